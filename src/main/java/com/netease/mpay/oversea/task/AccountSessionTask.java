@@ -1,0 +1,38 @@
+package com.netease.mpay.oversea.task;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.task.modules.ApiCallException;
+import com.netease.mpay.oversea.task.modules.ServerApi;
+import com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene;
+import com.netease.mpay.oversea.task.modules.request.FacebookLoginRequest;
+import com.netease.mpay.oversea.task.modules.response.LoginResponse;
+
+/**
+ * Sends a FacebookLoginRequest without app or client ids and does not store the response.
+ */
+public class AccountSessionTask extends AccountTask {
+
+    private String userId4;
+    private String token;
+    private Scene loginType;
+    private String extraData;
+
+    public AccountSessionTask(Activity activity, String gameId, String userId4, String token, Scene loginType, String extraData, TaskCallback listener) {
+        // The fifth argument is true for every scene except LOGIN.
+        super(activity, gameId, null, false, loginType != Scene.LOGIN, listener);
+        this.userId4 = userId4;
+        this.token = token;
+        this.loginType = loginType;
+        this.extraData = extraData;
+        this.listener = listener;
+    }
+
+    @Override
+    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+        // The null values take the appId and clientId positions; extraData is passed through.
+        return (LoginResponse) new ServerApi<>(mActivity, mGameId)
+                .fetch(new FacebookLoginRequest(ctx.config.deviceId, userId4, token, null, null, loginType, extraData));
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.netease.mpay.oversea.task;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.task.modules.ApiCallException;
+import com.netease.mpay.oversea.task.modules.ServerApi;
+import com.netease.mpay.oversea.task.modules.request.AmazonLoginRequest;
+import com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene;
+import com.netease.mpay.oversea.task.modules.response.LoginResponse;
+
+/**
+ * Sends an AmazonLoginRequest with no login token or extra data and does not store the response.
+ */
+public class AccountTokenTask extends AccountTask {
+
+    private String userId2;
+    private Scene loginType;
+    private String token;
+
+    public AccountTokenTask(Activity activity, String gameId, String userId2, Scene loginType, String token, TaskCallback listener) {
+        // The fifth argument is true for every scene except LOGIN.
+        super(activity, gameId, token, false, loginType != Scene.LOGIN, listener);
+        this.userId2 = userId2;
+        this.loginType = loginType;
+        this.token = token;
+        this.listener = listener;
+    }
+
+    @Override
+    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+        // The token is sent in the channel position of the request.
+        return (LoginResponse) new ServerApi<>(mActivity, mGameId)
+                .fetch(new AmazonLoginRequest(ctx.config.deviceId, userId2, null, null, loginType, token));
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.netease.mpay.oversea.task;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.task.modules.ApiCallException;
+import com.netease.mpay.oversea.task.modules.ServerApi;
+import com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene;
+import com.netease.mpay.oversea.task.modules.request.GoogleLoginRequest;
+import com.netease.mpay.oversea.task.modules.response.LoginResponse;
+
+/**
+ * Sends a GoogleLoginRequest without app id or extra and does not store the response.
+ */
+public class GuestTokenTask extends AccountTask {
+    private String userId5;
+    private Scene loginType;
+    private String token;
+
+    public GuestTokenTask(Activity activity, String gameId, String userId5, Scene loginType, String token, TaskCallback listener) {
+        // Unlike the other token tasks, the fifth argument is always false, whatever the scene.
+        super(activity, gameId, null, false, false, listener);
+        this.userId5 = userId5;
+        this.loginType = loginType;
+        this.token = token;
+        this.listener = listener;
+    }
+
+    @Override
+    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+        // The token takes the session-token position of the request.
+        return (LoginResponse) new ServerApi<>(mActivity, mGameId)
+                .fetch(new GoogleLoginRequest(ctx.config.deviceId, loginType, userId5, null, null, token));
+    }
+}

@@ -1,0 +1,36 @@
+package com.netease.mpay.oversea.task;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.task.modules.ApiCallException;
+import com.netease.mpay.oversea.task.modules.ServerApi;
+import com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene;
+import com.netease.mpay.oversea.task.modules.request.LineLoginRequest;
+import com.netease.mpay.oversea.task.modules.response.LoginResponse;
+
+/**
+ * Sends a LineLoginRequest for the given platform and does not store the response.
+ */
+public class PlatformLoginTask extends AccountTask {
+
+    private String userId6;
+    private Scene loginType;
+    private String token;
+    private LoginType platform;
+
+    public PlatformLoginTask(Activity activity, String gameId, String userId6, LoginType platform, Scene loginType, String token, TaskCallback listener) {
+        // The fifth argument is true for every scene except LOGIN.
+        super(activity, gameId, null, false, loginType != Scene.LOGIN, listener);
+        this.userId6 = userId6;
+        this.loginType = loginType;
+        this.token = token;
+        this.platform = platform;
+    }
+
+    @Override
+    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+        return (LoginResponse) new ServerApi<>(mActivity, mGameId)
+                .fetch(new LineLoginRequest(ctx.config.deviceId, userId6, null, null, platform, loginType, token));
+    }
+}

@@ -1,0 +1,35 @@
+package com.netease.mpay.oversea.task;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.task.modules.ApiCallException;
+import com.netease.mpay.oversea.task.modules.ServerApi;
+import com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene;
+import com.netease.mpay.oversea.task.modules.request.TwitterLoginRequest;
+import com.netease.mpay.oversea.task.modules.response.LoginResponse;
+
+/**
+ * Sends a TwitterLoginRequest and does not store the response.
+ */
+public class TypedLoginTask extends AccountTask {
+
+    private String userId7;
+    private Scene loginType;
+    private String token;
+
+    public TypedLoginTask(Activity activity, String gameId, String userId7, String token, Scene loginType, TaskCallback listener) {
+        super(activity, gameId, null, false, loginType != Scene.LOGIN, listener);
+        this.userId7 = userId7;
+        this.token = token;
+        this.loginType = loginType;
+        this.listener = listener;
+    }
+
+    @Override
+    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+        // The scene goes as its lower-cased enum name, for example LOGIN becomes "login".
+        return (LoginResponse) new ServerApi<>(mActivity, mGameId)
+                .fetch(new TwitterLoginRequest(ctx.config.deviceId, loginType.name().toLowerCase(), userId7, null, null, token));
+    }
+
+}

@@ -1,0 +1,99 @@
+package com.netease.mpay.oversea.task.handlers;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.support.LoginExpiredException;
+import com.netease.mpay.oversea.task.modules.AlertType;
+import com.netease.mpay.oversea.task.modules.ApiCallException;
+import com.netease.mpay.oversea.task.modules.ApiError;
+import com.netease.mpay.oversea.tools.Logging;
+
+public class BlockingAlertHandler {
+
+    public BlockingAlertHandler(ApiError apiError, final Activity activity) {
+        this.activity = activity;
+        // The stored user id is the game code from LoginManager2, which later identifies the web
+        // page request.
+        this.userId = LoginManager2.getInstance().getGameCode();
+        this.lock = true;
+        this.confirmed = false;
+        this.inputResult = null;
+        this.apiError = apiError;
+    }
+
+    /**
+     * Blocks the calling thread until the web page reports back, so it must not be called on the
+     * UI thread, or the page could never be shown and the wait would never end. Returns the
+     * submitted input; a plain confirm or an interrupted wait throws LoginExpiredException with
+     * the alert suppressed.
+     */
+    public String showAndWait(String tokenUrl) throws ApiCallException {
+        if (TextUtils.isEmpty(tokenUrl)) {
+            throw new NullPointerException();
+        }
+
+        activity.runOnUiThread(new ShowAlertTask(tokenUrl));
+
+        // 阻塞等待用户输入确认
+        synchronized (lock) {
+            try {
+                // With no loop or condition check, a notify arriving before this wait starts is
+                // missed and the caller keeps waiting.
+                this.lock.wait();
+            } catch (InterruptedException e) {
+                Logging.logStackTrace(e);
+            }
+        }
+
+        if (!confirmed) {
+            this.apiError.alertType = AlertType.NO_ALERTER;
+            throw new LoginExpiredException(this.apiError);
+        }
+        return inputResult;
+    }
+
+    private class ShowAlertTask implements Runnable {
+        private String message;
+
+        public ShowAlertTask(String message) {
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            WebPageHandler.launch(activity, new HandlerArgs.PendingCallbackRequest(userId, message, new AlertCallback() {
+                @Override
+                public void onConfirm() {
+                    // onConfirm wakes the waiter without setting confirmed, so a confirm counts as
+                    // a decline.
+                    synchronized (lock) {
+                        lock.notify();
+                    }
+                }
+
+                @Override
+                public void onSubmit(String result) {
+                    synchronized (lock) {
+                        confirmed = true;
+                        inputResult = result;
+                        lock.notify();
+                    }
+                }
+            }));
+        }
+    }
+
+    public interface AlertCallback {
+        void onConfirm();
+        void onSubmit(String input);
+    }
+
+    private Activity activity;
+    private String userId;
+    private ApiError apiError;
+    private final Boolean lock;
+    private boolean confirmed;
+    private String inputResult;
+}

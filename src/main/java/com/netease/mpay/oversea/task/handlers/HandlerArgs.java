@@ -1,0 +1,195 @@
+package com.netease.mpay.oversea.task.handlers;
+
+import com.netease.mpay.oversea.MpayLoginCallback;
+import com.netease.mpay.oversea.PaymentCallback;
+import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.task.modules.request.RequestTypes.Scene;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Callbacks are held in static maps keyed by their hashCode, so they only resolve within the same
+ * process. Two callbacks with equal hash codes overwrite each other.
+ */
+public class HandlerArgs implements Serializable {
+    // Callbacks stay out of the serialized requests; each request only carries the callback's hash code as a key
+    private static HashMap<Integer, MpayLoginCallback> loginCallbacks = new HashMap<>();
+    private static HashMap<Integer, PaymentCallback> paymentCallbacks = new HashMap<>();
+
+    public static class PendingCallbackRequest extends AccountRequest implements Serializable {
+        private final int callbackKey2;
+
+        /**
+         * Alert callbacks live in their own map and are taken once. takeCallback removes the
+         * entry, so a second call returns null.
+         */
+        public PendingCallbackRequest(String sessionId, String uid, BlockingAlertHandler.AlertCallback callback) {
+            super(sessionId, uid);
+            callbackKey2 = saveCallback(callback);
+        }
+
+        private int saveCallback(BlockingAlertHandler.AlertCallback callback) {
+            // -1 marks "no callback". Lookups with it find nothing unless some callback's hashCode
+            // is -1.
+            int callbackKey = -1;
+            if (callback != null) {
+                pendingCallbacks.put(callback.hashCode(), callback);
+                callbackKey = callback.hashCode();
+            }
+            return callbackKey;
+        }
+
+        private static HashMap<Integer, BlockingAlertHandler.AlertCallback> pendingCallbacks = new HashMap<>();
+
+        BlockingAlertHandler.AlertCallback takeCallback() {
+            if (pendingCallbacks != null) {
+                BlockingAlertHandler.AlertCallback result = pendingCallbacks.remove(callbackKey2);
+                return result;
+            }
+            return null;
+        }
+    }
+
+    public static class InheritLoginParams extends AccountRequest implements Serializable {
+        public boolean autoLogin = false;
+
+        public InheritLoginParams(String sessionId, String uid, boolean autoLogin, MpayLoginCallback callback) {
+            // Always uses the INHERIT_LOGIN scene with no token. The userId assignment repeats
+            // what the super constructor already does.
+            super(sessionId, Scene.INHERIT_LOGIN, uid, null, callback);
+            this.userId = uid;
+            this.autoLogin = autoLogin;
+        }
+    }
+
+    public static class PaymentParams extends BaseRequest implements Serializable {
+        public String orderId;
+        private final int callbackKey;
+
+        public PaymentParams(String sessionId, String orderId, PaymentCallback callback) {
+            super(sessionId);
+            this.orderId = orderId;
+            callbackKey = savePaymentCallback(callback);
+        }
+
+        private int savePaymentCallback(PaymentCallback callback) {
+            int callbackKey = -1;
+            if (callback != null) {
+                paymentCallbacks.put(callback.hashCode(), callback);
+                callbackKey = callback.hashCode();
+            }
+            return callbackKey;
+        }
+
+        /**
+         * Unlike takeCallback, this lookup never removes the entry, so the payment callback stays
+         * in the static map.
+         */
+        public PaymentCallback getCallback() {
+            return paymentCallbacks != null ? paymentCallbacks.get(callbackKey) : null;
+        }
+    }
+
+    public static class AccountRequest extends CallbackRequest implements Serializable {
+        public Scene loginType2;
+        public String userId;
+        public String accessToken;
+
+        public AccountRequest(String sessionId, Scene loginType, String userId, String token, MpayLoginCallback callback) {
+            super(sessionId, null, callback);
+            this.userId = userId;
+            this.accessToken = token;
+            this.loginType2 = loginType;
+        }
+
+        /**
+         * Leaves loginType2 null and registers no callback.
+         */
+        public AccountRequest(String sessionId, String userId) {
+            super(sessionId, null, null);
+            this.userId = userId;
+            this.accessToken = null;
+        }
+    }
+
+    public static class SilentLoginParams extends CallbackRequest {
+        public boolean silent = true;
+
+        public SilentLoginParams(String sessionId, boolean silent, MpayLoginCallback callback) {
+            super(sessionId, null, callback);
+            this.silent = silent;
+        }
+    }
+
+    public static class AccountRecord extends CallbackRequest {
+        final String accountId;
+        final String accountName;
+        final LoginType accountLoginType;
+        ArrayList<LoginType> supportedTypes;
+
+        public AccountRecord(String sessionId, String accountId, String accountName, LoginType type, ArrayList<LoginType> supportedTypes, MpayLoginCallback callback) {
+            super(sessionId, null, callback);
+            this.accountId = accountId;
+            this.accountName = accountName;
+            this.accountLoginType = type;
+            this.supportedTypes = supportedTypes;
+        }
+    }
+
+    public static class BindRequest extends CallbackRequest {
+        final String account;
+        final String token;
+
+        public BindRequest(String sessionId, String account, String token, MpayLoginCallback callback) {
+            this(sessionId, account, token, Scene.BIND_USER, callback);
+        }
+
+        public BindRequest(String sessionId, String account, String token, Scene loginType, MpayLoginCallback callback) {
+            super(sessionId, loginType, callback);
+            this.account = account;
+            this.token = token;
+        }
+    }
+
+    /**
+     * loginType may be null; the AccountRequest constructors pass null, and subclasses keep their
+     * own scene in loginType2.
+     */
+    public static class CallbackRequest extends BaseRequest {
+        final Scene loginType;
+        private final int callbackKey;
+
+        public CallbackRequest(String sessionId, Scene loginType, MpayLoginCallback callback) {
+            super(sessionId);
+            callbackKey = saveCallback(callback);
+            this.loginType = loginType;
+        }
+
+        private int saveCallback(MpayLoginCallback callback) {
+            int callbackKey = -1;
+            if (callback != null) {
+                loginCallbacks.put(callback.hashCode(), callback);
+                callbackKey = callback.hashCode();
+            }
+            return callbackKey;
+        }
+
+        /**
+         * Returns null when no callback was given at construction or when its key is no longer in
+         * the map.
+         */
+        public MpayLoginCallback getCallback() {
+            return loginCallbacks != null ? loginCallbacks.get(callbackKey) : null;
+        }
+    }
+
+    public static class BaseRequest implements Serializable {
+        public final String sessionId;
+
+        BaseRequest(String sessionId) {
+            this.sessionId = sessionId;
+        }
+    }
+}

@@ -1,0 +1,283 @@
+package com.netease.mpay.oversea.task.handlers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.R;
+import com.netease.mpay.oversea.common.Message;
+import com.netease.mpay.oversea.storage.ProviderRegistry;
+import com.netease.mpay.oversea.data.storage.AccountLoader;
+import com.netease.mpay.oversea.task.AccountTask;
+import com.netease.mpay.oversea.task.TaskLauncher;
+import com.netease.mpay.oversea.task.handlers.flow.FlowListener;
+import com.netease.mpay.oversea.task.handlers.flow.RetryHandler;
+import com.netease.mpay.oversea.task.modules.ApiError;
+import com.netease.mpay.oversea.task.modules.request.BaseLoginRequest;
+import com.netease.mpay.oversea.task.modules.request.RequestTypes.Scene;
+import com.netease.mpay.oversea.task.modules.request.HelpClientRequest;
+import com.netease.mpay.oversea.task.modules.request.LoginUrlRequest;
+import com.netease.mpay.oversea.tools.Logging;
+
+public class SteamLoginHandler extends WebPageHandler {
+    private FlowListener steamHandler;
+
+    public SteamLoginHandler(Activity activity) {
+        super(activity);
+    }
+
+    /**
+     * Builds the help-page URL attached to a Steam error. An empty authUid falls back to the
+     * stored account record's key, which stays null when no record exists.
+     */
+    private String requestAuthTicket(String authUid, int reason) {
+        String authUrl = null;
+        String deviceInfo = authUid;
+        if (TextUtils.isEmpty(deviceInfo)) {
+            AccountLoader loader = new AccountLoader(activity, webRequest.sessionId);
+            com.netease.mpay.oversea.storage.model.ExtendedRecord record = loader.load();
+            deviceInfo = record == null ? null : record.key;
+        }
+        ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
+        com.netease.mpay.oversea.storage.model.LoginInfo account = providerRegistry.getLoginProvider().getLoginInfo();
+        // authUrl is still null here, so userId is null when no login info is stored.
+        String userId = account != null ? account.uid : authUrl;
+        authUrl = HelpClientRequest.buildUrl(activity, webRequest.sessionId, deviceInfo, userId, reason);
+        return authUrl;
+    }
+
+    public static void launchSteamLogin(Activity activity, HandlerArgs.AccountRequest args) {
+        Intent intent = new Intent();
+        intent.putExtra("data", args);
+        MpayActivity.launchSteamLogin(activity, intent);
+    }
+
+    private void completeLogin(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode, boolean showMessage) {
+        // Starts from GUEST for a QR-code login and STEAM otherwise; any accountType the server
+        // reports other than UNKNOWN replaces this default.
+        com.netease.mpay.oversea.data.model.LoginType accountType = qrcode ? com.netease.mpay.oversea.data.model.LoginType.GUEST : com.netease.mpay.oversea.data.model.LoginType.STEAM;
+        if (com.netease.mpay.oversea.data.model.LoginType.UNKNOWN != response.accountType) {
+            accountType = response.accountType;
+        }
+        // Only this branch persists the account. It then reports the channel the saved record
+        // settled on rather than the type worked out above.
+        if (showMessage) {
+            ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
+            com.netease.mpay.oversea.storage.model.LoginInfo account = providerRegistry.getLoginProvider().getLoginInfo();
+            // The previously stored login info is passed as the previous account, so it is read
+            // before the new record is saved.
+            account = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, accountType, response.gameId, response.accountTypes).setPrevious(account).setRequestType(webRequest.loginType2).build();
+            new ProviderRegistry(activity, webRequest.sessionId).getLoginProvider().save(account);
+            accountType = account.channel;
+        }
+        resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.loginType2, password, response.userId, accountType, response.accountName, response.accountTypes), webRequest.getCallback());
+    }
+
+    /**
+     * A cancel during a plain LOGIN shows an error dialog with code 1002 and closes the activity.
+     * Any other scene reports a CancelResult to the caller instead.
+     */
+    private void finishCallback() {
+        ApiError userError = new ApiError(new Message.MessageBuilder(webRequest.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_steam_cancel).build().buildText());
+        if (Scene.LOGIN == webRequest.loginType2) {
+            TaskLauncher.showErrorDialog(activity, null, 1002, userError, webRequest.getCallback());
+            activity.finish();
+        } else {
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(webRequest.loginType2, userError), webRequest.getCallback());
+        }
+    }
+
+    private void reloadLoginPage() {
+        webView.clearHistory();
+        // Reloads from webRequest.userId, so that field has to hold the login page URL for reloads
+        // and retries to work.
+        webView.loadUrl(webRequest.userId);
+    }
+
+    @Override
+    protected String resolveUrl(@NonNull String authTicket) {
+        // sessionId and sourceAccount are only sent for BIND_USER and API_BIND scenes. The access
+        // token is sent whenever userInfo exists.
+        String sessionId = null;
+        String accessToken = null;
+        String sourceAccount = null;
+        if (userInfo != null) {
+            accessToken = userInfo.sessionId;
+            if (Scene.BIND_USER == webRequest.loginType2 || Scene.API_BIND == webRequest.loginType2) {
+                sessionId = userInfo.sessionId;
+                sourceAccount = userInfo.account;
+            } else {
+                sessionId = null;
+                sourceAccount = null;
+            }
+        }
+        ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
+        com.netease.mpay.oversea.storage.model.ExtendedRecord deviceRecord = providerRegistry.getDeviceProvider().load();
+        // Assumes the device provider returns a record; a null record throws here.
+        return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.loginType2, LoginManager2.getInstance().getLoginResponse().getGameId());
+    }
+
+    @Override
+    protected void onBackRequested() {
+        finishCallback();
+    }
+
+    /**
+     * Back walks the web history first and cancels only once there is no history left. It always
+     * reports the key as handled.
+     */
+    @Override
+    public boolean onBackPressed() {
+        if (webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        } else {
+            finishCallback();
+            return true;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The primary callback applies only to a LOGIN with a known session id and no account
+        // name. Every other case uses the fallback, which completes the login directly.
+        if (this.userInfo != null && TextUtils.isEmpty(this.userInfo.account) && !TextUtils.isEmpty(this.userInfo.sessionId) && Scene.LOGIN == webRequest.loginType2) {
+            this.steamHandler = new SteamPrimaryCallback();
+        } else {
+            this.steamHandler = new SteamFallbackCallback();
+        }
+    }
+
+    @Override
+    public void onUserLogin(String userInfo) {
+        Logging.log("QA", "onUserLogin:" + userInfo);
+        com.netease.mpay.oversea.task.modules.response.LoginResponse result = BaseLoginRequest.fromJsonString(userInfo);
+        // A response missing the avatar URL or the user id counts as a connection failure. The
+        // error carries a help URL built with reason 7 and is reported as code 10001.
+        if (result == null || TextUtils.isEmpty(result.avatarUrl) || TextUtils.isEmpty(result.userId)) {
+            String errorText = activity.getString(R.string.netease_mpay_oversea__login_steam_connect_err);
+            ApiError steamError = new ApiError(new Message.MessageBuilder(webRequest.sessionId).setText(errorText).setCode(activity, null).build().buildText());
+            String uid = requestAuthTicket(null, 7);
+            steamError.faqUrl = uid;
+            steamHandler.onError(10001, steamError);
+        } else {
+            ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
+            com.netease.mpay.oversea.storage.model.ExtendedRecord deviceRecord = providerRegistry.getDeviceProvider().load();
+            // Both branches feed the parsed response back through steamHandler, keyed by the
+            // device record's key. Only the fallback passes through LoginResultCallback first.
+            if (steamHandler instanceof SteamPrimaryCallback) {
+                AccountTask.TaskCallback callback = new AccountTask.TaskCallback() {
+                    @Override
+                    public void onError(int errorCode, ApiError error) {
+                        steamHandler.onError(errorCode, error);
+                    }
+
+                    @Override
+                    public void onResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
+                        steamHandler.onResult(password, response, qrcode);
+                    }
+                };
+                callback.onResult(deviceRecord.key, result, false);
+            } else {
+                LoginResultCallback callback = new LoginResultCallback(activity, webRequest.loginType2, activity.getString(R.string.netease_mpay_oversea__steam), this.userInfo != null ? this.userInfo.sessionId : null) {
+                    @Override
+                    public void onError(int errorCode, ApiError error) {
+                        steamHandler.onError(errorCode, error);
+                    }
+
+                    @Override
+                    public void handleResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean guest) {
+                        steamHandler.onResult(password, response, guest);
+                    }
+                };
+                callback.onResult(deviceRecord.key, result, false);
+            }
+        }
+    }
+
+    /**
+     * Callback used when a current session exists without an account name. Its retry and reload
+     * both reload the Steam login page.
+     */
+    private class SteamPrimaryCallback extends RetryHandler {
+        public SteamPrimaryCallback() {
+            super(SteamLoginHandler.this.activity, SteamLoginHandler.this.webRequest, SteamLoginHandler.this.activity.getString(R.string.netease_mpay_oversea__steam), SteamLoginHandler.this.userInfo);
+        }
+
+        @Override
+        public void onReload() {
+            SteamLoginHandler.this.reloadLoginPage();
+        }
+
+        @Override
+        protected void showError(ApiError userError) {
+            SteamLoginHandler.this.resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(request.loginType, userError), request.getCallback());
+        }
+
+        @Override
+        protected void onLoginResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response) {
+            ProviderRegistry providerRegistry = new ProviderRegistry(activity, request.sessionId);
+            com.netease.mpay.oversea.storage.model.LoginInfo account = providerRegistry.getLoginProvider().getLoginInfo();
+            // Unlike completeLogin, this path always saves the account as STEAM and ignores the
+            // type the server reports.
+            account = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, com.netease.mpay.oversea.data.model.LoginType.STEAM, response.gameId, response.accountTypes).setPrevious(account).setRequestType(request.loginType).build();
+            new ProviderRegistry(activity, request.sessionId).getLoginProvider().save(account);
+            SteamLoginHandler.this.resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(request.loginType, password, response.userId, account.channel, response.accountName, response.accountTypes), request.getCallback());
+        }
+
+        @Override
+        public void onResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
+            // Same Steam account as the current one logs in directly; otherwise the switch is confirmed first
+            if (response.userId.equals(SteamLoginHandler.this.userInfo.sessionId)) {
+                SteamLoginHandler.this.completeLogin(password, response, qrcode, true);
+            } else {
+                showAccountChanged(password, response);
+            }
+        }
+
+        @Override
+        protected void retry() {
+            SteamLoginHandler.this.reloadLoginPage();
+        }
+
+        @Override
+        protected void cancel() {
+            SteamLoginHandler.this.resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(request.loginType), request.getCallback());
+        }
+
+        @Override
+        public Scene getLoginType() {
+            return request.loginType;
+        }
+    }
+
+    /**
+     * Default callback: errors become a CancelResult, and results are saved and reported through
+     * completeLogin with showMessage set.
+     */
+    private class SteamFallbackCallback implements FlowListener {
+        @Override
+        public void onReload() {
+            reloadLoginPage();
+        }
+
+        @Override
+        public void onError(int errorCode, ApiError error) {
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(webRequest.loginType2, error), webRequest.getCallback());
+        }
+
+        @Override
+        public void onResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
+            completeLogin(password, response, qrcode, true);
+        }
+
+        @Override
+        public Scene getLoginType() {
+            return webRequest.loginType2;
+        }
+    }
+}

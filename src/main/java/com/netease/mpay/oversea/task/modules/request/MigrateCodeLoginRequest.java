@@ -1,0 +1,62 @@
+package com.netease.mpay.oversea.task.modules.request;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.netease.mpay.oversea.task.modules.response.Response;
+import com.netease.mpay.oversea.task.net.BasicNameValuePair;
+import com.netease.mpay.oversea.task.net.NameValuePair;
+import com.netease.mpay.oversea.task.net.NetUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Builds a URL for migrate code login instead of calling the API directly; the code goes into the
+ * query data, not into getDatas.
+ */
+public class MigrateCodeLoginRequest extends BaseApiRequest<Response> {
+    private Context context;
+    private String deviceId;
+    private String migrateCode;
+
+    public MigrateCodeLoginRequest(Context context, String code, String deviceId) {
+        super(1, "user_center/migrate_code/login");
+        this.context = context;
+        this.deviceId = deviceId;
+        this.migrateCode = code;
+    }
+
+    /**
+     * Returns null unless the context, code, device id and host are all present.
+     */
+    public static String buildUrl(Context context, String code, String deviceId, String host) {
+        if (null == context || TextUtils.isEmpty(code) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(host)) {
+            return null;
+        }
+        MigrateCodeLoginRequest request = new MigrateCodeLoginRequest(context, code, deviceId);
+        return request.appendQuery(host);
+    }
+
+    public String appendQuery(String host) {
+        ArrayList<NameValuePair> qs = createQueryDatas(context, migrateCode);
+        ArrayList<NameValuePair> datas = createDatas(context);
+        // If either list is null, the query data are left out and only the other list is encoded.
+        if (datas != null && qs != null) {
+            datas.addAll(qs);
+        }
+        String query = NetUtils.encodeQs(datas);
+        // An empty query yields null instead of a bare host followed by "?".
+        if (TextUtils.isEmpty(query)) {
+            return null;
+        } else {
+            return new StringBuilder(host).append("?").append(query).toString();
+        }
+    }
+
+    @Override
+    protected ArrayList<NameValuePair> getDatas(Context context) {
+        ArrayList<NameValuePair> data = new ArrayList<NameValuePair>();
+        data.add(new BasicNameValuePair("device_id", deviceId));
+        return data;
+    }
+}
