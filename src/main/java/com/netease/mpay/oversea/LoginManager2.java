@@ -400,7 +400,7 @@ public class LoginManager2 {
                 String directUrl = urlTemplate + System.currentTimeMillis();
                 long startTime = System.currentTimeMillis();
                 HashMap<String, String> headers = new HashMap<String, String>();
-                headers.put("Content-loginType", "application/json");
+                headers.put("Content-Type", "application/json");
                 try {
                     FetchUrl.fetchUrl(0, directUrl, headers, null, null, (int)DEFAULT_TEST_TIMEOUT_MILLIS, (int)DEFAULT_TEST_TIMEOUT_MILLIS);
                 } catch (FetchUrl.FetchUrlException e) {

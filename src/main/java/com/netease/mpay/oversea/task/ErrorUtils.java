@@ -38,4 +38,11 @@ public class ErrorUtils {
         return 2003 == code;
     }
 
+    /**
+     * Codes after which the user is logged out: success-class or conflict.
+     */
+    public static boolean isLogoutCode(int code) {
+        return isSuccessCode(code) || isConflictCode(code);
+    }
+
 }

@@ -32,7 +32,7 @@ import com.netease.mpay.oversea.task.AccountTask;
 import com.netease.mpay.oversea.task.AsyncTask;
 import com.netease.mpay.oversea.task.GoogleAuthTask;
 import com.netease.mpay.oversea.task.GuestTokenTask;
-import com.netease.mpay.oversea.task.ResultCodes;
+import com.netease.mpay.oversea.task.ErrorUtils;
 import com.netease.mpay.oversea.task.TaskLauncher;
 import com.netease.mpay.oversea.task.handlers.flow.FlowListener;
 import com.netease.mpay.oversea.task.handlers.flow.RetryHandler;
@@ -677,7 +677,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             signOut();
             // Bind errors always sign out. Logout codes end with a logout result. 10005 may offer
             // the store or the settings screen. Everything else cancels.
-            if (ResultCodes.isLogoutCode(errorCode)) {
+            if (ErrorUtils.isLogoutCode(errorCode)) {
                 resultDispatcher.dispatchResult(new LoginResultHandler.LogoutResult(requestType, apiError), loginParams.getCallback());
             } else if (errorCode == 10005) {
                 switch (apiError.getCode()) {

@@ -82,7 +82,7 @@ public abstract class BaseApiRequest<Response> extends Request<Response> {
 
     public HashMap<String, String> createHeaders(Context context) {
         HashMap<String, String> headers = new HashMap();
-        headers.put("Content-loginType", "application/x-www-form-urlencoded");
+        headers.put("Content-Type", "application/x-www-form-urlencoded");
         headers.put("Accept-Language", getLocale());
         try {
             String phoneModel = Build.MODEL;

@@ -63,7 +63,7 @@ public abstract class BaseLoginRequest extends BaseApiRequest {
         String loginName = optString(userJson, "account");
         String loginToken = optString(userJson, "login_token");
         String userToken = optString(userJson, "token");
-        return new LoginResponse(idString, loginName, loginToken, userToken, confirmMessage, boundAccountIdsString, boundAccountTypes);
+        return new LoginResponse(idString, loginName, loginToken, userToken, boundAccountIdsString, confirmMessage, boundAccountTypes);
     }
 
     protected LoginResponse parseUser(Context context, JSONObject rawData) throws JSONException {

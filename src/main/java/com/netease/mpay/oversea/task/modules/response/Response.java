@@ -1,0 +1,4 @@
+package com.netease.mpay.oversea.task.modules.response;
+
+public class Response {
+}

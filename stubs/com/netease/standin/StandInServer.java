@@ -1,0 +1,352 @@
+// Stands in for the game's login and payment server: a loopback HTTP server whose replies come from the request and its in-memory state.
+package com.netease.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+public class StandInServer {
+
+    /** One endpoint: returns the reply's fields (the envelope's code 0 is added), or throws Fault. */
+    public interface Endpoint {
+        JSONObject handle(Request request) throws Fault, JSONException;
+    }
+
+    /** An error reply: {"code":code,"msg":msg,"alert_type":2}. */
+    public static class Fault extends Exception {
+        public final int code;
+
+        public Fault(int code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> query;
+        public final Map<String, String> form;
+        public final Map<String, List<String>> headers;
+        public final int localPort;
+
+        Request(String method, String path, Map<String, String> query, Map<String, String> form, Map<String, List<String>> headers, int localPort) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.form = form;
+            this.headers = headers;
+            this.localPort = localPort;
+        }
+
+        /** A field from the body, else from the query; null if absent. */
+        public String param(String name) {
+            return form.containsKey(name) ? form.get(name) : query.get(name);
+        }
+
+        public String require(String name) throws Fault {
+            String value = param(name);
+            if (value == null || value.isEmpty()) {
+                throw new Fault(1, "missing parameter: " + name);
+            }
+            return value;
+        }
+
+        public String header(String name) {
+            for (Map.Entry<String, List<String>> e : headers.entrySet()) {
+                if (e.getKey() != null && e.getKey().equalsIgnoreCase(name) && !e.getValue().isEmpty()) {
+                    return e.getValue().get(0);
+                }
+            }
+            return null;
+        }
+    }
+
+    /** Everything the server remembers, shared by all endpoints. */
+    public static class State {
+        public final Map<String, JSONObject> devices = new ConcurrentHashMap<>();
+        public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+        public final Map<String, String> tokens = new ConcurrentHashMap<>();
+        public final Map<String, JSONObject> boundAccounts = new ConcurrentHashMap<>();
+        public final Map<String, JSONObject> roles = new ConcurrentHashMap<>();
+        public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+        public final List<JSONObject> receipts = Collections.synchronizedList(new ArrayList<JSONObject>());
+
+        public String newId() {
+            return UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        }
+    }
+
+    // The channels its games/config enables, with the fields the SDK reads
+    public static final String[] CHANNELS = {"google", "facebook", "twitter", "line", "line_v1", "steam", "dmm", "amazon", "migrate_code"};
+
+    public final State state = new State();
+    public boolean debugMode = false;
+    public long serverListExpireSeconds = 600;
+    public final List<String> domains = Collections.synchronizedList(new ArrayList<String>());
+    public final Map<String, Boolean> channelEnabled = new ConcurrentHashMap<>();
+
+    private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
+    private final Map<String, Endpoint> prefixEndpoints = new ConcurrentHashMap<>();
+    private final Map<String, Fault> faults = new ConcurrentHashMap<>();
+    private final Map<String, String> rawBodies = new ConcurrentHashMap<>();
+    private final Map<Integer, Integer> echoDelays = new ConcurrentHashMap<>();
+    private final List<HttpServer> listeners = new ArrayList<>();
+    private final String url;
+
+    private StandInServer() throws IOException {
+        url = listen(0);
+        on("/api/devices/init", this::devicesInit);
+        on("/api/games/config", this::gamesConfig);
+        on("/version", r -> new JSONObject().put("time", System.currentTimeMillis() / 1000));
+        onPrefix("/test/echo/", this::echo);
+    }
+
+    public static StandInServer start() {
+        try {
+            return new StandInServer();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Base URL, such as http://127.0.0.1:41234 */
+    public String url() {
+        return url;
+    }
+
+    public synchronized void stop() {
+        for (HttpServer server : listeners) {
+            server.stop(0);
+        }
+        listeners.clear();
+    }
+
+    /** Adds (or replaces) the endpoint for an exact path. */
+    public void on(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
+    }
+
+    /** Adds an endpoint for every path that starts with the prefix. */
+    public void onPrefix(String prefix, Endpoint endpoint) {
+        prefixEndpoints.put(prefix, endpoint);
+    }
+
+    /** From now on the path answers this error code and message. */
+    public void failWith(String path, int code, String msg) {
+        faults.put(path, new Fault(code, msg));
+    }
+
+    /** From now on the path answers this body as it is (for replies that are not JSON). */
+    public void answerRaw(String path, String body) {
+        rawBodies.put(path, body);
+    }
+
+    public void clearOverrides() {
+        faults.clear();
+        rawBodies.clear();
+    }
+
+    /**
+     * Opens another loopback address of this same server, lists it in server_list.domains, and
+     * makes its speed echo take echoDelayMs. Returns its base URL.
+     */
+    public String addDomain(int echoDelayMs) {
+        try {
+            String domain = listen(echoDelayMs);
+            domains.add(domain);
+            return domain;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private synchronized String listen(int echoDelayMs) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::serve);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        listeners.add(server);
+        int port = server.getAddress().getPort();
+        echoDelays.put(port, echoDelayMs);
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        int status = 200;
+        String body;
+        try {
+            Request request = new Request(exchange.getRequestMethod(), path, parseForm(exchange.getRequestURI().getRawQuery()),
+                    "POST".equals(exchange.getRequestMethod()) ? parseForm(readBody(exchange.getRequestBody())) : new LinkedHashMap<String, String>(),
+                    exchange.getRequestHeaders(), exchange.getLocalAddress().getPort());
+            if (rawBodies.containsKey(path)) {
+                body = rawBodies.get(path);
+            } else {
+                body = reply(request);
+                if (body == null) {
+                    status = 404;
+                    body = envelope(404, "no such path: " + path).toString();
+                }
+            }
+        } catch (JSONException e) {
+            status = 500;
+            body = "{\"code\":500,\"msg\":\"server error\"}";
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
+        exchange.getResponseHeaders().set("Date", httpDate.format(new Date()));
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
+    }
+
+    private String reply(Request request) throws JSONException {
+        Endpoint endpoint = endpoints.get(request.path);
+        if (endpoint == null) {
+            for (Map.Entry<String, Endpoint> e : prefixEndpoints.entrySet()) {
+                if (request.path.startsWith(e.getKey())) {
+                    endpoint = e.getValue();
+                }
+            }
+        }
+        if (endpoint == null) {
+            return null;
+        }
+        try {
+            Fault fault = faults.get(request.path);
+            if (fault != null) {
+                throw fault;
+            }
+            JSONObject result = endpoint.handle(request);
+            if (!result.has("code")) {
+                result.put("code", 0);
+            }
+            return result.toString();
+        } catch (Fault f) {
+            return envelope(f.code, f.getMessage()).toString();
+        }
+    }
+
+    private static JSONObject envelope(int code, String msg) throws JSONException {
+        return new JSONObject().put("code", code).put("msg", msg).put("alert_type", 2);
+    }
+
+    // POST /api/devices/init: one device id per game and uuid
+    private JSONObject devicesInit(Request r) throws Fault, JSONException {
+        String gameId = r.require("game_id");
+        String uuid = r.require("uuid");
+        r.require("device_model");
+        r.require("system_name");
+        String key = gameId + "/" + uuid;
+        JSONObject device;
+        synchronized (state.devices) {
+            device = state.devices.get(key);
+            if (device == null) {
+                device = new JSONObject().put("id", state.newId()).put("game_id", gameId).put("uuid", uuid)
+                        .put("brand", r.param("device_brand")).put("model", r.param("device_model"))
+                        .put("type", r.param("device_type")).put("system_version", r.param("system_version"));
+                state.devices.put(key, device);
+            }
+        }
+        return new JSONObject().put("device", new JSONObject().put("id", device.getString("id")));
+    }
+
+    // GET /api/games/config: the channels of CHANNELS (each can be turned off), and the domains added
+    private JSONObject gamesConfig(Request r) throws Fault, JSONException {
+        String gameId = r.require("game_id");
+        JSONObject accountType = new JSONObject();
+        for (String channel : CHANNELS) {
+            JSONObject config = new JSONObject().put("enable", !Boolean.FALSE.equals(channelEnabled.get(channel)))
+                    .put("permissions", new JSONArray());
+            if ("steam".equals(channel) || "migrate_code".equals(channel)) {
+                config.put("url", url + "/" + channel + "/" + gameId);
+            }
+            accountType.put(channel, config);
+        }
+        accountType.put("unbind_account", new JSONObject().put("enable", true));
+        JSONArray domainList = new JSONArray();
+        synchronized (domains) {
+            for (String domain : domains) {
+                domainList.put(domain);
+            }
+        }
+        JSONObject serverList = new JSONObject().put("expire", serverListExpireSeconds)
+                .put("version", "v" + domainList.toString().hashCode()).put("domains", domainList);
+        JSONObject text = new JSONObject().put("bind_user_description", "Bind an account to keep your progress.")
+                .put("switch_account_description", "Choose an account to log in.")
+                .put("load_user_confirm", "Load this account?");
+        JSONObject gameConfig = new JSONObject().put("debug_mode", debugMode).put("verify_status", true).put("text", text)
+                .put("account_type", accountType).put("server_list", serverList)
+                .put("jsbridge_whitelist", new JSONArray().put(InetAddress.getLoopbackAddress().getHostAddress()));
+        return new JSONObject().put("game_config", gameConfig);
+    }
+
+    // GET /test/echo/<game>/speed<ms>: echoes the game and the client's time, after this address's delay
+    private JSONObject echo(Request r) throws Fault, JSONException {
+        String[] parts = r.path.substring("/test/echo/".length()).split("/");
+        if (parts.length != 2 || !parts[1].startsWith("speed")) {
+            throw new Fault(1, "bad echo path");
+        }
+        Integer delay = echoDelays.get(r.localPort);
+        if (delay != null && delay > 0) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return new JSONObject().put("game_id", parts[0]).put("echo", parts[1].substring("speed".length()));
+    }
+
+    private static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static Map<String, String> parseForm(String raw) throws IOException {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (raw == null || raw.isEmpty()) {
+            return map;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            map.put(name, value);
+        }
+        return map;
+    }
+}
