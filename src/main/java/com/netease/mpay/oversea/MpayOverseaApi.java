@@ -11,8 +11,8 @@ import com.netease.mpay.oversea.auth.ThirdPartyAuth;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.data.model.NetworkConfig;
+import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.storage.model.NetworkConfig;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.task.ServerApiCallback;
 import com.netease.mpay.oversea.task.handlers.ErrorDialogHandler;
@@ -427,7 +427,7 @@ public class MpayOverseaApi {
      */
     public void logout() {
         final ProviderRegistry registry = new ProviderRegistry(activity, appId);
-        registry.getLoginProvider().clear();
+        registry.getLoginProvider().clearLoginInfo();
     }
 
     public void migrateCodeLogin(final MpayLoginCallback loginCallback) throws Exception {

@@ -10,7 +10,7 @@ import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
 import com.amazon.identity.auth.device.api.authorization.ProfileScope;
 import com.amazon.identity.auth.device.api.authorization.Scope;
 import com.netease.mpay.oversea.LoginManager2;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 
 import java.util.ArrayList;
 

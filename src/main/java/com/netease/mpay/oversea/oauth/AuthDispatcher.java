@@ -7,7 +7,7 @@ import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.support.PlatformChecker;
 
 /**
@@ -87,7 +87,7 @@ public class AuthDispatcher {
             callback.isAuthValid(301, false);//游戏调用了登录api，但是还未登录
             return true;
         }
-        LoginType supportedLoginType = LoginType.fromApiType(apiType);
+        LoginType supportedLoginType = LoginType.fromValue(apiType);
         if (loginInfo.supportedChannels != null && loginInfo.supportedChannels.contains(supportedLoginType)) {
             switch (apiType) {
                 // Only api type 10 has a checker; every other supported type reports 304.
@@ -125,7 +125,7 @@ public class AuthDispatcher {
             callback.onFailure(201);//游戏调用了登录api，但是还未登录
             return true;
         }
-        LoginType supportedLoginType = LoginType.fromApiType(apiType);
+        LoginType supportedLoginType = LoginType.fromValue(apiType);
         if (loginInfo.supportedChannels != null && loginInfo.supportedChannels.contains(supportedLoginType)) {
             switch (apiType) {
                 case 10:

@@ -121,7 +121,7 @@ public class WebActivity extends ActivityHandler implements WebViewExListener {
         }
         if (!TextUtils.isEmpty(request.sessionId)) {
             ProviderRegistry providers = new ProviderRegistry(activity, request.sessionId);
-            session = providers.getLoginProvider().load();
+            session = providers.getLoginProvider().getLoginInfo();
         }
         activity.setContentView(R.layout.netease_mpay_oversea__web);
         if(activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape)) {

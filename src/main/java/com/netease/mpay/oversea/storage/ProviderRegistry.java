@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.storage;
 import android.content.Context;
 
 import com.netease.mpay.oversea.storage.DeviceProvider;
-import com.netease.mpay.oversea.storage.provider.HostProvider;
+import com.netease.mpay.oversea.storage.HostProvider;
 import com.netease.mpay.oversea.storage.LoginProvider;
 import com.netease.mpay.oversea.storage.ReceiptProvider;
 import com.netease.mpay.oversea.storage.RoleProvider;

@@ -40,7 +40,7 @@ public class Message2 {
 
         public MessageBuilder setCode(Activity context, Integer serverCode) {
             if (context != null && !context.isFinishing()) {
-                com.netease.mpay.oversea.storage.model.ExtendedRecord record = TextUtils.isEmpty(key) ? null : new com.netease.mpay.oversea.storage.preference.AccountLoader(context, key).load();
+                com.netease.mpay.oversea.storage.model.ExtendedRecord record = TextUtils.isEmpty(key) ? null : new com.netease.mpay.oversea.storage.DeviceProvider(context, key).getRecord();
                 String sdkCode = record != null && !TextUtils.isEmpty(record.key) ? record.key : "";
                 if (serverCode != null || !TextUtils.isEmpty(sdkCode)) {
                     StringBuilder builder = new StringBuilder();

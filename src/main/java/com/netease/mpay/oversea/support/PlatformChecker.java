@@ -11,7 +11,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.MpayConfig;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.tools.Logging;
 import com.netease.mpay.oversea.tools.Utils;
 

@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.support;
 
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 
 public class PlatformIcon {
     public int iconRes;

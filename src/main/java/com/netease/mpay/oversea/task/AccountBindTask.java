@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.task;
 import android.app.Activity;
 
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.modules.ApiCallException;
 import com.netease.mpay.oversea.task.modules.ServerApi;
 import com.netease.mpay.oversea.task.modules.request.UnbindRequest;
@@ -35,7 +35,7 @@ public class AccountBindTask extends DataTask<AccountInfoResponse> {
     protected AccountInfoResponse fetchBindInfo(TaskContext context) throws ApiCallException {
 
         AccountInfoResponse response = new ServerApi<AccountInfoResponse>(mActivity, mGameId).fetch(
-                new UnbindRequest(context.getAccount().id, channelId, channelToken, channel.getValue()));
+                new UnbindRequest(context.getAccount().key, channelId, channelToken, channel.getValue()));
 
         // This assumes a login record already exists. Its uid, access token, login name and
         // channel are carried into the new record, and only the user id, token and account types

@@ -30,7 +30,7 @@ public class AccountRequestTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // The token is sent in the channel position of the request.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new DmmLoginRequest(ctx.config.deviceId, userId3, null, null, loginType, token));
+                .fetch(new DmmLoginRequest(ctx.config.key, userId3, null, null, loginType, token));
     }
 
 }

@@ -32,7 +32,7 @@ public class AccountSessionTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // The null values take the appId and clientId positions; extraData is passed through.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new FacebookLoginRequest(ctx.config.deviceId, userId4, token, null, null, loginType, extraData));
+                .fetch(new FacebookLoginRequest(ctx.config.key, userId4, token, null, null, loginType, extraData));
     }
 
 }

@@ -26,7 +26,7 @@ public class AccountSyncTask extends AccountTask {
     @Override
     protected LoginResponse fetchAccount(RequestContext2 context) throws ApiCallException {
         LoginResponse response = new ServerApi<LoginResponse>(mActivity, mGameId).fetch(new SdkTokenLoginRequest(
-                context.config.id, account.accessToken, account.uid,account.channel));
+                context.config.key, account.accessToken, account.uid,account.channel));
 
         // The channel comes from the stored account rather than the response, so the sync never
         // changes the login channel.

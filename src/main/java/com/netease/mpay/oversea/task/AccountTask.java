@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.modules.ApiCallException;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.ServerApi;

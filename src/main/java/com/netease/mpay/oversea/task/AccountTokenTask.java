@@ -30,7 +30,7 @@ public class AccountTokenTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // The token is sent in the channel position of the request.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new AmazonLoginRequest(ctx.config.deviceId, userId2, null, null, loginType, token));
+                .fetch(new AmazonLoginRequest(ctx.config.key, userId2, null, null, loginType, token));
     }
 
 }

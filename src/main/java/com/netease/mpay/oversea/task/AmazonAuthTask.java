@@ -37,7 +37,7 @@ public class AmazonAuthTask extends AccountTask {
     @Override
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
-        LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId).fetch(new AmazonLoginRequest(ctx.config.deviceId, userName, loginToken, extraData, requestType, channel));
+        LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId).fetch(new AmazonLoginRequest(ctx.config.key, userName, loginToken, extraData, requestType, channel));
         ProviderRegistry registry = new ProviderRegistry(mActivity, mGameId);
         // Read before saving, so the new record can link to the login it replaces.
         LoginInfo prevLoginInfo = registry.getLoginProvider().getLoginInfo();

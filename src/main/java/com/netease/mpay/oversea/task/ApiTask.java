@@ -224,7 +224,7 @@ public abstract class ApiTask<Data> extends BaseApiTask<Data> {
             // default; when offline the host is left unchanged.
             if (effectiveError.code == 10) {
                 if (Utils.Network.isNetworkConnected(mActivity)) {
-                    new ProviderRegistry(mActivity, mGameId).getHostProvider().clearHost();
+                    new ProviderRegistry(mActivity, mGameId).getHostProvider().clear();
                     SdkConfig.activeHost = SdkConfig.defaultHost;
                 }
             }

@@ -42,7 +42,7 @@ public class FacebookAuthTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new FacebookLoginRequest(ctx.config.deviceId, userId8, sessionToken, appId, clientId, loginType, extraData));
+                .fetch(new FacebookLoginRequest(ctx.config.key, userId8, sessionToken, appId, clientId, loginType, extraData));
         ProviderRegistry registry = new ProviderRegistry(mActivity, mGameId);
         // Read before saving, so the new record can link to the login it replaces.
         LoginInfo prevLoginInfo = registry.getLoginProvider().getLoginInfo();

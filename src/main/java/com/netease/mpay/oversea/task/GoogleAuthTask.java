@@ -38,7 +38,7 @@ public class GoogleAuthTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new GoogleLoginRequest(ctx.config.deviceId, loginType, accountId2, appId, extra, sessionToken));
+                .fetch(new GoogleLoginRequest(ctx.config.key, loginType, accountId2, appId, extra, sessionToken));
         ProviderRegistry registry = new ProviderRegistry(mActivity, mGameId);
         // Read before saving, so the new record can link to the login it replaces.
         LoginInfo prevLoginInfo = registry.getLoginProvider().getLoginInfo();

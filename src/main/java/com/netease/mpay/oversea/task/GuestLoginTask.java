@@ -34,7 +34,7 @@ public class GuestLoginTask extends AccountTask {
     @Override
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new GuestLoginRequest(ctx.config.deviceId, loginType.name().toLowerCase(), userId9));
+                .fetch(new GuestLoginRequest(ctx.config.key, loginType.name().toLowerCase(), userId9));
         // Unlike the other login tasks, no previous login or request type is attached to the saved
         // record.
         LoginInfo newInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.GUEST, lr.gameId, lr.accountTypes)

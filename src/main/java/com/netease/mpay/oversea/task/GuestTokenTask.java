@@ -29,6 +29,6 @@ public class GuestTokenTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // The token takes the session-token position of the request.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new GoogleLoginRequest(ctx.config.deviceId, loginType, userId5, null, null, token));
+                .fetch(new GoogleLoginRequest(ctx.config.key, loginType, userId5, null, null, token));
     }
 }

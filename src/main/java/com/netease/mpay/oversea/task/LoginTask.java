@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.modules.ApiCallException;
 import com.netease.mpay.oversea.task.modules.ServerApi;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene;
@@ -47,7 +47,7 @@ public class LoginTask extends AccountTask {
 
         // The previous login is read before saving so that it can be linked into the new record
         // through setPrevious.
-        LoginInfo last = new ProviderRegistry(mActivity, mGameId).getLoginProvider().loadLoginInfo();
+        LoginInfo last = new ProviderRegistry(mActivity, mGameId).getLoginProvider().getLoginInfo();
         LoginInfo account = new LoginInfo
                 .Builder(resp.userId, resp.avatarUrl, resp.accountName, resp.token, loginType, resp.gameId, resp.accountTypes)
                 .setPrevious(last).setRequestType(type).build();

@@ -40,7 +40,7 @@ public class PlatformListTask extends DataTask<BoundAccountsResponse> {
     }
 
     protected BoundAccountsResponse fetchPlatforms(TaskContext context) throws ApiCallException {
-        BoundAccountsResponse response = (BoundAccountsResponse) new ServerApi<>(mActivity, mGameId).fetch(new UserInfoRequest(context.loadAccount().deviceId, userId, token));
+        BoundAccountsResponse response = (BoundAccountsResponse) new ServerApi<>(mActivity, mGameId).fetch(new UserInfoRequest(context.loadAccount().key, userId, token));
 
         // Runs when nothing is bound or when the checked platform is missing from the bound
         // accounts.

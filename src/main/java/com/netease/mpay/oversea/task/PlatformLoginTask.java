@@ -31,6 +31,6 @@ public class PlatformLoginTask extends AccountTask {
     @Override
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new LineLoginRequest(ctx.config.deviceId, userId6, null, null, platform, loginType, token));
+                .fetch(new LineLoginRequest(ctx.config.key, userId6, null, null, platform, loginType, token));
     }
 }

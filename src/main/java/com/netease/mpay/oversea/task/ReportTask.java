@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.Receipt;
-import com.netease.mpay.oversea.data.store.ReceiptStore;
+import com.netease.mpay.oversea.storage.model.CachedItem;
+import com.netease.mpay.oversea.storage.ReceiptProvider;
 import com.netease.mpay.oversea.task.modules.ApiCallException;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.ServerApi;
@@ -25,9 +25,9 @@ import org.json.JSONException;
  */
 public class ReportTask extends ApiTask {
     private HashMap<String, String> params;
-    private ReceiptStore storage;
+    private ReceiptProvider storage;
     private LoginInfo account;
-    private ArrayList<Receipt> items;
+    private ArrayList<CachedItem> items;
 
     public ReportTask(Activity activity, String gameId, LoginInfo account, String game_order_no, HashMap<String, String> params) {
         super(activity, gameId, account != null ? account.uid : null, null);
@@ -95,16 +95,12 @@ public class ReportTask extends ApiTask {
             }
 
             public void onResponse(StringResponse resp) {
-                if (null != items) {
-                    // The pending list loaded before the upload is written back on success.
-                    storage.savePending(items);
-                }
+                // loadPending took the uploaded receipts out of the store; nothing is written back.
             }
 
             @Override
             public void onFailure(int code, ApiError error) {
-                // The pending list is saved again only for failure code 1001; other failures leave
-                // the store as it is.
+                // The pending list is put back only for failure code 1001; other failures drop it.
                 if (code == 1001) {
                     storage.savePending(items);
                 }

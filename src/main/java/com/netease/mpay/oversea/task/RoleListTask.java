@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.data.storage.image.ImageLoader;
+import com.netease.mpay.oversea.core.util.image.ImageLoader;
 import com.netease.mpay.oversea.task.modules.ApiCallException;
 import com.netease.mpay.oversea.task.modules.ServerApi;
 import com.netease.mpay.oversea.task.modules.request.UserCenterConfigRequest;
@@ -26,7 +26,7 @@ public class RoleListTask extends DataTask<EntranceListResponse> {
 
     protected EntranceListResponse fetchRoles(TaskContext context) throws ApiCallException {
         // Kept in a field too, so the last list fetched stays reachable from the task.
-        roleList = (EntranceListResponse) new ServerApi<>(mActivity, mGameId).fetch(new UserCenterConfigRequest(context.loadAccount().deviceId, userId, accessToken));
+        roleList = (EntranceListResponse) new ServerApi<>(mActivity, mGameId).fetch(new UserCenterConfigRequest(context.loadAccount().key, userId, accessToken));
         // Icons are requested one by one before the list is returned; an empty list loads nothing.
         for (EntranceListResponse.Entrance entrance : roleList.entrances) {
             ImageLoader.load(mActivity, mGameId, entrance.icon);

@@ -67,17 +67,17 @@ public class RoleUploadTask extends ApiTask<MapResponse> {
 
         // When an identical role map for this uid is already cached, the network call is skipped
         // and the local map is echoed back as the response.
-        if (context.store.getRoleCache().isUploaded(roleAccount.uid, roleInfo)) {
+        if (context.store.getRoleProvider().isUploaded(roleAccount.uid, roleInfo)) {
             message = mActivity.getString(R.string.netease_mpay_oversea__role_upload);
             response = new MapResponse(roleInfo);
 
         } else {
             try {
-                response = new ServerApi<MapResponse>(mActivity, mGameId).fetch(new RolesRequest(context.getAccount().id,
+                response = new ServerApi<MapResponse>(mActivity, mGameId).fetch(new RolesRequest(context.getAccount().key,
                         roleAccount.uid, roleAccount.accessToken, roleId, roleInfo));
                 // The cache is marked only after the server accepts the upload, so a failed upload
                 // is retried next time.
-                context.store.getRoleCache().setUploaded(roleAccount.uid, roleInfo);
+                context.store.getRoleProvider().setUploaded(roleAccount.uid, roleInfo);
                 message = mActivity.getString(R.string.netease_mpay_oversea__role_uploaded);
 
             } catch (ApiCallException ex) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.modules.ApiCallException;
 import com.netease.mpay.oversea.task.modules.ServerApi;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest;
@@ -49,7 +49,7 @@ public class TwitterTask extends AccountTask {
         // The scene travels to the server as its lower-cased enum name, with Locale.US so the
         // result never depends on the device locale. For example, REFRESH is sent as "refresh".
         LoginResponse response = new ServerApi<LoginResponse>(mActivity, mGameId).fetch(new TwitterLoginRequest(
-                context.config.id, loginType.name().toLowerCase(Locale.US), authCode, accessToken, openId, clientId));
+                context.config.key, loginType.name().toLowerCase(Locale.US), authCode, accessToken, openId, clientId));
 
         // The stored login must be read before saveLoginInfo below overwrites it, so it can be
         // chained as the previous record.

@@ -29,7 +29,7 @@ public class TypedLoginTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // The scene goes as its lower-cased enum name, for example LOGIN becomes "login".
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new TwitterLoginRequest(ctx.config.deviceId, loginType.name().toLowerCase(), userId7, null, null, token));
+                .fetch(new TwitterLoginRequest(ctx.config.key, loginType.name().toLowerCase(), userId7, null, null, token));
     }
 
 }

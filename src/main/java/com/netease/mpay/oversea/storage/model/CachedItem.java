@@ -6,6 +6,9 @@ import com.netease.mpay.oversea.storage.Codec;
 
 import java.util.HashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class CachedItem {
     public String id;
     public String payload;
@@ -52,6 +55,13 @@ public class CachedItem {
         values.put("2", payload);
         values.put("3", signature);
         return Codec.encode(values);
+    }
+
+    /**
+     * A receipt keeps its parameters as JSON in payload.
+     */
+    public JSONObject toJson() throws JSONException {
+        return new JSONObject(payload);
     }
 
 }

@@ -21,7 +21,7 @@ public class EntryBundle {
         try {
             // Returns null when the bytes do not hold a String-to-String map; a null in decoding
             // is logged as well.
-            rawMap = Codec.checkedMap(((HashMap<String, Object>) Codec.deserialize(bytes)), String.class, String.class);
+            rawMap = Codec.decodeMap(((HashMap<String, Object>) Codec.decode(bytes)), String.class, String.class);
             if (rawMap == null) {
                 return null;
             }
@@ -40,7 +40,7 @@ public class EntryBundle {
             // result; only a ClassCastException is caught here.
             String entriesString = rawMap.remove("0");
             byte[] entriesBytes = ByteUtils.hexToBytes(entriesString);
-            rawEntries = Codec.checkedList((ArrayList<Object>) Codec.deserialize(entriesBytes), byte[].class);
+            rawEntries = Codec.decodeList((ArrayList<Object>) Codec.decode(entriesBytes), byte[].class);
         } catch (ClassCastException e) {
             return null;
         }
@@ -60,6 +60,34 @@ public class EntryBundle {
         return v;
     }
 
+    public boolean isBound(String accountId) {
+        if (entries != null) {
+            for (PairRecord r : entries) {
+                if (accountId.equals(r.key)) {
+                    return "1".equals(r.value);
+                }
+            }
+        }
+        return false;
+    }
+
+    public void setBound(String accountId, boolean bound) {
+        if (entries == null) {
+            entries = new ArrayList<PairRecord>();
+        }
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            if (accountId.equals(entries.get(i).key)) {
+                entries.remove(i);
+            }
+        }
+        if (bound) {
+            PairRecord r = new PairRecord();
+            r.key = accountId;
+            r.value = "1";
+            entries.add(r);
+        }
+    }
+
     public byte[] toBytes() {
         ArrayList<byte[]> bytesArr = new ArrayList<byte[]>();
         // Null entries serialize as an empty list, which reads back as an empty, non-null list.
@@ -70,9 +98,9 @@ public class EntryBundle {
         }
 
         HashMap<String, String> rawMap = new HashMap<String, String>();
-        String entriesString = ByteUtils.bytesToHex(Codec.serialize(bytesArr));
+        String entriesString = ByteUtils.bytesToHex(Codec.encode(bytesArr));
         rawMap.put("0", entriesString);
 
-        return Codec.serialize(rawMap);
+        return Codec.encode(rawMap);
     }
 }

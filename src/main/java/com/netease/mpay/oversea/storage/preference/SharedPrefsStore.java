@@ -24,6 +24,27 @@ abstract class SharedPrefsStore extends CipherBase {
         prefs = this.context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
+    /**
+     * Reads and decrypts the value under the given preference key; a missing or damaged value
+     * gives null.
+     */
+    protected byte[] readValue(String prefKey) {
+        try {
+            String hex = prefs.getString(prefKey, null);
+            return hex == null ? null : decrypt(ByteUtils.hexToBytes(hex));
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    protected boolean writeValue(String prefKey, byte[] plainText) {
+        return prefs.edit().putString(prefKey, ByteUtils.bytesToHex(encrypt(plainText))).commit();
+    }
+
+    protected boolean removeValue(String prefKey) {
+        return prefs.edit().remove(prefKey).commit();
+    }
+
     @Override
     protected byte[] encrypt(byte[] plainText) {
         // Unlike SaltedCipher, this delegates to Codec with the same context and key.

@@ -20,10 +20,10 @@ import com.amazon.identity.auth.device.api.workflow.RequestContext;
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
-import com.netease.mpay.oversea.data.device.AccountLoader;
+import com.netease.mpay.oversea.storage.DeviceProvider;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.support.Message2;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.AccountTask;
@@ -113,7 +113,7 @@ public class AmazonLoginHandler extends ActivityHandler {
 
         @Override
         protected void onLoginResult(String gameId, LoginResponse response) {
-            LoginInfo previous = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getCurrentAccount();
+            LoginInfo previous = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
             LoginInfo newAccount = new LoginInfo.Builder(
                     response.userId,
                     response.avatarUrl,
@@ -123,7 +123,7 @@ public class AmazonLoginHandler extends ActivityHandler {
                     response.gameId,
                     response.accountTypes
             ).setPrevious(previous).setRequestType(request.loginType).build();
-            new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveAccount(newAccount);
+            new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(newAccount);
             resultDispatcher.dispatchResult(
                     new LoginResultHandler.LoginSuccessResult(request.loginType, gameId, response.userId, newAccount.channel, response.accountName, response.accountTypes),
                     request.getCallback());
@@ -142,7 +142,7 @@ public class AmazonLoginHandler extends ActivityHandler {
                 if (response.userId.equals(userInfo.uid)) {// token对应的账号匹配
                     // The current account is read before saving so the new record can link back to
                     // it.
-                    LoginInfo previous = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getCurrentAccount();
+                    LoginInfo previous = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
                     LoginInfo newAccount = new LoginInfo.Builder(
                             response.userId,
                             response.avatarUrl,
@@ -152,7 +152,7 @@ public class AmazonLoginHandler extends ActivityHandler {
                             response.gameId,
                             response.accountTypes
                     ).setPrevious(previous).setRequestType(request.loginType).build();
-                    new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveAccount(newAccount);
+                    new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(newAccount);
                     resultDispatcher.dispatchResult(
                             new LoginResultHandler.LoginSuccessResult(request.loginType, gameId, response.userId, newAccount.channel, response.accountName, response.accountTypes),
                             request.getCallback());
@@ -263,10 +263,10 @@ public class AmazonLoginHandler extends ActivityHandler {
      */
     private String buildFaqUrl(String gameId, int errorCode) {
         if (TextUtils.isEmpty(gameId)) {
-            ExtendedRecord pair = (new AccountLoader(activity, request.sessionId)).load();
+            ExtendedRecord pair = (new DeviceProvider(activity, request.sessionId)).getRecord();
             gameId = pair == null ? null : pair.key;
         }
-        LoginInfo info = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getCurrentAccount();
+        LoginInfo info = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
         return UrlRequest.HelpClientRequest.buildUrl(activity, request.sessionId, gameId, info != null ? info.uid : null, errorCode);
     }
 
@@ -479,7 +479,7 @@ public class AmazonLoginHandler extends ActivityHandler {
             }
         });
 
-        account = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getCurrentAccount();
+        account = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
         // The retry task exists only for a plain LOGIN with a stored uid but no token, and only
         // when speed test is enabled.
         if (account != null && TextUtils.isEmpty(account.accessToken) && !TextUtils.isEmpty(account.uid)

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.widget.ViewUtils;
 
 import java.util.ArrayList;

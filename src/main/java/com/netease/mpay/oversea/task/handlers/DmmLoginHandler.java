@@ -15,8 +15,8 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.data.provider.AccountLoader;
+import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.storage.DeviceProvider;
 import com.netease.mpay.oversea.support.Message2;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.AccountRequestTask;
@@ -43,7 +43,7 @@ public class DmmLoginHandler extends ActivityHandler {
     private ApiError buildError(String message, int i) {
         // The suffix is the stored record key wrapped in the localized parentheses. It is appended
         // both to the message and to the help URL, and it stays empty when there is no key.
-        ExtendedRecord record = new AccountLoader(activity, request.sessionId).load();
+        ExtendedRecord record = new DeviceProvider(activity, request.sessionId).getRecord();
         String suffix = "";
         if (null != record && !TextUtils.isEmpty(record.key)) {
             StringBuilder builder = new StringBuilder(activity.getString(R.string.netease_mpay_oversea__open_paren));

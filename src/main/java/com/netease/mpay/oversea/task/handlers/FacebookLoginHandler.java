@@ -18,8 +18,8 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.data.provider.AccountLoader;
+import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.storage.DeviceProvider;
 import com.netease.mpay.oversea.support.Message2;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.AccountSessionTask;
@@ -67,8 +67,8 @@ public class FacebookLoginHandler extends ActivityHandler {
         String userName = null;
         String loginName = null;
         if (TextUtils.isEmpty(key)) {
-            AccountLoader accountLoader = new AccountLoader(activity, request.sessionId);
-            ExtendedRecord extendedRecord = accountLoader.load();
+            DeviceProvider accountLoader = new DeviceProvider(activity, request.sessionId);
+            ExtendedRecord extendedRecord = accountLoader.getRecord();
             loginName = extendedRecord == null ? null : extendedRecord.key;
         } else {
             loginName = key;
@@ -241,7 +241,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         @Override
         protected void onLoginResult(String gameCode, LoginResponse loginResponse) {
             ProviderRegistry registry = new ProviderRegistry(activity, request.sessionId);
-            LoginInfo last = registry.getLoginProvider().loadLogin();
+            LoginInfo last = registry.getLoginProvider().getLoginInfo();
             // A Facebook login record is saved here, chained to the previous record and holding
             // the Facebook uid and token. Later launches can then skip the UI via matchesAccount.
             LoginInfo loginInfo = new LoginInfo.Builder(loginResponse.userId, loginResponse.avatarUrl, loginResponse.accountName, loginResponse.token, LoginType.FACEBOOK, loginResponse.gameId, loginResponse.accountTypes)
@@ -249,7 +249,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                     .setCredentials(new LoginInfo.FacebookCredentials(userId, accessToken))
                     .setRequestType(request.loginType)
                     .build();
-            new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLogin(loginInfo);
+            new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
             LoginSuccessResult result = new LoginSuccessResult(request.loginType, gameCode, loginResponse.userId, loginInfo.channel, loginResponse.accountName, loginResponse.accountTypes);
             resultDispatcher.dispatchResult(result, request.getCallback());
         }
@@ -273,13 +273,13 @@ public class FacebookLoginHandler extends ActivityHandler {
                     showAccountChanged(gameCode, loginResponse);
                 } else {
                     ProviderRegistry registry = new ProviderRegistry(activity, request.sessionId);
-                    LoginInfo last = registry.getLoginProvider().loadLogin();
+                    LoginInfo last = registry.getLoginProvider().getLoginInfo();
                     LoginInfo loginInfo = new LoginInfo.Builder(loginResponse.userId, loginResponse.avatarUrl, loginResponse.accountName, loginResponse.token, LoginType.FACEBOOK, loginResponse.gameId, loginResponse.accountTypes)
                             .setPrevious(last)
                             .setCredentials(new LoginInfo.FacebookCredentials(userId, accessToken))
                             .setRequestType(request.loginType)
                             .build();
-                    new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLogin(loginInfo);
+                    new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
                     LoginSuccessResult result = new LoginSuccessResult(request.loginType, gameCode, loginResponse.userId, loginInfo.channel, loginResponse.accountName, loginResponse.accountTypes);
                     resultDispatcher.dispatchResult(result, request.getCallback());
                 }
@@ -383,7 +383,7 @@ public class FacebookLoginHandler extends ActivityHandler {
             this.useRetry = false;
 
             ProviderRegistry registry = new ProviderRegistry(activity, request.sessionId);
-            accountInfo = registry.getLoginProvider().loadLogin();
+            accountInfo = registry.getLoginProvider().getLoginInfo();
 
             // The retry task needs a stored uid without a token, a LOGIN scene and speed test
             // enabled. The stored-credential shortcut below can still run without it.

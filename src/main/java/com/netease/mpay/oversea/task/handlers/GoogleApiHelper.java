@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.support.PlatformChecker;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 
 import java.util.ArrayList;
 import java.util.Arrays;

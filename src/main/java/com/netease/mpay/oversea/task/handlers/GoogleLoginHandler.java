@@ -23,10 +23,10 @@ import com.netease.mpay.oversea.support.Message2;
 import com.netease.mpay.oversea.support.PlatformChecker;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
-import com.netease.mpay.oversea.data.model.GuestInfo;
+import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.data.provider.IdentityProvider;
+import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.storage.DeviceProvider;
 import com.netease.mpay.oversea.task.AccountSyncTask;
 import com.netease.mpay.oversea.task.AccountTask;
 import com.netease.mpay.oversea.task.AsyncTask;
@@ -85,8 +85,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
     private String buildFaqUrl(String key, int errorCode) {
         String k = key;
         if (TextUtils.isEmpty(k)) {
-            IdentityProvider identityProvider = new IdentityProvider(activity, loginParams.sessionId);
-            GuestInfo guestInfo = identityProvider.load();
+            DeviceProvider identityProvider = new DeviceProvider(activity, loginParams.sessionId);
+            ExtendedRecord guestInfo = identityProvider.getRecord();
             k = guestInfo == null ? null : guestInfo.key;
         }
         return UrlRequest.HelpClientRequest.buildUrl(activity,
@@ -381,7 +381,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         // screen reports a LOGIN cancel with no callback and no flow is started.
         if (loginParams != null && loginParams instanceof HandlerArgs.CallbackRequest) {
             ProviderRegistry p = new ProviderRegistry(activity, loginParams.sessionId);
-            mLocalAccount = p.getLoginProvider().load();
+            mLocalAccount = p.getLoginProvider().getLoginInfo();
             // Chooses the flow. Bind scenes get BindCallback. A LOGIN with a stored account that
             // has no access token, while speed test is enabled, gets the guest retry flow. Every
             // other case gets LoginCallback.
@@ -505,10 +505,10 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             ProviderRegistry p = new ProviderRegistry(activity, request.sessionId);
             LoginInfo loginInfo = new LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName,
                     response.token, LoginType.GOOGLE, response.gameId, response.accountTypes)
-                    .setPrevious(p.getLoginProvider().load())
+                    .setPrevious(p.getLoginProvider().getLoginInfo())
                     .setPreviousChannel(request.loginType)
                     .build();
-            new ProviderRegistry(activity, request.sessionId).getLoginProvider().save(loginInfo);
+            new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
             resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(
                     request.loginType, uid, response.userId, loginInfo.channel, response.accountName, response.accountTypes), request.getCallback());
         }
@@ -522,10 +522,10 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 ProviderRegistry p = new ProviderRegistry(activity, request.sessionId);
                 LoginInfo loginInfo = new LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName,
                         response.token, LoginType.GOOGLE, response.gameId, response.accountTypes)
-                        .setPrevious(p.getLoginProvider().load())
+                        .setPrevious(p.getLoginProvider().getLoginInfo())
                         .setPreviousChannel(request.loginType)
                         .build();
-                new ProviderRegistry(activity, request.sessionId).getLoginProvider().save(loginInfo);
+                new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
                 resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(
                         request.loginType, uid, response.userId, loginInfo.channel, response.accountName, response.accountTypes), request.getCallback());
             } else {

@@ -61,10 +61,10 @@ public class GuestLoginHandler extends ActivityHandler {
      * Maps each raw bound-type value to a LoginType and keeps the server's order. An empty list
      * gives an empty list.
      */
-    private ArrayList<com.netease.mpay.oversea.data.model.LoginType> convertBoundTypes(ArrayList<Integer> boundTypes) {
-        ArrayList<com.netease.mpay.oversea.data.model.LoginType> realBoundTypes = new ArrayList<>();
+    private ArrayList<com.netease.mpay.oversea.storage.model.LoginType> convertBoundTypes(ArrayList<Integer> boundTypes) {
+        ArrayList<com.netease.mpay.oversea.storage.model.LoginType> realBoundTypes = new ArrayList<>();
         for(int i=0;i<boundTypes.size();i++) {
-            realBoundTypes.add(com.netease.mpay.oversea.data.model.LoginType.fromValue(boundTypes.get(i).intValue()));
+            realBoundTypes.add(com.netease.mpay.oversea.storage.model.LoginType.fromValue(boundTypes.get(i).intValue()));
         }
         return realBoundTypes;
     }
@@ -99,7 +99,7 @@ public class GuestLoginHandler extends ActivityHandler {
         userId = loginParams.sessionId;
         // Asking for a new guest skips the stored account. With account null, the default stage
         // then sends no email.
-        account = createNewGuest ? null : new ProviderRegistry(activity,loginParams.sessionId).getLoginProvider().load();
+        account = createNewGuest ? null : new ProviderRegistry(activity,loginParams.sessionId).getLoginProvider().getLoginInfo();
         // The bind-first stage is chosen only when a stored account exists, its access token is
         // empty and speed test is enabled. In every other case the default stage is used.
         if(account != null && TextUtils.isEmpty(account.accessToken) && SdkConfig.isSpeedTestEnabled) {
@@ -169,7 +169,7 @@ public class GuestLoginHandler extends ActivityHandler {
 
         @Override
         public void onLoginSuccess(String sessionId, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean sessionExpired) {
-            resultDispatcher.dispatch(new LoginResult.Success(loginParams.loginType,sessionId,response.userId,com.netease.mpay.oversea.data.model.LoginType.GUEST,response.accountName,response.accountTypes),loginParams.getCallback());
+            resultDispatcher.dispatch(new LoginResult.Success(loginParams.loginType,sessionId,response.userId,com.netease.mpay.oversea.storage.model.LoginType.GUEST,response.accountName,response.accountTypes),loginParams.getCallback());
         }
 
         @Override
@@ -194,8 +194,8 @@ public class GuestLoginHandler extends ActivityHandler {
          */
         protected boolean handleBoundTypes(ApiError error) {
             if(error.boundTypes.size() > 0) {
-                for(com.netease.mpay.oversea.data.model.LoginType boundType:convertBoundTypes(error.boundTypes)) {
-                    if(boundType == com.netease.mpay.oversea.data.model.LoginType.FACEBOOK) {
+                for(com.netease.mpay.oversea.storage.model.LoginType boundType:convertBoundTypes(error.boundTypes)) {
+                    if(boundType == com.netease.mpay.oversea.storage.model.LoginType.FACEBOOK) {
                         // Each bound channel first shows the API error. The follow-up task starts
                         // and the activity finishes only when the user confirms.
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
@@ -207,7 +207,7 @@ public class GuestLoginHandler extends ActivityHandler {
                             }
                         }).build();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.GOOGLE) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.GOOGLE) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onConfirm() {
@@ -217,7 +217,7 @@ public class GuestLoginHandler extends ActivityHandler {
                             }
                         }).build();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.TWITTER) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.TWITTER) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onConfirm() {
@@ -227,7 +227,7 @@ public class GuestLoginHandler extends ActivityHandler {
                             }
                         }).build();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.LINE) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onConfirm() {
@@ -237,7 +237,7 @@ public class GuestLoginHandler extends ActivityHandler {
                             }
                         }).build();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.LINE_GAME) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE_GAME) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onConfirm() {
@@ -247,7 +247,7 @@ public class GuestLoginHandler extends ActivityHandler {
                             }
                         }).build();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.DMM) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.DMM) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onConfirm() {
@@ -257,7 +257,7 @@ public class GuestLoginHandler extends ActivityHandler {
                             }
                         }).build();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.AMAZON) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.AMAZON) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onConfirm() {
@@ -267,7 +267,7 @@ public class GuestLoginHandler extends ActivityHandler {
                             }
                         }).build();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.STEAM) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.STEAM) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onConfirm() {
@@ -302,33 +302,33 @@ public class GuestLoginHandler extends ActivityHandler {
         @Override
         protected boolean handleBoundTypes(ApiError error) {
             if(error.boundTypes.size() > 0) {
-                for(com.netease.mpay.oversea.data.model.LoginType boundType:convertBoundTypes(error.boundTypes)) {
-                    if(boundType == com.netease.mpay.oversea.data.model.LoginType.FACEBOOK) {
+                for(com.netease.mpay.oversea.storage.model.LoginType boundType:convertBoundTypes(error.boundTypes)) {
+                    if(boundType == com.netease.mpay.oversea.storage.model.LoginType.FACEBOOK) {
                         TaskLauncher.runCheckTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.GOOGLE) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.GOOGLE) {
                         TaskLauncher.runRetryTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.TWITTER) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.TWITTER) {
                         TaskLauncher.runReportTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.LINE) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE) {
                         TaskLauncher.runCleanupTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.LINE_GAME) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE_GAME) {
                         TaskLauncher.runRefreshTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.STEAM) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.STEAM) {
                         TaskLauncher.runFlowTask(activity,new HandlerArgs.AccountRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN,
                                 LoginManager2.getInstance().getLoginResponse().getSteamLoginUrl(),
@@ -336,12 +336,12 @@ public class GuestLoginHandler extends ActivityHandler {
                                 loginParams.getCallback()));
                         finishActivity();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.DMM) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.DMM) {
                         TaskLauncher.runSyncTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
-                    } else if(boundType == com.netease.mpay.oversea.data.model.LoginType.AMAZON) {
+                    } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.AMAZON) {
                         TaskLauncher.runInitTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();

@@ -70,7 +70,7 @@ public class InheritLoginHandler extends WebPageHandler {
         }
 
         if(!TextUtils.isEmpty(webRequest.sessionId)) {
-            userInfo = new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().load();
+            userInfo = new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().getLoginInfo();
         }
         // The access token is always overwritten with the inherit label, whatever the caller
         // passed.
@@ -88,7 +88,7 @@ public class InheritLoginHandler extends WebPageHandler {
         },activity.getString(R.string.netease_mpay_oversea__inherit));
         // The page opens only when the INHERIT channel is bound. Otherwise the handler closes at
         // once through finishWithResult.
-        if(LoginManager2.getInstance().getLoginResponse().isChannelBound(com.netease.mpay.oversea.data.model.LoginType.INHERIT)) {
+        if(LoginManager2.getInstance().getLoginResponse().isChannelBound(com.netease.mpay.oversea.storage.model.LoginType.INHERIT)) {
             finishCallback();
         } else {
             finishWithResult();
@@ -102,9 +102,9 @@ public class InheritLoginHandler extends WebPageHandler {
         Config config = new Config(isLandscape, "a1.19.4", SdkConfig.urlPrefix);
         webView.regist(activity, config, LoginManager2.getInstance().getLoginResponse().supportedChannels,this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        com.netease.mpay.oversea.storage.model.LoginInfo loginInfo = new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().load();
+        com.netease.mpay.oversea.storage.model.LoginInfo loginInfo = new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().getLoginInfo();
         // This cast relies on the "data" extra being InheritLoginParams, which launch supplies.
-        if(((HandlerArgs.InheritLoginParams)webRequest).autoLogin && loginInfo != null && loginInfo.channel == com.netease.mpay.oversea.data.model.LoginType.GUEST) {
+        if(((HandlerArgs.InheritLoginParams)webRequest).autoLogin && loginInfo != null && loginInfo.channel == com.netease.mpay.oversea.storage.model.LoginType.GUEST) {
 
             // The warning text depends on whether the stored guest has an access token.
             String warnning = activity.getString(TextUtils.isEmpty(loginInfo.accessToken) ?
@@ -136,22 +136,22 @@ public class InheritLoginHandler extends WebPageHandler {
             AlertPresenter.AlertBuilder.toast(activity,activity.getString(R.string.netease_mpay_oversea__user_center_login_error)).build();
         } else {
 
-            LoginInfo previousInfo = new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().load();
+            LoginInfo previousInfo = new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().getLoginInfo();
             // The new record's channel is UNKNOWN. It keeps the previously stored info and the
             // request's channel as its previous channel.
             final LoginInfo loginInfo = new LoginInfo.Builder(account.userId,account.avatarUrl,
-                    account.accountName,account.token,com.netease.mpay.oversea.data.model.LoginType.UNKNOWN,account.gameId,account.accountTypes).setPrevious(previousInfo).
+                    account.accountName,account.token,com.netease.mpay.oversea.storage.model.LoginType.UNKNOWN,account.gameId,account.accountTypes).setPrevious(previousInfo).
                     setPreviousChannel(webRequest.loginType2).build();
             // The account is saved before the dialog appears, so it stays stored even if success
             // is never dispatched.
-            new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().save(loginInfo);
+            new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
             AlertPresenter.AlertBuilder.nonCancelableScrollDialog(activity, activity.getString(R.string.netease_mpay_oversea__inherit_login_success),
                     activity.getString(R.string.netease_mpay_oversea__confirm_sure),new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The session key for the result comes from the device record, not
                             // from the login response.
-                            ExtendedRecord record = new ProviderRegistry(activity,webRequest.sessionId).getDeviceProvider().load();
+                            ExtendedRecord record = new ProviderRegistry(activity,webRequest.sessionId).getDeviceProvider().getRecord();
                             resultDispatcher.dispatch(new LoginResult.Success(webRequest.loginType2,record.key,loginInfo.uid,loginInfo.channel,loginInfo.loginName,
                                     loginInfo.supportedChannels),webRequest.getCallback());
                         }

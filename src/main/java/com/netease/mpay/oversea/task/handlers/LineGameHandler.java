@@ -7,7 +7,7 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.oauth.AuthCallback;
 import com.netease.mpay.oversea.oauth.LineGameAuth;
 import com.netease.mpay.oversea.support.Message2;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest;
 import com.netease.mpay.oversea.tools.Logging;

@@ -46,25 +46,25 @@ public class LineLoginHandler extends ActivityHandler {
      */
     private void deliverResult(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean sameAccount, boolean isRefreshToken) {
 
-        com.netease.mpay.oversea.data.model.LoginType channelType;
+        com.netease.mpay.oversea.storage.model.LoginType channelType;
 
         if (sameAccount) {
-            channelType = com.netease.mpay.oversea.data.model.LoginType.GUEST;
+            channelType = com.netease.mpay.oversea.storage.model.LoginType.GUEST;
         } else {
             channelType = getChannelType();
         }
 
-        if (com.netease.mpay.oversea.data.model.LoginType.UNKNOWN != response.accountType) {
+        if (com.netease.mpay.oversea.storage.model.LoginType.UNKNOWN != response.accountType) {
             channelType = response.accountType;
         }
 
         // Only the refresh path persists the account; the new record links the previously stored
         // one and its channel replaces the one reported to the caller.
         if (isRefreshToken) {
-            com.netease.mpay.oversea.storage.model.LoginInfo previous = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getCurrentAccount();
+            com.netease.mpay.oversea.storage.model.LoginInfo previous = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
             com.netease.mpay.oversea.storage.model.LoginInfo accountInfo = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, channelType, response.gameId, response.accountTypes).setPrevious(previous).setRequestType(request.loginType).build();
             ProviderRegistry providerRegistry = new ProviderRegistry(activity, request.sessionId);
-            providerRegistry.getLoginProvider().saveCurrentAccount(accountInfo); //当前登录帐号信息入数据中心
+            providerRegistry.getLoginProvider().saveLoginInfo(accountInfo); //当前登录帐号信息入数据中心
             channelType = accountInfo.channel;
         }
 
@@ -75,7 +75,7 @@ public class LineLoginHandler extends ActivityHandler {
      * Valid only when an account exists, is logged in and was stored under the same channel this
      * handler serves.
      */
-    private boolean isAccountValid(com.netease.mpay.oversea.storage.model.LoginInfo accountInfo, com.netease.mpay.oversea.data.model.LoginType channelType) {
+    private boolean isAccountValid(com.netease.mpay.oversea.storage.model.LoginInfo accountInfo, com.netease.mpay.oversea.storage.model.LoginType channelType) {
         return accountInfo != null && accountInfo.isLoggedIn() && channelType == accountInfo.channel;
     }
 
@@ -176,8 +176,8 @@ public class LineLoginHandler extends ActivityHandler {
     /**
      * Subclasses may override this to reuse the flow for another channel type.
      */
-    protected com.netease.mpay.oversea.data.model.LoginType getChannelType() {
-        return com.netease.mpay.oversea.data.model.LoginType.LINE;
+    protected com.netease.mpay.oversea.storage.model.LoginType getChannelType() {
+        return com.netease.mpay.oversea.storage.model.LoginType.LINE;
     }
 
     protected void retryLogin() {
@@ -232,7 +232,7 @@ public class LineLoginHandler extends ActivityHandler {
             return;
         }
 
-        accountInfo = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getCurrentAccount();
+        accountInfo = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
         // The retry flow is chosen only for a LOGIN with a stored uid but no access token while
         // the speed-test flag is set; every other case uses the direct flow.
         if (null != accountInfo && TextUtils.isEmpty(accountInfo.accessToken) && !TextUtils.isEmpty(accountInfo.uid) && request.loginType == BaseApiRequest.Scene.LOGIN && SdkConfig.isSpeedTestEnabled) {

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.data.model.GameConfig;
-import com.netease.mpay.oversea.data.store.GameConfigStore;
+import com.netease.mpay.oversea.storage.model.NetworkConfig;
+import com.netease.mpay.oversea.storage.SdkConfigProvider;
 import com.netease.mpay.oversea.task.AccountTask;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest;
 import com.netease.mpay.oversea.task.modules.response.LoginResponse;
@@ -59,8 +59,8 @@ public abstract class LoginResultCallback implements AccountTask.TaskCallback {
             // changed, including when no current uid was known.
             if (BaseApiRequest.Scene.SWITCH_ACCOUNT == requestType
                     || (BaseApiRequest.Scene.LOGIN_BIND == requestType && !TextUtils.equals(currentUserId, response.userId))) { // 当前帐号有变化
-                GameConfigStore configManager = new GameConfigStore(activity, LoginManager2.getInstance().getGameCode());
-                GameConfig config = configManager.load();
+                SdkConfigProvider configManager = new SdkConfigProvider(activity, LoginManager2.getInstance().getGameCode());
+                NetworkConfig config = configManager.getNetworkConfig();
                 config.reset();
                 configManager.save(config);
             }

@@ -13,7 +13,7 @@ import com.netease.mpay.oversea.User;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.TaskLauncher;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest;
@@ -68,7 +68,7 @@ public class LoginResultHandler {
 
         /**
          * The constructor takes accessToken before userId, and callers pass the game code in that
-         * slot. A null loginType becomes UNKNOWN so that getUserType() in dispatchResult cannot
+         * slot. A null loginType becomes UNKNOWN so that getValue() in dispatchResult cannot
          * hit null.
          */
         LoginSuccessResult(BaseApiRequest.Scene accountType, String accessToken, String userId, LoginType loginType, String displayName, ArrayList<LoginType> accountTypes) {
@@ -214,7 +214,7 @@ public class LoginResultHandler {
                 }
                 finishWithResult(result);
                 LoginSuccessResult successResult = (LoginSuccessResult) result;
-                callback.onLoginSuccess(new User(successResult.userId, successResult.displayName, successResult.loginType.getUserType(), successResult.accessToken, toIntArray(successResult.accountTypes)));
+                callback.onLoginSuccess(new User(successResult.userId, successResult.displayName, successResult.loginType.getValue(), successResult.accessToken, toIntArray(successResult.accountTypes)));
                 break;
             }
             case CANCEL: {
@@ -242,8 +242,8 @@ public class LoginResultHandler {
         if (closeViewResult.keepOpen) {
             String gameCode = LoginManager2.getInstance().getGameCode();
             ProviderRegistry providerRegistry = new ProviderRegistry(activity, gameCode);
-            LoginInfo accountInfo = providerRegistry.getLoginProvider().loadLogin();
-            ExtendedRecord record = new ProviderRegistry(activity, gameCode).getDeviceProvider().load();
+            LoginInfo accountInfo = providerRegistry.getLoginProvider().getLoginInfo();
+            ExtendedRecord record = new ProviderRegistry(activity, gameCode).getDeviceProvider().getRecord();
             // A user is reported only when the stored uid, the token and the device record key are
             // all present; otherwise null. The device key is used as the User token.
             if(accountInfo == null
@@ -253,7 +253,7 @@ public class LoginResultHandler {
                     || TextUtils.isEmpty(record.key)) {
                 callback.onDialogFinish(null);
             } else {
-                callback.onDialogFinish(new User(accountInfo.uid, accountInfo.loginName, accountInfo.channel.getUserType(), record.key, toIntArray(accountInfo.supportedChannels)));
+                callback.onDialogFinish(new User(accountInfo.uid, accountInfo.loginName, accountInfo.channel.getValue(), record.key, toIntArray(accountInfo.supportedChannels)));
             }
         } else {
             callback.onDialogFinish(null);
@@ -314,7 +314,7 @@ public class LoginResultHandler {
         int size = accountTypes.size();
         ret = new int[size];
         for (int i = 0; i < size; ++i) {
-            ret[i] = accountTypes.get(i).getCode();
+            ret[i] = accountTypes.get(i).getValue();
         }
         return ret;
     }

@@ -13,7 +13,7 @@ import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.support.PlatformIcon;
 import com.netease.mpay.oversea.task.AccountBindTask;
 import com.netease.mpay.oversea.task.DataTask;
@@ -327,7 +327,7 @@ public class SelectBindHandler extends ActivityHandler {
                 // as the account id and name.
                 bound = true;
                 ProviderRegistry registry = new ProviderRegistry(activity, bindParams.sessionId);
-                LoginInfo loginInfo = registry.getLoginProvider().loadLoginInfo();
+                LoginInfo loginInfo = registry.getLoginProvider().getLoginInfo();
                 bindAccount(loginInfo.uid, loginInfo.accessToken);
             } else {
                 // Any other result type is forwarded unchanged to the bind callback.

@@ -20,7 +20,7 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest;
 import com.netease.mpay.oversea.task.modules.request.MigrateCodeLoginRequest;
 import com.netease.mpay.oversea.task.modules.response.LoginButtonsResponse;
@@ -83,7 +83,7 @@ public class SelectLoginHandler extends ActivityHandler {
 
         ProviderRegistry registry = new ProviderRegistry(activity, params.sessionId);
         // The device record key is needed to build the migrate URL further down.
-        ExtendedRecord deviceRecord = registry.getDeviceProvider().loadRecord();
+        ExtendedRecord deviceRecord = registry.getDeviceProvider().getRecord();
         String steamUid = LoginManager2.getInstance().getLoginResponse().getSteamId();
         if ((LoginManager2.getInstance().getLoginResponse()
                 .isAccountBound(LoginType.STEAM)) && !TextUtils.isEmpty(steamUid)) {
@@ -334,7 +334,7 @@ public class SelectLoginHandler extends ActivityHandler {
         // channels exist, the close has already been dispatched.
         showLoginChannels();
 
-        LoginInfo loginInfo = new ProviderRegistry(activity, params.sessionId).getLoginProvider().loadLoginInfo();
+        LoginInfo loginInfo = new ProviderRegistry(activity, params.sessionId).getLoginProvider().getLoginInfo();
         // A warning is shown only when the stored login is a guest or unknown type. Its text
         // depends on whether an access token was stored.
         if (null != loginInfo &&

@@ -10,7 +10,7 @@ import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.common.Message;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
-import com.netease.mpay.oversea.data.storage.AccountLoader;
+import com.netease.mpay.oversea.storage.DeviceProvider;
 import com.netease.mpay.oversea.task.AccountTask;
 import com.netease.mpay.oversea.task.TaskLauncher;
 import com.netease.mpay.oversea.task.handlers.flow.FlowListener;
@@ -37,8 +37,8 @@ public class SteamLoginHandler extends WebPageHandler {
         String authUrl = null;
         String deviceInfo = authUid;
         if (TextUtils.isEmpty(deviceInfo)) {
-            AccountLoader loader = new AccountLoader(activity, webRequest.sessionId);
-            com.netease.mpay.oversea.storage.model.ExtendedRecord record = loader.load();
+            DeviceProvider loader = new DeviceProvider(activity, webRequest.sessionId);
+            com.netease.mpay.oversea.storage.model.ExtendedRecord record = loader.getRecord();
             deviceInfo = record == null ? null : record.key;
         }
         ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
@@ -58,8 +58,8 @@ public class SteamLoginHandler extends WebPageHandler {
     private void completeLogin(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode, boolean showMessage) {
         // Starts from GUEST for a QR-code login and STEAM otherwise; any accountType the server
         // reports other than UNKNOWN replaces this default.
-        com.netease.mpay.oversea.data.model.LoginType accountType = qrcode ? com.netease.mpay.oversea.data.model.LoginType.GUEST : com.netease.mpay.oversea.data.model.LoginType.STEAM;
-        if (com.netease.mpay.oversea.data.model.LoginType.UNKNOWN != response.accountType) {
+        com.netease.mpay.oversea.storage.model.LoginType accountType = qrcode ? com.netease.mpay.oversea.storage.model.LoginType.GUEST : com.netease.mpay.oversea.storage.model.LoginType.STEAM;
+        if (com.netease.mpay.oversea.storage.model.LoginType.UNKNOWN != response.accountType) {
             accountType = response.accountType;
         }
         // Only this branch persists the account. It then reports the channel the saved record
@@ -70,7 +70,7 @@ public class SteamLoginHandler extends WebPageHandler {
             // The previously stored login info is passed as the previous account, so it is read
             // before the new record is saved.
             account = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, accountType, response.gameId, response.accountTypes).setPrevious(account).setRequestType(webRequest.loginType2).build();
-            new ProviderRegistry(activity, webRequest.sessionId).getLoginProvider().save(account);
+            new ProviderRegistry(activity, webRequest.sessionId).getLoginProvider().saveLoginInfo(account);
             accountType = account.channel;
         }
         resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.loginType2, password, response.userId, accountType, response.accountName, response.accountTypes), webRequest.getCallback());
@@ -115,7 +115,7 @@ public class SteamLoginHandler extends WebPageHandler {
             }
         }
         ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
-        com.netease.mpay.oversea.storage.model.ExtendedRecord deviceRecord = providerRegistry.getDeviceProvider().load();
+        com.netease.mpay.oversea.storage.model.ExtendedRecord deviceRecord = providerRegistry.getDeviceProvider().getRecord();
         // Assumes the device provider returns a record; a null record throws here.
         return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.loginType2, LoginManager2.getInstance().getLoginResponse().getGameId());
     }
@@ -166,7 +166,7 @@ public class SteamLoginHandler extends WebPageHandler {
             steamHandler.onError(10001, steamError);
         } else {
             ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
-            com.netease.mpay.oversea.storage.model.ExtendedRecord deviceRecord = providerRegistry.getDeviceProvider().load();
+            com.netease.mpay.oversea.storage.model.ExtendedRecord deviceRecord = providerRegistry.getDeviceProvider().getRecord();
             // Both branches feed the parsed response back through steamHandler, keyed by the
             // device record's key. Only the fallback passes through LoginResultCallback first.
             if (steamHandler instanceof SteamPrimaryCallback) {
@@ -224,8 +224,8 @@ public class SteamLoginHandler extends WebPageHandler {
             com.netease.mpay.oversea.storage.model.LoginInfo account = providerRegistry.getLoginProvider().getLoginInfo();
             // Unlike completeLogin, this path always saves the account as STEAM and ignores the
             // type the server reports.
-            account = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, com.netease.mpay.oversea.data.model.LoginType.STEAM, response.gameId, response.accountTypes).setPrevious(account).setRequestType(request.loginType).build();
-            new ProviderRegistry(activity, request.sessionId).getLoginProvider().save(account);
+            account = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, com.netease.mpay.oversea.storage.model.LoginType.STEAM, response.gameId, response.accountTypes).setPrevious(account).setRequestType(request.loginType).build();
+            new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(account);
             SteamLoginHandler.this.resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(request.loginType, password, response.userId, account.channel, response.accountName, response.accountTypes), request.getCallback());
         }
 

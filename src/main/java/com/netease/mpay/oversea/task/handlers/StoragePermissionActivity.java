@@ -11,8 +11,8 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.support.SdkConfig;
-import com.netease.mpay.oversea.data.model.GameConfig;
-import com.netease.mpay.oversea.data.store.GameConfigStore;
+import com.netease.mpay.oversea.storage.model.NetworkConfig;
+import com.netease.mpay.oversea.storage.SdkConfigProvider;
 import com.netease.mpay.oversea.widget.AlertPresenter;
 
 import java.util.HashMap;
@@ -79,8 +79,8 @@ public class StoragePermissionActivity extends ActivityHandler {
         }
         gameId = intent.getStringExtra("game_id");
 
-        GameConfigStore configManager = new GameConfigStore(activity, gameId);
-        GameConfig config = configManager.load();
+        SdkConfigProvider configManager = new SdkConfigProvider(activity, gameId);
+        NetworkConfig config = configManager.getNetworkConfig();
         config.speedTestEnabled = SdkConfig.isSpeedTestEnabled;
         // The config records permissionGranted as true before the user has answered the system
         // prompt.

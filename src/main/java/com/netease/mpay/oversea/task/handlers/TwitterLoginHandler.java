@@ -12,8 +12,8 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.data.provider.AccountLoader;
+import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.storage.DeviceProvider;
 import com.netease.mpay.oversea.support.Message2;
 import com.netease.mpay.oversea.support.PlatformChecker;
 import com.netease.mpay.oversea.support.SdkConfig;
@@ -103,8 +103,8 @@ public class TwitterLoginHandler extends ActivityHandler {
         if (TextUtils.isEmpty(uid)) {
             // With no uid given, the FAQ link falls back to the key of the extended record stored
             // for this session. That key may be null.
-            AccountLoader loader = new AccountLoader(activity2, loginParams.sessionId);
-            ExtendedRecord record = loader.load();
+            DeviceProvider loader = new DeviceProvider(activity2, loginParams.sessionId);
+            ExtendedRecord record = loader.getRecord();
             faq_uid = record == null ? null : record.key;
         } else {
             faq_uid = uid;
@@ -396,7 +396,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                     .setPrevious(loginInfo)
                     .setRequestType(request.loginType)
                     .build();
-            new ProviderRegistry(activity, request.sessionId).getLoginProvider().save(newLoginInfo);
+            new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(newLoginInfo);
             LoginType channel = newLoginInfo.channel;
             resultDispatcher.dispatchResult(
                     new LoginResultHandler.LoginSuccessResult(request.loginType, loginToken, loginResponse.userId,
@@ -425,7 +425,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                             .setRequestType(request.loginType)
                             .build();
                     new ProviderRegistry(activity, request.sessionId)
-                            .getLoginProvider().save(newLoginInfo);
+                            .getLoginProvider().saveLoginInfo(newLoginInfo);
                     LoginType channel = newLoginInfo.channel;
                     resultDispatcher.dispatchResult(
                              new LoginResultHandler.LoginSuccessResult(request.loginType, loginToken,

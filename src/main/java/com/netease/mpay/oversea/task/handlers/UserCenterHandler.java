@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
-import com.netease.mpay.oversea.data.model.AccountState;
+import com.netease.mpay.oversea.storage.preference.EntryBundle;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.data.provider.AccountStore;
-import com.netease.mpay.oversea.data.provider.image.ImageLoader;
+import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.core.util.image.ImageLoader;
 import com.netease.mpay.oversea.support.PlatformIcon;
 import com.netease.mpay.oversea.task.DataTask;
 import com.netease.mpay.oversea.task.ErrorUtils;
@@ -211,7 +211,7 @@ public class UserCenterHandler extends ActivityHandler {
                                 !TextUtils.isEmpty(loginInfo.accountId) &&
                                 (loginInfo.accountLoginType == LoginType.GUEST || loginInfo.accountLoginType == LoginType.UNKNOWN)) {
                             showRedPoint = false;
-                            AccountState accountState = state.getState();
+                            EntryBundle accountState = state.getState();
                             accountState.setBound(loginInfo.accountId, true);
                             state.saveState(accountState);
                             refreshEntry(EntryItem.this);
@@ -416,7 +416,7 @@ public class UserCenterHandler extends ActivityHandler {
                 if (loginInfo.accountLoginType != null &&
                         !TextUtils.isEmpty(loginInfo.accountId) &&
                         (loginInfo.accountLoginType == LoginType.GUEST || loginInfo.accountLoginType == LoginType.UNKNOWN)) {
-                    AccountState state = new AccountStore(activity, loginInfo.gameId).getState();
+                    EntryBundle state = new AccountStore(activity, loginInfo.gameId).getState();
                     needShowingPoint = !state.isBound(loginInfo.accountId) && item.available;
                     // a guest's point is only ever switched on here
                     if (needShowingPoint) {
@@ -433,7 +433,7 @@ public class UserCenterHandler extends ActivityHandler {
     }
 
     private void reloadCurrentUser() {
-        LoginInfo info = new ProviderRegistry(activity, loginInfo.gameId).getLoginProvider().loadLoginInfo();
+        LoginInfo info = new ProviderRegistry(activity, loginInfo.gameId).getLoginProvider().getLoginInfo();
         // Rebuilt from the stored login info so the screen reflects an account change made by
         // another screen; the original callback is kept.
         loginInfo = new HandlerArgs.AccountRecord(loginInfo.gameId, info.uid, info.accessToken, info.channel, info.supportedChannels, loginInfo.getCallback());

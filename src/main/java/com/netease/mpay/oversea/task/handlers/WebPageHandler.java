@@ -19,7 +19,7 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.support.AppInfo;
 import com.netease.mpay.oversea.support.LoginExpiredException;
 import com.netease.mpay.oversea.support.SdkConfig;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.oauth.AuthCallback;
 import com.netease.mpay.oversea.oauth.AuthDispatcher;
 import com.netease.mpay.oversea.task.AccountTask;

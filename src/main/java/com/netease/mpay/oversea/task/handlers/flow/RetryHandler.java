@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.data.store.AccountLoader;
+import com.netease.mpay.oversea.storage.DeviceProvider;
 import com.netease.mpay.oversea.task.TaskLauncher;
 import com.netease.mpay.oversea.task.handlers.HandlerArgs;
 import com.netease.mpay.oversea.task.modules.ApiError;
@@ -34,12 +34,12 @@ public abstract class RetryHandler implements FlowListener {
     }
 
     /**
-     * When no guid is given, it falls back to the key stored by AccountLoader for this session.
+     * When no guid is given, it falls back to the key stored by DeviceProvider for this session.
      * Both the guid and the uid may end up null in the help URL.
      */
     private String buildRequest(String guid, int recoverType) {
         if (TextUtils.isEmpty(guid)) {
-            ExtendedRecord loaderRecord = new AccountLoader(activity, request.sessionId).getRecord();
+            ExtendedRecord loaderRecord = new DeviceProvider(activity, request.sessionId).getRecord();
             guid = null != loaderRecord ? loaderRecord.key : null;
         }
         return UrlRequest.HelpClientRequest.buildUrl(activity, request.sessionId, guid, null != userInfo ? userInfo.uid : null, recoverType);

@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.task.modules.request;
 
 import android.content.Context;
 
-import com.netease.mpay.oversea.core.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
 import com.netease.mpay.oversea.task.net.NameValuePair;
 
@@ -40,7 +40,7 @@ public class SdkTokenLoginRequest extends BaseLoginRequest {
     // UNKNOWN means the type is not sent at all. A null accountType passes this test and then
     // throws when getCode is called.
     if (accountType != LoginType.UNKNOWN) {
-      nameValuePairs.add(new BasicNameValuePair("account_type", "" + accountType.getCode()));
+      nameValuePairs.add(new BasicNameValuePair("account_type", "" + accountType.getValue()));
     }
 
     return nameValuePairs;

@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.task.modules.request;
 
 import android.content.Context;
 
-import com.netease.mpay.oversea.core.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.modules.response.BoundAccountsResponse;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
 import com.netease.mpay.oversea.task.net.NameValuePair;
@@ -76,7 +76,7 @@ public class UserInfoRequest extends BaseApiRequest {
         }
 
         // Integer.valueOf throws NumberFormatException for a key that is not a number.
-        response.putBoundAccount(LoginType.fromCode(Integer.valueOf(k)), realIds.toString(),
+        response.putBoundAccount(LoginType.fromValue(Integer.valueOf(k)), realIds.toString(),
                 new BoundAccountsResponse.BoundAccount(nickname));
       }
     }

@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.task.modules.response;
 
 import android.support.annotation.Nullable;
 
-import com.netease.mpay.oversea.core.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 
 import java.util.HashMap;
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.core.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.core.util.image.ImageLoader;
 import com.netease.mpay.oversea.tools.Logging;
 import com.netease.mpay.oversea.widget.ViewUtils;
