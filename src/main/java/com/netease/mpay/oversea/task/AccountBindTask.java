@@ -43,7 +43,7 @@ public class AccountBindTask extends DataTask<AccountInfoResponse> {
         LoginInfo previous = context.store.getLoginProvider().getLoginInfo();
         LoginInfo account = new LoginInfo.Builder(previous.uid, previous.accessToken, previous.loginName,
                 response.getUserId(), previous.channel, response.getToken(), response.getAccountTypes())
-                .setPrevious(previous).setBindType(channel).build();
+                .setPrevious(previous).setPreviousChannel(channel).build();
         context.store.getLoginProvider().saveLoginInfo(account);
 
         return response;

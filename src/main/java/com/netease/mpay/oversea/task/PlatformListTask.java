@@ -57,7 +57,7 @@ public class PlatformListTask extends DataTask<BoundAccountsResponse> {
             // are new. A missing previous login would fail here.
             LoginInfo newInfo = new LoginInfo.Builder(prevLoginInfo.uid, prevLoginInfo.accessToken, prevLoginInfo.loginName, prevLoginInfo.email, prevLoginInfo.channel, response.accountsJson, res)
                     .setPrevious(prevLoginInfo).build();
-            context.account.getLoginProvider().saveLoginInfo(newInfo);
+            context.store.getLoginProvider().saveLoginInfo(newInfo);
 
             // The platform now follows the saved channel, so later checks use the current one.
             platform = newInfo.channel;

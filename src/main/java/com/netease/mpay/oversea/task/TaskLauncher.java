@@ -34,13 +34,13 @@ public class TaskLauncher {
         InheritLoginHandler.launch(activity, jp);
     }
 
-    public static void runDialogTask(final Activity activity, final HandlerArgs.LoginParams params) {
+    public static void runDialogTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         // The false argument here and the true argument in runSilentTask pick the non-silent and
         // silent guest launch, with the same parameter type.
         GuestLoginHandler.launch(activity, false, params);
     }
 
-    public static void runDialogTaskWithAccount(final Activity activity, final HandlerArgs.LoginParams params, LoginInfo last) {
+    public static void runDialogTaskWithAccount(final Activity activity, final HandlerArgs.CallbackRequest params, LoginInfo last) {
         LoginHandler.start(activity, params, last);
     }
 
@@ -78,7 +78,7 @@ public class TaskLauncher {
     /**
      * Silent variant of runDialogTask that uses the same handler with the flag set to true.
      */
-    public static void runSilentTask(Activity host, final HandlerArgs.LoginParams args) {
+    public static void runSilentTask(Activity host, final HandlerArgs.CallbackRequest args) {
         GuestLoginHandler.launch(host, true, args);
     }
 
@@ -86,31 +86,31 @@ public class TaskLauncher {
         SelectBindHandler.launch(activity, accountRecord);
     }
 
-    public static void runRetryTask(final Activity activity, final HandlerArgs.LoginParams params) {
+    public static void runRetryTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         GoogleLoginHandler.launch(activity, params);
     }
 
-    public static void runReportTask(final Activity activity, final HandlerArgs.LoginParams params) {
+    public static void runReportTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         TwitterLoginHandler.launch(activity, params);
     }
 
-    public static void runCheckTask(final Activity activity, final HandlerArgs.LoginParams params) {
+    public static void runCheckTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         FacebookLoginHandler.launch(activity, params);
     }
 
-    public static void runCleanupTask(final Activity activity, final HandlerArgs.LoginParams params) {
+    public static void runCleanupTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         LineLoginHandler.launchLineLogin(activity, params);
     }
 
-    public static void runRefreshTask(final Activity activity, final HandlerArgs.LoginParams params) {
+    public static void runRefreshTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         LineGameHandler.launch(activity, params);
     }
 
-    public static void runSyncTask(final Activity activity, final HandlerArgs.LoginParams params) {
+    public static void runSyncTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         DmmLoginHandler.launch(activity, params);
     }
 
-    public static void runInitTask(final Activity activity, final HandlerArgs.LoginParams args) {
+    public static void runInitTask(final Activity activity, final HandlerArgs.CallbackRequest args) {
         AmazonLoginHandler.launch(activity, args);
     }
 

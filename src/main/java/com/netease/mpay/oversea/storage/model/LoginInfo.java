@@ -310,17 +310,17 @@ public class LoginInfo {
      * as resolveChannel, restricted to enabled types.
      */
     public void resolveAvailableChannel() {
-        if (!LoginManager2.getInstance().getLoginResponse().isLoginTypeEnabled(channel)) {
+        if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(channel)) {
             LoginType retType = LoginType.UNKNOWN;
             ArrayList<LoginType> boundChannels = getBoundChannels();
             for (LoginType type : boundChannels) {
-                if (LoginManager2.getInstance().getLoginResponse().isLoginTypeEnabled(type)) {
+                if (LoginManager2.getInstance().getLoginResponse().isAccountBound(type)) {
                     retType = (type.ordinal() > retType.ordinal()) ? type : retType;
                 }
             }
             if (retType == LoginType.UNKNOWN) {
                 for (LoginType type : supportedChannels) {
-                    if (LoginManager2.getInstance().getLoginResponse().isLoginTypeEnabled(type)
+                    if (LoginManager2.getInstance().getLoginResponse().isAccountBound(type)
                             && type.ordinal() > retType.ordinal()) {
                         retType = type;
                     }

@@ -80,7 +80,7 @@ public class GameConfigRequest extends BaseApiRequest {
 
             // Stored even when it was freshly created, so every provider present in the JSON ends
             // up with a config.
-            response.putButtonConfig(loginType, config);
+            response.setButtonConfig(loginType, config);
         }
     }
 
@@ -129,8 +129,8 @@ public class GameConfigRequest extends BaseApiRequest {
         if (serverList != null) {
             // Missing "expire" gives 0 and missing "version" gives an empty string, because
             // optLong and optString have those defaults.
-            response.sessionInfo.expire = serverList.optLong("expire");
-            response.sessionInfo.version = serverList.optString("version");
+            response.sessionInfo.lastLoginTime = serverList.optLong("expire");
+            response.sessionInfo.lastLoginMethod = serverList.optString("version");
 
             JSONArray domains = serverList.optJSONArray("domains");
             if (domains != null) {
@@ -138,7 +138,7 @@ public class GameConfigRequest extends BaseApiRequest {
                 for (int i = 0; i < length; ++i) {
                     String domain = domains.optString(i);
                     if (!TextUtils.isEmpty(domain)) {
-                        response.sessionInfo.domains.add(domain);
+                        response.sessionInfo.recentAccounts.add(domain);
                     }
                 }
             }
@@ -148,7 +148,7 @@ public class GameConfigRequest extends BaseApiRequest {
             for (int i = 0; i < length; ++i) {
                 String domain = jsbridgeWhitelist.optString(i);
                 if (!TextUtils.isEmpty(domain)) {
-                    response.jsbridgeWhitelist.add(domain);
+                    response.pendingAccounts.add(domain);
                 }
             }
         }
