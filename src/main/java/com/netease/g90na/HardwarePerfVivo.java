@@ -161,10 +161,10 @@ public class HardwarePerfVivo implements HardwarePerfBase {
         Log.d(TAG, "close");
 
         try {
-            inputStream.close();
-            reader.close();
+            if (inputStream != null) inputStream.close();
+            if (reader != null) reader.close();
 
-            localSocketClient.close();
+            if (localSocketClient != null) localSocketClient.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

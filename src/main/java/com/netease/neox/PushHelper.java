@@ -37,9 +37,8 @@ public class PushHelper {
             NativePushManager.setAlarmTime(unloginId, calendarTmp.get(Calendar.HOUR_OF_DAY), calendarTmp.get(Calendar.MINUTE));
             switch (repeat_mode) {
                 case 3:
-                    // Calendar.MONTH is zero-based, so one is added; January, which is 0, becomes
-                    // 1.
-                    NativePushManager.setMonthRepeat(unloginId, PushConstants.MONTH_DAY(calendarTmp.get(Calendar.MONTH) + 1));
+                    // Repeats monthly on the day of the month of the first fire time.
+                    NativePushManager.setMonthRepeat(unloginId, PushConstants.MONTH_DAY(calendarTmp.get(Calendar.DAY_OF_MONTH)));
                     break;
                 case 4:
                     // 127 sets all seven day bits (1 through 64), so the alarm repeats every day.
@@ -76,7 +75,7 @@ public class PushHelper {
                     }
                     break;
                 case 0:
-                    // MONTH is passed zero-based here, unlike the monthly case above.
+                    // MONTH is passed zero-based here.
                     NativePushManager.setOnce(unloginId, calendarTmp.get(Calendar.YEAR), calendarTmp.get(Calendar.MONTH), calendarTmp.get(Calendar.DAY_OF_MONTH));
                     break;
                 default:

@@ -1,0 +1,5 @@
+package com.netease.ntunisdk.base;
+
+public interface OnProtocolFinishListener {
+    void onProtocolFinish(int code);
+}

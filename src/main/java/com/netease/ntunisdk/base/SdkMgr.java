@@ -1,0 +1,67 @@
+package com.netease.ntunisdk.base;
+
+import android.content.Context;
+
+import com.netease.download.Downloader;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Creates the channels of the build: the main channel and the sub-channels that are packed,
+ * each by its class name, so an absent channel is only logged.
+ */
+public final class SdkMgr {
+    private static final String TAG = "UniSDK SdkMgr";
+    private static final String MAIN_CHANNEL = "NeteaseGlobal";
+    private static final String[] SUB_CHANNELS = {"Facebook", "NGAdvert", "NGShareCompat"};
+    // The sub-channels the main channel looks up among the login channels.
+    private static final List<String> LOGIN_CHANNELS = Arrays.asList("facebook_sdk", "twitter", "line", "google");
+
+    private static SdkBase inst;
+    private static Downloader dlInst;
+
+    private SdkMgr() {
+    }
+
+    public static void init(Context ctx) {
+        inst = create(MAIN_CHANNEL, ctx);
+        for (String name : SUB_CHANNELS) {
+            SdkBase sub = create(name, ctx);
+            if (sub == null) {
+                continue;
+            }
+            if (inst == null) {
+                // No main channel packed: the first channel found stands in for it.
+                inst = sub;
+            } else if (LOGIN_CHANNELS.contains(sub.getChannel())) {
+                inst.loginSdkInstMap.put(sub.getChannel(), sub);
+            } else {
+                inst.sdkInstMap.put(sub.getChannel(), sub);
+            }
+        }
+    }
+
+    private static SdkBase create(String name, Context ctx) {
+        try {
+            Class<?> clz = Class.forName("com.netease.ntunisdk.Sdk" + name);
+            return (SdkBase) clz.getConstructor(Context.class).newInstance(ctx);
+        } catch (ClassNotFoundException e) {
+            UniSdkUtils.i(TAG, "Sdk" + name + " not packed");
+        } catch (Exception e) {
+            UniSdkUtils.e(TAG, "Sdk" + name + " create failed: " + e);
+        }
+        return null;
+    }
+
+    public static SdkBase getInst() {
+        return inst;
+    }
+
+    public static Downloader getDLInst() {
+        if (dlInst == null) {
+            dlInst = new Downloader();
+        }
+        return dlInst;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the crash-hunter SDK's crash callback.
+package com.netease.androidcrashhandler;
+
+public interface MyCrashCallBack {
+    void crashCallBack();
+}
