@@ -31,4 +31,7 @@ public class NativeInterface {
     public static void NativeOnUserAcceptProtocol() { record("NativeOnUserAcceptProtocol"); }
     public static void NativeOnMessageBoxButton(int button) { record("NativeOnMessageBoxButton", button); }
     public static void NativeOnPickResult(int code, String small, String big) { record("NativeOnPickResult", code, small, big); }
+    // Added with Client's helpers: InputView's finished text, NeoXLocationManager's fixes.
+    public static void NativeOnInputFinished(String text, boolean confirmed) { record("NativeOnInputFinished", text, confirmed); }
+    public static void NativeOnLocationUpdated(double latitude, double longitude) { record("NativeOnLocationUpdated", latitude, longitude); }
 }

@@ -222,6 +222,7 @@ public class Client extends NeoXClient
         m_neox_root = m_neox_config.getString("NeoXRoot", null);
         if(m_neox_root == null)
             m_neox_root = getResources().getString(getStringId("neox_root"));
+        m_neox_config.edit().putString("NeoXRoot", m_neox_root).apply();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // The input view must exist before the layout listener runs, because that listener may

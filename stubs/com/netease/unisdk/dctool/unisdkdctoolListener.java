@@ -1,0 +1,6 @@
+// Stand-in for the dctool network-diagnosis callback.
+package com.netease.unisdk.dctool;
+
+public interface unisdkdctoolListener {
+    void onUploadID(String id);
+}
