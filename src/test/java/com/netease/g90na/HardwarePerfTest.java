@@ -1,41 +1,38 @@
 package com.netease.g90na;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.netease.neox.NativeInterface;
+import com.netease.neox.NativeShadows;
+import com.netease.neox.PluginNeoXHardwarePerf;
 import com.oppo.oiface.OifaceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class HardwarePerfTest {
     @Test
-    public void oppoStatusReachesTheListener() {
-        final List<String> updates = new ArrayList<>();
-        HardwarePerfOppo oppo = new HardwarePerfOppo();
-        oppo.initialize();
-        assertTrue(oppo.isInitialized());
-        oppo.setHardwarePerfListener(new OnHardwarePerfListener() {
-            @Override
-            public void onHardwarePerfUpdated(String params) {
-                updates.add(params);
-            }
-        });
+    public void oppoStatusReachesTheEngine() {
+        NativeShadows.reset();
+        PluginNeoXHardwarePerf plugin = new PluginNeoXHardwarePerf();
+        plugin.initialize("oppo");
+        assertTrue(plugin.isInitialized());
         OifaceManager.getInstance().reportStatus("{\"temperature\":41}");
-        assertEquals("[{\"temperature\":41}]", updates.toString());
+        assertTrue(NativeInterface.CALLS.toString(), NativeInterface.CALLS.contains(
+                Arrays.<Object>asList("NativeOnHardWarePerfUpdated", "{\"temperature\":41}")));
+        plugin.dispose();
     }
 
     @Test
     public void vivoWithoutServiceDisposesCleanly() {
-        HardwarePerfVivo vivo = new HardwarePerfVivo();
-        vivo.initialize();
-        assertFalse(vivo.isInitialized());
-        vivo.dispose();
+        PluginNeoXHardwarePerf plugin = new PluginNeoXHardwarePerf();
+        plugin.initialize("vivo");
+        assertFalse(plugin.isInitialized());
+        plugin.dispose();
     }
 }

@@ -209,6 +209,14 @@ public class NativeShadows {
         }
     }
 
+    @Implements(PluginNeoXHardwarePerf.class)
+    public static class HardwarePerf {
+        @Implementation
+        protected static void NativeOnHardWarePerfUpdated(String strXml) {
+            NativeInterface.record("NativeOnHardWarePerfUpdated", strXml);
+        }
+    }
+
     @Implements(NXLog.class)
     public static class Log {
         @Implementation
