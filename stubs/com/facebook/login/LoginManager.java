@@ -12,6 +12,7 @@ import com.facebook.FacebookException;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 public class LoginManager {
@@ -42,7 +43,16 @@ public class LoginManager {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    public void logInWithReadPermissions(Activity activity, final Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        logIn(permissions);
+    }
+
+    public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
+        logIn(permissions);
+    }
+
+    /** Grants the permissions asked for, on top of those the signed-in user's current token holds. */
+    private void logIn(final Collection<String> permissions) {
         final String outcome = nextOutcome;
         nextOutcome = null;
         final FacebookCallback<LoginResult> cb = callback;
@@ -57,8 +67,13 @@ public class LoginManager {
                 } else if ("error".equals(outcome)) {
                     cb.onError(new FacebookException("login failed"));
                 } else {
+                    Set<String> granted = new HashSet<String>(permissions);
+                    AccessToken current = AccessToken.getCurrentAccessToken();
+                    if (current != null && userId.equals(current.getUserId())) {
+                        granted.addAll(current.getPermissions());
+                    }
                     AccessToken token = new AccessToken(userId + "." + UUID.randomUUID().toString().replace("-", ""),
-                            null, userId);
+                            null, userId, granted, new HashSet<String>());
                     AccessToken.setCurrentAccessToken(token);
                     cb.onSuccess(new LoginResult(token, new HashSet<String>(permissions), new HashSet<String>()));
                 }

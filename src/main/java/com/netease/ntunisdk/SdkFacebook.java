@@ -585,9 +585,7 @@ public class SdkFacebook extends SdkBase {
 
 				MessageDialog messageDialog = new MessageDialog((Activity) myCtx);
 				messageDialog.registerCallback(callbackManager, fbCallback);
-				// The static show() is used, so the callback registered on messageDialog is not
-				// attached to the dialog that is actually shown.
-				MessageDialog.show((Activity) myCtx, content);
+				messageDialog.show(content);
 				
 			} else {
 				UniSdkUtils.e(TAG, "messenger not installed");
@@ -613,7 +611,7 @@ public class SdkFacebook extends SdkBase {
 
 				MessageDialog messageDialog = new MessageDialog((Activity) myCtx);
 				messageDialog.registerCallback(callbackManager, fbCallback);
-				MessageDialog.show((Activity) myCtx, linkBuilder.build());
+				messageDialog.show(linkBuilder.build());
 			} else {
 				UniSdkUtils.e(TAG, "messenger not installed");
 				openInPlayStore(myCtx, "com.facebook.orca");
@@ -750,10 +748,12 @@ public class SdkFacebook extends SdkBase {
 				info.setNickname(SdkMgr.getInst().getPropStr("USR_NAME"));
 				info.setRemark(obj == null ? null : obj.toString());
 				if (obj instanceof JSONObject) {
-					// This assumes picture.data is present, which the fields requested in
-					// getMyInfo ask for; if it is missing, optJSONObject returns null and the next
-					// call throws.
-					info.setIcon(((JSONObject) obj).optJSONObject("picture").optJSONObject("data").optString("url"));
+					// picture.data is read when the reply has a picture, which the fields
+					// requested in getMyInfo ask for.
+					JSONObject picture = ((JSONObject) obj).optJSONObject("picture");
+					if (picture != null) {
+						info.setIcon(picture.optJSONObject("data").optString("url"));
+					}
 				}
 				queryMyAccountFinished(info);
 			}
