@@ -230,7 +230,7 @@ public class HTTPQueue {
     }
 
     public HTTPQueue(String name, int capacity) {
-        TAG += name;
+        TAG = "HTTPQ_" + name;
         m_name = name;
         if (capacity > 0) {
             m_capacity = capacity;

@@ -102,8 +102,7 @@ public final class LogReporter {
         SpHelper.init(context, NTUNISDK_SP_UPDATE_LOG_INFO);
 
         int usePatch = SpHelper.getInt(NTUNISDK_SP_UPDATE_LOG_INFO, "use_dex", 0);
-        // When use_dex is 0 no handler is created. Calls that reach schedulePickup would then fail
-        // on the null handler.
+        // When use_dex is 0 no handler is created, and logStep then queues nothing.
         if (0 == usePatch) {
             UniSdkUtils.w(TAG, "no dex deploy");
             return;
@@ -239,6 +238,9 @@ public final class LogReporter {
      * duplicates.
      */
     public static void logStep(String prefName, String step, String md5, String url) {
+        if (null == handler) {
+            return;
+        }
         String appendToken = step + "_" + md5 + "_" + url;
         int ret = SpHelper.getInt(NTUNISDK_SP_UPDATE_LOG_INFO, appendToken, 0);
         if (0 != ret) {

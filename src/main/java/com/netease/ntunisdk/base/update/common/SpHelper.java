@@ -39,6 +39,15 @@ public final class SpHelper {
         }
     }
 
+    /**
+     * Fetches the store and a fresh editor again from the context fixed by init.
+     */
+    public static synchronized void load(String spName) {
+        SharedPreferences sp = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
+        preferences.put(spName, sp);
+        editors.put(spName, sp.edit());
+    }
+
     public static void printAll(String spName) {
         SharedPreferences preference = preferences.get(spName);
         if (null == preference) {

@@ -71,7 +71,7 @@ final class DynamicPatcher {
                 for(int i = 0; jsonArray != null && i != jsonArray.length(); ++i) {
                     JSONObject remoteObj = jsonArray.getJSONObject(i);
                     if (shouldUpdate(remoteObj, mainVer + "(" + subVer + ")", false)) {
-                        LogReporter.report("unisdk_dynamic_info", "match_patch_info", remoteObj.getString("name"), remoteObj.getString("download_url"));
+                        LogReporter.logStep("unisdk_dynamic_info", "match_patch_info", remoteObj.getString("name"), remoteObj.getString("download_url"));
                         int downloadingResult = downloadAndVerify(remoteObj, dexDir);
                         if (downloadingResult > 0) {
                             preloadDex(remoteObj, dexDir);
@@ -88,7 +88,7 @@ final class DynamicPatcher {
             } else {
                 UniSdkUtils.d("UniBaseUpdater", "remote json has no data array, single obj");
                 if (shouldUpdate(resp, mainVer + "(" + subVer + ")", false)) {
-                    LogReporter.report("unisdk_dynamic_info", "match_patch_info", resp.getString("name"), resp.getString("download_url"));
+                    LogReporter.logStep("unisdk_dynamic_info", "match_patch_info", resp.getString("name"), resp.getString("download_url"));
                     int downloadingResult = downloadAndVerify(resp, dexDir);
                     if (downloadingResult > 0) {
                         preloadDex(resp, dexDir);
@@ -102,7 +102,7 @@ final class DynamicPatcher {
 
         for (String libChl : libChls) {
             try {
-                String verName = SpHelper.getChannelString("unisdk_dynamic_info", libChl, "unisdk_ver", "");
+                String verName = SpHelper.getKeyedString("unisdk_dynamic_info", libChl, "unisdk_ver", "");
                 int pos = verName.indexOf("(");
                 // The query sends only the part before "(", but shouldUpdate compares the whole
                 // stored string. For example, "3.2(5)" queries "3.2" and is compared as "3.2(5)".
@@ -115,7 +115,7 @@ final class DynamicPatcher {
                     for(int i = 0; jsonArray != null && i != jsonArray.length(); ++i) {
                         JSONObject remoteObj = jsonArray.getJSONObject(i);
                         if (shouldUpdate(remoteObj, verName, false)) {
-                            LogReporter.report("unisdk_dynamic_info", "match_patch_info", remoteObj.getString("name"), remoteObj.getString("download_url"));
+                            LogReporter.logStep("unisdk_dynamic_info", "match_patch_info", remoteObj.getString("name"), remoteObj.getString("download_url"));
                             int downloadingResult = downloadAndVerify(remoteObj, dexDir);
                             if (downloadingResult > 0) {
                                 preloadDex(remoteObj, dexDir);
@@ -127,7 +127,7 @@ final class DynamicPatcher {
                 } else {
                     UniSdkUtils.d("UniBaseUpdater", "remote json has no data array, single obj");
                     if (shouldUpdate(resp, verName, false)) {
-                        LogReporter.report("unisdk_dynamic_info", "match_patch_info", resp.getString("name"), resp.getString("download_url"));
+                        LogReporter.logStep("unisdk_dynamic_info", "match_patch_info", resp.getString("name"), resp.getString("download_url"));
                         int downloadingResult = downloadAndVerify(resp, dexDir);
                         if (downloadingResult > 0) {
                             preloadDex(resp, dexDir);
@@ -150,7 +150,7 @@ final class DynamicPatcher {
                 for(int i = 0; i != jsonArray.length(); ++i) {
                     JSONObject remoteObj = jsonArray.getJSONObject(i);
                     if (shouldUpdate(remoteObj, extrasVersion, true)) {
-                        LogReporter.report("unisdk_dynamic_info", "match_patch_info", remoteObj.getString("name"), remoteObj.getString("download_url"));
+                        LogReporter.logStep("unisdk_dynamic_info", "match_patch_info", remoteObj.getString("name"), remoteObj.getString("download_url"));
                         int downloadingResult = downloadAndVerify(remoteObj, dexDir);
                         if (downloadingResult > 0) {
                             preloadDex(remoteObj, dexDir);
@@ -310,7 +310,7 @@ final class DynamicPatcher {
         if (chlStrict) {
             // Extras are also compared with the hash last stored for their channel. This stops the
             // same extras file from being downloaded again.
-            String lastDownloadHash = SpHelper.getChannelString("unisdk_dynamic_info", remoteObj.getString("channel"), "hash_value", "");
+            String lastDownloadHash = SpHelper.getKeyedString("unisdk_dynamic_info", remoteObj.getString("channel"), "hash_value", "");
             if (remoteObj.getString("hash_value").equals(lastDownloadHash)) {
                 UniSdkUtils.d("UniBaseUpdater", "equal last download hash");
                 return false;
@@ -344,9 +344,9 @@ final class DynamicPatcher {
         UniSdkUtils.d("UniBaseUpdater", "download url: " + downloadUrl);
         // The file is downloaded to a "_tmp" name and only renamed to the real name after
         // verification.
-        boolean downloaded = UpdateHttp.download(downloadUrl, tmpFile.getPath());
+        boolean downloaded = UpdateHttp.downloadFile(downloadUrl, tmpFile.getPath());
         if (downloaded) {
-            LogReporter.report("unisdk_dynamic_info", "download_patch_success", fileName, downloadUrl);
+            LogReporter.logStep("unisdk_dynamic_info", "download_patch_success", fileName, downloadUrl);
         }
         UniSdkUtils.d("UniBaseUpdater", "download " + fileName + ", result=" + downloaded);
 
@@ -358,7 +358,7 @@ final class DynamicPatcher {
                 && Crypto.rsaVerify(fileHash.getBytes(), hashValue,
                 "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAo3VZKRZAARlr5UiLvjVxO3g4IflqGJycTyqJRXywfcK2+vU4xDBVKbfmpz4h82Yi106xHDrOqlS+t6x2zsC5av/kpVsszcaA4ESsPPAxtz2q7ENtU7ngNtabvJzYPWC8zpfGx/h93TPfmdrJtt2qwpkoqSJ8uG4qTMmhO0DP+bEicjYvCLHHQu1BLu+ZcjjfiU7iMhmQxuPO03rdSGrVJ0d80nG0UCT7/npxliUujYi4zmrKXNspZW4L5mMWmX5hxGpmEUh22q5+iQ7epLCi6NDuQXN3794mmvDDS2Q8U4sRUpj2T/2Dw/uvp74sYQq8j/1VR9KHQxXINz3/CVToQQIDAQAB");
         if (verified) {
-            LogReporter.report("unisdk_dynamic_info", "verify_patch_success", fileName, downloadUrl);
+            LogReporter.logStep("unisdk_dynamic_info", "verify_patch_success", fileName, downloadUrl);
         }
         UniSdkUtils.d("UniBaseUpdater", "verify " + fileName + ", result=" + verified);
 
@@ -374,7 +374,7 @@ final class DynamicPatcher {
                 fileOpr = false;
             }
             if (fileOpr) {
-                LogReporter.report("unisdk_dynamic_info", "move_patch_success", fileName, downloadUrl);
+                LogReporter.logStep("unisdk_dynamic_info", "move_patch_success", fileName, downloadUrl);
                 if (!"unisdk_base.dex".equals(fileName)) {
                     // Each recorded patch gets a group of keys with index cnt. The count is
                     // written last, and it is the only write with the final flag set to true. The
@@ -389,7 +389,7 @@ final class DynamicPatcher {
                     SpHelper.putInt("unisdk_dynamic_info", "KEY_PATCH_DEX_" + cnt + "_notify", 1, false);
                     // Records the hash per channel. The chlStrict check in shouldUpdate reads this
                     // value.
-                    SpHelper.putChannelString("unisdk_dynamic_info", tmpChannel, "hash_value", hashValue);
+                    SpHelper.putKeyedString("unisdk_dynamic_info", tmpChannel, "hash_value", hashValue);
                     SpHelper.putInt("unisdk_dynamic_info", "KEY_PATCH_DEX_CNT", cnt + 1, true);
                 } else {
                     UniSdkUtils.w("UniBaseUpdater", "wrong file name!");
@@ -420,7 +420,7 @@ final class DynamicPatcher {
                 SpHelper.getString("unisdk_dynamic_info", "dex_cache_path", ""),
                 null,
                 parentClassLoader);
-        LogReporter.report("unisdk_dynamic_info", "preload_patch_success", fileName, patchObj.getString("download_url"));
+        LogReporter.logStep("unisdk_dynamic_info", "preload_patch_success", fileName, patchObj.getString("download_url"));
     }
 
     /**
@@ -444,7 +444,7 @@ final class DynamicPatcher {
                 // Reports once per patch. The flag is cleared right after, whether or not it was
                 // set.
                 if (1 == SpHelper.getInt("unisdk_dynamic_info", "KEY_PATCH_DEX_" + i + "_notify", 0)) {
-                    LogReporter.report("unisdk_dynamic_info", "apply_patch_success", patch.getName(), SpHelper.getString("unisdk_dynamic_info", "KEY_PATCH_DEX_" + i + "_download_url", ""));
+                    LogReporter.logStep("unisdk_dynamic_info", "apply_patch_success", patch.getName(), SpHelper.getString("unisdk_dynamic_info", "KEY_PATCH_DEX_" + i + "_download_url", ""));
                 }
                 SpHelper.putInt("unisdk_dynamic_info", "KEY_PATCH_DEX_" + i + "_notify", 0, true);
             } catch (Exception e) {
