@@ -1,9 +1,12 @@
 package com.netease.ntunisdk.base;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+
+import com.netease.ntunisdk.base.protocol.ProtocolManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +46,7 @@ public abstract class SdkBase {
     private OnExtendFuncListener extendFuncListener;
     private OnProtocolFinishListener protocolFinishListener;
     private OnQRCodeListener qrCodeListener;
+    private ProtocolManager protocolManager;
 
     public SdkBase(Context ctx) {
         myCtx = ctx;
@@ -425,6 +429,7 @@ public abstract class SdkBase {
     }
 
     public void handleOnConfigurationChanged(Configuration newConfig) {
+        if (protocolManager != null) protocolManager.onConfigurationChanged();
         for (SdkBase s : subs()) s.handleOnConfigurationChanged(newConfig);
     }
 
@@ -591,6 +596,8 @@ public abstract class SdkBase {
     }
 
     public void ntShowCompactView(boolean force) {
+        if (protocolManager == null) protocolManager = new ProtocolManager((Activity) myCtx);
+        protocolManager.showProtocol(hasLogin() ? getLoginUid() : "", force);
     }
 
     // services this channel layer does not have

@@ -1,6 +1,7 @@
 package com.netease.ntunisdk.base.protocol;
 
 import android.app.Activity;
+import android.os.Process;
 
 import com.netease.ntunisdk.base.UniSdkUtils;
 import com.netease.ntunisdk.base.protocol.data.ProtocolI18n;
@@ -50,6 +51,14 @@ public final class ProtocolManager {
 
     public final void saveConfirmByUid(final String uid) {
         provider.saveConfirmByUid(uid);
+    }
+
+    /**
+     * Ends the game after the protocol was rejected.
+     */
+    public final void killGame(final Activity activity) {
+        activity.finish();
+        Process.killProcess(Process.myPid());
     }
 
 }

@@ -56,6 +56,7 @@ final class ShowProtocolTask implements Runnable {
         } catch (final Exception e) {
             UniSdkUtils.e(ProtocolManager.TAG, "text fromHtml Exception : " + e.getMessage());
             manager.activity.runOnUiThread(new SkipProtocolTask(manager));
+            return;
         }
 
         manager.activity.runOnUiThread(new ShowProtocolViewTask(this));
