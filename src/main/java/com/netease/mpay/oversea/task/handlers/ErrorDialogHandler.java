@@ -66,7 +66,7 @@ public class ErrorDialogHandler extends ActivityHandler {
     private void showErrorDialog(final int errorCode, final ApiError error) {
         AlertPresenter.AlertBuilder.forApiError(activity, error, new AlertPresenter.Callback2() {
             @Override
-            public void onDismissed() {
+            public void onResult() {
                 // Both callbacks run before the result is set and the activity finished, so they
                 // see the error first.
                 if (loginCallback != null) {
@@ -83,7 +83,7 @@ public class ErrorDialogHandler extends ActivityHandler {
                 activity.setResult(10005, data);
                 finishActivity();
             }
-        }).build();
+        }).show();
     }
 
     @Override

@@ -157,7 +157,7 @@ public class GuestLoginHandler extends ActivityHandler {
                                     new com.netease.mpay.oversea.task.GuestLoginTask(activity, userId,
                                             null, false, taskCallback).execute();
                                 }
-                            }, null).build();
+                            }, null).show();
                 }
             } else {
                 // Here the stored email is passed only when an account was loaded.
@@ -200,77 +200,77 @@ public class GuestLoginHandler extends ActivityHandler {
                         // and the activity finishes only when the user confirms.
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
-                            public void onConfirm() {
+                            public void onResult() {
                                 TaskLauncher.runCheckTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
-                        }).build();
+                        }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.GOOGLE) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
-                            public void onConfirm() {
+                            public void onResult() {
                                 TaskLauncher.runRetryTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
-                        }).build();
+                        }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.TWITTER) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
-                            public void onConfirm() {
+                            public void onResult() {
                                 TaskLauncher.runReportTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
-                        }).build();
+                        }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
-                            public void onConfirm() {
+                            public void onResult() {
                                 TaskLauncher.runCleanupTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
-                        }).build();
+                        }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE_GAME) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
-                            public void onConfirm() {
+                            public void onResult() {
                                 TaskLauncher.runRefreshTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
-                        }).build();
+                        }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.DMM) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
-                            public void onConfirm() {
+                            public void onResult() {
                                 TaskLauncher.runSyncTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
-                        }).build();
+                        }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.AMAZON) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
-                            public void onConfirm() {
+                            public void onResult() {
                                 TaskLauncher.runInitTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
-                        }).build();
+                        }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.STEAM) {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
-                            public void onConfirm() {
+                            public void onResult() {
                                 // Steam goes through a flow task that needs the Steam login URL,
                                 // so it takes an AccountRequest instead of a CallbackRequest.
                                 TaskLauncher.runFlowTask(activity,new HandlerArgs.AccountRequest(userId,
@@ -280,7 +280,7 @@ public class GuestLoginHandler extends ActivityHandler {
                                         loginParams.getCallback()));
                                 finishActivity();
                             }
-                        }).build();
+                        }).show();
                         return true;
                     } else {
                         // The reason set here stays on the error if no later type matches.

@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.task.handlers;
 import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.PaymentCallback;
 import com.netease.mpay.oversea.storage.model.LoginType;
-import com.netease.mpay.oversea.task.modules.request.RequestTypes.Scene;
+import com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene;
 
 import java.io.Serializable;
 import java.util.ArrayList;

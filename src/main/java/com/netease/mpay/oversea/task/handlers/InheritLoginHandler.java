@@ -48,9 +48,9 @@ public class InheritLoginHandler extends WebPageHandler {
      */
     protected void finishWithResult() {
         if(webRequest.getCallback() != null){
-            resultDispatcher.dispatch(new LoginResult.ViewClosed(), webRequest.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(), webRequest.getCallback());
         } else {
-            resultDispatcher.dispatch(new LoginResult.Canceled(INHERIT_LOGIN_TYPE),webRequest.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(INHERIT_LOGIN_TYPE),webRequest.getCallback());
         }
     }
 
@@ -88,7 +88,7 @@ public class InheritLoginHandler extends WebPageHandler {
         },activity.getString(R.string.netease_mpay_oversea__inherit));
         // The page opens only when the INHERIT channel is bound. Otherwise the handler closes at
         // once through finishWithResult.
-        if(LoginManager2.getInstance().getLoginResponse().isChannelBound(com.netease.mpay.oversea.storage.model.LoginType.INHERIT)) {
+        if(LoginManager2.getInstance().getLoginResponse().isAccountBound(com.netease.mpay.oversea.storage.model.LoginType.INHERIT)) {
             finishCallback();
         } else {
             finishWithResult();
@@ -99,8 +99,8 @@ public class InheritLoginHandler extends WebPageHandler {
         webView = (WebViewEx) activity.findViewById(R.id.netease_mpay_oversea__webview);
         // Any orientation value other than 1 is treated as landscape.
         boolean isLandscape = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != 1;
-        Config config = new Config(isLandscape, "a1.19.4", SdkConfig.urlPrefix);
-        webView.regist(activity, config, LoginManager2.getInstance().getLoginResponse().supportedChannels,this);
+        Config config = new Config(isLandscape, "a1.19.4", SdkConfig.isRefreshing);
+        webView.regist(activity, config, LoginManager2.getInstance().getLoginResponse().pendingAccounts,this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         com.netease.mpay.oversea.storage.model.LoginInfo loginInfo = new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().getLoginInfo();
         // This cast relies on the "data" extra being InheritLoginParams, which launch supplies.
@@ -133,15 +133,15 @@ public class InheritLoginHandler extends WebPageHandler {
         LoginResponse account = BaseLoginRequest.fromJsonString(accountStr);
 
         if(account == null) {
-            AlertPresenter.AlertBuilder.toast(activity,activity.getString(R.string.netease_mpay_oversea__user_center_login_error)).build();
+            AlertPresenter.AlertBuilder.toast(activity,activity.getString(R.string.netease_mpay_oversea__user_center_login_error)).show();
         } else {
 
             LoginInfo previousInfo = new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().getLoginInfo();
-            // The new record's channel is UNKNOWN. It keeps the previously stored info and the
-            // request's channel as its previous channel.
+            // The new record's channel is UNKNOWN. It keeps the previously stored info, and the
+            // request's scene resolves the real channel from the bound ones.
             final LoginInfo loginInfo = new LoginInfo.Builder(account.userId,account.avatarUrl,
                     account.accountName,account.token,com.netease.mpay.oversea.storage.model.LoginType.UNKNOWN,account.gameId,account.accountTypes).setPrevious(previousInfo).
-                    setPreviousChannel(webRequest.loginType2).build();
+                    setRequestType(webRequest.loginType2).build();
             // The account is saved before the dialog appears, so it stays stored even if success
             // is never dispatched.
             new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
@@ -152,10 +152,10 @@ public class InheritLoginHandler extends WebPageHandler {
                             // The session key for the result comes from the device record, not
                             // from the login response.
                             ExtendedRecord record = new ProviderRegistry(activity,webRequest.sessionId).getDeviceProvider().getRecord();
-                            resultDispatcher.dispatch(new LoginResult.Success(webRequest.loginType2,record.key,loginInfo.uid,loginInfo.channel,loginInfo.loginName,
+                            resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.loginType2,record.key,loginInfo.uid,loginInfo.channel,loginInfo.loginName,
                                     loginInfo.supportedChannels),webRequest.getCallback());
                         }
-                    }).build();
+                    }).show();
         }
     }
 

@@ -51,7 +51,7 @@ public class LineGameHandler extends LineLoginHandler {
 		}
 
 		// The listener is registered before login2, so the SDK's result has a callback to reach.
-		LineGameAuth.CallbackHandler.getInstance().addAuthCallback(
+		LineGameAuth.CallbackHandler.getInstance().addLoginCallback(
 				new LineLoginListener(this));
 		lineGameSdk.login2(activity);
 	}

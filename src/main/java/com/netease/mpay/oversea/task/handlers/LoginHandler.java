@@ -10,7 +10,7 @@ import com.netease.mpay.oversea.task.AccountTask;
 import com.netease.mpay.oversea.task.ErrorUtils;
 import com.netease.mpay.oversea.task.handlers.HandlerArgs.CallbackRequest;
 import com.netease.mpay.oversea.task.modules.ApiError;
-import com.netease.mpay.oversea.task.modules.request.RequestTypes.Scene;
+import com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene;
 import com.netease.mpay.oversea.task.refresh.AccountRefresher;
 
 public class LoginHandler {

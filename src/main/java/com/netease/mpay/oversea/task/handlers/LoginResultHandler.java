@@ -207,7 +207,7 @@ public class LoginResultHandler {
             case LOGIN_SUCCESS: {
                 // The help-review page is launched before this activity finishes, so it opens from
                 // a live activity.
-                if (!LoginManager2.getInstance().getLoginResponse().skipHelpReview) {
+                if (!LoginManager2.getInstance().getLoginResponse().isEnabled) {
                     String gameCode = LoginManager2.getInstance().getGameCode();
                     String url = UrlRequest.HelpReviewRequest.buildUrl(activity, gameCode);
                     WebPageHandler.launch(activity, new HandlerArgs.AccountRequest(gameCode, url));
@@ -237,7 +237,7 @@ public class LoginResultHandler {
         }
     }
 
-    private void handleCloseView(CloseViewResult closeViewResult, MpayLoginCallback callback) {
+    void handleCloseView(CloseViewResult closeViewResult, MpayLoginCallback callback) {
         finishWithResult(closeViewResult);
         if (closeViewResult.keepOpen) {
             String gameCode = LoginManager2.getInstance().getGameCode();
@@ -271,10 +271,10 @@ public class LoginResultHandler {
             return;
         }
 
-        AlertPresenter.AlertBuilder builder = AlertPresenter.AlertBuilder.forApiError(activity, failResult.error, new AlertPresenter.Callback2() {
+        AlertPresenter builder = AlertPresenter.AlertBuilder.forApiError(activity, failResult.error, new AlertPresenter.Callback2() {
 
             @Override
-            public void onClose() {
+            public void onResult() {
                 // A logout outside the LOGIN scene reports onUserLogout instead of a failure. A
                 // logout during LOGIN falls through as a failure.
                 if (ResultType.LOGOUT == failResult.type && failResult.accountType != BaseApiRequest.Scene.LOGIN) {

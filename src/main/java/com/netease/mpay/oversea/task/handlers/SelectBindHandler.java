@@ -82,15 +82,15 @@ public class SelectBindHandler extends ActivityHandler {
      */
     private void handleError(int statusCode, ApiError error) {
         if (ErrorUtils.isSuccessCode(statusCode) || ErrorUtils.isConflictCode(statusCode)) {
-            resultDispatcher.dispatchResult(new LoginResultHandler.LogoutResult(bindType, error), bindParams.getBindCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.LogoutResult(bindType, error), bindParams.getCallback());
         } else {
             AlertPresenter.AlertBuilder.forApiError(activity, error,
-                    new AlertPresenter.AlertCallback() {
+                    new AlertPresenter.Callback2() {
                         @Override
-                        public void onDismiss() {
-                            resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(bound), bindParams.getBindCallback());
+                        public void onResult() {
+                            resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(bound), bindParams.getCallback());
                         }
-                    }).build();
+                    }).show();
         }
     }
 
@@ -214,7 +214,7 @@ public class SelectBindHandler extends ActivityHandler {
 
                                             @Override
                                             public void onSuccess(AccountInfoResponse result) {
-                                                AlertPresenter.AlertBuilder.toast(activity, activity.getString(R.string.netease_mpay_oversea__unbind_success)).build();
+                                                AlertPresenter.AlertBuilder.toast(activity, activity.getString(R.string.netease_mpay_oversea__unbind_success)).show();
 
                                                 // From here on, closing the screen reports that the
                                                 // account changed.
@@ -259,7 +259,7 @@ public class SelectBindHandler extends ActivityHandler {
                                                 // guest type, ending the bind flow through the bind
                                                 // callback.
                                                 resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, statusJson, result.userId, LoginType.GUEST, result.accountName, result.accountTypes),
-                                                        bindParams.getBindCallback());
+                                                        bindParams.getCallback());
                                             }
                                         }).execute();
                             }
@@ -269,7 +269,7 @@ public class SelectBindHandler extends ActivityHandler {
 
                             }
                         },
-                        null).build();
+                        null).show();
     }
 
     /**
@@ -295,7 +295,7 @@ public class SelectBindHandler extends ActivityHandler {
                 // Same switch-account forwarding as in confirmUnbind. A login result here ends the
                 // screen with a success and does not redraw the grid.
                 resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, statusJson, result.userId, LoginType.GUEST, result.accountName, result.accountTypes),
-                        bindParams.getBindCallback());
+                        bindParams.getCallback());
             }
         });
         task.execute();
@@ -316,12 +316,12 @@ public class SelectBindHandler extends ActivityHandler {
                                         19 == requestCode) {
             // Only results for the request codes listed above are handled here. Any other result
             // goes only to the superclass.
-            LoginResultHandler.Result result = resultDispatcher.parseResult(data);
-            if (LoginResultHandler.ResultType.CANCEL == result.type) {
+            LoginResultHandler.Result2 result = resultDispatcher.getResult(data);
+            if (result != null && LoginResultHandler.ResultType.CANCEL == result.type) {
                 // A cancel only shows its message. The screen stays open so the user can try
                 // another channel.
-                AlertPresenter.AlertBuilder.forMessage(activity, ((LoginResultHandler.CancelResult)result).message, null).build();
-            } else if (LoginResultHandler.ResultType.LOGIN_SUCCESS == result.type) {
+                AlertPresenter.AlertBuilder.forApiError(activity, new ApiError(((LoginResultHandler.CancelResult)result).error.reason), null).show();
+            } else if (result != null && LoginResultHandler.ResultType.LOGIN_SUCCESS == result.type) {
                 // After a channel login succeeds, the newly stored login info is read for this
                 // session and the bound list is fetched again. Its uid and access token are passed
                 // as the account id and name.
@@ -331,7 +331,7 @@ public class SelectBindHandler extends ActivityHandler {
                 bindAccount(loginInfo.uid, loginInfo.accessToken);
             } else {
                 // Any other result type is forwarded unchanged to the bind callback.
-                resultDispatcher.dispatchIntent(data, bindParams.getBindCallback());
+                resultDispatcher.handleIntentResult(data, bindParams.getCallback());
             }
         }
     }
@@ -340,7 +340,7 @@ public class SelectBindHandler extends ActivityHandler {
     public boolean onBackPressed() {
         // Always consumes the back key and closes through the dispatcher, reporting whether
         // anything changed.
-        resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(bound), bindParams.getBindCallback());
+        resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(bound), bindParams.getCallback());
         return true;
     }
 
@@ -370,8 +370,8 @@ public class SelectBindHandler extends ActivityHandler {
         // The cached login response is used from here on as config. It decides which channels are
         // shown and whether bound ones can be unlinked.
         config = LoginManager2.getInstance().getLoginResponse();
-        if (config.accountInfo != null && !TextUtils.isEmpty(config.accountInfo.userId)) {
-            tipView.setText(config.accountInfo.userId);
+        if (config.accountInfo != null && !TextUtils.isEmpty(config.accountInfo.name)) {
+            tipView.setText(config.accountInfo.name);
             tipView.setVisibility(View.VISIBLE);
         } else {
             tipView.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public class SelectBindHandler extends ActivityHandler {
         titleBarView.setBackAction(new ViewUtils.ThrottledClickListener() {
             @Override
             protected void onSafeClick(View v) {
-                resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(bound), bindParams.getBindCallback());
+                resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(bound), bindParams.getCallback());
             }
         }, activity.getString(R.string.netease_mpay_oversea__bind_account));
 

@@ -120,8 +120,8 @@ public class SelectLoginHandler extends ActivityHandler {
         TextView tipView = (TextView) activity.findViewById(R.id.netease_mpay_oversea__select_login_channels_tips);
 
         LoginButtonsResponse config = LoginManager2.getInstance().getLoginResponse();
-        if (config.accountInfo != null && ! TextUtils.isEmpty(config.accountInfo.accountTypes)) {
-            tipView.setText(config.accountInfo.accountTypes);
+        if (config.accountInfo != null && ! TextUtils.isEmpty(config.accountInfo.label)) {
+            tipView.setText(config.accountInfo.label);
             tipView.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE, not GONE, so the layout keeps the tip's space even when there is no text.
@@ -132,7 +132,7 @@ public class SelectLoginHandler extends ActivityHandler {
         titleBarView.setBackAction(new ViewUtils.ThrottledClickListener() {
             @Override
             protected void onSafeClick(View v) {
-                resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(), params.getLoginCallback());
+                resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(), params.getCallback());
             }
         }, params.silent ? activity.getString(R.string.netease_mpay_oversea__switch_account) : activity.getString(R.string.netease_mpay_oversea__select_account));
 
@@ -163,7 +163,7 @@ public class SelectLoginHandler extends ActivityHandler {
         } else {
             // With no channels to offer, the screen closes at once through the login callback.
             resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(),
-                    params.getLoginCallback());
+                    params.getCallback());
         }
     }
 
@@ -303,14 +303,14 @@ public class SelectLoginHandler extends ActivityHandler {
 
             // Whatever the channel screen returned, cancel included, is passed straight to the
             // login callback. This screen does not handle cancels itself.
-            resultDispatcher.dispatchIntent(data, params.getLoginCallback());
+            resultDispatcher.handleIntentResult(data, params.getCallback());
         }
     }
 
     @Override
     public boolean onBackPressed() {
         // Always consumes the back key and closes with no change flag.
-        resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(), params.getLoginCallback());
+        resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(), params.getCallback());
         return true;
     }
 
@@ -357,7 +357,7 @@ public class SelectLoginHandler extends ActivityHandler {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(), params.getLoginCallback());
+                        resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(), params.getCallback());
                     }
                 });
         }

@@ -17,7 +17,7 @@ import com.netease.mpay.oversea.task.handlers.flow.FlowListener;
 import com.netease.mpay.oversea.task.handlers.flow.RetryHandler;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.request.BaseLoginRequest;
-import com.netease.mpay.oversea.task.modules.request.RequestTypes.Scene;
+import com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene;
 import com.netease.mpay.oversea.task.modules.request.HelpClientRequest;
 import com.netease.mpay.oversea.task.modules.request.LoginUrlRequest;
 import com.netease.mpay.oversea.tools.Logging;

@@ -69,7 +69,7 @@ public class UserCenterHandler extends ActivityHandler {
 
             // A remote icon is tried first at 22dp square; when the loader yields null the entry's
             // built-in selector drawable is shown instead.
-            Bitmap icon = ImageLoader.loadBitmap(context, loginInfo.gameId, entryItem.entry.icon,
+            Bitmap icon = ImageLoader.getBitmap(context, loginInfo.sessionId, entryItem.entry.icon,
                     context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_22),
                     context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_22));
             if (null == icon) {
@@ -156,7 +156,7 @@ public class UserCenterHandler extends ActivityHandler {
             if (null != data) {
                 boundName = data.getBoundAccountName(loginInfo.accountLoginType);
             }
-            new GuestDialogHelper(activity, loginInfo.gameId, loginInfo.accountLoginType, boundName)
+            new GuestDialogHelper(activity, loginInfo.sessionId, loginInfo.accountLoginType, boundName)
                     .showNewGuestDialog(activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -184,12 +184,12 @@ public class UserCenterHandler extends ActivityHandler {
                 this.clickAction = new ViewUtils.ThrottledClickListener() {
                     @Override
                     protected void onSafeClick(View v) {
-                        SelectLoginHandler.launch(activity, new HandlerArgs.SilentLoginParams(loginInfo.gameId, true, null));
+                        SelectLoginHandler.launch(activity, new HandlerArgs.SilentLoginParams(loginInfo.sessionId, true, null));
                     }
                 };
             } else if (entry.key.equals(bindType)) { // 绑定
                 actionable = true;
-                final AccountStore state = new AccountStore(activity, loginInfo.gameId);
+                final AccountStore state = new AccountStore(activity, loginInfo.sessionId);
                 if (loginInfo.accountLoginType != null &&
                         !TextUtils.isEmpty(loginInfo.accountId) &&
                         (loginInfo.accountLoginType == LoginType.GUEST || loginInfo.accountLoginType == LoginType.UNKNOWN)) {
@@ -201,7 +201,7 @@ public class UserCenterHandler extends ActivityHandler {
                 this.clickAction = new ViewUtils.ThrottledClickListener() {
                     @Override
                     protected void onSafeClick(View v) {
-                        SelectBindHandler.launch(activity, new HandlerArgs.AccountRecord(loginInfo.gameId, loginInfo.accountId, loginInfo.accountName,
+                        SelectBindHandler.launch(activity, new HandlerArgs.AccountRecord(loginInfo.sessionId, loginInfo.accountId, loginInfo.accountName,
                                 loginInfo.accountLoginType, loginInfo.supportedTypes, null));
 
                         // Opening the bind screen is treated as acknowledging the prompt: the
@@ -225,7 +225,7 @@ public class UserCenterHandler extends ActivityHandler {
                 final Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        TaskLauncher.runSilentTask(activity, new HandlerArgs.CallbackRequest(loginInfo.gameId, BaseApiRequest.Scene.SWITCH_ACCOUNT, null));
+                        TaskLauncher.runSilentTask(activity, new HandlerArgs.CallbackRequest(loginInfo.sessionId, BaseApiRequest.Scene.SWITCH_ACCOUNT, null));
 
 
                     }
@@ -253,7 +253,7 @@ public class UserCenterHandler extends ActivityHandler {
                 this.clickAction = new ViewUtils.ThrottledClickListener() {
                     @Override
                     protected void onSafeClick(View v) {
-                        WebPageHandler.launch(activity, new HandlerArgs.AccountRequest(loginInfo.gameId, BaseApiRequest.Scene.DYNAMIC_WEB, entry.url, entry.text, null));
+                        WebPageHandler.launch(activity, new HandlerArgs.AccountRequest(loginInfo.sessionId, BaseApiRequest.Scene.DYNAMIC_WEB, entry.url, entry.text, null));
                     }
                 };
             }
@@ -288,7 +288,7 @@ public class UserCenterHandler extends ActivityHandler {
     }
 
     private void fetchUserInfo() {
-        new PlatformListTask(activity, loginInfo.gameId, loginInfo.accountId, loginInfo.accountName, loginInfo.accountLoginType,
+        new PlatformListTask(activity, loginInfo.sessionId, loginInfo.accountId, loginInfo.accountName, loginInfo.accountLoginType,
                 false, new DataTask.DataCallback<BoundAccountsResponse>() {
             @Override
             public void onError(int errorCode, ApiError error) {
@@ -332,7 +332,7 @@ public class UserCenterHandler extends ActivityHandler {
     }
 
     private void setLoginTypeIcon(LoginType type) {
-        Drawable icon = LoginManager2.getInstance().getLoginResponse().loadIcon(activity, loginInfo.gameId, type);
+        Drawable icon = LoginManager2.getInstance().getLoginResponse().loadIcon(activity, loginInfo.sessionId, type);
         if (null != icon) {
             loginTypeIcon.setImageDrawable(icon);
         } else {
@@ -416,7 +416,7 @@ public class UserCenterHandler extends ActivityHandler {
                 if (loginInfo.accountLoginType != null &&
                         !TextUtils.isEmpty(loginInfo.accountId) &&
                         (loginInfo.accountLoginType == LoginType.GUEST || loginInfo.accountLoginType == LoginType.UNKNOWN)) {
-                    EntryBundle state = new AccountStore(activity, loginInfo.gameId).getState();
+                    EntryBundle state = new AccountStore(activity, loginInfo.sessionId).getState();
                     needShowingPoint = !state.isBound(loginInfo.accountId) && item.available;
                     // a guest's point is only ever switched on here
                     if (needShowingPoint) {
@@ -433,10 +433,10 @@ public class UserCenterHandler extends ActivityHandler {
     }
 
     private void reloadCurrentUser() {
-        LoginInfo info = new ProviderRegistry(activity, loginInfo.gameId).getLoginProvider().getLoginInfo();
+        LoginInfo info = new ProviderRegistry(activity, loginInfo.sessionId).getLoginProvider().getLoginInfo();
         // Rebuilt from the stored login info so the screen reflects an account change made by
         // another screen; the original callback is kept.
-        loginInfo = new HandlerArgs.AccountRecord(loginInfo.gameId, info.uid, info.accessToken, info.channel, info.supportedChannels, loginInfo.getCallback());
+        loginInfo = new HandlerArgs.AccountRecord(loginInfo.sessionId, info.uid, info.accessToken, info.channel, info.supportedChannels, loginInfo.getCallback());
     }
 
     public void refreshEntry(EntryItem entry) {
@@ -480,7 +480,7 @@ public class UserCenterHandler extends ActivityHandler {
     }
 
     private void loadEntryList(final boolean userInfoAvailable) {
-        new RoleListTask(activity, loginInfo.gameId, loginInfo.accountId, loginInfo.accountName, new DataTask.DataCallback<EntranceListResponse>() {
+        new RoleListTask(activity, loginInfo.sessionId, loginInfo.accountId, loginInfo.accountName, new DataTask.DataCallback<EntranceListResponse>() {
             @Override
             public void onError(int errorCode, ApiError error) {
                 // On a success or conflict code the session is treated as ended and a logout
@@ -529,7 +529,7 @@ public class UserCenterHandler extends ActivityHandler {
                 || 15 == requestCode) {
             final LoginResultHandler.Result2 result = resultDispatcher.getResult(data);
 
-            if (result.type == LoginResultHandler.ResultType.CLOSE_VIEW &&
+            if (result != null && result.type == LoginResultHandler.ResultType.CLOSE_VIEW &&
                     result instanceof LoginResultHandler.CloseViewResult && !closeFlag) {
                 closeFlag = ((LoginResultHandler.CloseViewResult)result).keepOpen;
             }

@@ -184,7 +184,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
     public final void alert(String content) {
         AlertPresenter.AlertBuilder.cancelableScrollDialog(
                 activity, content, activity.getString(R.string.netease_mpay_oversea__confirm_sure), null
-        ).build();
+        ).show();
     }
 
     @Override
@@ -323,7 +323,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                 AlertPresenter.AlertBuilder.forApiError(
                         activity, error, new AlertPresenter.Callback2() {
                             @Override
-                            public void onConfirm() {
+                            public void onResult() {
                                 TaskLauncher.runSilentTask(
                                         activity,
                                         new HandlerArgs.CallbackRequest(
@@ -332,7 +332,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                                 );
                             }
                         }
-                ).build();
+                ).show();
             } else {
                 finishCallback();
                 resultDispatcher.handleResult(
@@ -437,7 +437,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
         } else {
             AlertPresenter.AlertBuilder.toast(
                     activity, activity.getString(R.string.netease_mpay_oversea__user_center_login_error)
-            ).build();
+            ).show();
         }
     }
 
@@ -482,6 +482,6 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
     public final void toast(String content) {
         AlertPresenter.AlertBuilder.toast(
                 activity, content
-        ).build();
+        ).show();
     }
 }

@@ -92,7 +92,7 @@ public abstract class RetryHandler implements FlowListener {
                     }
                 },
                 error.faqUrl
-        ).build();
+        ).show();
     }
 
     /**
@@ -122,7 +122,7 @@ public abstract class RetryHandler implements FlowListener {
                     }
                 },
                 faqUrl
-        ).build();
+        ).show();
     }
 
     protected void showConfirmDialog(ApiError error) {
@@ -146,7 +146,7 @@ public abstract class RetryHandler implements FlowListener {
                     }
                 },
                 error.faqUrl
-        ).build();
+        ).show();
 
     }
 
