@@ -84,19 +84,19 @@ public class AmazonLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void execute() {
-            // Without a token nothing is sent, so execute must follow setAccessToken.
+        public void start() {
+            // Without a token nothing is sent, so start must follow setAccessToken.
             if (!TextUtils.isEmpty(accessToken)) {
                 new AccountTokenTask(
                         activity, request.sessionId, accessToken, request.loginType, userInfo != null ? userInfo.uid : null, new AccountTask.TaskCallback() {
                     @Override
                     public void onError(int code, ApiError error) {
-                        handleError(code, error);
+                        onError(code, error);
                     }
 
                     @Override
                     public void onResult(String gameId, LoginResponse response, boolean isLoginUserGuest) {
-                        handleResult(gameId, response, isLoginUserGuest);
+                        onLoginSuccess(gameId, response, isLoginUserGuest);
                     }
                 }
                 ).execute();
@@ -130,7 +130,7 @@ public class AmazonLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void handleResult(String gameId, LoginResponse response, boolean isLoginUserGuest) {
+        public void onLoginSuccess(String gameId, LoginResponse response, boolean isLoginUserGuest) {
             if (isLoginUserGuest) {
                 resultDispatcher.dispatchResult(
                         new LoginResultHandler.LoginSuccessResult(request.loginType, gameId, response.userId, LoginType.GUEST, response.accountName, response.accountTypes),
@@ -199,7 +199,7 @@ public class AmazonLoginHandler extends ActivityHandler {
             // the request is cancelled at once.
             if (loginTask != null) {
                 error.reason = activity.getString(R.string.netease_mpay_oversea__login_amazon_connect_retry);
-                loginTask.handleError(10002, error);
+                loginTask.onError(10002, error);
             } else {
                 // 没有可重试的任务，直接提示失败。
                 resultDispatcher.dispatchResult(
@@ -209,7 +209,7 @@ public class AmazonLoginHandler extends ActivityHandler {
         } else {// 拿到 accessToken
             if (loginTask != null) {
                 loginTask.setAccessToken(accessToken);
-                loginTask.execute();
+                loginTask.start();
             } else {
                 new AmazonAuthTask(
                         activity,
@@ -332,7 +332,7 @@ public class AmazonLoginHandler extends ActivityHandler {
 
     private Scope[] buildScopes() {
         ArrayList<Scope> list = new ArrayList<Scope>();
-        ArrayList<String> scopes = LoginManager2.getInstance().getLoginResponse().getLoginScopes(LoginType.AMAZON);
+        ArrayList<String> scopes = LoginManager2.getInstance().getLoginResponse().getAccountIds(LoginType.AMAZON);
         if (scopes != null && !scopes.isEmpty()) {
             if (scopes.contains("profile")) {
                 list.add(ProfileScope.profile());
@@ -370,7 +370,7 @@ public class AmazonLoginHandler extends ActivityHandler {
                     .setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_connect_retry)
                     .setCode(activity, null)
                     .build().getValue();
-            loginTask.handleError(10002, error);
+            loginTask.onError(10002, error);
         } else {
             // 没有可重试的任务，直接提示失败。
             resultDispatcher.dispatchResult(
@@ -392,7 +392,7 @@ public class AmazonLoginHandler extends ActivityHandler {
                     build().getValue();
             ApiError err = new ApiError(message);
             err.faqUrl = buildFaqUrl(null, 8);
-            loginTask.handleError(10002, err);
+            loginTask.onError(10002, err);
         } else {
             ApiError error = new ApiError(new Message2.MessageBuilder(request.sessionId)
                     .setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_cancel)
@@ -423,14 +423,14 @@ public class AmazonLoginHandler extends ActivityHandler {
             Logging.logStackTrace(e);
         }
 
-        // A missing or unreadable extra leaves request null, and request.getCallback() is then
-        // called on it.
+        // A missing or unreadable extra leaves request null, so the cancel goes out with no
+        // callback.
         if (request == null || !(request instanceof HandlerArgs.CallbackRequest)) {
-            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(BaseApiRequest.Scene.LOGIN), request.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(BaseApiRequest.Scene.LOGIN), null);
             return;
         }
         // Code 30 is shown with the message when Amazon login is turned off in the login response.
-        if (!LoginManager2.getInstance().getLoginResponse().isLoginTypeEnabled(LoginType.AMAZON)) {// 未开启亚马逊登录
+        if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON)) {// 未开启亚马逊登录
             resultDispatcher.dispatchResult(
                     new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType,
                             new ApiError(new Message2.MessageBuilder(request.sessionId)

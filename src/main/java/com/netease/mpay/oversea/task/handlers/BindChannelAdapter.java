@@ -69,7 +69,7 @@ public class BindChannelAdapter extends BaseAdapter {
 
         // A server-supplied icon takes priority; the local iconRes is used only when none is
         // returned.
-        Drawable channelIconRes = LoginManager2.getInstance().getLoginResponse().getChannelIcon(context, LoginManager2.getInstance().getGameCode(), entry == null ? null : entry.binding == null ? null : entry.binding.channelType);
+        Drawable channelIconRes = LoginManager2.getInstance().getLoginResponse().loadIcon(context, LoginManager2.getInstance().getGameCode(), entry == null ? null : entry.binding == null ? null : entry.binding.channelType);
         if (channelIconRes != null) {
             channelIcon.setImageDrawable(channelIconRes);
         } else {

@@ -228,7 +228,7 @@ public class DmmLoginHandler extends ActivityHandler {
                 builder.append(message);
             }
             // The 6 passed to buildError is forwarded unchanged into the help URL.
-            retryCallback.handleError(10002, buildError(builder.toString(), 6));
+            retryCallback.onError(10002, buildError(builder.toString(), 6));
         } else {
             StringBuilder builder = new StringBuilder(activity.getString(R.string.netease_mpay_oversea__login_dmm_connect_err));
             if (!TextUtils.isEmpty(message)) {
@@ -369,7 +369,7 @@ public class DmmLoginHandler extends ActivityHandler {
         }
 
         if (null == request || !(request instanceof HandlerArgs.CallbackRequest)) {
-            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(BaseApiRequest.Scene.LOGIN), request.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(BaseApiRequest.Scene.LOGIN), null);
         } else if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.DMM)) {
             // If the login response shows no bound DMM account, the flow cancels with message code
             // 30. A missing loginType falls back to LOGIN.
@@ -420,19 +420,19 @@ public class DmmLoginHandler extends ActivityHandler {
             new AccountRequestTask(activity, request.sessionId, sdkToken, request.loginType, userInfo != null ? userInfo.uid : null, new AccountTask.TaskCallback() {
                 @Override
                 public void onError(int i, ApiError apiError) {
-                    RetryLoginHandler.this.handleError(i, apiError);
+                    RetryLoginHandler.this.onError(i, apiError);
                 }
 
                 @Override
                 public void onResult(String s, LoginResponse loginResponse, boolean b) {
-                    RetryLoginHandler.this.handleResult(s, loginResponse, b);
+                    RetryLoginHandler.this.onLoginSuccess(s, loginResponse, b);
                 }
             }
             ).execute();
         }
 
         @Override
-        public void handleResult(String s, LoginResponse o, boolean b) {
+        public void onLoginSuccess(String s, LoginResponse o, boolean b) {
             // Guest results are delivered as a non-retry. A matching uid is delivered as a retry
             // and saved. Any other user is shown as an account change.
             if (b) {
@@ -443,6 +443,11 @@ public class DmmLoginHandler extends ActivityHandler {
                 showAccountChanged(s, o);
             }
 
+        }
+
+        @Override
+        public void start() {
+            login3();
         }
 
         @Override
@@ -461,7 +466,6 @@ public class DmmLoginHandler extends ActivityHandler {
             return request.loginType;
         }
 
-        @Override
         public void release() {
         }
     }

@@ -105,7 +105,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                 // code 10002 instead of ending the screen with a cancel.
                                 if (retryTask != null) {
                                     apiError.reason = activity.getString(R.string.netease_mpay_oversea__login_facebook_connect_retry);
-                                    retryTask.handleError(10002, apiError);
+                                    retryTask.onError(10002, apiError);
                                     return;
                                 }
                                 CancelResult cancelResult = new CancelResult(request.loginType, apiError);
@@ -116,7 +116,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                             // handling can store them with the login.
                             if (retryTask != null) {
                                 retryTask.setCredentials(accessToken.getUserId(), accessToken.getToken());
-                                retryTask.retryLogin();
+                                retryTask.start();
                                 return;
                             }
                             loginWithFacebook(accessToken.getUserId(), accessToken.getToken());
@@ -134,7 +134,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                         .build();
                                 ApiError apiError = new ApiError(errMsg.getValue());
                                 apiError.faqUrl = loadAuthInfo(null, 4);
-                                retryTask.handleError(10002, apiError);
+                                retryTask.onError(10002, apiError);
                                 return;
                             }
                             Message2 errMsg = new Message2.MessageBuilder(request.sessionId)
@@ -161,7 +161,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                         .setCode(activity, null)
                                         .build();
                                 apiError.reason = reason.getValue();
-                                retryTask.handleError(10002, apiError);
+                                retryTask.onError(10002, apiError);
                                 return;
                             }
                             CancelResult cancelResult = new CancelResult(request.loginType, apiError);
@@ -203,12 +203,12 @@ public class FacebookLoginHandler extends ActivityHandler {
             LoginTask.TaskCallback taskCallback = new LoginTask.TaskCallback() {
                 @Override
                 public void onError(int code, ApiError error) {
-                    handleError(code, error);
+                    onError(code, error);
                 }
 
                 @Override
                 public void onResult(String token, LoginResponse loginResponse, boolean isBindLogin) {
-                    RetryLoginTask.this.onResult(token, loginResponse, isBindLogin);
+                    RetryLoginTask.this.onLoginSuccess(token, loginResponse, isBindLogin);
                 }
             };
 
@@ -223,7 +223,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void retryLogin() {
+        public void start() {
             // This does nothing until setCredentials has given both values, so a retry before any
             // Facebook success sends no request.
             if (TextUtils.isEmpty(this.userId) || TextUtils.isEmpty(this.accessToken)) {
@@ -246,7 +246,7 @@ public class FacebookLoginHandler extends ActivityHandler {
             // the Facebook uid and token. Later launches can then skip the UI via matchesAccount.
             LoginInfo loginInfo = new LoginInfo.Builder(loginResponse.userId, loginResponse.avatarUrl, loginResponse.accountName, loginResponse.token, LoginType.FACEBOOK, loginResponse.gameId, loginResponse.accountTypes)
                     .setPrevious(last)
-                    .setCredentials(new LoginInfo.FacebookCredentials(userId, accessToken))
+                    .setExtras(new LoginInfo.FacebookCredentials(userId, accessToken))
                     .setRequestType(request.loginType)
                     .build();
             new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
@@ -255,12 +255,12 @@ public class FacebookLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public BaseApiRequest.Scene getLoginType() {
+        public BaseApiRequest.Scene getScene() {
             return request.loginType;
         }
 
         @Override
-        public void onResult(String gameCode, LoginResponse loginResponse, boolean isBindLogin) {
+        public void onLoginSuccess(String gameCode, LoginResponse loginResponse, boolean isBindLogin) {
             // A bind login reports the GUEST channel and does not overwrite the stored record.
             if (isBindLogin) {
                 LoginSuccessResult result = new LoginSuccessResult(request.loginType, gameCode, loginResponse.userId, LoginType.GUEST, loginResponse.accountName, loginResponse.accountTypes);
@@ -276,7 +276,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                     LoginInfo last = registry.getLoginProvider().getLoginInfo();
                     LoginInfo loginInfo = new LoginInfo.Builder(loginResponse.userId, loginResponse.avatarUrl, loginResponse.accountName, loginResponse.token, LoginType.FACEBOOK, loginResponse.gameId, loginResponse.accountTypes)
                             .setPrevious(last)
-                            .setCredentials(new LoginInfo.FacebookCredentials(userId, accessToken))
+                            .setExtras(new LoginInfo.FacebookCredentials(userId, accessToken))
                             .setRequestType(request.loginType)
                             .build();
                     new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
@@ -372,7 +372,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         }
         // Facebook being disabled on the server side ends the flow with message code 30, and a
         // null scene is treated as LOGIN.
-        if (!LoginManager2.getInstance().getLoginResponse().isChannelEnabled(LoginType.FACEBOOK)) {
+        if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK)) {
             Message2 errMsg = new Message2.MessageBuilder(request.sessionId)
                     .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_err)
                     .setCode(activity, 30)

@@ -138,7 +138,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
     protected void signOut() {
         if (googleApiClient != null && googleApiClient.isConnected()) {
-            if (LoginManager2.getInstance().getLoginResponse().isDebug() && googleApiClient.hasConnectedApi(Games.API)) {
+            if (LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin() && googleApiClient.hasConnectedApi(Games.API)) {
                 Games.signOut(googleApiClient);
             }
             if (googleApiClient.hasConnectedApi(Auth.GOOGLE_SIGN_IN_API)) {
@@ -160,11 +160,11 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         // clears this flag before each connect, and a failed resolution launch clears it too.
         if (!mSignInStarted) {
             mSignInStarted = true;
-            boolean isBindingFlow = (BaseApiRequest.Scene.BIND_USER == mLoginHandler.getRequestType()
-                    || BaseApiRequest.Scene.API_BIND == mLoginHandler.getRequestType());
+            boolean isBindingFlow = (BaseApiRequest.Scene.BIND_USER == mLoginHandler.getScene()
+                    || BaseApiRequest.Scene.API_BIND == mLoginHandler.getScene());
             boolean maybeSwitchHere = (mLocalAccount != null && mLocalAccount.channel == LoginType.GOOGLE
-                    && (mLoginHandler.getRequestType() == BaseApiRequest.Scene.SWITCH_ACCOUNT
-                    || mLoginHandler.getRequestType() == BaseApiRequest.Scene.LOGIN_BIND));
+                    && (mLoginHandler.getScene() == BaseApiRequest.Scene.SWITCH_ACCOUNT
+                    || mLoginHandler.getScene() == BaseApiRequest.Scene.LOGIN_BIND));
             // In bind flows, and when switching away from a local Google account, the first
             // attempt signs out and restarts the flow. This makes the account picker appear
             // instead of silently reusing the current Google account. mNeedsSignIn is cleared so
@@ -261,7 +261,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         // When the login response is in debug mode, Games.API is the API whose connection decides
         // success. Otherwise the Google Sign-In API decides. signOut uses the same debug check
         // before calling Games.signOut.
-        if (LoginManager2.getInstance().getLoginResponse().isDebug()) {
+        if (LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin()) {
             result = googleApiClient.getConnectionResult(Games.API);
         } else {
             result = googleApiClient.getConnectionResult(Auth.GOOGLE_SIGN_IN_API);
@@ -324,7 +324,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     mLoginHandler.onError(10003, apiError);
                     return;
                 }
-            } else if (mLoginHandler.getRequestType() == BaseApiRequest.Scene.LOGIN
+            } else if (mLoginHandler.getScene() == BaseApiRequest.Scene.LOGIN
                     && (mLocalAccount != null && mLocalAccount.isLoggedIn())) {
                 needRelogin = true;
             }
@@ -355,7 +355,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         if (mLoginHandler instanceof RetryHandler) {
             stringId = R.string.netease_mpay_oversea__login_google_connect_retry;
             errorCode = 10002;
-        } else if (mLoginHandler.getRequestType() == BaseApiRequest.Scene.LOGIN
+        } else if (mLoginHandler.getScene() == BaseApiRequest.Scene.LOGIN
                 && (mLocalAccount != null && mLocalAccount.isLoggedIn())) {
             needRelogin = true;
         }
@@ -399,7 +399,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             // loading dialog and then forwards to whichever flow mLoginHandler holds at that
             // moment.
             mTaskCallback = new LoginResultCallback(activity, loginParams.loginType,
-                    activity.getString(LoginManager2.getInstance().getLoginResponse().isDebug() ?
+                    activity.getString(LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin() ?
                             R.string.netease_mpay_oversea__google_play : R.string.netease_mpay_oversea__google_auth), mLocalAccount == null ? null : mLocalAccount.uid) {
                 @Override
                 public void onError(int errorCode, ApiError rawError) {
@@ -408,9 +408,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 }
 
                 @Override
-                public void onSuccess(String uid, LoginResponse response, boolean isSuccess) {
+                public void handleResult(String uid, LoginResponse response, boolean isSuccess) {
                     hideLoading();
-                    mLoginHandler.onResult(uid, response, isSuccess);
+                    mLoginHandler.onLoginSuccess(uid, response, isSuccess);
                 }
             };
             mLoginHandler.start();
@@ -435,7 +435,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         private DefaultCallback defaultCallback;
 
         public GuestLoginHandler(BaseApiRequest.Scene requestType) {
-            super(activity, loginParams, activity.getString(R.string.netease_mpay_oversea__google_auth), mLocalAccount);
+            super(GoogleLoginHandler.this.activity, loginParams, GoogleLoginHandler.this.activity.getString(R.string.netease_mpay_oversea__google_auth), mLocalAccount);
             defaultCallback = new DefaultCallback(requestType);
         }
 
@@ -496,7 +496,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         protected void showError(ApiError error) {
             signOut();
             resultDispatcher.dispatchResult(
-                    new LoginResultHandler.CancelResult(getRequestType(), error), request.getCallback());
+                    new LoginResultHandler.CancelResult(getScene(), error), request.getCallback());
         }
 
 
@@ -506,7 +506,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             LoginInfo loginInfo = new LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName,
                     response.token, LoginType.GOOGLE, response.gameId, response.accountTypes)
                     .setPrevious(p.getLoginProvider().getLoginInfo())
-                    .setPreviousChannel(request.loginType)
+                    .setRequestType(request.loginType)
                     .build();
             new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
             resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(
@@ -514,7 +514,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onResult(String uid, LoginResponse response, boolean isGuest) {
+        public void onLoginSuccess(String uid, LoginResponse response, boolean isGuest) {
             if (isGuest) {
                 resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(
                         request.loginType, uid, response.userId, LoginType.GUEST, response.accountName, response.accountTypes), request.getCallback());
@@ -523,7 +523,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 LoginInfo loginInfo = new LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName,
                         response.token, LoginType.GOOGLE, response.gameId, response.accountTypes)
                         .setPrevious(p.getLoginProvider().getLoginInfo())
-                        .setPreviousChannel(request.loginType)
+                        .setRequestType(request.loginType)
                         .build();
                 new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
                 resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(
@@ -550,12 +550,12 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             signOut();
             mNeedsSignIn = false;
             resultDispatcher.dispatchResult(
-                    new LoginResultHandler.CancelResult(getRequestType()), request.getCallback());
+                    new LoginResultHandler.CancelResult(getScene()), request.getCallback());
         }
 
         @Override
-        public BaseApiRequest.Scene getRequestType() {
-            return defaultCallback.getRequestType();
+        public BaseApiRequest.Scene getScene() {
+            return defaultCallback.getScene();
         }
 
         @Override
@@ -582,7 +582,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             if (errorCode != 2003 && errorCode != 2006) {
                 if (errorCode == 10005) {
                     signOut();
-                    if (mLoginHandler.getRequestType() == BaseApiRequest.Scene.QUERY) {
+                    if (mLoginHandler.getScene() == BaseApiRequest.Scene.QUERY) {
                         TaskLauncher.runSilentTask(activity, new HandlerArgs.CallbackRequest(loginParams.sessionId,BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                     } else {
@@ -618,8 +618,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             }
 
                             @Override
-                            public void handleResult(String uid, LoginResponse response, boolean isSuccess) {
-                                LoginCallback.this.onResult(uid, response, isSuccess);
+                            public void onResult(String uid, LoginResponse response, boolean isSuccess) {
+                                LoginCallback.this.onLoginSuccess(uid, response, isSuccess);
                             }
 
                         }).execute();
@@ -661,7 +661,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public BaseApiRequest.Scene getRequestType() {
+        public BaseApiRequest.Scene getScene() {
             return requestType;
         }
     }
@@ -699,7 +699,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public BaseApiRequest.Scene getRequestType() {
+        public BaseApiRequest.Scene getScene() {
             return requestType;
         }
     }
@@ -718,7 +718,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         private boolean canUseGoogle() {
             return PlatformChecker.isGoogleServicesAvailable(activity) &&
                     (PlatformChecker.isGooglePlayGamesInstalled(activity) ||
-                            mLoginHandler.getRequestType() != BaseApiRequest.Scene.QUERY);
+                            mLoginHandler.getScene() != BaseApiRequest.Scene.QUERY);
         }
 
         @Override
@@ -818,7 +818,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public void onResult(String uid, LoginResponse response, boolean isGuest) {
+        public void onLoginSuccess(String uid, LoginResponse response, boolean isGuest) {
             LoginType loginType = (isGuest ? LoginType.GUEST : LoginType.GOOGLE);
             // The server-reported account type is used when it is known. Otherwise the type falls
             // back to guest or Google, depending on the flag.
@@ -853,7 +853,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         @Override
-        public BaseApiRequest.Scene getRequestType() {
+        public BaseApiRequest.Scene getScene() {
             return requestType;
         }
     }
@@ -900,7 +900,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 if (mLoginHandler instanceof RetryHandler) {
                     stringId = R.string.netease_mpay_oversea__login_google_connect_retry;
                     errorCode = 10002;
-                } else if (mLoginHandler.getRequestType() == BaseApiRequest.Scene.LOGIN
+                } else if (mLoginHandler.getScene() == BaseApiRequest.Scene.LOGIN
                         && (mLocalAccount != null && mLocalAccount.isLoggedIn())) {
                     needRelogin = true;
                 }
@@ -928,7 +928,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 // GoogleAuthTask, which also gets the bind account and token when the request is a
                 // BindRequest.
                 if (mLoginHandler instanceof RetryHandler) {
-                    new GuestTokenTask(activity, loginParams.sessionId, loginAuthCode, mLoginHandler.getRequestType(),
+                    new GuestTokenTask(activity, loginParams.sessionId, loginAuthCode, mLoginHandler.getScene(),
                             mLocalAccount == null ? null : mLocalAccount.uid, new AccountTask.TaskCallback() {
                         @Override
                         public void onError(int errorCode, ApiError rawError) {
@@ -937,9 +937,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         }
 
                         @Override
-                        public void handleResult(String uid, LoginResponse response, boolean isSuccess) {
+                        public void onResult(String uid, LoginResponse response, boolean isSuccess) {
                             hideLoading();
-                            mLoginHandler.onResult(uid, response, isSuccess);
+                            mLoginHandler.onLoginSuccess(uid, response, isSuccess);
                         }
                     }).execute();
                 } else {
@@ -947,7 +947,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             mLocalAccount == null ? null : mLocalAccount.uid,
                             loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest) loginParams).account : null,
                             loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest) loginParams).token : null,
-                            mLoginHandler.getRequestType(), mTaskCallback).execute();
+                            mLoginHandler.getScene(), mTaskCallback).execute();
                 }
             }
         }

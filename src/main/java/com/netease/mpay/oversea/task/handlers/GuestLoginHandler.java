@@ -39,7 +39,7 @@ public class GuestLoginHandler extends ActivityHandler {
 
         @Override
         public void onError(int errorCode, ApiError error) {
-            loginStage.onLoginError(errorCode,error);
+            loginStage.onError(errorCode,error);
         }
     };
 
@@ -73,7 +73,7 @@ public class GuestLoginHandler extends ActivityHandler {
     public boolean onBackPressed() {
         // Back cancels with the scene of the original request and returns true, so the press is
         // consumed here.
-        resultDispatcher.dispatch(new LoginResult.Canceled(loginParams.loginType), loginParams.getCallback());
+        resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(loginParams.loginType), loginParams.getCallback());
         return true;
     }
 
@@ -90,7 +90,7 @@ public class GuestLoginHandler extends ActivityHandler {
         if(loginParams == null || !(loginParams instanceof HandlerArgs.CallbackRequest)) {
             // No request was read, so the scene falls back to LOGIN and there is no callback to
             // pass.
-            resultDispatcher.dispatch(new LoginResult.Canceled(com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN), null);
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN), null);
             return;
         } else {
             // The flag is read only after the request is known to be valid.
@@ -109,7 +109,7 @@ public class GuestLoginHandler extends ActivityHandler {
         }
         // The stage has to be assigned before this call, because taskCallback forwards results to
         // loginStage.
-        loginStage.performLogin();
+        loginStage.start();
     }
 
     /**
@@ -123,7 +123,7 @@ public class GuestLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void performLogin() {
+        public void start() {
             // Switching accounts passes no email and true for the task flag, and skips every
             // stored-account check below.
             if(com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.SWITCH_ACCOUNT == loginType) {
@@ -134,7 +134,7 @@ public class GuestLoginHandler extends ActivityHandler {
             // A stored account with no access token, outside LOGIN_BIND, may need the user to
             // confirm before it is reused.
             if(account != null && TextUtils.isEmpty(account.accessToken) && com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN_BIND != loginType){
-                String accountName = LoginManager2.getInstance().getLoginResponse().userInfo.loginName;
+                String accountName = LoginManager2.getInstance().getLoginResponse().accountInfo.description;
                 // With no login name there is nothing to show, so the stored email is reused
                 // without asking.
                 if(TextUtils.isEmpty(accountName)) {
@@ -169,20 +169,20 @@ public class GuestLoginHandler extends ActivityHandler {
 
         @Override
         public void onLoginSuccess(String sessionId, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean sessionExpired) {
-            resultDispatcher.dispatch(new LoginResult.Success(loginParams.loginType,sessionId,response.userId,com.netease.mpay.oversea.storage.model.LoginType.GUEST,response.accountName,response.accountTypes),loginParams.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(loginParams.loginType,sessionId,response.userId,com.netease.mpay.oversea.storage.model.LoginType.GUEST,response.accountName,response.accountTypes),loginParams.getCallback());
         }
 
         @Override
-        public void onLoginError(int errorCode, ApiError error) {
+        public void onError(int errorCode, ApiError error) {
             // Only error code 100 goes through bound-type handling. Any other code, or a 100 that
             // handleBoundTypes does not consume, is reported as Failed.
             if(errorCode != 100 || !handleBoundTypes(error)) {
-                resultDispatcher.dispatch(new LoginResult.Failed(loginParams.loginType, error), loginParams.getCallback());
+                resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(loginParams.loginType, error), loginParams.getCallback());
             }
         }
 
         @Override
-        public com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene getLoginType() {
+        public com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene getScene() {
             return loginType;
         }
 
@@ -271,11 +271,11 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onResult() {
-                                // Steam goes through a flow task that needs the Steam login URL,
-                                // so it takes an AccountRequest instead of a CallbackRequest.
-                                TaskLauncher.runFlowTask(activity,new HandlerArgs.AccountRequest(userId,
+                                // Steam goes through the notice task that needs the Steam login
+                                // URL, so it takes an AccountRequest instead of a CallbackRequest.
+                                TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN,
-                                        LoginManager2.getInstance().getLoginResponse().getSteamLoginUrl(),
+                                        LoginManager2.getInstance().getLoginResponse().getSteamId(),
                                         null,
                                         loginParams.getCallback()));
                                 finishActivity();
@@ -329,9 +329,9 @@ public class GuestLoginHandler extends ActivityHandler {
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.STEAM) {
-                        TaskLauncher.runFlowTask(activity,new HandlerArgs.AccountRequest(userId,
+                        TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN,
-                                LoginManager2.getInstance().getLoginResponse().getSteamLoginUrl(),
+                                LoginManager2.getInstance().getLoginResponse().getSteamId(),
                                 null,
                                 loginParams.getCallback()));
                         finishActivity();

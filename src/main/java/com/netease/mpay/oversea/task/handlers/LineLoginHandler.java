@@ -18,6 +18,8 @@ import com.netease.mpay.oversea.support.PlatformChecker;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.task.ErrorUtils;
+import com.netease.mpay.oversea.task.handlers.flow.FlowListener;
+import com.netease.mpay.oversea.task.handlers.flow.RetryHandler;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest;
 import com.netease.mpay.oversea.task.modules.response.LoginResponse;
@@ -34,7 +36,7 @@ public class LineLoginHandler extends ActivityHandler {
 
     private LineApiClient lineApiClient;
 
-    protected LoginHandlers.FlowListener loginHandler;
+    protected FlowListener loginHandler;
 
     public LineLoginHandler(Activity activity) {
         super(activity);
@@ -119,7 +121,7 @@ public class LineLoginHandler extends ActivityHandler {
             activity.startActivityForResult(loginIntent, 91);
         } catch (Exception e) {
             // 10003 signals that the LINE login screen could not be started.
-            loginHandler.onLoginError(10003, null);
+            loginHandler.onError(10003, null);
         }
     }
 
@@ -144,7 +146,7 @@ public class LineLoginHandler extends ActivityHandler {
 
                 @Override
                 public void onError(int errorcode, ApiError error) {
-                    loginHandler.onLoginError(errorcode, error);
+                    loginHandler.onError(errorcode, error);
                 }
             }).execute();
         } else {
@@ -162,7 +164,7 @@ public class LineLoginHandler extends ActivityHandler {
             new com.netease.mpay.oversea.task.LoginTask(activity, request.sessionId, authToken, getChannelType(), account, token, request.loginType, accountInfo != null ? accountInfo.uid : null, request.loginType != BaseApiRequest.Scene.LOGIN, new LoginResultCallback(activity, request.loginType, activity.getString(R.string.netease_mpay_oversea__line), accountInfo != null ? accountInfo.uid : null) {
                 @Override
                 public void onError(int errorcode, ApiError error) {
-                    loginHandler.onLoginError(errorcode, error);
+                    loginHandler.onError(errorcode, error);
                 }
 
                 @Override
@@ -198,11 +200,11 @@ public class LineLoginHandler extends ActivityHandler {
                     } catch (Exception e) {
                         // Error 10002 is used under the retry flow and 10001 under the direct
                         // flow; the HTTP code comes from the LINE error data.
-                        loginHandler.onLoginError(loginHandler instanceof LineDefaultCallback ? 10002 : 10001, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, result.getErrorData().getHttpResponseCode()).build().getValue()));
+                        loginHandler.onError(loginHandler instanceof LineDefaultCallback ? 10002 : 10001, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, result.getErrorData().getHttpResponseCode()).build().getValue()));
                     }
                     break;
                 default:
-                    loginHandler.onLoginError(loginHandler instanceof LineDefaultCallback ? 10002 : 10001, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, result.getErrorData().getHttpResponseCode()).build().getValue()));
+                    loginHandler.onError(loginHandler instanceof LineDefaultCallback ? 10002 : 10001, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, result.getErrorData().getHttpResponseCode()).build().getValue()));
                     break;
             }
         }
@@ -218,15 +220,14 @@ public class LineLoginHandler extends ActivityHandler {
         } catch (Exception e) {
             Logging.logStackTrace(e);
         }
-        // When request is null, building the error reads request.sessionId and throws before
-        // anything is reported.
+        // When request is null, the cancel is reported as LOGIN with no callback.
         if (request == null || !(request instanceof HandlerArgs.CallbackRequest)) {
-            reportError(new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, 30).build().getValue()));
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(BaseApiRequest.Scene.LOGIN, new ApiError(new Message2.MessageBuilder(null).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, 30).build().getValue())), null);
             return;
         }
 
         // 检查渠道是否可用
-        boolean available = LoginManager2.getInstance().getLoginResponse().isChannelAvailable(getChannelType());
+        boolean available = LoginManager2.getInstance().getLoginResponse().isAccountBound(getChannelType());
         if (!available) {
             reportError(new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, 30).build().getValue()));
             return;
@@ -240,21 +241,21 @@ public class LineLoginHandler extends ActivityHandler {
         } else {
             loginHandler = new LineDirectCallback();
         }
-        loginHandler.startLogin();
+        loginHandler.start();
     }
 
     /**
      * Retry-capable flow for re-authenticating a known account; a different returned user leads to
      * the account-changed prompt instead of a result.
      */
-    class LineDefaultCallback extends LoginHandlers.RetryHandler {
+    class LineDefaultCallback extends RetryHandler {
 
         public LineDefaultCallback() {
             super(LineLoginHandler.this.activity, LineLoginHandler.this.request, LineLoginHandler.this.activity.getString(R.string.netease_mpay_oversea__line), LineLoginHandler.this.accountInfo);
         }
 
         @Override
-        public void startLogin() {
+        public void start() {
             LineLoginHandler.this.startLineLogin();
         }
 
@@ -298,15 +299,15 @@ public class LineLoginHandler extends ActivityHandler {
     /**
      * Single-pass flow: success is delivered without saving, and errors end the request.
      */
-    private class LineDirectCallback implements LoginHandlers.FlowListener {
+    private class LineDirectCallback implements FlowListener {
 
         @Override
-        public void startLogin() {
+        public void start() {
             LineLoginHandler.this.startLineLogin();
         }
 
         @Override
-        public void onLoginError(int errorcode, ApiError error) {
+        public void onError(int errorcode, ApiError error) {
             // A success-class code here means the server refused the token; a cached token gets
             // one fresh interactive attempt, otherwise the user is treated as logged out.
             if (ErrorUtils.isSuccessCode(errorcode)) {

@@ -8,9 +8,9 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.common.Message;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.DeviceProvider;
+import com.netease.mpay.oversea.support.Message2;
 import com.netease.mpay.oversea.task.AccountTask;
 import com.netease.mpay.oversea.task.TaskLauncher;
 import com.netease.mpay.oversea.task.handlers.flow.FlowListener;
@@ -18,8 +18,8 @@ import com.netease.mpay.oversea.task.handlers.flow.RetryHandler;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.request.BaseLoginRequest;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene;
-import com.netease.mpay.oversea.task.modules.request.HelpClientRequest;
-import com.netease.mpay.oversea.task.modules.request.LoginUrlRequest;
+import com.netease.mpay.oversea.task.modules.request.UrlRequest.HelpClientRequest;
+import com.netease.mpay.oversea.task.modules.request.UrlRequest.LoginUrlRequest;
 import com.netease.mpay.oversea.tools.Logging;
 
 public class SteamLoginHandler extends WebPageHandler {
@@ -81,7 +81,7 @@ public class SteamLoginHandler extends WebPageHandler {
      * Any other scene reports a CancelResult to the caller instead.
      */
     private void finishCallback() {
-        ApiError userError = new ApiError(new Message.MessageBuilder(webRequest.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_steam_cancel).build().buildText());
+        ApiError userError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_steam_cancel).build().getValue());
         if (Scene.LOGIN == webRequest.loginType2) {
             TaskLauncher.showErrorDialog(activity, null, 1002, userError, webRequest.getCallback());
             activity.finish();
@@ -105,10 +105,10 @@ public class SteamLoginHandler extends WebPageHandler {
         String accessToken = null;
         String sourceAccount = null;
         if (userInfo != null) {
-            accessToken = userInfo.sessionId;
+            accessToken = userInfo.uid;
             if (Scene.BIND_USER == webRequest.loginType2 || Scene.API_BIND == webRequest.loginType2) {
-                sessionId = userInfo.sessionId;
-                sourceAccount = userInfo.account;
+                sessionId = userInfo.uid;
+                sourceAccount = userInfo.accessToken;
             } else {
                 sessionId = null;
                 sourceAccount = null;
@@ -117,7 +117,7 @@ public class SteamLoginHandler extends WebPageHandler {
         ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
         com.netease.mpay.oversea.storage.model.ExtendedRecord deviceRecord = providerRegistry.getDeviceProvider().getRecord();
         // Assumes the device provider returns a record; a null record throws here.
-        return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.loginType2, LoginManager2.getInstance().getLoginResponse().getGameId());
+        return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.loginType2, LoginManager2.getInstance().getLoginResponse().getSteamId());
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SteamLoginHandler extends WebPageHandler {
         super.onCreate(savedInstanceState);
         // The primary callback applies only to a LOGIN with a known session id and no account
         // name. Every other case uses the fallback, which completes the login directly.
-        if (this.userInfo != null && TextUtils.isEmpty(this.userInfo.account) && !TextUtils.isEmpty(this.userInfo.sessionId) && Scene.LOGIN == webRequest.loginType2) {
+        if (this.userInfo != null && TextUtils.isEmpty(this.userInfo.accessToken) && !TextUtils.isEmpty(this.userInfo.uid) && Scene.LOGIN == webRequest.loginType2) {
             this.steamHandler = new SteamPrimaryCallback();
         } else {
             this.steamHandler = new SteamFallbackCallback();
@@ -160,7 +160,7 @@ public class SteamLoginHandler extends WebPageHandler {
         // error carries a help URL built with reason 7 and is reported as code 10001.
         if (result == null || TextUtils.isEmpty(result.avatarUrl) || TextUtils.isEmpty(result.userId)) {
             String errorText = activity.getString(R.string.netease_mpay_oversea__login_steam_connect_err);
-            ApiError steamError = new ApiError(new Message.MessageBuilder(webRequest.sessionId).setText(errorText).setCode(activity, null).build().buildText());
+            ApiError steamError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setText(errorText).setCode(activity, null).build().getValue());
             String uid = requestAuthTicket(null, 7);
             steamError.faqUrl = uid;
             steamHandler.onError(10001, steamError);
@@ -178,12 +178,12 @@ public class SteamLoginHandler extends WebPageHandler {
 
                     @Override
                     public void onResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
-                        steamHandler.onResult(password, response, qrcode);
+                        steamHandler.onLoginSuccess(password, response, qrcode);
                     }
                 };
                 callback.onResult(deviceRecord.key, result, false);
             } else {
-                LoginResultCallback callback = new LoginResultCallback(activity, webRequest.loginType2, activity.getString(R.string.netease_mpay_oversea__steam), this.userInfo != null ? this.userInfo.sessionId : null) {
+                LoginResultCallback callback = new LoginResultCallback(activity, webRequest.loginType2, activity.getString(R.string.netease_mpay_oversea__steam), this.userInfo != null ? this.userInfo.uid : null) {
                     @Override
                     public void onError(int errorCode, ApiError error) {
                         steamHandler.onError(errorCode, error);
@@ -191,7 +191,7 @@ public class SteamLoginHandler extends WebPageHandler {
 
                     @Override
                     public void handleResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean guest) {
-                        steamHandler.onResult(password, response, guest);
+                        steamHandler.onLoginSuccess(password, response, guest);
                     }
                 };
                 callback.onResult(deviceRecord.key, result, false);
@@ -209,7 +209,7 @@ public class SteamLoginHandler extends WebPageHandler {
         }
 
         @Override
-        public void onReload() {
+        public void start() {
             SteamLoginHandler.this.reloadLoginPage();
         }
 
@@ -230,9 +230,9 @@ public class SteamLoginHandler extends WebPageHandler {
         }
 
         @Override
-        public void onResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
+        public void onLoginSuccess(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
             // Same Steam account as the current one logs in directly; otherwise the switch is confirmed first
-            if (response.userId.equals(SteamLoginHandler.this.userInfo.sessionId)) {
+            if (response.userId.equals(SteamLoginHandler.this.userInfo.uid)) {
                 SteamLoginHandler.this.completeLogin(password, response, qrcode, true);
             } else {
                 showAccountChanged(password, response);
@@ -250,7 +250,7 @@ public class SteamLoginHandler extends WebPageHandler {
         }
 
         @Override
-        public Scene getLoginType() {
+        public Scene getScene() {
             return request.loginType;
         }
     }
@@ -261,7 +261,7 @@ public class SteamLoginHandler extends WebPageHandler {
      */
     private class SteamFallbackCallback implements FlowListener {
         @Override
-        public void onReload() {
+        public void start() {
             reloadLoginPage();
         }
 
@@ -271,12 +271,12 @@ public class SteamLoginHandler extends WebPageHandler {
         }
 
         @Override
-        public void onResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
+        public void onLoginSuccess(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
             completeLogin(password, response, qrcode, true);
         }
 
         @Override
-        public Scene getLoginType() {
+        public Scene getScene() {
             return webRequest.loginType2;
         }
     }

@@ -21,7 +21,6 @@ import com.netease.mpay.oversea.task.AccountTask;
 import com.netease.mpay.oversea.task.ErrorUtils;
 import com.netease.mpay.oversea.task.TwitterTask;
 import com.netease.mpay.oversea.task.TypedLoginTask;
-import com.netease.mpay.oversea.task.handlers.login.BaseRetryHandler;
 import com.netease.mpay.oversea.task.handlers.flow.FlowListener;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest;
@@ -133,7 +132,7 @@ public class TwitterLoginHandler extends ActivityHandler {
      * The request travels as the "data" extra. onCreate reads it back from that same key and
      * cancels if it is missing.
      */
-    public static void launchLogin(Activity activity, HandlerArgs.CallbackRequest scene) {
+    public static void launch(Activity activity, HandlerArgs.CallbackRequest scene) {
         Intent intent = new Intent();
         intent.putExtra("data", scene);
         MpayActivity.launchTwitterLogin(activity, intent);
@@ -159,7 +158,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         // The silent path runs only for the LOGIN scene while a stored token is still trusted.
         // Bind scenes and retries that cleared hasCachedToken always go to interactive
         // authorization.
-        if (handler.getLoginType().equals(BaseApiRequest.Scene.LOGIN)
+        if (handler.getScene().equals(BaseApiRequest.Scene.LOGIN)
                 && hasCachedToken) { // login with a stored access token
             TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
             String authorization = buildAuthJson(session);
@@ -170,7 +169,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                         authorization, account == null? null : account.uid,
                         (loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).account : null),
                         loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).token : null,
-                        handler.getLoginType(), task).execute();
+                        handler.getScene(), task).execute();
                 return;
             }
         }
@@ -191,7 +190,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                     // when the request is a BindRequest.
                     if (handler instanceof RetryHandler) {
                         new TypedLoginTask(activity2, loginParams.sessionId,
-                                authorization, account == null ? null : account.uid, handler.getLoginType(),
+                                authorization, account == null ? null : account.uid, handler.getScene(),
                                 new AccountTask.TaskCallback() {
                                     @Override
                                     public void onError(int code, ApiError error) {
@@ -200,7 +199,7 @@ public class TwitterLoginHandler extends ActivityHandler {
 
                                     @Override
                                     public void onResult(String loginToken, LoginResponse loginResponse, boolean autoLogin) {
-                                        handler.onSuccess(loginToken, loginResponse, autoLogin);
+                                        handler.onLoginSuccess(loginToken, loginResponse, autoLogin);
                                     }
                                 }).execute();
                     } else {
@@ -208,7 +207,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                                 authorization, account == null? null : account.uid,
                                 (loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).account : null),
                                 loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).token : null,
-                                handler.getLoginType(), task).execute();
+                                handler.getScene(), task).execute();
                     }
                 } else {
                     ApiError error = new ApiError(new Message2.MessageBuilder(loginParams.sessionId)
@@ -278,7 +277,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
         // If the login response does not list Twitter as supported, the flow cancels with error
         // code 30 before any account is read.
-        if (!LoginManager2.getInstance().getLoginResponse().isSupported(LoginType.TWITTER)) {
+        if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER)) {
             ApiError error = new ApiError(
                     new Message2.MessageBuilder(loginParams.sessionId)
                     .setTextResource(activity2, R.string.netease_mpay_oversea__login_twitter_connect_err)
@@ -321,18 +320,18 @@ public class TwitterLoginHandler extends ActivityHandler {
 
             @Override
             public void handleResult(String token, LoginResponse response, boolean autoLogin) {
-                handler.onSuccess(token, response, autoLogin);
+                handler.onLoginSuccess(token, response, autoLogin);
             }
         };
 
-        // Starts the first attempt. Every handler's onRetry leads to tryCachedLogin.
-        handler.onRetry();
+        // Starts the first attempt. Every handler's start leads to tryCachedLogin.
+        handler.start();
     }
 
     public class DefaultHandler implements FlowListener {
 
         @Override
-        public void onRetry() {
+        public void start() {
             tryCachedLogin();
         }
 
@@ -341,14 +340,14 @@ public class TwitterLoginHandler extends ActivityHandler {
             // 如果自动登录失败，尝试输入授权
             if (ErrorUtils.isSuccessCode(code) && hasCachedToken) {
                 hasCachedToken = false;
-                onRetry();
+                start();
             } else {
                 resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(loginParams.loginType, error), loginParams.getCallback());
             }
         }
 
         @Override
-        public void onSuccess(String loginToken, LoginResponse loginResponse, boolean autoLogin) {
+        public void onLoginSuccess(String loginToken, LoginResponse loginResponse, boolean autoLogin) {
             // An account type of UNKNOWN falls back to GUEST for auto logins and TWITTER
             // otherwise.
             LoginType channel = autoLogin ? LoginType.GUEST : LoginType.TWITTER;
@@ -360,16 +359,16 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public BaseApiRequest.Scene getLoginType() {
+        public BaseApiRequest.Scene getScene() {
             return loginParams.loginType;
         }
     }
 
     /**
-     * Retry flow built on BaseRetryHandler. It saves the new login info itself and reports account
+     * Retry flow built on flow.RetryHandler. It saves the new login info itself and reports account
      * switches through showAccountChanged.
      */
-    public class RetryHandler extends BaseRetryHandler {
+    public class RetryHandler extends com.netease.mpay.oversea.task.handlers.flow.RetryHandler {
 
         public RetryHandler() {
             super(activity2, loginParams,
@@ -377,7 +376,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onRetry() {
+        public void start() {
             tryCachedLogin();
         }
 
@@ -405,7 +404,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onSuccess(String loginToken, LoginResponse loginResponse, boolean autoLogin) {
+        public void onLoginSuccess(String loginToken, LoginResponse loginResponse, boolean autoLogin) {
             // Auto logins are reported as GUEST and not saved here.
             if (autoLogin) {
                 resultDispatcher.dispatchResult(
@@ -450,7 +449,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public BaseApiRequest.Scene getLoginType() {
+        public BaseApiRequest.Scene getScene() {
             return request.loginType;
         }
     }

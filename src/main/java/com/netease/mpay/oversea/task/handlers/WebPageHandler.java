@@ -175,7 +175,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
 
     protected void onBackRequested() {
         finishCallback();
-        resultDispatcher.handleResult(
+        resultDispatcher.dispatchResult(
                 new LoginResultHandler.CloseViewResult(), webRequest.getCallback()
         );
     }
@@ -190,7 +190,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
     @Override
     public void closeWindow() {
         finishCallback();
-        resultDispatcher.handleResult(
+        resultDispatcher.dispatchResult(
                 new LoginResultHandler.CloseViewResult(), webRequest.getCallback()
         );
     }
@@ -222,7 +222,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             webView.goBack();
         else {
             finishCallback();
-            resultDispatcher.handleResult(
+            resultDispatcher.dispatchResult(
                     new LoginResultHandler.CloseViewResult(), webRequest.getCallback());
         }
         return true;
@@ -242,8 +242,8 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
         // Either a missing request or an empty userId ends the screen before any layout is set.
         if (null == webRequest || TextUtils.isEmpty(webRequest.userId)) {
             finishCallback();
-            resultDispatcher.handleResult(
-                    new LoginResultHandler.CloseViewResult(), webRequest.getCallback());
+            resultDispatcher.dispatchResult(
+                    new LoginResultHandler.CloseViewResult(), null == webRequest ? null : webRequest.getCallback());
             return;
         }
 
@@ -280,7 +280,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                         "a1.19.4",
                         SdkConfig.isRefreshing
                 ),
-                LoginManager2.getInstance().getLoginResponse().gameId,
+                LoginManager2.getInstance().getLoginResponse().pendingAccounts,
                 this
         );
         webView.requestFocus();
@@ -313,7 +313,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             int code = ErrorUtils.getErrorCode(internalError);
             if (ErrorUtils.isSuccessCode(code)) {
                 finishCallback();
-                resultDispatcher.handleResult(
+                resultDispatcher.dispatchResult(
                         new LoginResultHandler.LogoutResult(webRequest.loginType2, error),
                         webRequest.getCallback()
                 );
@@ -335,7 +335,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                 ).show();
             } else {
                 finishCallback();
-                resultDispatcher.handleResult(
+                resultDispatcher.dispatchResult(
                         new LoginResultHandler.CancelResult(webRequest.loginType2, error),
                         webRequest.getCallback()
                 );
@@ -427,7 +427,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             ).getDeviceProvider().getRecord();
 
             finishCallback();
-            resultDispatcher.handleResult(
+            resultDispatcher.dispatchResult(
                     new LoginResultHandler.LoginSuccessResult(
                             webRequest.loginType2, device.key,
                             account.uid, account.channel, account.loginName, account.supportedChannels
