@@ -348,9 +348,8 @@ public class LoginManager2 {
                 if (!SdkConfig.isTestingSpeed) {
                     CachedItem hostItem = new ProviderRegistry(activity, gameCode).getHostProvider().load();
                     // Re-tests hosts when none is stored, the last login method has changed, or
-                    // the stored expiry time has passed; sessionInfo and the payload must be
-                    // non-null.
-                    if (hostItem == null || !hostItem.payload.equals(loginResponse.sessionInfo.lastLoginMethod) || System.currentTimeMillis() > hostItem.timestamp) {
+                    // the stored expiry time has passed.
+                    if (hostItem == null || !TextUtils.equals(hostItem.payload, loginResponse.sessionInfo.lastLoginMethod) || System.currentTimeMillis() > hostItem.timestamp) {
                         new SpeedTestThread(activity, gameCode).start();
                     }
                 }

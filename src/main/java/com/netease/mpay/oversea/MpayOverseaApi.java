@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.netease.mpay.oversea.auth.ThirdPartyAuth;
+import com.netease.mpay.oversea.oauth.AuthDispatcher;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
@@ -128,7 +128,7 @@ public class MpayOverseaApi {
             TaskLauncher.runInitTask(activity, request);
         } else if (type.equals(LoginType.STEAM)) {
             HandlerArgs.AccountRequest steamRequest = new HandlerArgs.AccountRequest(this.appId, scene,
-                    LoginManager2.getInstance().getLoginResponse().getSteamLoginUrl(), null, loginCallback);
+                    LoginManager2.getInstance().getLoginResponse().getSteamId(), null, loginCallback);
             TaskLauncher.runNoticeTask(this.activity, steamRequest);
         } else if (type.equals(LoginType.GUEST)) {
             TaskLauncher.runDialogTask(activity, request);
@@ -166,7 +166,7 @@ public class MpayOverseaApi {
 
     public void autoLogin(final MpayLoginCallback callback) throws Exception {
         LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(
-                LoginManager2.Action.AUTO_LOGIN) {
+                LoginManager2.LoginAction.AUTO_LOGIN) {
             @Override
             public void run() {
                 final ProviderRegistry registry = new ProviderRegistry(activity, appId);
@@ -253,7 +253,7 @@ public class MpayOverseaApi {
     }
 
     public void channelLogin(final int cType, final MpayLoginCallback callback) throws Exception {
-        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.Action.CHANNEL_LOGIN) {
+        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.LoginAction.CHANNEL_LOGIN) {
             @Override
             public void run() {
                 final LoginType loginType = LoginType.fromValue(cType);
@@ -314,7 +314,7 @@ public class MpayOverseaApi {
     public void enableDebugMode(boolean isEnable) {
         // The debug flags only change when the server login response allows debugging; otherwise
         // the call is ignored.
-        if (LoginManager2.getInstance().getLoginResponse().debugAllowed) {
+        if (LoginManager2.getInstance().getLoginResponse().isSwitchable) {
             SdkConfig.isRefreshing = isEnable;
             SdkConfig.isDebug = isEnable;
         }
@@ -326,7 +326,7 @@ public class MpayOverseaApi {
 
     public void generateMigrateCode(final MpayLoginCallback loginCallback) throws Exception {
         LoginManager2.getInstance().login(this.activity, this.appId, loginCallback,
-                new LoginManager2.LoginRunnable(LoginManager2.Action.GENERATE_MIGRATE_CODE) {
+                new LoginManager2.LoginRunnable(LoginManager2.LoginAction.GENERATE_MIGRATE_CODE) {
                     @Override
                     public void run() {
                         ExtendedRecord extendedRecord = new ProviderRegistry(MpayOverseaApi.this.activity,
@@ -353,17 +353,17 @@ public class MpayOverseaApi {
     }
 
     public boolean getThirdPartyCredentials(int cType, SyncApiAuthCallback callback) {
-        return ThirdPartyAuth.getCredentials(this.activity, this.appId, cType, callback);
+        return AuthDispatcher.syncApiAuth(this.activity, this.appId, cType, callback);
     }
 
     public boolean isThirdPartyAuthValid(int cType, CheckApiAuthCallback callback) {
-        return ThirdPartyAuth.checkAuthValid(this.activity, this.appId, cType, callback);
+        return AuthDispatcher.checkApiAuth(this.activity, this.appId, cType, callback);
     }
 
     public void login(final MpayLoginCallback callback) throws Exception {
         // With no stored account the flow starts from Google when that channel is enabled; an
         // expired token re-logs through the stored channel; a valid token refreshes the session.
-        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.Action.LOGIN) {
+        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.LoginAction.LOGIN) {
 
             @Override
             public void run() {
@@ -373,7 +373,7 @@ public class MpayOverseaApi {
                 // 新账号登录
                 if (loginInfo == null) {
                     Logging.log("====new account login=====");
-                    if (LoginManager2.getInstance().getLoginResponse().isChannelEnabled(LoginType.GOOGLE)) {
+                    if (LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.GOOGLE)) {
                         TaskLauncher.runRetryTask(activity, new HandlerArgs.CallbackRequest(appId, Scene.QUERY, callback));
                     } else {
                         TaskLauncher.runDialogTask(activity, new HandlerArgs.CallbackRequest(appId, Scene.LOGIN, callback));
@@ -432,7 +432,7 @@ public class MpayOverseaApi {
 
     public void migrateCodeLogin(final MpayLoginCallback loginCallback) throws Exception {
         LoginManager2.getInstance().login(this.activity, this.appId, loginCallback,
-                new LoginManager2.LoginRunnable(LoginManager2.Action.OPEN_BIND_CENTER) {
+                new LoginManager2.LoginRunnable(LoginManager2.LoginAction.OPEN_BIND_CENTER) {
                     @Override
                     public void run() {
                         // Unlike generateMigrateCode, no null or empty check on the record is done
@@ -441,7 +441,7 @@ public class MpayOverseaApi {
                                 MpayOverseaApi.this.appId).getDeviceProvider().getRecord();
 
                         String url = MigrateCodeLoginRequest.buildUrl(MpayOverseaApi.this.activity, MpayOverseaApi.this.appId,
-                                extendedRecord.key, LoginManager2.getInstance().getLoginResponse().getMigrateCodeInfo());
+                                extendedRecord.key, LoginManager2.getInstance().getLoginResponse().getInheritId());
 
                         HandlerArgs.InheritLoginParams params = new HandlerArgs.InheritLoginParams(MpayOverseaApi.this.appId,
                                 url, true, loginCallback);
@@ -451,7 +451,7 @@ public class MpayOverseaApi {
     }
 
     public void openBindCenter(final MpayLoginCallback callback) throws Exception {
-        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.Action.OPEN_BIND_CENTER) {
+        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.LoginAction.OPEN_BIND_CENTER) {
             @Override
             public void run() {
                 final ProviderRegistry registry = new ProviderRegistry(activity, appId);
@@ -472,7 +472,7 @@ public class MpayOverseaApi {
     }
 
     public void openUserCenter(final MpayLoginCallback callback) throws Exception {
-        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.Action.OPEN_USER_CENTER) {
+        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.LoginAction.OPEN_USER_CENTER) {
             @Override
             public void run() {
                 final ProviderRegistry registry = new ProviderRegistry(activity, appId);
@@ -545,7 +545,7 @@ public class MpayOverseaApi {
     }
 
     public void presentAccountSwitch(final MpayLoginCallback callback) throws Exception {
-        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.Action.OPEN_SWITCH_CENTER) {
+        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.LoginAction.OPEN_SWITCH_CENTER) {
             @Override
             public void run() {
                 HandlerArgs.SilentLoginParams params = new HandlerArgs.SilentLoginParams(
@@ -611,7 +611,7 @@ public class MpayOverseaApi {
                             && Looper.myLooper() == Looper.getMainLooper()) {
                         AlertPresenter.AlertBuilder.scrollDialog(MpayOverseaApi.this.activity, title + "\n" + content,
                                 MpayOverseaApi.this.activity.getString(R.string.netease_mpay_oversea__confirm_sure), null)
-                                .build();
+                                .show();
                     }
                     Logging.log("*****************");
                 }

@@ -27,7 +27,7 @@ public class AmazonAuth {
      */
     private Scope[] buildScopes() {
         ArrayList<Scope> scopes = new ArrayList<>();
-        ArrayList<String> scopeStrings = LoginManager2.getInstance().getLoginResponse().getScopes(LoginType.AMAZON);
+        ArrayList<String> scopeStrings = LoginManager2.getInstance().getLoginResponse().getAccountIds(LoginType.AMAZON);
         if (scopeStrings != null && !scopeStrings.isEmpty()){
             if (scopeStrings.contains("profile")){
                 scopes.add(ProfileScope.profile());

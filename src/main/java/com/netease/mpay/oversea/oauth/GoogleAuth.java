@@ -81,7 +81,7 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks,
     public void onConnected(@Nullable Bundle bundle) {
         // Checks whichever API the server enabled: Games when game login is on, otherwise plain
         // sign-in.
-        if (LoginManager2.getInstance().getLoginResponse().isGamesApiEnabled()) {
+        if (LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin()) {
             //in case of game login
             connectionResult = client.getConnectionResult(Games.API);
         } else {

@@ -70,7 +70,7 @@ public class WebActivity extends ActivityHandler implements WebViewExListener {
     }
     @Override
     public final void alert(String text) {
-        AlertPresenter.AlertBuilder.cancelableScrollDialog(activity, text, activity.getString(R.string.netease_mpay_oversea__confirm_sure), null).build();
+        AlertPresenter.AlertBuilder.cancelableScrollDialog(activity, text, activity.getString(R.string.netease_mpay_oversea__confirm_sure), null).show();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class WebActivity extends ActivityHandler implements WebViewExListener {
         boolean isPortrait = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != 1;
 
         webView.regist(activity, new Config(isPortrait, "a1.19.4", SdkConfig.isRefreshing),
-                LoginManager2.getInstance().getLoginResponse().supportedChannels, this);
+                LoginManager2.getInstance().getLoginResponse().pendingAccounts, this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.loadUrl(request.orderId);
 
@@ -257,6 +257,6 @@ public class WebActivity extends ActivityHandler implements WebViewExListener {
 
     @Override
     public final void toast(String text) {
-        AlertPresenter.AlertBuilder.toast(activity, text).build();
+        AlertPresenter.AlertBuilder.toast(activity, text).show();
     }
 }

@@ -76,10 +76,10 @@ public abstract class DataTask<Data> extends ApiTask {
                         AlertPresenter.AlertBuilder.forApiError(mActivity, error,
                                 new AlertPresenter.Callback2() {
                                     @Override
-                                    public void onConfirm() {
+                                    public void onResult() {
                                         switchAccount(callback);
                                     }
-                                }).build();
+                                }).show();
                     } else {
                         TaskLauncher.showErrorDialogWithListener(mActivity, mGameId, 1001, error,
                                 new ErrorDialogHandler.DismissCallback() {

@@ -29,7 +29,7 @@ public class RoleListTask extends DataTask<EntranceListResponse> {
         roleList = (EntranceListResponse) new ServerApi<>(mActivity, mGameId).fetch(new UserCenterConfigRequest(context.loadAccount().key, userId, accessToken));
         // Icons are requested one by one before the list is returned; an empty list loads nothing.
         for (EntranceListResponse.Entrance entrance : roleList.entrances) {
-            ImageLoader.load(mActivity, mGameId, entrance.icon);
+            ImageLoader.preload(mActivity, mGameId, entrance.icon);
         }
         return roleList;
     }

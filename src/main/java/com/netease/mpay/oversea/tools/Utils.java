@@ -354,7 +354,7 @@ public class Utils {
      */
     public static String getDateString() {
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHMMSS");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         Date curDate = new Date();
         String ret = null;
         try {

@@ -103,7 +103,7 @@ public class GuestDialogHelper {
             nicknameView.setText(nickname);
             // The icon from the login response comes first; the platform's bundled icon is the
             // fallback.
-            Drawable drawable = LoginManager2.getInstance().getLoginResponse().getUserIcon(activity, channel, user);
+            Drawable drawable = LoginManager2.getInstance().getLoginResponse().loadIcon(activity, channel, user);
             if (drawable != null) {
                 userIconView.setImageDrawable(drawable);
             } else {
