@@ -124,6 +124,9 @@ public class StandInServer {
         on("/api/games/config", this::gamesConfig);
         on("/version", r -> new JSONObject().put("time", System.currentTimeMillis() / 1000));
         onPrefix("/test/echo/", this::echo);
+        on("/api/users/login/guest", this::guestLogin);
+        on("/api/users/login/v2/sdk_token", this::sdkTokenLogin);
+        on("/api/help/review", r -> new JSONObject().put("title", "Rate the game").put("game_id", r.require("game_id")));
     }
 
     public static StandInServer start() {
@@ -307,6 +310,58 @@ public class StandInServer {
                 .put("account_type", accountType).put("server_list", serverList)
                 .put("jsbridge_whitelist", new JSONArray().put(InetAddress.getLoopbackAddress().getHostAddress()));
         return new JSONObject().put("game_config", gameConfig);
+    }
+
+    // A device id that devices/init gave out
+    private String requireDevice(Request r) throws Fault, JSONException {
+        String deviceId = r.require("device_id");
+        for (JSONObject device : state.devices.values()) {
+            if (deviceId.equals(device.getString("id"))) {
+                return deviceId;
+            }
+        }
+        throw new Fault(1, "unknown device");
+    }
+
+    // The login JSON for a user, with a new SDK token and login token (the earlier token stops working)
+    private JSONObject loginReply(JSONObject user) throws JSONException {
+        String uid = user.getString("id");
+        synchronized (state.tokens) {
+            state.tokens.values().removeIf(uid::equals);
+            String token = state.newId();
+            state.tokens.put(token, uid);
+            user.put("token", token).put("login_token", state.newId());
+        }
+        return new JSONObject().put("user", new JSONObject(user.toString()));
+    }
+
+    // POST /api/users/login/guest: the guest of that account on this device, or a new guest
+    private JSONObject guestLogin(Request r) throws Fault, JSONException {
+        String deviceId = requireDevice(r);
+        r.require("scene");
+        String account = r.param("account");
+        synchronized (state.users) {
+            for (JSONObject user : state.users.values()) {
+                if (account != null && account.equals(user.getString("account")) && deviceId.equals(user.getString("device_id"))) {
+                    return loginReply(user);
+                }
+            }
+            String uid = state.newId();
+            JSONObject user = new JSONObject().put("id", uid).put("account", "Guest-" + uid.substring(0, 6)).put("device_id", deviceId)
+                    .put("bound_account_types", new JSONArray().put(1)).put("bound_account_ids", new JSONObject());
+            state.users.put(uid, user);
+            return loginReply(user);
+        }
+    }
+
+    // POST /api/users/login/v2/sdk_token: the user's current SDK token logs in again; any other is expired (100)
+    private JSONObject sdkTokenLogin(Request r) throws Fault, JSONException {
+        requireDevice(r);
+        String uid = r.require("user_id");
+        if (!uid.equals(state.tokens.get(r.require("token"))) || !state.users.containsKey(uid)) {
+            throw new Fault(100, "Your login has expired. Please log in again.");
+        }
+        return loginReply(state.users.get(uid));
     }
 
     // GET /test/echo/<game>/speed<ms>: echoes the game and the client's time, after this address's delay
