@@ -13,6 +13,8 @@ import com.netease.mpay.oversea.crypto.ByteUtils;
 import com.netease.mpay.oversea.crypto.ChannelUtils;
 import com.netease.mpay.oversea.storage.model.CachedItem;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.storage.model.NetworkConfig;
 
 import org.junit.Test;
@@ -67,6 +69,30 @@ public class StorageTest {
         assertFalse(config.getNetworkConfig().speedTestEnabled);
         overwriteAll(prefsFile(R.string.netease_mpay_oversea__extra_shared_preference_file_key_prefix), "00ff");
         assertTrue(config.getNetworkConfig().speedTestEnabled);
+    }
+
+    @Test
+    public void loginRecordSurvivesANewRegistryEncryptedAndClearKeepsTheAccount() {
+        ArrayList<LoginType> bound = new ArrayList<LoginType>();
+        bound.add(LoginType.GUEST);
+        new ProviderRegistry(context, APP_ID).getLoginProvider().saveLoginInfo(
+                new LoginInfo.Builder("uid-77", "sdk-token-77", "login-token-77", "Guest-77", LoginType.GUEST, null, bound).build());
+
+        LoginInfo read = new ProviderRegistry(context, APP_ID).getLoginProvider().getLoginInfo();
+        assertEquals("uid-77", read.uid);
+        assertEquals("sdk-token-77", read.accessToken);
+        assertEquals(LoginType.GUEST, read.channel);
+        assertTrue(read.isLoggedIn());
+        for (Object value : prefsFile(R.string.netease_mpay_oversea__login_shared_preference_file_key_prefix).getAll().values()) {
+            assertFalse(String.valueOf(value).contains("sdk-token-77"));
+        }
+
+        new ProviderRegistry(context, APP_ID).getLoginProvider().clearLoginInfo();
+        LoginInfo cleared = new ProviderRegistry(context, APP_ID).getLoginProvider().getLoginInfo();
+        assertEquals("uid-77", cleared.uid);
+        assertEquals("Guest-77", cleared.email);
+        assertNull(cleared.accessToken);
+        assertFalse(cleared.isLoggedIn());
     }
 
     @Test

@@ -1,0 +1,120 @@
+package com.netease.mpay.oversea;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.netease.mpay.oversea.support.SdkConfig;
+import com.netease.mpay.oversea.task.net.NetConsts;
+import com.netease.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The game's side of a login-SDK run: the stand-in server, a game activity, the SDK made on it and
+ * a callback that records what comes back. runUntil plays Android: it runs the main looper and
+ * starts each SDK screen that gets launched.
+ */
+public class SdkHarness {
+    public static final String APP_ID = "g90na";
+
+    public final StandInServer server = StandInServer.start();
+    public final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+    public final Recorder callback = new Recorder();
+    /** Every SDK screen started so far, in order. */
+    public final List<Activity> screens = new ArrayList<>();
+
+    public SdkHarness() {
+        SdkConfig.defaultHost = server.url();
+        SdkConfig.activeHost = server.url();
+        LoginManager2.getInstance().reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Init as the game does it; then points the clock check at the server. */
+    public MpayOverseaApi init() {
+        MpayOverseaApi api = new MpayOverseaApi(game, APP_ID, "standin", "device-uuid-1", MpayConfig.GameLanguage.EN);
+        NetConsts.GET_NETWORK_TIME_URL = server.url() + "/version";
+        return api;
+    }
+
+    public void stop() {
+        server.stop();
+        LoginManager2.getInstance().reset();
+    }
+
+    /** Lets 3 s of device time pass, so the same SDK action is not throttled. */
+    public void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    }
+
+    public void runUntil(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out; callback saw " + callback.events);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            startLaunchedScreens();
+            Thread.sleep(5);
+        }
+    }
+
+    private void startLaunchedScreens() throws Exception {
+        List<Activity> hosts = new ArrayList<>(screens);
+        hosts.add(0, game);
+        for (Activity host : hosts) {
+            Intent intent;
+            while ((intent = shadowOf(host).getNextStartedActivity()) != null) {
+                Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.add(Robolectric.buildActivity(screen, intent).setup().get());
+            }
+        }
+    }
+
+    /** The last screen started of that class, or null. */
+    public Activity lastScreen(Class<?> cls) {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(screens.get(i))) {
+                return screens.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Records each result the SDK reports, as text, plus the last user. */
+    public static class Recorder implements MpayLoginCallback {
+        public final List<String> events = new ArrayList<>();
+        public User user;
+
+        public void onLoginSuccess(User user) {
+            this.user = user;
+            events.add("success " + user.uid);
+        }
+
+        public void onDialogFinish(User user) {
+            events.add("dialog " + (user == null ? null : user.uid));
+        }
+
+        public void onUserLogout() {
+            events.add("logout");
+        }
+
+        public void onFailure(int errorCode, String message) {
+            events.add("failure " + errorCode + " " + message);
+        }
+
+        public String last() {
+            return events.isEmpty() ? null : events.get(events.size() - 1);
+        }
+    }
+}
