@@ -1,0 +1,127 @@
+package com.netease.mpay.oversea.task.handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+import android.widget.TextView;
+
+import com.netease.mpay.oversea.MpayOverseaApi;
+import com.netease.mpay.oversea.R;
+import com.netease.mpay.oversea.SdkHarness;
+import com.netease.mpay.oversea.storage.ProviderRegistry;
+import com.netease.mpay.oversea.storage.SdkConfigProvider;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Login jobs that go through the SDK's own screens: re-login, error dialog, permission prompt, verify page. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFlowTest {
+    private final SdkHarness sdk = new SdkHarness();
+
+    @After
+    public void stop() {
+        sdk.stop();
+    }
+
+    private LoginInfo stored() {
+        return new ProviderRegistry(sdk.game, SdkHarness.APP_ID).getLoginProvider().getLoginInfo();
+    }
+
+    private void loginAndWait(MpayOverseaApi api, int events) throws Exception {
+        api.login(sdk.callback);
+        sdk.runUntil(() -> sdk.callback.events.size() >= events);
+    }
+
+    private static int launchType(Activity screen) {
+        return screen.getIntent().getIntExtra("launch_type", -1);
+    }
+
+    /** Presses the positive button of the dialog on screen, once it shows. */
+    private void confirmDialog(String message) throws Exception {
+        sdk.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(R.id.netease_mpay_oversea__alert_message)).getText().toString());
+        dialog.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
+    }
+
+    @Test
+    public void logoutKeepsTheAccountAndTheNextLoginGoesTheReloginPath() throws Exception {
+        sdk.server.channelEnabled.put("google", false);
+        MpayOverseaApi api = sdk.init();
+        loginAndWait(api, 1);
+        LoginInfo first = stored();
+
+        api.logout();
+        assertEquals(first.uid, stored().uid);
+        assertTrue(TextUtils.isEmpty(stored().accessToken));
+
+        sdk.later();
+        api.login(sdk.callback);
+        confirmDialog("Load this account?");
+        sdk.runUntil(() -> sdk.callback.events.size() == 2);
+
+        assertEquals(12, launchType(sdk.lastScreen(MpayActivity.class)));
+        assertEquals("success " + first.uid, sdk.callback.last());
+        assertNotEquals(first.accessToken, stored().accessToken);
+        assertEquals(first.uid, sdk.server.state.tokens.get(stored().accessToken));
+    }
+
+    @Test
+    public void anErrorCodeFromTheServerShowsTheErrorDialogAndEndsInOnFailure() throws Exception {
+        sdk.server.channelEnabled.put("google", false);
+        MpayOverseaApi api = sdk.init();
+        loginAndWait(api, 1);
+        sdk.server.failWith("/api/users/login/v2/sdk_token", 403, "Service under maintenance");
+
+        sdk.later();
+        api.login(sdk.callback);
+        confirmDialog("Service under maintenance");
+        sdk.runUntil(() -> sdk.callback.events.size() == 2);
+
+        assertEquals(4, launchType(sdk.lastScreen(MpayActivity.class)));
+        assertEquals("failure 1002 Service under maintenance", sdk.callback.last());
+    }
+
+    @Test
+    public void theStoragePermissionPromptShowsOnFirstLoginAndIsRememberedOnceAnswered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sdk.server.channelEnabled.put("google", false);
+        MpayOverseaApi api = sdk.init();
+
+        api.login(sdk.callback);
+        confirmDialog(sdk.game.getString(R.string.netease_mpay_oversea__request_storage_permission));
+        Activity prompt = sdk.lastScreen(MpayActivity.class);
+        assertEquals(20, launchType(prompt));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(prompt).getLastRequestedPermission().requestedPermissions[0]);
+        // The system's permission screen answers through onRequestPermissionsResult.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(prompt).getNextStartedActivity().getAction());
+        prompt.onRequestPermissionsResult(101, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        sdk.runUntil(() -> sdk.callback.events.size() == 1);
+        assertTrue(sdk.callback.last().startsWith("success "));
+        assertTrue(new SdkConfigProvider(sdk.game, SdkHarness.APP_ID).getNetworkConfig().permissionGranted);
+
+        sdk.later();
+        int screens = sdk.screens.size();
+        api = sdk.init();
+        loginAndWait(api, 2);
+        assertEquals("success " + stored().uid, sdk.callback.last());
+        for (Activity screen : sdk.screens.subList(screens, sdk.screens.size())) {
+            assertNotEquals(20, launchType(screen));
+        }
+    }
+}
