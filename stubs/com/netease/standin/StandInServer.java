@@ -115,6 +115,8 @@ public class StandInServer {
     private final Map<String, Fault> faults = new ConcurrentHashMap<>();
     private final Map<String, String> rawBodies = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> echoDelays = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> verifyPaths = new ConcurrentHashMap<>();
+    private final Map<String, Request> pendingVerify = new ConcurrentHashMap<>();
     private final List<HttpServer> listeners = new ArrayList<>();
     private final String url;
 
@@ -127,6 +129,7 @@ public class StandInServer {
         on("/api/users/login/guest", this::guestLogin);
         on("/api/users/login/v2/sdk_token", this::sdkTokenLogin);
         on("/api/help/review", r -> new JSONObject().put("title", "Rate the game").put("game_id", r.require("game_id")));
+        onPrefix("/verify/", this::verifyPage);
     }
 
     public static StandInServer start() {
@@ -169,9 +172,15 @@ public class StandInServer {
         rawBodies.put(path, body);
     }
 
+    /** The next call to the path answers code 4000 with a verify page; passing that page gives the call's reply. */
+    public void requireVerify(String path) {
+        verifyPaths.put(path, true);
+    }
+
     public void clearOverrides() {
         faults.clear();
         rawBodies.clear();
+        verifyPaths.clear();
     }
 
     /**
@@ -242,6 +251,11 @@ public class StandInServer {
         }
         if (endpoint == null) {
             return null;
+        }
+        if (verifyPaths.remove(request.path) != null) {
+            String id = state.newId();
+            pendingVerify.put(id, request);
+            return envelope(4000, "Please verify it is you.").put("verify_url", url + "/verify/" + id).toString();
         }
         try {
             Fault fault = faults.get(request.path);
@@ -362,6 +376,15 @@ public class StandInServer {
             throw new Fault(100, "Your login has expired. Please log in again.");
         }
         return loginReply(state.users.get(uid));
+    }
+
+    // GET /verify/<id>: the page a 4000 reply sends the user to; once passed it answers what the held call answers
+    private JSONObject verifyPage(Request r) throws Fault, JSONException {
+        Request held = pendingVerify.remove(r.path.substring("/verify/".length()));
+        if (held == null) {
+            throw new Fault(1, "no such verification");
+        }
+        return new JSONObject(reply(held));
     }
 
     // GET /test/echo/<game>/speed<ms>: echoes the game and the client's time, after this address's delay
