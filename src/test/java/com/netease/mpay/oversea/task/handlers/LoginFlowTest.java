@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.MpayOverseaApi;
@@ -21,12 +23,18 @@ import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.SdkConfigProvider;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.util.Scanner;
 
 /** Login jobs that go through the SDK's own screens: re-login, error dialog, permission prompt, verify page. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +131,35 @@ public class LoginFlowTest {
         for (Activity screen : sdk.screens.subList(screens, sdk.screens.size())) {
             assertNotEquals(20, launchType(screen));
         }
+    }
+
+    @Test
+    public void a4000ReplyOpensTheVerifyPage() throws Exception {
+        sdk.server.channelEnabled.put("google", false);
+        MpayOverseaApi api = sdk.init();
+        sdk.server.requireVerify("/api/users/login/guest");
+
+        api.login(sdk.callback);
+        sdk.runUntil(() -> sdk.lastScreen(MpayActivity.class) != null && launchType(sdk.lastScreen(MpayActivity.class)) == 15);
+        WebView page = sdk.lastScreen(MpayActivity.class).findViewById(R.id.netease_mpay_oversea__webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(sdk.server.url() + "/verify/"));
+
+        // The page passes the check and hands its answer to the SDK as its script would.
+        String answer = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        String call = new JSONObject().put("method", "onVerify").put("result", answer).toString();
+        assertTrue(shadowOf(page).getWebChromeClient().onJsAlert(page, url, call, jsResult()));
+        sdk.runUntil(() -> sdk.callback.events.size() == 1);
+
+        assertEquals("success " + stored().uid, sdk.callback.last());
+        assertEquals(stored().uid, sdk.server.state.tokens.get(stored().accessToken));
+    }
+
+    /** The result a page's alert() waits on. */
+    private static JsResult jsResult() throws Exception {
+        Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+        Object noop = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[]{receiver}, (proxy, method, args) -> null);
+        Constructor<JsResult> constructor = JsResult.class.getDeclaredConstructor(receiver);
+        return constructor.newInstance(noop);
     }
 }
