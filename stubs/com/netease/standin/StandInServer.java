@@ -337,14 +337,14 @@ public class StandInServer {
         throw new Fault(1, "unknown device");
     }
 
-    // The login JSON for a user, with a new SDK token and login token (the earlier token stops working)
+    // The login JSON for a user, with a new SDK token and login token (the earlier token stops working); counts the logins
     private JSONObject loginReply(JSONObject user) throws JSONException {
         String uid = user.getString("id");
         synchronized (state.tokens) {
             state.tokens.values().removeIf(uid::equals);
             String token = state.newId();
             state.tokens.put(token, uid);
-            user.put("token", token).put("login_token", state.newId());
+            user.put("token", token).put("login_token", state.newId()).put("logins", user.optInt("logins") + 1);
         }
         return new JSONObject().put("user", new JSONObject(user.toString()));
     }

@@ -30,6 +30,12 @@ public class MpayOverseaApiTest {
         return new ProviderRegistry(sdk.game, SdkHarness.APP_ID).getLoginProvider().getLoginInfo();
     }
 
+    // The refresh path ends with a silent channel refresh (a guest login): wait until the client has stored its token
+    private void waitForRefresh(String uid, int logins) throws Exception {
+        sdk.runUntil(() -> sdk.server.state.users.get(uid).getInt("logins") == logins
+                && uid.equals(sdk.server.state.tokens.get(stored().accessToken)));
+    }
+
     private void loginAsNewGuest(MpayOverseaApi api) throws Exception {
         sdk.server.channelEnabled.put("google", false);
         int seen = sdk.callback.events.size();
@@ -72,11 +78,11 @@ public class MpayOverseaApiTest {
 
         api.login(sdk.callback);
         sdk.runUntil(() -> sdk.callback.events.size() == 2);
+        waitForRefresh(first.uid, 3);
 
         assertEquals("success " + first.uid, sdk.callback.last());
         assertEquals(first.uid, stored().uid);
         assertNotEquals(first.accessToken, stored().accessToken);
-        assertEquals(stored().uid, sdk.server.state.tokens.get(stored().accessToken));
         assertNull(sdk.server.state.tokens.get(first.accessToken));
     }
 
@@ -92,6 +98,7 @@ public class MpayOverseaApiTest {
         sdk.later();
         api.autoLogin(sdk.callback);
         sdk.runUntil(() -> sdk.callback.events.size() == 3);
+        waitForRefresh(stored().uid, 3);
         assertEquals("success " + stored().uid, sdk.callback.last());
         assertNotEquals(token, stored().accessToken);
     }
