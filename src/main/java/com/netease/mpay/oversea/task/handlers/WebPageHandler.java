@@ -175,7 +175,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
 
     protected void onBackRequested() {
         finishCallback();
-        resultDispatcher.handleResult(
+        resultDispatcher.dispatchResult(
                 new LoginResultHandler.CloseViewResult(), webRequest.getCallback()
         );
     }
@@ -184,13 +184,13 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
     public final void alert(String content) {
         AlertPresenter.AlertBuilder.cancelableScrollDialog(
                 activity, content, activity.getString(R.string.netease_mpay_oversea__confirm_sure), null
-        ).build();
+        ).show();
     }
 
     @Override
     public void closeWindow() {
         finishCallback();
-        resultDispatcher.handleResult(
+        resultDispatcher.dispatchResult(
                 new LoginResultHandler.CloseViewResult(), webRequest.getCallback()
         );
     }
@@ -222,7 +222,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             webView.goBack();
         else {
             finishCallback();
-            resultDispatcher.handleResult(
+            resultDispatcher.dispatchResult(
                     new LoginResultHandler.CloseViewResult(), webRequest.getCallback());
         }
         return true;
@@ -242,8 +242,8 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
         // Either a missing request or an empty userId ends the screen before any layout is set.
         if (null == webRequest || TextUtils.isEmpty(webRequest.userId)) {
             finishCallback();
-            resultDispatcher.handleResult(
-                    new LoginResultHandler.CloseViewResult(), webRequest.getCallback());
+            resultDispatcher.dispatchResult(
+                    new LoginResultHandler.CloseViewResult(), null == webRequest ? null : webRequest.getCallback());
             return;
         }
 
@@ -280,7 +280,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                         "a1.19.4",
                         SdkConfig.isRefreshing
                 ),
-                LoginManager2.getInstance().getLoginResponse().gameId,
+                LoginManager2.getInstance().getLoginResponse().pendingAccounts,
                 this
         );
         webView.requestFocus();
@@ -313,7 +313,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             int code = ErrorUtils.getErrorCode(internalError);
             if (ErrorUtils.isSuccessCode(code)) {
                 finishCallback();
-                resultDispatcher.handleResult(
+                resultDispatcher.dispatchResult(
                         new LoginResultHandler.LogoutResult(webRequest.loginType2, error),
                         webRequest.getCallback()
                 );
@@ -323,7 +323,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                 AlertPresenter.AlertBuilder.forApiError(
                         activity, error, new AlertPresenter.Callback2() {
                             @Override
-                            public void onConfirm() {
+                            public void onResult() {
                                 TaskLauncher.runSilentTask(
                                         activity,
                                         new HandlerArgs.CallbackRequest(
@@ -332,10 +332,10 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                                 );
                             }
                         }
-                ).build();
+                ).show();
             } else {
                 finishCallback();
-                resultDispatcher.handleResult(
+                resultDispatcher.dispatchResult(
                         new LoginResultHandler.CancelResult(webRequest.loginType2, error),
                         webRequest.getCallback()
                 );
@@ -427,7 +427,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             ).getDeviceProvider().getRecord();
 
             finishCallback();
-            resultDispatcher.handleResult(
+            resultDispatcher.dispatchResult(
                     new LoginResultHandler.LoginSuccessResult(
                             webRequest.loginType2, device.key,
                             account.uid, account.channel, account.loginName, account.supportedChannels
@@ -437,7 +437,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
         } else {
             AlertPresenter.AlertBuilder.toast(
                     activity, activity.getString(R.string.netease_mpay_oversea__user_center_login_error)
-            ).build();
+            ).show();
         }
     }
 
@@ -482,6 +482,6 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
     public final void toast(String content) {
         AlertPresenter.AlertBuilder.toast(
                 activity, content
-        ).build();
+        ).show();
     }
 }
