@@ -74,7 +74,9 @@ public class SdkHarness {
         hosts.add(0, game);
         for (Activity host : hosts) {
             Intent intent;
-            while ((intent = shadowOf(host).getNextStartedActivity()) != null) {
+            // An intent for another app's screen (no component) waits for the test to answer it
+            while ((intent = shadowOf(host).peekNextStartedActivity()) != null && intent.getComponent() != null) {
+                shadowOf(host).getNextStartedActivity();
                 Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 screens.add(Robolectric.buildActivity(screen, intent).setup().get());
             }

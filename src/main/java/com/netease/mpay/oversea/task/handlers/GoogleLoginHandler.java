@@ -258,8 +258,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         ConnectionResult result = null;
-        // When the login response is in debug mode, Games.API is the API whose connection decides
-        // success. Otherwise the Google Sign-In API decides. signOut uses the same debug check
+        // When the login response turns on Games login, Games.API is the API whose connection decides
+        // success. Otherwise the Google Sign-In API decides. signOut uses the same check
         // before calling Games.signOut.
         if (LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin()) {
             result = googleApiClient.getConnectionResult(Games.API);
