@@ -72,10 +72,10 @@ public class PluginNeoXUniSDK implements IPlugin, OnFinishInitListener,
 		AdvertMgr.getInst().init(m_context);
 		// Listeners other than the init one are attached only in finishInit, after a successful
 		// init.
-		SdkMgr.getInst().ntInit(this);
-		// Set after ntInit returns; ntInit() checks this flag to avoid a second init while the
-		// first is pending.
+		// Set before ntInit, which may answer at once; ntInit() checks this flag to avoid a second
+		// init while the first is pending.
 		m_is_initing = true;
+		SdkMgr.getInst().ntInit(this);
 	}
 
 	// 生命周期
@@ -447,8 +447,8 @@ public class PluginNeoXUniSDK implements IPlugin, OnFinishInitListener,
 		if (m_is_init || m_is_initing)
 			return;
 		
-		SdkMgr.getInst().ntInit(this);
 		m_is_initing = true;
+		SdkMgr.getInst().ntInit(this);
 	}
 	
 	public void ntLogin()

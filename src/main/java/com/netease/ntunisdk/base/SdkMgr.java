@@ -3,8 +3,13 @@ package com.netease.ntunisdk.base;
 import android.content.Context;
 
 import com.netease.download.Downloader;
+import com.netease.ntunisdk.base.utils.FileUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -17,6 +22,8 @@ public final class SdkMgr {
     private static final String[] SUB_CHANNELS = {"Facebook", "NGAdvert", "NGShareCompat"};
     // The sub-channels the main channel looks up among the login channels.
     private static final List<String> LOGIN_CHANNELS = Arrays.asList("facebook_sdk", "twitter", "line", "google");
+    // The game's settings (APPID, JF_GAMEID, LANGUAGE_CODE, ...), given to the main channel before its init.
+    private static final String CONFIG_ASSET = "unisdk_config.json";
 
     private static SdkBase inst;
     private static Downloader dlInst;
@@ -26,6 +33,9 @@ public final class SdkMgr {
 
     public static void init(Context ctx) {
         inst = create(MAIN_CHANNEL, ctx);
+        if (inst != null) {
+            loadConfig(ctx);
+        }
         for (String name : SUB_CHANNELS) {
             SdkBase sub = create(name, ctx);
             if (sub == null) {
@@ -39,6 +49,22 @@ public final class SdkMgr {
             } else {
                 inst.sdkInstMap.put(sub.getChannel(), sub);
             }
+        }
+    }
+
+    private static void loadConfig(Context ctx) {
+        String text = FileUtil.readAssetsFileAsString(ctx, CONFIG_ASSET);
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        try {
+            JSONObject config = new JSONObject(text);
+            for (Iterator<String> it = config.keys(); it.hasNext(); ) {
+                String key = it.next();
+                inst.setPropStr(key, config.getString(key));
+            }
+        } catch (JSONException e) {
+            UniSdkUtils.e(TAG, CONFIG_ASSET + ": " + e);
         }
     }
 

@@ -1,0 +1,108 @@
+package com.netease.g90na;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.support.SdkConfig;
+import com.netease.mpay.oversea.task.net.NetConsts;
+import com.netease.neox.NativeInterface;
+import com.netease.neox.NativeShadows;
+import com.netease.neox.PluginNeoXUniSDK;
+import com.netease.standin.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The program as Android starts it: the stand-in server, the settings that point the SDK at it,
+ * Launcher followed into Client, and the plugins up. runUntil plays Android: it runs the main
+ * looper and starts each screen that gets launched.
+ */
+public class RunningClient {
+    public final StandInServer server = StandInServer.start();
+    public final Client client;
+    /** Every screen started from Client (or from a screen started so far), in order. */
+    public final List<Activity> screens = new ArrayList<>();
+
+    private RunningClient() {
+        NativeShadows.reset();
+        LoginManager2.getInstance().reset();
+        SdkConfig.defaultHost = server.url();
+        SdkConfig.activeHost = server.url();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Launcher launcher = Robolectric.buildActivity(Launcher.class, launch).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        client = Robolectric.buildActivity(Client.class, next).setup().get();
+        // LoginManager2.init (in the UniSDK init) writes its built-in clock-check address.
+        NetConsts.GET_NETWORK_TIME_URL = server.url() + "/version";
+    }
+
+    public static RunningClient start() {
+        return new RunningClient();
+    }
+
+    public PluginNeoXUniSDK unisdk() {
+        return (PluginNeoXUniSDK) client.getPlugin("unisdk");
+    }
+
+    /** Whether the engine received this call with these arguments. */
+    public static boolean received(String name, Object... args) {
+        List<Object> call = new ArrayList<>();
+        call.add(name);
+        call.addAll(Arrays.asList(args));
+        return NativeInterface.CALLS.contains(call);
+    }
+
+    public void runUntil(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out; the engine received " + NativeInterface.CALLS);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            startLaunchedScreens();
+            Thread.sleep(5);
+        }
+    }
+
+    private void startLaunchedScreens() throws Exception {
+        List<Activity> hosts = new ArrayList<>(screens);
+        hosts.add(0, client);
+        for (Activity host : hosts) {
+            Intent intent;
+            while ((intent = shadowOf(host).getNextStartedActivity()) != null) {
+                Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.add(Robolectric.buildActivity(screen, intent).setup().get());
+            }
+        }
+    }
+
+    /** The last screen started of that class, or null. */
+    public Activity lastScreen(Class<?> cls) {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (cls.isInstance(screens.get(i))) {
+                return screens.get(i);
+            }
+        }
+        return null;
+    }
+
+    public void stop() {
+        server.stop();
+        LoginManager2.getInstance().reset();
+    }
+}
