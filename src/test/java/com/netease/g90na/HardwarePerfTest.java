@@ -3,6 +3,7 @@ package com.netease.g90na;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.huawei.iaware.sdk.gamesdk.IAwareGameSdk;
 import com.netease.neox.NativeInterface;
 import com.netease.neox.NativeShadows;
 import com.netease.neox.PluginNeoXHardwarePerf;
@@ -34,5 +35,20 @@ public class HardwarePerfTest {
         plugin.initialize("vivo");
         assertFalse(plugin.isInitialized());
         plugin.dispose();
+    }
+
+    @Test
+    public void huaweiOnTheRunningClientReachesTheEngine() {
+        RunningClient run = RunningClient.start();
+        try {
+            PluginNeoXHardwarePerf plugin = (PluginNeoXHardwarePerf) run.client.getPlugin("hardware_perf");
+            plugin.initialize("huawei");
+            assertTrue(plugin.isInitialized());
+            IAwareGameSdk.reportPhoneInfo("{\"fps\":60}");
+            assertTrue(NativeInterface.CALLS.toString(), RunningClient.received("NativeOnHardWarePerfUpdated", "{\"fps\":60}"));
+            plugin.dispose();
+        } finally {
+            run.stop();
+        }
     }
 }

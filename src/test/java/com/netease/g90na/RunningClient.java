@@ -15,6 +15,7 @@ import com.netease.mpay.oversea.task.net.NetConsts;
 import com.netease.neox.NativeInterface;
 import com.netease.neox.NativeShadows;
 import com.netease.neox.PluginNeoXUniSDK;
+import com.netease.standin.RoleOrderServer;
 import com.netease.standin.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import java.util.concurrent.Callable;
  */
 public class RunningClient {
     public final StandInServer server = StandInServer.start();
+    public final RoleOrderServer roleOrderServer = RoleOrderServer.on(server);
     public final Client client;
     /** Every screen started from Client (or from a screen started so far), in order. */
     public final List<Activity> screens = new ArrayList<>();
@@ -84,7 +86,7 @@ public class RunningClient {
         hosts.add(0, client);
         for (Activity host : hosts) {
             Intent intent;
-            while ((intent = shadowOf(host).getNextStartedActivity()) != null) {
+            while ((intent = shadowOf(host).getNextStartedActivity()) != null && intent.getComponent() != null) {
                 Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 screens.add(Robolectric.buildActivity(screen, intent).setup().get());
             }
