@@ -203,7 +203,7 @@ public class FacebookLoginHandler extends ActivityHandler {
             LoginTask.TaskCallback taskCallback = new LoginTask.TaskCallback() {
                 @Override
                 public void onError(int code, ApiError error) {
-                    onError(code, error);
+                    RetryLoginTask.this.onError(code, error);
                 }
 
                 @Override
