@@ -15,15 +15,20 @@ import com.netease.mpay.oversea.task.net.NetConsts;
 import com.netease.neox.NativeInterface;
 import com.netease.neox.NativeShadows;
 import com.netease.neox.PluginNeoXUniSDK;
-import com.netease.standin.RoleOrderServer;
 import com.netease.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -33,10 +38,11 @@ import java.util.concurrent.Callable;
  */
 public class RunningClient {
     public final StandInServer server = StandInServer.start();
-    public final RoleOrderServer roleOrderServer = RoleOrderServer.on(server);
     public final Client client;
     /** Every screen started from Client (or from a screen started so far), in order. */
     public final List<Activity> screens = new ArrayList<>();
+    private final Map<Activity, Activity> parents = new HashMap<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     private RunningClient() {
         NativeShadows.reset();
@@ -81,16 +87,47 @@ public class RunningClient {
         }
     }
 
+    // Starts each screen launched since, and hands the result of each finished screen that was
+    // started for one to its parent (the top screen still open when it started), as Android does.
     private void startLaunchedScreens() throws Exception {
-        List<Activity> hosts = new ArrayList<>(screens);
-        hosts.add(0, client);
-        for (Activity host : hosts) {
-            Intent intent;
-            while ((intent = shadowOf(host).getNextStartedActivity()) != null && intent.getComponent() != null) {
-                Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                screens.add(Robolectric.buildActivity(screen, intent).setup().get());
+        Intent intent;
+        // An intent for another app's screen (no component) waits for the test to answer it
+        while ((intent = shadowOf(client).peekNextStartedActivity()) != null && intent.getComponent() != null) {
+            shadowOf(client).getNextStartedActivity();
+            Activity parent = client;
+            for (Activity screen : screens) {
+                if (!screen.isFinishing()) {
+                    parent = screen;
+                }
+            }
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
+            screens.add(screen);
+            int requestCode = requestCode(intent);
+            if (requestCode >= 0) {
+                parents.put(screen, parent);
+                requestCodes.put(screen, requestCode);
             }
         }
+        for (Activity screen : screens) {
+            Activity parent = parents.get(screen);
+            if (screen.isFinishing() && parent != null && !parent.isFinishing()) {
+                parents.remove(screen);
+                shadowOf(parent).callOnActivityResult(requestCodes.get(screen), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            }
+        }
+    }
+
+    // The request code the intent was started with; -1 if not for a result
+    private static int requestCode(Intent intent) {
+        List<ShadowActivity.IntentForResult> started = ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivitiesForResults");
+        for (ShadowActivity.IntentForResult s : started) {
+            if (s.intent == intent) {
+                return s.requestCode;
+            }
+        }
+        return -1;
     }
 
     /** The last screen started of that class, or null. */

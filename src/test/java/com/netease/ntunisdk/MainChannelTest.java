@@ -2,21 +2,29 @@ package com.netease.ntunisdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.login.LoginManager;
 import com.netease.g90na.RunningClient;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.task.handlers.MpayUserCenterActivity;
 import com.netease.neox.NativeInterface;
 import com.netease.neox.PluginNeoXUniSDK;
 import com.netease.ntunisdk.base.OrderInfo;
+import com.netease.standin.FacebookServer;
+import com.netease.standin.UniSdkJobsServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -37,6 +47,11 @@ import java.util.Scanner;
 public class MainChannelTest {
     private final RunningClient run = RunningClient.start();
     private final PluginNeoXUniSDK unisdk = run.unisdk();
+
+    public MainChannelTest() {
+        UniSdkJobsServer.on(run.server);
+        FacebookServer.on(run.server);
+    }
 
     @After
     public void stop() {
@@ -70,6 +85,73 @@ public class MainChannelTest {
         assertEquals(user.getString("device_id"), unisdk.getPropStr("DEVICE_ID"));
         assertEquals("guest", unisdk.getAuthTypeName());
         assertTrue(unisdk.hasLogin());
+    }
+
+    @Test
+    public void loginTypesAutoAndByAuthChannel() throws Exception {
+        unisdk.setPropInt("LOGIN_TYPE", 1);
+        unisdk.ntLogin();
+        run.runUntil(() -> RunningClient.received("NativeOnLoginDone", 10));
+        assertEquals(0, unisdk.getPropInt("CAN_RETRY_AUTO_LOGIN", -1));
+
+        unisdk.setPropInt("LOGIN_TYPE", 2);
+        unisdk.ntLogin();
+        run.runUntil(() -> RunningClient.received("NativeOnLoginDone", 0));
+        String guest = unisdk.getPropStr("UIN");
+        assertEquals("guest", unisdk.getAuthTypeName());
+
+        NativeInterface.CALLS.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        unisdk.setPropInt("LOGIN_TYPE", 1);
+        unisdk.ntLogin();
+        run.runUntil(() -> RunningClient.received("NativeOnLoginDone", 0));
+        assertEquals(guest, unisdk.getPropStr("UIN"));
+    }
+
+    @Test
+    public void switchAccountLogsInAsThePickedChannelsUser() throws Exception {
+        login();
+        String guest = unisdk.getPropStr("UIN");
+        NativeInterface.CALLS.clear();
+        unisdk.ntSwitchAccount();
+        run.runUntil(() -> typedConfirmation() != null);
+        confirm(typedConfirmation());
+        click("Facebook");
+        run.runUntil(() -> RunningClient.received("NativeOnLoginDone", 0));
+
+        assertNotEquals(guest, unisdk.getPropStr("UIN"));
+        assertEquals("facebook", unisdk.getAuthTypeName());
+        assertEquals("Facebook-" + LoginManager.userId, run.server.state.users.get(unisdk.getPropStr("UIN")).getString("account"));
+    }
+
+    @Test
+    public void userCenterStartsANewGuest() throws Exception {
+        login();
+        String guest = unisdk.getPropStr("UIN");
+        NativeInterface.CALLS.clear();
+        unisdk.ntOpenManager();
+        run.runUntil(() -> find("New game") != null);
+        click("New game");
+        run.runUntil(() -> typedConfirmation() != null);
+        confirm(typedConfirmation());
+        run.runUntil(() -> RunningClient.received("NativeOnLoginDone", 0));
+
+        assertNotEquals(guest, unisdk.getPropStr("UIN"));
+        assertEquals("guest", unisdk.getAuthTypeName());
+    }
+
+    @Test
+    public void guestBindOfAChannelReportsTheBoundAccount() throws Exception {
+        login();
+        String guest = unisdk.getPropStr("UIN");
+        unisdk.setPropInt("BIND_TYPE", 1);
+        unisdk.setPropStr("AUTH_CHANNEL", "facebook");
+        unisdk.ntGuestBind();
+        run.runUntil(() -> RunningClient.received("NativeOnLoginDone", 13));
+
+        assertEquals(guest, unisdk.getPropStr("UIN"));
+        assertEquals("2,4", unisdk.getPropStr("BOUND_TYPES"));
+        assertTrue(unisdk.isBinded("facebook"));
     }
 
     @Test
@@ -149,6 +231,38 @@ public class MainChannelTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run.runUntil(() -> RunningClient.received("NativeOnExitApp"));
         assertTrue(run.client.isFinishing());
+    }
+
+    /** The typed-confirmation dialog on screen, or null. */
+    private static Dialog typedConfirmation() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.netease_mpay_oversea__alert_input) != null ? dialog : null;
+    }
+
+    /** Types the confirmation word and presses OK, as the user does. */
+    private void confirm(Dialog dialog) {
+        ((EditText) dialog.findViewById(R.id.netease_mpay_oversea__alert_input)).setText(run.client.getString(R.string.netease_mpay_oversea__confirm_sure));
+        dialog.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
+    }
+
+    /** The view showing this text on the last screen, or null. */
+    private View find(String text) {
+        if (run.screens.isEmpty()) {
+            return null;
+        }
+        ArrayList<View> found = new ArrayList<>();
+        run.screens.get(run.screens.size() - 1).getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Taps the entry showing this text on the last screen, a moment later (the SDK drops taps within 1.5 s of start). */
+    private void click(String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View view = find(text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     /** The result a page's alert() waits on. */

@@ -1,26 +1,29 @@
-// Stands in for the game server's role sync (POST /api/users/roles) and universal order (POST /api/orders/universal/create) with its payment page, on the stand-in server.
+// Stands in for the login server's endpoints that the UniSDK channel's jobs reach, on the stand-in server: the user-center entries, role sync, the universal order and its payment page.
 package com.netease.standin;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RoleOrderServer {
+public class UniSdkJobsServer {
+    public static final String USER_CENTER = "/api/games/user_center/config";
     public static final String ROLES = "/api/users/roles";
     public static final String ORDERS = "/api/orders/universal/create";
     public static final String PAY_PAGE = "/pay/";
 
     private final StandInServer server;
 
-    private RoleOrderServer(StandInServer server) {
+    private UniSdkJobsServer(StandInServer server) {
         this.server = server;
+        server.on(USER_CENTER, this::userCenter);
         server.on(ROLES, this::roles);
         server.on(ORDERS, this::createOrder);
         server.onPrefix(PAY_PAGE, this::payPage);
     }
 
-    /** Serves the roles, orders and payment page on this stand-in server. */
-    public static RoleOrderServer on(StandInServer server) {
-        return new RoleOrderServer(server);
+    /** Serves these endpoints on this stand-in server. */
+    public static UniSdkJobsServer on(StandInServer server) {
+        return new UniSdkJobsServer(server);
     }
 
 
@@ -31,6 +34,17 @@ public class RoleOrderServer {
             throw new StandInServer.Fault(100, "Your login has expired. Please log in again.");
         }
         return uid;
+    }
+
+    // GET USER_CENTER: the entries of the user center (switch account, bind, new guest); bind only for a user
+    private JSONObject userCenter(StandInServer.Request r) throws StandInServer.Fault, JSONException {
+        server.requireDevice(r);
+        boolean user = r.param("user_id") != null && requireUser(r) != null;
+        JSONArray entrance = new JSONArray()
+                .put(new JSONObject().put("key", "switch").put("text", "Switch account").put("status", 1))
+                .put(new JSONObject().put("key", "bind").put("text", "Bind account").put("status", user ? 1 : 0))
+                .put(new JSONObject().put("key", "new_game").put("text", "New game").put("status", 1));
+        return new JSONObject().put("user_center", new JSONObject().put("entrance", entrance));
     }
 
     // POST ROLES: keeps the user's role and its info; answers the role as kept, as a JSON string
