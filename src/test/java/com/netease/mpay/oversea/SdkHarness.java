@@ -74,7 +74,9 @@ public class SdkHarness {
         hosts.add(0, game);
         for (Activity host : hosts) {
             Intent intent;
-            while ((intent = shadowOf(host).getNextStartedActivity()) != null) {
+            // An outside screen's intent (no component, such as LINE's sign-in) stays for the test to answer
+            while ((intent = shadowOf(host).peekNextStartedActivity()) != null && intent.getComponent() != null) {
+                shadowOf(host).getNextStartedActivity();
                 Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 screens.add(Robolectric.buildActivity(screen, intent).setup().get());
             }
