@@ -100,10 +100,8 @@ public class ReportTask extends ApiTask {
 
             @Override
             public void onFailure(int code, ApiError error) {
-                // The pending list is put back only for failure code 1001; other failures drop it.
-                if (code == 1001) {
-                    storage.savePending(items);
-                }
+                // A failed upload puts the pending list back, to be sent again.
+                storage.savePending(items);
             }
         });
     }
