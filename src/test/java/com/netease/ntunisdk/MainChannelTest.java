@@ -24,6 +24,7 @@ import com.netease.neox.NativeInterface;
 import com.netease.neox.PluginNeoXUniSDK;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.standin.FacebookServer;
+import com.netease.standin.RoleOrderServer;
 import com.netease.standin.UniSdkJobsServer;
 
 import org.json.JSONObject;
@@ -50,6 +51,7 @@ public class MainChannelTest {
 
     public MainChannelTest() {
         UniSdkJobsServer.on(run.server);
+        RoleOrderServer.on(run.server);
         FacebookServer.on(run.server);
     }
 
