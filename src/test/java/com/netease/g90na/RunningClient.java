@@ -34,7 +34,8 @@ import java.util.concurrent.Callable;
 /**
  * The program as Android starts it: the stand-in server, the settings that point the SDK at it,
  * Launcher followed into Client, and the plugins up. runUntil plays Android: it runs the main
- * looper and starts each screen that gets launched.
+ * looper, starts each screen that gets launched and hands its result back to the screen that
+ * started it.
  */
 public class RunningClient {
     public final StandInServer server = StandInServer.start();
