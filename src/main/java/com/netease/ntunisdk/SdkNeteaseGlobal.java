@@ -1025,6 +1025,10 @@ public class SdkNeteaseGlobal extends SdkBase {
         if(loginSdkInstMap.containsKey(GOOGLE)){
             loginSdkInstMap.get(GOOGLE).updateAchievement(achievenmentId, step);
         }
+
+        if(loginSdkInstMap.containsKey(FACEBOOK_SDK)){
+            loginSdkInstMap.get(FACEBOOK_SDK).updateAchievement(achievenmentId, step);
+        }
     }
 
     @Override
