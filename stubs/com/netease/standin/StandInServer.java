@@ -327,7 +327,7 @@ public class StandInServer {
     }
 
     // A device id that devices/init gave out
-    private String requireDevice(Request r) throws Fault, JSONException {
+    public String requireDevice(Request r) throws Fault, JSONException {
         String deviceId = r.require("device_id");
         for (JSONObject device : state.devices.values()) {
             if (deviceId.equals(device.getString("id"))) {
@@ -338,7 +338,7 @@ public class StandInServer {
     }
 
     // The login JSON for a user, with a new SDK token and login token (the earlier token stops working); counts the logins
-    private JSONObject loginReply(JSONObject user) throws JSONException {
+    public JSONObject loginReply(JSONObject user) throws JSONException {
         String uid = user.getString("id");
         synchronized (state.tokens) {
             state.tokens.values().removeIf(uid::equals);

@@ -14,15 +14,18 @@ import com.netease.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
  * The game's side of a login-SDK run: the stand-in server, a game activity, the SDK made on it and
  * a callback that records what comes back. runUntil plays Android: it runs the main looper and
- * starts each SDK screen that gets launched.
+ * starts each SDK screen that gets launched, and hands each finished screen's result to its launcher.
  */
 public class SdkHarness {
     public static final String APP_ID = "g90na";
@@ -32,6 +35,9 @@ public class SdkHarness {
     public final Recorder callback = new Recorder();
     /** Every SDK screen started so far, in order. */
     public final List<Activity> screens = new ArrayList<>();
+    private final List<Activity> parents = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private final Set<Activity> finished = new HashSet<>();
 
     public SdkHarness() {
         SdkConfig.defaultHost = server.url();
@@ -65,18 +71,38 @@ public class SdkHarness {
             }
             shadowOf(Looper.getMainLooper()).idle();
             startLaunchedScreens();
+            deliverResults();
             Thread.sleep(5);
         }
     }
 
+    // Each screen launched is started; the activity in front (the last screen not finishing) launched it
     private void startLaunchedScreens() throws Exception {
-        List<Activity> hosts = new ArrayList<>(screens);
-        hosts.add(0, game);
-        for (Activity host : hosts) {
-            Intent intent;
-            while ((intent = shadowOf(host).getNextStartedActivity()) != null) {
-                Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                screens.add(Robolectric.buildActivity(screen, intent).setup().get());
+        Intent intent;
+        while ((intent = shadowOf(game).getNextStartedActivity()) != null) {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ShadowActivity.IntentForResult started;
+            do {
+                started = shadowOf(game).getNextStartedActivityForResult();
+            } while (started != null && started.intent != intent);
+            Activity parent = game;
+            for (Activity s : screens) {
+                if (!s.isFinishing()) {
+                    parent = s;
+                }
+            }
+            parents.add(parent);
+            requestCodes.add(started == null ? -1 : started.requestCode);
+            screens.add(Robolectric.buildActivity(screen, intent).setup().get());
+        }
+    }
+
+    // A screen that finished hands its result to the one that launched it, as onActivityResult
+    private void deliverResults() {
+        for (int i = 0; i < screens.size(); i++) {
+            Activity screen = screens.get(i);
+            if (screen.isFinishing() && finished.add(screen) && requestCodes.get(i) >= 0) {
+                shadowOf(parents.get(i)).callOnActivityResult(requestCodes.get(i), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             }
         }
     }
