@@ -41,7 +41,8 @@ public class GoogleServer {
                 if (bound != null && !bindUid.equals(bound.getString("user_id"))) {
                     throw new StandInServer.Fault(1, "This Google account is bound to another user.");
                 }
-                return server.loginReply(bind(state.users.get(bindUid), googleId));
+                // A bind keeps the user's session: the reply carries the token it has
+                return new JSONObject().put("user", new JSONObject(bind(state.users.get(bindUid), googleId).toString()));
             }
             if (bound != null) {
                 return server.loginReply(state.users.get(bound.getString("user_id")));

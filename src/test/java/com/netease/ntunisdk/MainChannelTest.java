@@ -25,7 +25,7 @@ import com.netease.neox.PluginNeoXUniSDK;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.standin.FacebookServer;
 import com.netease.standin.RoleOrderServer;
-import com.netease.standin.UniSdkJobsServer;
+import com.netease.standin.UserCenterServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,7 +50,7 @@ public class MainChannelTest {
     private final PluginNeoXUniSDK unisdk = run.unisdk();
 
     public MainChannelTest() {
-        UniSdkJobsServer.on(run.server);
+        UserCenterServer.on(run.server);
         RoleOrderServer.on(run.server);
         FacebookServer.on(run.server);
     }
