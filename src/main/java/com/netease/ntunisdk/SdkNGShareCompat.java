@@ -583,6 +583,9 @@ public class SdkNGShareCompat extends SdkBase {
 
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                if (null == myBitmap) {
+                    throw new IOException("not an image: " + shareInfo.getImage());
+                }
                 FileOutputStream stream = new FileOutputStream(filePath);
                 myBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 stream.close();
