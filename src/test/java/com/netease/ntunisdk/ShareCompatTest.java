@@ -1,7 +1,6 @@
 package com.netease.ntunisdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +12,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 
+import com.netease.g90na.RunningClient;
 import com.netease.neox.NativeInterface;
-import com.netease.neox.NativeShadows;
 import com.netease.neox.PluginNeoXUniSDK;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
@@ -27,9 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,25 +39,24 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-/** System share: the game shares through PluginNeoXUniSDK with USE_SHARE_COMPAT on the main instance. */
+/**
+ * System share from the running Client: the game turns on USE_SHARE_COMPAT on the main instance
+ * and shares through the plugin as the engine calls it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareCompatTest {
     private static final List<Object> SHARE_FALSE = Arrays.<Object>asList("NativeOnShareFinished", "", false, "");
 
-    private Activity act;
-    private PluginNeoXUniSDK plugin;
+    private final RunningClient run = RunningClient.start();
+    private final PluginNeoXUniSDK plugin = run.unisdk();
+    private final Activity act = run.client;
     private HttpServer images;
 
     @Before
     public void startGame() throws Exception {
-        NativeShadows.reset();
-        act = Robolectric.buildActivity(Activity.class).setup().get();
-        plugin = new PluginNeoXUniSDK();
-        plugin.onCreate(act, null);
         SdkMgr.getInst().setFeature("USE_SHARE_COMPAT", true);
-        await(() -> PackageTable.getPackageSet(111) != null);
+        run.runUntil(() -> PackageTable.getPackageSet(111) != null);
 
         // Loopback image server: /shot.png is a PNG, /page.png is not an image.
         images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -74,8 +71,9 @@ public class ShareCompatTest {
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
         images.stop(0);
+        run.stop();
     }
 
     @Test
@@ -127,8 +125,7 @@ public class ShareCompatTest {
         install("com.twitter.android");
         share("{shareChannel:111, type:'TYPE_IMAGE', image:'" + url("/page.png") + "'}");
 
-        await(() -> NativeInterface.CALLS.contains(SHARE_FALSE));
-        assertTrue(NativeInterface.CALLS.contains(SHARE_FALSE));
+        run.runUntil(() -> NativeInterface.CALLS.contains(SHARE_FALSE));
         assertNull(shadowOf(act).getNextStartedActivity());
     }
 
@@ -142,9 +139,8 @@ public class ShareCompatTest {
         assertEquals("market://details?id=jp.naver.line.android", market.getDataString());
         assertNull(shadowOf(act).getNextStartedActivity());
 
-        NativeInterface.CALLS.clear();
-        plugin.onResume(act);
-        assertTrue(NativeInterface.CALLS.isEmpty());
+        resume();
+        assertEquals(1, shareFalseCount());
     }
 
     @Test
@@ -200,8 +196,8 @@ public class ShareCompatTest {
     }
 
     /** The chooser the share opened, and the ACTION_SEND it holds, pinned to the package. */
-    private Intent chooserAimedAt(String packageName) throws InterruptedException {
-        await(() -> shadowOf(act).peekNextStartedActivity() != null);
+    private Intent chooserAimedAt(String packageName) throws Exception {
+        run.runUntil(() -> shadowOf(act).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -212,16 +208,19 @@ public class ShareCompatTest {
 
     /** Back in the game, the share ends (always false: the chooser gives no result), once. */
     private void finishesOnResume() {
-        assertFalse(NativeInterface.CALLS.contains(SHARE_FALSE));
-        plugin.onResume(act);
-        plugin.onResume(act);
-        assertEquals(1, NativeInterface.CALLS.stream().filter(SHARE_FALSE::equals).count());
+        assertEquals(0, shareFalseCount());
+        resume();
+        resume();
+        assertEquals(1, shareFalseCount());
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    /** The player comes back to the game from another app. */
+    private void resume() {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(act);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(act);
+    }
+
+    private static long shareFalseCount() {
+        return new ArrayList<>(NativeInterface.CALLS).stream().filter(SHARE_FALSE::equals).count();
     }
 }
