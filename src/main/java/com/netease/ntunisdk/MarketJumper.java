@@ -6,16 +6,22 @@ import android.net.Uri;
 import android.widget.Toast;
 
 /**
- * Sends the user to the store page of an app a share needs when it is not installed.
+ * Sends the user to the store page of a share app that is not installed.
  */
-public class MarketJumper {
-    public static void onNoAppInstalledProcess(Activity activity, String appName, String packageName) {
-        Toast.makeText(activity, appName + " is not installed", Toast.LENGTH_SHORT).show();
+class MarketJumper {
+
+    /**
+     * Tells the user the app is missing and opens its market page; without a market app the web
+     * store page is opened instead.
+     */
+    static void onNoAppInstalledProcess(Activity activity, String appName, String packageName) {
+        Toast.makeText(activity, (null == appName ? packageName : appName) + " is not installed",
+                Toast.LENGTH_LONG).show();
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (Throwable ignored) {
-            // no market app, fall back to the web store
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 }
