@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,18 +17,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.netease.g90na.RunningClient;
 import com.netease.neox.NativeInterface;
-import com.netease.neox.NativeShadows;
 import com.netease.neox.PluginNeoXUniSDK;
 import com.netease.ntunisdk.base.protocol.view.ProtocolContentView;
 import com.netease.standin.AgreementServer;
-import com.netease.standin.StandInServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -37,33 +33,26 @@ import org.robolectric.shadows.ShadowProcess;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
-/** The user agreement as the engine asks for it (ntShowCompactView) and the game hears back (NativeOnProtocolFinish). */
+/** The user agreement from the running Client: the engine asks (ntShowCompactView) and hears back (NativeOnProtocolFinish). */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
-    private StandInServer server;
-    private AgreementServer agreement;
-    private Activity act;
-    private PluginNeoXUniSDK plugin;
+    private final RunningClient run = RunningClient.start();
+    private final PluginNeoXUniSDK unisdk = run.unisdk();
+    private final AgreementServer agreement = AgreementServer.on(run.server);
 
-    @Before
-    public void start() {
-        NativeShadows.reset();
-        server = StandInServer.start();
-        agreement = AgreementServer.on(server);
-        act = Robolectric.buildActivity(Activity.class).setup().get();
-        plugin = new PluginNeoXUniSDK();
-        plugin.onCreate(act, null);
-        plugin.setPropStr("COMPACT_URL", agreement.url());
+    public ProtocolTest() {
+        unisdk.setPropStr("COMPACT_URL", agreement.url());
     }
 
     @After
     public void stop() {
-        server.stop();
+        run.stop();
     }
 
     @Test
-    public void firstShowFetchesTheAgreementAndAsksToAcceptOrReject() {
+    public void firstShowFetchesTheAgreementAndAsksToAcceptOrReject() throws Exception {
         Dialog dialog = show(false);
         assertEquals("Terms of Service", text(dialog, "unisdk_protocol_title_tv"));
         assertTrue(page(dialog).startsWith("Terms of Service"));
@@ -73,12 +62,12 @@ public class ProtocolTest {
         assertEquals(View.GONE, view(dialog, "unisdk_protocol_confirm_ll").getVisibility());
         assertEquals("Agree", text(dialog, "unisdk_protocol_accept_btn"));
         assertEquals("Disagree", text(dialog, "unisdk_protocol_reject_btn"));
-        assertEquals(1, plugin.getPropInt("USER_COMPACT_OPEN", 0));
-        assertTrue(NativeInterface.CALLS.toString(), finishes().isEmpty());
+        assertEquals(1, unisdk.getPropInt("USER_COMPACT_OPEN", 0));
+        assertTrue(finishes().isEmpty());
     }
 
     @Test
-    public void pagesTurnRightAndLeftAndStartAgainAfterAConfigurationChange() {
+    public void pagesTurnRightAndLeftAndStartAgainAfterAConfigurationChange() throws Exception {
         Dialog dialog = show(false);
         String first = page(dialog);
         String count = text(dialog, "unisdk_protocol_page_tv").substring(2);
@@ -96,7 +85,7 @@ public class ProtocolTest {
         assertEquals(View.INVISIBLE, view(dialog, "unisdk_protocol_left_btn").getVisibility());
 
         view(dialog, "unisdk_protocol_right_btn").performClick();
-        plugin.onConfigurationChanged(act, act.getResources().getConfiguration());
+        run.client.onConfigurationChanged(run.client.getResources().getConfiguration());
         shadowOf(Looper.getMainLooper()).idle();
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(dialog, again);
@@ -106,50 +95,51 @@ public class ProtocolTest {
     }
 
     @Test
-    public void aTapOnALinkOpensIt() {
-        Dialog dialog = show(false);
-        View content = view(dialog, "unisdk_protocol_tv");
+    public void aTapOnALinkOpensIt() throws Exception {
+        View content = view(show(false), "unisdk_protocol_tv");
         long now = SystemClock.uptimeMillis();
         content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        Intent opened = shadowOf(act).getNextStartedActivity();
+        Intent opened = shadowOf(run.client).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(server.url() + "/protocol/terms", opened.getDataString());
+        assertEquals(run.server.url() + "/protocol/terms", opened.getDataString());
     }
 
     @Test
-    public void acceptStoresTheVersionSoTheSameVersionIsSkippedButANewerOneAsked() {
+    public void acceptStoresTheVersionForTheUserSoTheSameVersionIsSkippedButANewerOneAsked() throws Exception {
+        run.server.channelEnabled.put("google", false);
+        unisdk.ntLogin();
+        run.runUntil(() -> RunningClient.received("NativeOnLoginDone", 0));
+        String uid = unisdk.getPropStr("UIN");
+
         Dialog dialog = show(false);
         view(dialog, "unisdk_protocol_accept_btn").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList(1), finishes());
-        assertEquals(0, plugin.getPropInt("USER_COMPACT_OPEN", 1));
-        assertEquals("1-1", act.getSharedPreferences("UniSDK_protocol_new", Context.MODE_PRIVATE).getString("", null));
+        assertEquals(0, unisdk.getPropInt("USER_COMPACT_OPEN", 1));
+        assertEquals("1-1", run.client.getSharedPreferences("UniSDK_protocol_new", Context.MODE_PRIVATE).getString(uid, null));
 
-        NativeShadows.reset();
         assertNull(show(false));
         assertEquals(Arrays.asList(0), finishes());
 
         agreement.publish("<p>Terms of Service, second version.</p>");
-        NativeShadows.reset();
-        Dialog newer = show(false);
-        assertEquals("Terms of Service, second version.", page(newer).trim());
+        assertEquals("Terms of Service, second version.", page(show(false)).trim());
         assertTrue(finishes().isEmpty());
     }
 
     @Test
-    public void rejectReportsTwoAndEndsTheGame() {
+    public void rejectReportsTwoAndEndsTheGame() throws Exception {
         Dialog dialog = show(false);
         view(dialog, "unisdk_protocol_reject_btn").performClick();
         assertEquals(Arrays.asList(2), finishes());
         assertFalse(dialog.isShowing());
-        assertTrue(act.isFinishing());
+        assertTrue(run.client.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
-    public void aForcedShowOnlyAsksToConfirm() {
+    public void aForcedShowOnlyAsksToConfirm() throws Exception {
         Dialog dialog = show(true);
         assertEquals(View.VISIBLE, view(dialog, "unisdk_protocol_confirm_ll").getVisibility());
         assertEquals(View.GONE, view(dialog, "unisdk_protocol_accept_ll").getVisibility());
@@ -161,8 +151,8 @@ public class ProtocolTest {
     }
 
     @Test
-    public void withTheServerUnreachableTheDefaultTextIsShown() {
-        server.stop();
+    public void withTheServerUnreachableTheDefaultTextIsShown() throws Exception {
+        run.server.stop();
         Dialog dialog = show(false);
         assertEquals("User Agreement", text(dialog, "unisdk_protocol_title_tv"));
         assertTrue(page(dialog).startsWith("User Agreement"));
@@ -171,49 +161,29 @@ public class ProtocolTest {
     }
 
     /** Asks as the engine does; returns the dialog shown, or null if the game was told to go on. */
-    private Dialog show(boolean force) {
-        plugin.ntShowCompactView(force);
-        return showing();
-    }
-
-    private Dialog showing() {
+    private Dialog show(boolean force) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog != before && dialog.isShowing()) {
-                return dialog;
-            }
-            if (!finishes().isEmpty()) {
-                return null;
-            }
-            SystemClock.sleep(20);
-        }
-        throw new AssertionError("neither a dialog nor an answer");
+        NativeInterface.CALLS.clear();
+        unisdk.ntShowCompactView(force);
+        run.runUntil(() -> ShadowDialog.getLatestDialog() != before || !finishes().isEmpty());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != before && dialog.isShowing() ? dialog : null;
     }
 
+    /** The codes of the NativeOnProtocolFinish calls the engine received. */
     private static List<Object> finishes() {
-        List<Object> codes = new ArrayList<Object>();
-        synchronized (NativeInterface.CALLS) {
-            for (List<Object> call : NativeInterface.CALLS) {
-                if (call.get(0).equals("NativeOnProtocolFinish")) {
-                    codes.add(call.get(1));
-                }
-            }
-        }
-        return codes;
+        return new ArrayList<>(NativeInterface.CALLS).stream().filter(c -> "NativeOnProtocolFinish".equals(c.get(0))).map(c -> c.get(1)).collect(Collectors.toList());
     }
 
-    private String page(Dialog dialog) {
+    private static String page(Dialog dialog) {
         return ((ProtocolContentView) view(dialog, "unisdk_protocol_tv")).getLayout().getText().toString();
     }
 
-    private View view(Dialog dialog, String id) {
-        return dialog.findViewById(act.getResources().getIdentifier(id, "id", act.getPackageName()));
+    private static View view(Dialog dialog, String id) {
+        return dialog.findViewById(dialog.getContext().getResources().getIdentifier(id, "id", dialog.getContext().getPackageName()));
     }
 
-    private String text(Dialog dialog, String id) {
+    private static String text(Dialog dialog, String id) {
         return ((TextView) view(dialog, id)).getText().toString();
     }
 }
