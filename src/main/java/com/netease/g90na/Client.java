@@ -308,10 +308,9 @@ public class Client extends NeoXClient
             @Override
             public void onDataConnectionStateChanged(int state, int networkType)
             {
-                // Any state other than connected counts as network type -1, the same value
-                // getNetworkType returns when no network is active, so both sources compare alike.
-                if(state != TelephonyManager.DATA_CONNECTED)
-                    networkType = -1;
+                // The telephony type (NETWORK_TYPE_*) is another enum than the stored one, so the
+                // active ConnectivityManager type is read, as getNetworkType gives it (-1 for none).
+                networkType = getNetworkType();
                 // Native code hears only real changes. The previous type is passed before the
                 // stored value is replaced.
                 if(networkType != m_current_network_type)
@@ -1527,6 +1526,9 @@ public class Client extends NeoXClient
 
     float getBatteryLevel() {
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        // No sticky battery broadcast (no battery service) reports 50, as a missing level does.
+        if (batteryStatus == null)
+            return 50.0f;
 
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
