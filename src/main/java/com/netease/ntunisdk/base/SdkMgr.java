@@ -41,10 +41,7 @@ public final class SdkMgr {
             if (sub == null) {
                 continue;
             }
-            if (inst == null) {
-                // No main channel packed: the first channel found stands in for it.
-                inst = sub;
-            } else if (LOGIN_CHANNELS.contains(sub.getChannel())) {
+            if (LOGIN_CHANNELS.contains(sub.getChannel())) {
                 inst.loginSdkInstMap.put(sub.getChannel(), sub);
             } else {
                 inst.sdkInstMap.put(sub.getChannel(), sub);
