@@ -1,5 +1,5 @@
 // Stand-in for the support library's FileProvider: content://<authority>/root/<absolute path>,
-// opened read-only through the framework's ParcelFileDescriptor.
+// opened in the mode asked through the framework's ParcelFileDescriptor.
 package android.support.v4.content;
 
 import android.content.ContentProvider;
@@ -30,7 +30,7 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -1147,8 +1147,7 @@ public class Client extends NeoXClient
         String neoxRoot = getSharedPreferences("neox_config", MODE_PRIVATE).getString("NeoXRoot", null);
         it.putExtra("videoScaleMode", scaleMode);
         it.putExtra("videoControlMode", controlMode);
-        // Lookup order is a path under the NeoX root, then the path as given, then an asset. For
-        // an asset the extra key is the path itself, not "videoPath".
+        // Lookup order is a path under the NeoX root, then the path as given, then an asset.
         if(new File(neoxRoot, path).exists())
         {
             it.putExtra("videoPath", neoxRoot + "/" + path);
@@ -1164,7 +1163,7 @@ public class Client extends NeoXClient
             try
             {
                 getAssets().open(path).close();
-                it.putExtra(path, path);
+                it.putExtra("videoPath", path);
                 it.putExtra("inAsset", true);
             }
             catch(Exception e)
@@ -1639,6 +1638,12 @@ public class Client extends NeoXClient
 
     public void onRecordRequestPermissionsResult(
             int requestCode, String permissions[], int[] grantResults) {
+        if (requestCode == REQUEST_CODE_RECORD && cacheRecordFilename != null
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            GameVoiceUtils.prepareRecord(cacheRecordFilename);
+            GameVoiceUtils.startRecord();
+        }
+        cacheRecordFilename = null;
     }
 
     void stopRecording()

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import com.netease.neox.NativeInterface;
 import com.soundcloud.android.crop.Crop;
@@ -66,8 +67,8 @@ class ImagePicker {
 	}
 	
 	/**
-	 * Ex mode: output_format 2 selects JPEG scaled to max_length; any other value keeps PNG at the
-	 * given big size.
+	 * Ex mode: output_format 2 selects JPEG, any other value keeps PNG; the big image is scaled to
+	 * max_length.
 	 */
 	public boolean executeEx(int small_w, int small_h, int max_length, int output_format, int quality, boolean cropEnable) {
 		m_ex_mode = true;
@@ -92,7 +93,7 @@ class ImagePicker {
 				.setPositiveButton(R.string.neox_pick_from_camera, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-		                Uri imageFileUri = Uri.fromFile(m_captureFile);
+		                Uri imageFileUri = FileProvider.getUriForFile(m_activity, m_activity.getPackageName() + ".fileprovider", m_captureFile);
 		                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		                intent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
 		                m_activity.startActivityForResult(intent, REQUEST_CAPTURE);
@@ -146,8 +147,9 @@ class ImagePicker {
 			if (m_ex_mode && m_output_format == 2) {
 				suffix = "jpg";
 				format = Bitmap.CompressFormat.JPEG;
-
-				// JPEG output only: fit the longer side to m_max_length without upscaling and keep
+			}
+			if (m_ex_mode) {
+				// Fit the longer side to m_max_length without upscaling and keep
 				// the aspect ratio. E.g. 4000x3000 with max 1024 gives 1024x768.
 				if (o_width > o_height) {
 					m_big_w = Math.min(m_max_length, o_width);
