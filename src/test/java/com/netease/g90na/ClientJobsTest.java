@@ -253,7 +253,7 @@ public class ClientJobsTest {
         assertEquals(50f, client.getBatteryLevel(), 0f); // no battery broadcast
         assertFalse(client.isApplicationBroughtToBackground());
         assertEquals("Retry", client.getValue("string", "neox_retry"));
-        assertEquals("/data/data/com.netease.g90na/files", client.getValue("string", "neox_root"));
+        assertEquals(client.getFilesDir().getPath(), client.getValue("string", "neox_root")); // the root RunningClient set
         assertNull(client.getValue("string", "no_such_name"));
     }
 

@@ -46,11 +46,9 @@ public class PickImageTest {
     private final File root = neoxRoot();
     private final RunningClient run = RunningClient.start();
 
-    // The engine's root under Robolectric: the app's files dir (neox_root names /data/data/..).
+    // The engine's root, as RunningClient sets it
     static File neoxRoot() {
-        File root = RuntimeEnvironment.getApplication().getFilesDir();
-        RuntimeEnvironment.getApplication().getSharedPreferences("neox_config", 0).edit().putString("NeoXRoot", root.getPath()).commit();
-        return root;
+        return RuntimeEnvironment.getApplication().getFilesDir();
     }
 
     @After

@@ -51,6 +51,8 @@ public class RunningClient {
         SdkConfig.defaultHost = server.url();
         SdkConfig.activeHost = server.url();
         Context app = RuntimeEnvironment.getApplication();
+        // The engine's root under Robolectric: the app's files dir (neox_root names the device's /data/data/..)
+        app.getSharedPreferences("neox_config", 0).edit().putString("NeoXRoot", app.getFilesDir().getPath()).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Launcher launcher = Robolectric.buildActivity(Launcher.class, launch).setup().get();
