@@ -1,20 +1,10 @@
-// Stands in for the UniSDK patch server and its update-log collector: a loopback HTTP server that answers patch queries with the patches it holds, serves their files and takes the log posts.
+// Stands in for the UniSDK patch server and its update-log collector, on the stand-in server: answers patch queries with the patches it holds, serves their files and takes the log posts.
 package com.netease.standin;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -23,11 +13,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 public class PatchServer {
-    private final HttpServer server;
-    private final String url;
+    public static final String PATH = "/patch/";
+
+    private final StandInServer server;
     // query channel -> the entries it answers
     private final Map<String, List<JSONObject>> entries = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -35,34 +25,26 @@ public class PatchServer {
     /** The log posts received, in order. */
     public final List<JSONObject> logs = Collections.synchronizedList(new ArrayList<JSONObject>());
 
-    private PatchServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::serve);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
+    private PatchServer(StandInServer server) {
+        this.server = server;
+        server.on(PATH + "query", this::query);
+        server.onPrefix(PATH + "files/", this::file);
+        server.on(PATH + "log", this::log);
     }
 
-    public static PatchServer start() {
-        try {
-            return new PatchServer();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+    /** Serves the patch server and the log collector on this stand-in server. */
+    public static PatchServer on(StandInServer server) {
+        return new PatchServer(server);
     }
 
     /** Base URL ending in "/" (the patch_url setting). */
     public String url() {
-        return url;
+        return server.url() + PATH;
     }
 
     /** Where the update log is posted (the check_url setting). */
     public String checkUrl() {
-        return url + "log";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return url() + "log";
     }
 
     /**
@@ -93,65 +75,33 @@ public class PatchServer {
         return n == null ? 0 : n;
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        int status = 200;
-        byte[] body;
-        try {
-            if ("/query".equals(path)) {
-                // GET /query?channel=&unisdk_ver=: every entry held for the channel
-                String channel = param(exchange.getRequestURI().getRawQuery(), "channel");
-                List<JSONObject> held = entries.get(channel);
-                JSONArray data = new JSONArray();
-                if (held != null) {
-                    synchronized (held) {
-                        for (JSONObject e : held) {
-                            data.put(e);
-                        }
-                    }
-                }
-                body = new JSONObject().put("data", data).toString().getBytes(StandardCharsets.UTF_8);
-            } else if (path.startsWith("/files/") && files.containsKey(path.substring("/files/".length()))) {
-                String name = path.substring("/files/".length());
-                downloads.merge(name, 1, Integer::sum);
-                body = files.get(name);
-            } else if ("/log".equals(path) && "POST".equals(exchange.getRequestMethod())) {
-                // POST /log: one JSON log; {"suc":1} once it is kept
-                logs.add(new JSONObject(readBody(exchange.getRequestBody())));
-                body = "{\"suc\":1}".getBytes(StandardCharsets.UTF_8);
-            } else {
-                status = 404;
-                body = "{\"suc\":0}".getBytes(StandardCharsets.UTF_8);
-            }
-        } catch (JSONException e) {
-            status = 400;
-            body = "{\"suc\":0}".getBytes(StandardCharsets.UTF_8);
-        }
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
-    }
-
-    private static String param(String rawQuery, String name) throws IOException {
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0 && name.equals(URLDecoder.decode(pair.substring(0, eq), "UTF-8"))) {
-                    return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+    // GET query?channel=&unisdk_ver=: every entry held for the channel
+    private JSONObject query(StandInServer.Request r) throws StandInServer.Fault, JSONException {
+        List<JSONObject> held = entries.get(r.require("channel"));
+        JSONArray data = new JSONArray();
+        if (held != null) {
+            synchronized (held) {
+                for (JSONObject e : held) {
+                    data.put(e);
                 }
             }
         }
-        return null;
+        return new JSONObject().put("data", data);
     }
 
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
+    // GET files/<name>: the file's bytes, counting the fetches
+    private JSONObject file(StandInServer.Request r) throws StandInServer.Fault {
+        String name = r.path.substring((PATH + "files/").length());
+        if (!files.containsKey(name)) {
+            throw new StandInServer.Fault(404, "no such file");
         }
-        return out.toString("UTF-8");
+        downloads.merge(name, 1, Integer::sum);
+        return new StandInServer.Raw(files.get(name));
+    }
+
+    // POST log: one JSON log; {"suc":1} once it is kept
+    private JSONObject log(StandInServer.Request r) throws JSONException {
+        logs.add(new JSONObject(r.body));
+        return new StandInServer.Raw("{\"suc\":1}".getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -1,4 +1,4 @@
-// Stands in for the game's login and payment server: a loopback HTTP server whose replies come from the request and its in-memory state.
+// Stands in for the game's login and payment server, the user-agreement server and the patch server: one loopback HTTP server whose replies come from the request and its in-memory state.
 package com.netease.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,9 +31,18 @@ import java.util.concurrent.Executors;
 
 public class StandInServer {
 
-    /** One endpoint: returns the reply's fields (the envelope's code 0 is added), or throws Fault. */
+    /** One endpoint: returns the reply's fields (the envelope's code 0 is added), or Raw, or throws Fault. */
     public interface Endpoint {
         JSONObject handle(Request request) throws Fault, JSONException;
+    }
+
+    /** A reply that goes out as these bytes, outside the envelope (files, other servers' replies). */
+    public static class Raw extends JSONObject {
+        final byte[] bytes;
+
+        public Raw(byte[] bytes) {
+            this.bytes = bytes;
+        }
     }
 
     /** An error reply: {"code":code,"msg":msg,"alert_type":2}. */
@@ -51,14 +60,17 @@ public class StandInServer {
         public final String path;
         public final Map<String, String> query;
         public final Map<String, String> form;
+        /** The body as it came (a POST's form, or JSON). */
+        public final String body;
         public final Map<String, List<String>> headers;
         public final int localPort;
 
-        Request(String method, String path, Map<String, String> query, Map<String, String> form, Map<String, List<String>> headers, int localPort) {
+        Request(String method, String path, Map<String, String> query, String body, Map<String, List<String>> headers, int localPort) throws IOException {
             this.method = method;
             this.path = path;
             this.query = query;
-            this.form = form;
+            this.form = parseForm(body);
+            this.body = body;
             this.headers = headers;
             this.localPort = localPort;
         }
@@ -113,7 +125,7 @@ public class StandInServer {
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     private final Map<String, Endpoint> prefixEndpoints = new ConcurrentHashMap<>();
     private final Map<String, Fault> faults = new ConcurrentHashMap<>();
-    private final Map<String, String> rawBodies = new ConcurrentHashMap<>();
+    private final Map<String, Raw> rawBodies = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> echoDelays = new ConcurrentHashMap<>();
     private final Map<String, Boolean> verifyPaths = new ConcurrentHashMap<>();
     private final Map<String, Request> pendingVerify = new ConcurrentHashMap<>();
@@ -130,6 +142,15 @@ public class StandInServer {
         on("/api/users/login/v2/sdk_token", this::sdkTokenLogin);
         on("/api/help/review", r -> new JSONObject().put("title", "Rate the game").put("game_id", r.require("game_id")));
         onPrefix("/verify/", this::verifyPage);
+        // The parts: the channels' logins, roles and orders, the user center, the agreement and the patch server
+        GoogleServer.on(this);
+        FacebookServer.on(this);
+        TwitterLineServer.on(this);
+        DmmAmazonSteamServer.on(this);
+        RoleOrderServer.on(this);
+        UserCenterServer.on(this);
+        AgreementServer.on(this);
+        PatchServer.on(this);
     }
 
     public static StandInServer start() {
@@ -169,7 +190,7 @@ public class StandInServer {
 
     /** From now on the path answers this body as it is (for replies that are not JSON). */
     public void answerRaw(String path, String body) {
-        rawBodies.put(path, body);
+        rawBodies.put(path, new Raw(body.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The next call to the path answers code 4000 with a verify page; passing that page gives the call's reply. */
@@ -211,10 +232,10 @@ public class StandInServer {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         int status = 200;
-        String body;
+        JSONObject body;
         try {
             Request request = new Request(exchange.getRequestMethod(), path, parseForm(exchange.getRequestURI().getRawQuery()),
-                    "POST".equals(exchange.getRequestMethod()) ? parseForm(readBody(exchange.getRequestBody())) : new LinkedHashMap<String, String>(),
+                    "POST".equals(exchange.getRequestMethod()) ? readBody(exchange.getRequestBody()) : "",
                     exchange.getRequestHeaders(), exchange.getLocalAddress().getPort());
             if (rawBodies.containsKey(path)) {
                 body = rawBodies.get(path);
@@ -222,14 +243,14 @@ public class StandInServer {
                 body = reply(request);
                 if (body == null) {
                     status = 404;
-                    body = envelope(404, "no such path: " + path).toString();
+                    body = envelope(404, "no such path: " + path);
                 }
             }
         } catch (JSONException e) {
             status = 500;
-            body = "{\"code\":500,\"msg\":\"server error\"}";
+            body = new Raw("{\"code\":500,\"msg\":\"server error\"}".getBytes(StandardCharsets.UTF_8));
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = body instanceof Raw ? ((Raw) body).bytes : body.toString().getBytes(StandardCharsets.UTF_8);
         SimpleDateFormat httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
         exchange.getResponseHeaders().set("Date", httpDate.format(new Date()));
@@ -240,7 +261,7 @@ public class StandInServer {
         out.close();
     }
 
-    private String reply(Request request) throws JSONException {
+    private JSONObject reply(Request request) throws JSONException {
         Endpoint endpoint = endpoints.get(request.path);
         if (endpoint == null) {
             for (Map.Entry<String, Endpoint> e : prefixEndpoints.entrySet()) {
@@ -255,7 +276,7 @@ public class StandInServer {
         if (verifyPaths.remove(request.path) != null) {
             String id = state.newId();
             pendingVerify.put(id, request);
-            return envelope(4000, "Please verify it is you.").put("verify_url", url + "/verify/" + id).toString();
+            return envelope(4000, "Please verify it is you.").put("verify_url", url + "/verify/" + id);
         }
         try {
             Fault fault = faults.get(request.path);
@@ -263,12 +284,12 @@ public class StandInServer {
                 throw fault;
             }
             JSONObject result = endpoint.handle(request);
-            if (!result.has("code")) {
+            if (!(result instanceof Raw) && !result.has("code")) {
                 result.put("code", 0);
             }
-            return result.toString();
+            return result;
         } catch (Fault f) {
-            return envelope(f.code, f.getMessage()).toString();
+            return envelope(f.code, f.getMessage());
         }
     }
 
@@ -384,7 +405,7 @@ public class StandInServer {
         if (held == null) {
             throw new Fault(1, "no such verification");
         }
-        return new JSONObject(reply(held));
+        return reply(held);
     }
 
     // GET /test/echo/<game>/speed<ms>: echoes the game and the client's time, after this address's delay

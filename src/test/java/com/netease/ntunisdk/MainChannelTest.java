@@ -23,9 +23,6 @@ import com.netease.mpay.oversea.task.handlers.MpayUserCenterActivity;
 import com.netease.neox.NativeInterface;
 import com.netease.neox.PluginNeoXUniSDK;
 import com.netease.ntunisdk.base.OrderInfo;
-import com.netease.standin.FacebookServer;
-import com.netease.standin.RoleOrderServer;
-import com.netease.standin.UserCenterServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,12 +45,6 @@ import java.util.Scanner;
 public class MainChannelTest {
     private final RunningClient run = RunningClient.start();
     private final PluginNeoXUniSDK unisdk = run.unisdk();
-
-    public MainChannelTest() {
-        UserCenterServer.on(run.server);
-        RoleOrderServer.on(run.server);
-        FacebookServer.on(run.server);
-    }
 
     @After
     public void stop() {

@@ -13,7 +13,6 @@ import com.netease.mpay.oversea.storage.model.CachedItem;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.standin.RoleOrderServer;
-import com.netease.standin.TwitterLineServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,10 +32,6 @@ public class GameDataTest {
     private final SdkHarness sdk = new SdkHarness();
     private final List<String> answers = new ArrayList<>();
     private final RoleOrderServer roleOrders = RoleOrderServer.on(sdk.server);
-
-    {
-        TwitterLineServer.on(sdk.server);
-    }
 
     @After
     public void stop() {

@@ -38,10 +38,6 @@ public class PaymentTest {
     private final SdkHarness sdk = new SdkHarness();
     private final List<Integer> results = new ArrayList<>();
 
-    {
-        RoleOrderServer.on(sdk.server);
-    }
-
     @After
     public void stop() {
         sdk.stop();

@@ -14,7 +14,6 @@ import android.view.View;
 import com.linecorp.lgcorelite.LGCoreLiteAPI;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.netease.mpay.oversea.task.handlers.MpayActivity;
-import com.netease.standin.TwitterLineServer;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import org.junit.After;
@@ -48,7 +47,6 @@ public class TwitterLineLoginTest {
         this.type = type;
         this.channelUserId = channelUserId;
         this.launchType = launchType;
-        TwitterLineServer.on(sdk.server);
     }
 
     @After

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.netease.standin.PatchServer;
+import com.netease.standin.StandInServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,11 +22,12 @@ import java.util.List;
 /** HTTPQueue posting to the stand-in's log collector. */
 @RunWith(RobolectricTestRunner.class)
 public class HTTPQueueTest {
-    private final PatchServer server = PatchServer.start();
+    private final StandInServer standIn = StandInServer.start();
+    private final PatchServer server = PatchServer.on(standIn);
 
     @After
     public void stop() {
-        server.stop();
+        standIn.stop();
     }
 
     @Test

@@ -41,10 +41,6 @@ import java.util.List;
 public class GoogleLoginTest {
     private final SdkHarness sdk = new SdkHarness();
 
-    public GoogleLoginTest() {
-        GoogleServer.on(sdk.server);
-    }
-
     @After
     public void stop() {
         GoogleApiAvailability.status = ConnectionResult.SUCCESS;

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.netease.ntunisdk.base.update.common.SpHelper;
 import com.netease.ntunisdk.base.update.common.UpdateCallback;
 import com.netease.standin.PatchServer;
+import com.netease.standin.StandInServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,7 +32,8 @@ import java.util.List;
 /** PatchHost → DynamicPatcher and LogReporter against the stand-in patch server. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicPatchTest {
-    private final PatchServer server = PatchServer.start();
+    private final StandInServer standIn = StandInServer.start();
+    private final PatchServer server = PatchServer.on(standIn);
     private final Context context = RuntimeEnvironment.getApplication();
     private final File dexDir = context.getDir("patch_dex", Context.MODE_PRIVATE);
     private final List<Integer> results = new ArrayList<>();
@@ -49,7 +51,7 @@ public class DynamicPatchTest {
 
     @After
     public void stop() {
-        server.stop();
+        standIn.stop();
     }
 
     @Test
