@@ -84,17 +84,6 @@ public class ClientJobsTest {
         return n;
     }
 
-    /** The last call of that name the engine received, or null. */
-    private static List<Object> last(String name) {
-        List<Object> found = null;
-        for (List<Object> call : new ArrayList<>(NativeInterface.CALLS)) {
-            if (name.equals(call.get(0))) {
-                found = call;
-            }
-        }
-        return found;
-    }
-
     private <T extends View> T find(Class<T> cls) {
         ViewGroup content = client.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
@@ -282,7 +271,7 @@ public class ClientJobsTest {
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
         PhoneStateListener listener = shadowOf(tm).getListener();
         listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
-        assertNull(last("NativeOnNetworkChanged"));
+        assertNull(RunningClient.last("NativeOnNetworkChanged"));
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // Mobile data going down while on Wi-Fi: one change, mobile to Wi-Fi
@@ -290,7 +279,7 @@ public class ClientJobsTest {
         listener.onDataConnectionStateChanged(TelephonyManager.DATA_DISCONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals(1, count("NativeOnNetworkChanged", ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI));
         assertEquals(Arrays.asList("NativeOnNetworkChanged", ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI),
-                last("NativeOnNetworkChanged"));
+                RunningClient.last("NativeOnNetworkChanged"));
     }
 
     @Test
@@ -362,7 +351,7 @@ public class ClientJobsTest {
         assertEquals(7, shadowOf(client).getLastRequestedPermission().requestCode);
         int[] results = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
         client.onRequestPermissionsResult(7, both, results);
-        List<Object> call = last("NativeOnRequestPermissionsResult");
+        List<Object> call = RunningClient.last("NativeOnRequestPermissionsResult");
         assertEquals(7, call.get(1));
         assertArrayEquals(both, (String[]) call.get(2));
         assertArrayEquals(results, (int[]) call.get(3));

@@ -78,6 +78,17 @@ public class RunningClient {
         return NativeInterface.CALLS.contains(call);
     }
 
+    /** The last call of that name the engine received, or null. */
+    public static List<Object> last(String name) {
+        List<Object> found = null;
+        for (List<Object> call : new ArrayList<>(NativeInterface.CALLS)) {
+            if (name.equals(call.get(0))) {
+                found = call;
+            }
+        }
+        return found;
+    }
+
     public void runUntil(Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (!done.call()) {

@@ -57,17 +57,6 @@ public class MainChannelTest {
         run.runUntil(() -> RunningClient.received("NativeOnLoginDone", 0));
     }
 
-    /** The last call of that name the engine received, or null. */
-    private static List<Object> last(String name) {
-        List<Object> found = null;
-        for (List<Object> call : new ArrayList<>(NativeInterface.CALLS)) {
-            if (name.equals(call.get(0))) {
-                found = call;
-            }
-        }
-        return found;
-    }
-
     @Test
     public void loginGivesTheEngineTheUserTheServerMade() throws Exception {
         login();
@@ -178,9 +167,9 @@ public class MainChannelTest {
         JSONObject answer = new JSONObject(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next());
         assertEquals("unpaid", answer.getString("status"));
         assertTrue(shadowOf(page).getWebChromeClient().onJsAlert(page, url, "{\"method\":\"closeWindow\"}", jsResult()));
-        run.runUntil(() -> last("NativeOnOrderCheckDone") != null);
+        run.runUntil(() -> RunningClient.last("NativeOnOrderCheckDone") != null);
 
-        OrderInfo done = (OrderInfo) last("NativeOnOrderCheckDone").get(1);
+        OrderInfo done = (OrderInfo) RunningClient.last("NativeOnOrderCheckDone").get(1);
         assertEquals(3, done.getOrderStatus());
         assertEquals("2003", OrderInfo.obj2Json(done).getString("orderErrReason"));
     }

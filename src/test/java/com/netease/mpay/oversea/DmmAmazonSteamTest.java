@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
 import com.dmm.android.sdk.olgid.DmmOlgId;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
-import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.handlers.MpayUserCenterActivity;
 import com.netease.standin.DmmAmazonSteamServer;
@@ -41,10 +40,6 @@ public class DmmAmazonSteamTest {
     @After
     public void stop() {
         sdk.stop();
-    }
-
-    private LoginInfo stored() {
-        return new ProviderRegistry(sdk.game, SdkHarness.APP_ID).getLoginProvider().getLoginInfo();
     }
 
     private JSONObject serverUser(String uid) {
@@ -100,20 +95,20 @@ public class DmmAmazonSteamTest {
     @Test
     public void dmmAndAmazonChannelLoginLogInAsTheSignedInAccountsUser() throws Exception {
         channelLogin(User.LOGIN_TYPE_DMM);
-        String dmmUser = stored().uid;
+        String dmmUser = sdk.stored().uid;
         assertEquals("success " + dmmUser, sdk.callback.last());
-        assertEquals(LoginType.DMM, stored().channel);
+        assertEquals(LoginType.DMM, sdk.stored().channel);
         assertEquals(User.LOGIN_TYPE_DMM, sdk.callback.user.loginType);
         assertEquals("[\"dmm10001\"]", serverUser(dmmUser).getJSONObject("bound_account_ids").get("6").toString());
 
         channelLogin(User.LOGIN_TYPE_AMAZON);
-        assertEquals("success " + stored().uid, sdk.callback.last());
-        assertEquals(LoginType.AMAZON, stored().channel);
-        assertEquals("[\"amzn10001\"]", serverUser(stored().uid).getJSONObject("bound_account_ids").get("8").toString());
+        assertEquals("success " + sdk.stored().uid, sdk.callback.last());
+        assertEquals(LoginType.AMAZON, sdk.stored().channel);
+        assertEquals("[\"amzn10001\"]", serverUser(sdk.stored().uid).getJSONObject("bound_account_ids").get("8").toString());
 
         channelLogin(User.LOGIN_TYPE_DMM);
         assertEquals("success " + dmmUser, sdk.callback.last());
-        assertEquals(dmmUser, sdk.server.state.tokens.get(stored().accessToken));
+        assertEquals(dmmUser, sdk.server.state.tokens.get(sdk.stored().accessToken));
     }
 
     @Test
@@ -128,9 +123,9 @@ public class DmmAmazonSteamTest {
 
         pageLogsIn(page, url);
         sdk.runUntil(() -> sdk.callback.last() != null);
-        assertEquals("success " + stored().uid, sdk.callback.last());
-        assertEquals(LoginType.STEAM, stored().channel);
-        assertEquals(pages.steamUserId, serverUser(stored().uid).getString("account"));
+        assertEquals("success " + sdk.stored().uid, sdk.callback.last());
+        assertEquals(LoginType.STEAM, sdk.stored().channel);
+        assertEquals(pages.steamUserId, serverUser(sdk.stored().uid).getString("account"));
     }
 
     @Test
@@ -138,7 +133,7 @@ public class DmmAmazonSteamTest {
         sdk.server.channelEnabled.put("google", false);
         api.login(sdk.callback);
         sdk.runUntil(() -> sdk.callback.last() != null);
-        String guest = stored().uid;
+        String guest = sdk.stored().uid;
         SdkHarness.Recorder bound = new SdkHarness.Recorder();
         MpayBindCallback callback = new MpayBindCallback() {
             public void onBindSuccess(User user) {
@@ -162,13 +157,13 @@ public class DmmAmazonSteamTest {
         WebView page = page();
         String url = shadowOf(page).getLastLoadedUrl();
         assertTrue(url, url.contains("scene=api_bind") && url.contains("bind_user_id=" + guest)
-                && url.contains("bind_user_token=" + stored().accessToken));
+                && url.contains("bind_user_token=" + sdk.stored().accessToken));
         pageLogsIn(page, url);
         sdk.runUntil(() -> bound.events.size() == 3);
 
         assertEquals("[success " + guest + ", success " + guest + ", success " + guest + "]", bound.events.toString());
         assertEquals("[1,6,8,7]", serverUser(guest).getJSONArray("bound_account_types").toString());
-        assertEquals(guest, stored().uid);
+        assertEquals(guest, sdk.stored().uid);
     }
 
     @Test
@@ -184,7 +179,7 @@ public class DmmAmazonSteamTest {
         sdk.runUntil(() -> sdk.callback.events.size() == 2);
         assertTrue(sdk.callback.events.get(0), sdk.callback.events.get(0).startsWith("failure 1002 " + sdk.game.getString(R.string.netease_mpay_oversea__login_dmm_connect_err)));
         assertTrue(sdk.callback.last(), sdk.callback.last().startsWith("failure 1002 " + sdk.game.getString(R.string.netease_mpay_oversea__login_amazon_cancel)));
-        assertNull(stored());
+        assertNull(sdk.stored());
     }
 
     /** generateMigrateCode for the user logged in; the page shows that user's code; closing it ends the job. */
@@ -194,9 +189,9 @@ public class DmmAmazonSteamTest {
         api.generateMigrateCode(sdk.callback);
         WebView page = page();
         String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith(sdk.server.url() + "/user_center/migrate_code/generate?") && url.contains("user_id=" + stored().uid));
+        assertTrue(url, url.startsWith(sdk.server.url() + "/user_center/migrate_code/generate?") && url.contains("user_id=" + sdk.stored().uid));
         JSONObject shown = new JSONObject(serve(url));
-        assertEquals(stored().uid, shown.getString("user_id"));
+        assertEquals(sdk.stored().uid, shown.getString("user_id"));
         bridge(page, new JSONObject().put("method", "closeWindow"));
         sdk.runUntil(() -> sdk.callback.events.size() > seen);
         assertEquals("dialog null", sdk.callback.last());
@@ -216,7 +211,7 @@ public class DmmAmazonSteamTest {
     @Test
     public void migrateCodeLoginLogsInAsTheUserWhoseCodeThePageWasGiven() throws Exception {
         channelLogin(User.LOGIN_TYPE_DMM);
-        String codeOwner = stored().uid;
+        String codeOwner = sdk.stored().uid;
         String code = generateCode();
         channelLogin(User.LOGIN_TYPE_AMAZON);
 
@@ -229,8 +224,8 @@ public class DmmAmazonSteamTest {
         assertEquals(sdk.game.getString(R.string.netease_mpay_oversea__inherit_login_success), confirmDialog());
         sdk.runUntil(() -> sdk.callback.last().startsWith("success " + codeOwner));
 
-        assertEquals(codeOwner, stored().uid);
-        assertEquals(LoginType.DMM, stored().channel);
-        assertEquals(codeOwner, sdk.server.state.tokens.get(stored().accessToken));
+        assertEquals(codeOwner, sdk.stored().uid);
+        assertEquals(LoginType.DMM, sdk.stored().channel);
+        assertEquals(codeOwner, sdk.server.state.tokens.get(sdk.stored().accessToken));
     }
 }

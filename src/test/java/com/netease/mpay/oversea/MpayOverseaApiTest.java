@@ -26,14 +26,10 @@ public class MpayOverseaApiTest {
         sdk.stop();
     }
 
-    private LoginInfo stored() {
-        return new ProviderRegistry(sdk.game, SdkHarness.APP_ID).getLoginProvider().getLoginInfo();
-    }
-
     // The refresh path ends with a silent channel refresh (a guest login): wait until the client has stored its token
     private void waitForRefresh(String uid, int logins) throws Exception {
         sdk.runUntil(() -> sdk.server.state.users.get(uid).getInt("logins") == logins
-                && uid.equals(sdk.server.state.tokens.get(stored().accessToken)));
+                && uid.equals(sdk.server.state.tokens.get(sdk.stored().accessToken)));
     }
 
     private void loginAsNewGuest(MpayOverseaApi api) throws Exception {
@@ -61,19 +57,19 @@ public class MpayOverseaApiTest {
     public void loginWithNoAccountMakesAGuest() throws Exception {
         loginAsNewGuest(sdk.init());
 
-        assertEquals("success " + stored().uid, sdk.callback.last());
-        assertEquals(LoginType.GUEST, stored().channel);
-        assertEquals(stored().loginName, sdk.callback.user.token);
+        assertEquals("success " + sdk.stored().uid, sdk.callback.last());
+        assertEquals(LoginType.GUEST, sdk.stored().channel);
+        assertEquals(sdk.stored().loginName, sdk.callback.user.token);
         assertEquals(User.LOGIN_TYPE_GUEST, sdk.callback.user.loginType);
-        assertNotNull(sdk.server.state.users.get(stored().uid));
-        assertEquals(stored().uid, sdk.server.state.tokens.get(stored().accessToken));
+        assertNotNull(sdk.server.state.users.get(sdk.stored().uid));
+        assertEquals(sdk.stored().uid, sdk.server.state.tokens.get(sdk.stored().accessToken));
     }
 
     @Test
     public void loginAgainRefreshesTheStoredToken() throws Exception {
         MpayOverseaApi api = sdk.init();
         loginAsNewGuest(api);
-        LoginInfo first = stored();
+        LoginInfo first = sdk.stored();
         sdk.later();
 
         api.login(sdk.callback);
@@ -81,8 +77,8 @@ public class MpayOverseaApiTest {
         waitForRefresh(first.uid, 3);
 
         assertEquals("success " + first.uid, sdk.callback.last());
-        assertEquals(first.uid, stored().uid);
-        assertNotEquals(first.accessToken, stored().accessToken);
+        assertEquals(first.uid, sdk.stored().uid);
+        assertNotEquals(first.accessToken, sdk.stored().accessToken);
         assertNull(sdk.server.state.tokens.get(first.accessToken));
     }
 
@@ -94,12 +90,12 @@ public class MpayOverseaApiTest {
         assertEquals("failure 1006 ", sdk.callback.last());
 
         loginAsNewGuest(api);
-        String token = stored().accessToken;
+        String token = sdk.stored().accessToken;
         sdk.later();
         api.autoLogin(sdk.callback);
         sdk.runUntil(() -> sdk.callback.events.size() == 3);
-        waitForRefresh(stored().uid, 3);
-        assertEquals("success " + stored().uid, sdk.callback.last());
-        assertNotEquals(token, stored().accessToken);
+        waitForRefresh(sdk.stored().uid, 3);
+        assertEquals("success " + sdk.stored().uid, sdk.callback.last());
+        assertNotEquals(token, sdk.stored().accessToken);
     }
 }

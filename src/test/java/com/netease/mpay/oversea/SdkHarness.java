@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.netease.mpay.oversea.storage.ProviderRegistry;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.net.NetConsts;
 import com.netease.standin.StandInServer;
@@ -107,6 +109,11 @@ public class SdkHarness {
                 shadowOf(parents.get(i)).callOnActivityResult(requestCodes.get(i), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             }
         }
+    }
+
+    /** The login record the SDK has stored. */
+    public LoginInfo stored() {
+        return new ProviderRegistry(game, APP_ID).getLoginProvider().getLoginInfo();
     }
 
     /** The last screen started of that class, or null. */

@@ -22,8 +22,6 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.SdkHarness;
 import com.netease.mpay.oversea.User;
 import com.netease.mpay.oversea.storage.AccountStore;
-import com.netease.mpay.oversea.storage.ProviderRegistry;
-import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.standin.GoogleServer;
 import com.netease.standin.UserCenterServer;
@@ -49,10 +47,6 @@ public class AccountCenterTest {
     @After
     public void stop() {
         sdk.stop();
-    }
-
-    private LoginInfo stored() {
-        return new ProviderRegistry(sdk.game, SdkHarness.APP_ID).getLoginProvider().getLoginInfo();
     }
 
     private MpayOverseaApi loginAsGuest() throws Exception {
@@ -102,7 +96,7 @@ public class AccountCenterTest {
     @Test
     public void theUserCenterShowsTheUserAndItsEntriesAndOpensEach() throws Exception {
         MpayOverseaApi api = loginAsGuest();
-        String uid = stored().uid;
+        String uid = sdk.stored().uid;
         accounts.entrances.add(new JSONObject().put("key", "news").put("text", "News").put("status", 0).put("url", sdk.server.url() + "/news"));
 
         api.openUserCenter(sdk.callback);
@@ -139,14 +133,14 @@ public class AccountCenterTest {
         ((EditText) warning.findViewById(R.id.netease_mpay_oversea__alert_input)).setText(center.getString(R.string.netease_mpay_oversea__confirm_sure));
         warning.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
         sdk.runUntil(() -> sdk.callback.events.size() == 2);
-        assertNotEquals(uid, stored().uid);
-        assertEquals("success " + stored().uid, sdk.callback.last());
+        assertNotEquals(uid, sdk.stored().uid);
+        assertEquals("success " + sdk.stored().uid, sdk.callback.last());
     }
 
     @Test
     public void theBindCenterBindsThroughTheChannelListsTheAccountAndUnbindsIt() throws Exception {
         MpayOverseaApi api = loginAsGuest();
-        String uid = stored().uid;
+        String uid = sdk.stored().uid;
         // The game starts again with Google on.
         sdk.server.channelEnabled.remove("google");
         LoginManager2.getInstance().reset();
@@ -159,8 +153,8 @@ public class AccountCenterTest {
         sdk.runUntil(() -> View.VISIBLE == row(center, "Google").findViewById(R.id.netease_mpay_oversea__unbind_text).getVisibility());
         assertEquals("g10001", text(row(center, "Google"), R.id.netease_mpay_oversea__bind_channel_username));
         assertEquals(uid, sdk.server.state.boundAccounts.get("3/g10001").getString("user_id"));
-        assertEquals(uid, stored().uid);
-        assertTrue(stored().supportedChannels.contains(LoginType.GOOGLE));
+        assertEquals(uid, sdk.stored().uid);
+        assertTrue(sdk.stored().supportedChannels.contains(LoginType.GOOGLE));
 
         sdk.later();
         row(center, "Google").performClick();
@@ -170,14 +164,14 @@ public class AccountCenterTest {
         assertEquals(View.GONE, row(center, "Google").findViewById(R.id.netease_mpay_oversea__bind_channel_username).getVisibility());
         assertNull(sdk.server.state.boundAccounts.get("3/g10001"));
         assertEquals("[1]", sdk.server.state.users.get(uid).getJSONArray("bound_account_types").toString());
-        assertFalse(stored().supportedChannels.contains(LoginType.GOOGLE));
-        assertEquals("{}", stored().extraData);
+        assertFalse(sdk.stored().supportedChannels.contains(LoginType.GOOGLE));
+        assertEquals("{}", sdk.stored().extraData);
     }
 
     @Test
     public void pickingAChannelInTheSwitchPickerLogsInAsThatChannelsUser() throws Exception {
         MpayOverseaApi api = loginAsGuest();
-        String guest = stored().uid;
+        String guest = sdk.stored().uid;
         sdk.server.channelEnabled.remove("google");
         LoginManager2.getInstance().reset();
 
@@ -197,8 +191,8 @@ public class AccountCenterTest {
         assertNotEquals(guest, uid);
         assertEquals("success " + uid, sdk.callback.last());
         assertEquals(User.LOGIN_TYPE_GOOGLE, sdk.callback.user.loginType);
-        assertEquals(uid, stored().uid);
-        assertEquals(LoginType.GOOGLE, stored().channel);
+        assertEquals(uid, sdk.stored().uid);
+        assertEquals(LoginType.GOOGLE, sdk.stored().channel);
         assertTrue(picker.isFinishing());
     }
 

@@ -14,7 +14,6 @@ import com.netease.mpay.oversea.MpayOverseaApi;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.SdkHarness;
 import com.netease.mpay.oversea.User;
-import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.TaskLauncher;
@@ -41,12 +40,8 @@ public class FacebookLoginTest {
         LoginManager.userId = "fb10001";
     }
 
-    private LoginInfo stored() {
-        return new ProviderRegistry(sdk.game, SdkHarness.APP_ID).getLoginProvider().getLoginInfo();
-    }
-
     private LoginInfo.FacebookCredentials storedCredentials() {
-        return (LoginInfo.FacebookCredentials) stored().getChannelCredentials();
+        return (LoginInfo.FacebookCredentials) sdk.stored().getChannelCredentials();
     }
 
     private void waitForEvents(int events) throws Exception {
@@ -72,24 +67,24 @@ public class FacebookLoginTest {
 
     // The server refuses the stored SDK token, so the next login has a uid and no token: the retry variant
     private void refuseTheStoredToken(MpayOverseaApi api) throws Exception {
-        sdk.server.state.tokens.remove(stored().accessToken);
+        sdk.server.state.tokens.remove(sdk.stored().accessToken);
         api.login(sdk.callback);
         assertEquals("Your login has expired. Please log in again.", confirmDialog());
         waitForEvents(2);
-        assertEquals(null, stored().accessToken);
+        assertEquals(null, sdk.stored().accessToken);
     }
 
     @Test
     public void channelLoginSignsInWithFacebookAndStoresItsCredentials() throws Exception {
         loginWithFacebook();
 
-        assertEquals("success " + stored().uid, sdk.callback.last());
+        assertEquals("success " + sdk.stored().uid, sdk.callback.last());
         assertEquals(User.LOGIN_TYPE_FACEBOOK, sdk.callback.user.loginType);
-        assertEquals(LoginType.FACEBOOK, stored().channel);
+        assertEquals(LoginType.FACEBOOK, sdk.stored().channel);
         assertEquals("fb10001", storedCredentials().fbUid);
         assertEquals("fb10001", storedCredentials().fbAccessToken.substring(0, storedCredentials().fbAccessToken.lastIndexOf('.')));
-        assertEquals(stored().uid, sdk.server.state.tokens.get(stored().accessToken));
-        assertEquals(stored().uid, sdk.server.state.boundAccounts.get("4/fb10001").getString("id"));
+        assertEquals(sdk.stored().uid, sdk.server.state.tokens.get(sdk.stored().accessToken));
+        assertEquals(sdk.stored().uid, sdk.server.state.boundAccounts.get("4/fb10001").getString("id"));
     }
 
     // The SDK goes to the Facebook screen in the LOGIN scene where a guest's login turns out bound to Facebook
@@ -97,14 +92,14 @@ public class FacebookLoginTest {
     @Test
     public void aStoredFacebookLoginUsesItsCredentialsAndFallsBackToSignInWhenFacebookRefusesThem() throws Exception {
         loginWithFacebook();
-        LoginInfo first = stored();
+        LoginInfo first = sdk.stored();
         String fbToken = storedCredentials().fbAccessToken;
 
         TaskLauncher.runCheckTask(sdk.game, new HandlerArgs.CallbackRequest(SdkHarness.APP_ID, BaseApiRequest.Scene.LOGIN, sdk.callback));
         waitForEvents(2);
         assertEquals("success " + first.uid, sdk.callback.last());
         assertEquals(fbToken, storedCredentials().fbAccessToken);
-        assertNotEquals(first.accessToken, stored().accessToken);
+        assertNotEquals(first.accessToken, sdk.stored().accessToken);
 
         facebook.revoke(fbToken);
         TaskLauncher.runCheckTask(sdk.game, new HandlerArgs.CallbackRequest(SdkHarness.APP_ID, BaseApiRequest.Scene.LOGIN, sdk.callback));
@@ -119,7 +114,7 @@ public class FacebookLoginTest {
         MpayOverseaApi api = sdk.init();
         api.login(sdk.callback);
         waitForEvents(1);
-        String guest = stored().uid;
+        String guest = sdk.stored().uid;
 
         final User[] bound = new User[1];
         api.bind(User.LOGIN_TYPE_FACEBOOK, new MpayBindCallback() {
@@ -139,7 +134,7 @@ public class FacebookLoginTest {
         assertArrayEquals(new int[]{User.LOGIN_TYPE_GUEST, User.LOGIN_TYPE_FACEBOOK}, bound[0].boundTypes);
         JSONObject user = sdk.server.state.users.get(guest);
         assertEquals("fb10001", user.getJSONObject("bound_account_ids").getJSONArray("4").getString(0));
-        assertEquals(guest, stored().uid);
+        assertEquals(guest, sdk.stored().uid);
         assertEquals("fb10001", storedCredentials().fbUid);
     }
 
@@ -153,13 +148,13 @@ public class FacebookLoginTest {
 
         assertEquals("failure 1002 " + message, sdk.callback.last());
         assertEquals(sdk.game.getString(R.string.netease_mpay_oversea__login_facebook_cancel), message.substring(0, message.indexOf('(')));
-        assertEquals(null, stored());
+        assertEquals(null, sdk.stored());
     }
 
     @Test
     public void aStoredFacebookLoginWhoseTokenTheServerRefusesGoesTheRetryPath() throws Exception {
         MpayOverseaApi api = loginWithFacebook();
-        LoginInfo first = stored();
+        LoginInfo first = sdk.stored();
         refuseTheStoredToken(api);
 
         api.login(sdk.callback);
@@ -167,7 +162,7 @@ public class FacebookLoginTest {
         Activity screen = sdk.lastScreen(MpayActivity.class);
         assertEquals(10, screen.getIntent().getIntExtra("launch_type", -1));
         assertEquals("success " + first.uid, sdk.callback.last());
-        assertEquals(first.uid, sdk.server.state.tokens.get(stored().accessToken));
+        assertEquals(first.uid, sdk.server.state.tokens.get(sdk.stored().accessToken));
         assertEquals("fb10001", storedCredentials().fbUid);
     }
 
@@ -190,7 +185,7 @@ public class FacebookLoginTest {
         waitForEvents(4);
         String other = sdk.server.state.boundAccounts.get("4/fb10002").getString("id");
         assertEquals("success " + other, sdk.callback.last());
-        assertEquals(other, stored().uid);
+        assertEquals(other, sdk.stored().uid);
         assertEquals("fb10002", storedCredentials().fbUid);
     }
 }

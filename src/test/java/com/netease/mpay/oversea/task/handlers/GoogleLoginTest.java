@@ -20,8 +20,6 @@ import com.netease.mpay.oversea.MpayOverseaApi;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.SdkHarness;
 import com.netease.mpay.oversea.User;
-import com.netease.mpay.oversea.storage.ProviderRegistry;
-import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.standin.GoogleServer;
 
@@ -46,10 +44,6 @@ public class GoogleLoginTest {
         GoogleApiAvailability.status = ConnectionResult.SUCCESS;
         GoogleSignInApi.nextOutcome = null;
         sdk.stop();
-    }
-
-    private LoginInfo stored() {
-        return new ProviderRegistry(sdk.game, SdkHarness.APP_ID).getLoginProvider().getLoginInfo();
     }
 
     private JSONObject serverUser(String uid) {
@@ -92,18 +86,18 @@ public class GoogleLoginTest {
         sdk.runUntil(() -> sdk.callback.events.size() == 1);
 
         assertEquals(11, sdk.lastScreen(MpayActivity.class).getIntent().getIntExtra("launch_type", -1));
-        assertEquals("success " + stored().uid, sdk.callback.last());
-        assertEquals(LoginType.GOOGLE, stored().channel);
-        assertEquals(GoogleSignInApi.userId, serverUser(stored().uid).getString("account"));
+        assertEquals("success " + sdk.stored().uid, sdk.callback.last());
+        assertEquals(LoginType.GOOGLE, sdk.stored().channel);
+        assertEquals(GoogleSignInApi.userId, serverUser(sdk.stored().uid).getString("account"));
         assertArrayEquals(new int[]{User.LOGIN_TYPE_GOOGLE}, sdk.callback.user.boundTypes);
-        assertEquals(stored().uid, sdk.server.state.tokens.get(stored().accessToken));
+        assertEquals(sdk.stored().uid, sdk.server.state.tokens.get(sdk.stored().accessToken));
     }
 
     @Test
     public void channelLoginFromAGuestAsksForTheTypedConfirmationThenLogsInWithGoogle() throws Exception {
         MpayOverseaApi api = sdk.init();
         loginAsGuest(api);
-        String guest = stored().uid;
+        String guest = sdk.stored().uid;
 
         api.channelLogin(User.LOGIN_TYPE_GOOGLE, sdk.callback);
         Dialog dialog = messageDialog();
@@ -112,17 +106,17 @@ public class GoogleLoginTest {
         dialog.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
         sdk.runUntil(() -> sdk.callback.events.size() == 2);
 
-        assertEquals("success " + stored().uid, sdk.callback.last());
-        assertNotEquals(guest, stored().uid);
-        assertEquals(LoginType.GOOGLE, stored().channel);
-        assertEquals(GoogleSignInApi.userId, serverUser(stored().uid).getString("account"));
+        assertEquals("success " + sdk.stored().uid, sdk.callback.last());
+        assertNotEquals(guest, sdk.stored().uid);
+        assertEquals(LoginType.GOOGLE, sdk.stored().channel);
+        assertEquals(GoogleSignInApi.userId, serverUser(sdk.stored().uid).getString("account"));
     }
 
     @Test
     public void bindFromAGuestBindsGoogleToThatUser() throws Exception {
         MpayOverseaApi api = sdk.init();
         loginAsGuest(api);
-        String guest = stored().uid;
+        String guest = sdk.stored().uid;
         List<User> bound = new ArrayList<>();
 
         api.bind(User.LOGIN_TYPE_GOOGLE, new MpayBindCallback() {
@@ -141,7 +135,7 @@ public class GoogleLoginTest {
 
         assertEquals(guest, bound.get(0).uid);
         assertArrayEquals(new int[]{User.LOGIN_TYPE_GUEST, User.LOGIN_TYPE_GOOGLE}, bound.get(0).boundTypes);
-        assertEquals(guest, stored().uid);
+        assertEquals(guest, sdk.stored().uid);
         assertEquals(guest, sdk.server.state.boundAccounts.get(GoogleServer.TYPE + "/" + GoogleSignInApi.userId).getString("user_id"));
     }
 
@@ -160,7 +154,7 @@ public class GoogleLoginTest {
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
 
         failureAfterDialog(sdk.game.getString(R.string.netease_mpay_oversea__login_google_cancel));
-        assertNull(stored());
+        assertNull(sdk.stored());
     }
 
     @Test
@@ -170,6 +164,6 @@ public class GoogleLoginTest {
 
         String reason = failureAfterDialog(sdk.game.getString(R.string.netease_mpay_oversea__login_google_unsupported));
         assertTrue(reason, reason.contains(String.valueOf(ConnectionResult.SERVICE_MISSING)));
-        assertNull(stored());
+        assertNull(sdk.stored());
     }
 }

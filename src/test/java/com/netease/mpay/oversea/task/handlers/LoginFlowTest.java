@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.netease.mpay.oversea.MpayOverseaApi;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.SdkHarness;
-import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.SdkConfigProvider;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 
@@ -44,10 +43,6 @@ public class LoginFlowTest {
         sdk.stop();
     }
 
-    private LoginInfo stored() {
-        return new ProviderRegistry(sdk.game, SdkHarness.APP_ID).getLoginProvider().getLoginInfo();
-    }
-
     private void loginAndWait(MpayOverseaApi api, int events) throws Exception {
         api.login(sdk.callback);
         sdk.runUntil(() -> sdk.callback.events.size() >= events);
@@ -70,11 +65,11 @@ public class LoginFlowTest {
         sdk.server.channelEnabled.put("google", false);
         MpayOverseaApi api = sdk.init();
         loginAndWait(api, 1);
-        LoginInfo first = stored();
+        LoginInfo first = sdk.stored();
 
         api.logout();
-        assertEquals(first.uid, stored().uid);
-        assertTrue(TextUtils.isEmpty(stored().accessToken));
+        assertEquals(first.uid, sdk.stored().uid);
+        assertTrue(TextUtils.isEmpty(sdk.stored().accessToken));
 
         sdk.later();
         api.login(sdk.callback);
@@ -83,8 +78,8 @@ public class LoginFlowTest {
 
         assertEquals(12, launchType(sdk.lastScreen(MpayActivity.class)));
         assertEquals("success " + first.uid, sdk.callback.last());
-        assertNotEquals(first.accessToken, stored().accessToken);
-        assertEquals(first.uid, sdk.server.state.tokens.get(stored().accessToken));
+        assertNotEquals(first.accessToken, sdk.stored().accessToken);
+        assertEquals(first.uid, sdk.server.state.tokens.get(sdk.stored().accessToken));
     }
 
     @Test
@@ -125,7 +120,7 @@ public class LoginFlowTest {
         int screens = sdk.screens.size();
         api = sdk.init();
         loginAndWait(api, 2);
-        assertEquals("success " + stored().uid, sdk.callback.last());
+        assertEquals("success " + sdk.stored().uid, sdk.callback.last());
         for (Activity screen : sdk.screens.subList(screens, sdk.screens.size())) {
             assertNotEquals(20, launchType(screen));
         }
@@ -149,8 +144,8 @@ public class LoginFlowTest {
         assertTrue(shadowOf(page).getWebChromeClient().onJsAlert(page, url, call, jsResult()));
         sdk.runUntil(() -> sdk.callback.events.size() == 1);
 
-        assertEquals("success " + stored().uid, sdk.callback.last());
-        assertEquals(stored().uid, sdk.server.state.tokens.get(stored().accessToken));
+        assertEquals("success " + sdk.stored().uid, sdk.callback.last());
+        assertEquals(sdk.stored().uid, sdk.server.state.tokens.get(sdk.stored().accessToken));
     }
 
     /** The result a page's alert() waits on. */
