@@ -634,7 +634,8 @@ public class Client extends NeoXClient
             return "255.255.255.255";
         }
 
-        int netmask = 0xFFFFFFFF << (32-networkPrefixLength);
+        // Java shifts an int by the count mod 32, so /0 gets its empty mask explicitly.
+        int netmask = networkPrefixLength == 0 ? 0 : 0xFFFFFFFF << (32-networkPrefixLength);
 
         int[] digit = {0, 0, 0, 0};
 

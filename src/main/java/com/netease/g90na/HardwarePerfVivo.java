@@ -116,11 +116,12 @@ public class HardwarePerfVivo implements HardwarePerfBase {
 
                 if (nRead > 0) {
                     readDataBuffer = new char[nRead];
-                    if (reader.read(readDataBuffer, 0, nRead) <= 0) {
+                    nRead = reader.read(readDataBuffer, 0, nRead);
+                    if (nRead <= 0) {
                         continue;
                     }
 
-                    sb.append(readDataBuffer);
+                    sb.append(readDataBuffer, 0, nRead);
                     String data = sb.toString();
                     // Each message ends at the first '}'; e.g. buffered "{a}{b" emits "{a}" and
                     // keeps "{b" for later reads.
