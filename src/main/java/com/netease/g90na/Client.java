@@ -330,14 +330,15 @@ public class Client extends NeoXClient
                 }
             }
         };
-        // listen can throw, for example when phone-state permission is missing. The failure is
-        // only logged, and network and call callbacks then never arrive.
+        // Android keeps one event mask per listener, so both events are asked for in one call.
+        // listen can throw, for example when phone-state permission is missing; the failure is
+        // logged, and the network events alone are registered then.
         try {
-            telephonyManager.listen(psl, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
-            telephonyManager.listen(psl, PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyManager.listen(psl, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_CALL_STATE);
         }catch (Exception e)
         {
             e.printStackTrace();
+            telephonyManager.listen(psl, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
         }
 
         m_profile_info_timerHandler = new Handler();

@@ -223,7 +223,7 @@ public class ClientJobsTest {
         shadowOf(tm).setDeviceId("356938035643809");
         shadowOf(tm).setSubscriberId("460001234567890");
         shadowOf(tm).setLine1Number("+8613800000000");
-        assertEquals("", client.getDistroId());
+        assertEquals("g90na_global", client.getDistroId());
         assertFalse(client.isRunningOnEmulator());
         assertEquals("com.netease.g90na", client.getClientPackageName());
         assertEquals("356938035643809", client.getUDID());
@@ -263,22 +263,37 @@ public class ClientJobsTest {
         assertEquals(140f, client.getBatteryLevel(), 0.01f);
     }
 
+    // What the telephony service does on a data-connection change: calls each listener registered for it
+    private static void dataConnectionChanged(TelephonyManager tm, int state) {
+        Iterable<PhoneStateListener> listeners = ReflectionHelpers.callInstanceMethod(shadowOf(tm), "getListenersForFlags",
+                ReflectionHelpers.ClassParameter.from(int.class, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
+        for (PhoneStateListener listener : listeners) {
+            listener.onDataConnectionStateChanged(state, TelephonyManager.NETWORK_TYPE_LTE);
+        }
+    }
+
     @Test
     public void networkChangeIsReportedOnceWithConnectivityTypes() {
         ConnectivityManager cm = (ConnectivityManager) client.getSystemService(Context.CONNECTIVITY_SERVICE);
         TelephonyManager tm = (TelephonyManager) client.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
-        PhoneStateListener listener = shadowOf(tm).getListener();
-        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        dataConnectionChanged(tm, TelephonyManager.DATA_CONNECTED);
         assertNull(RunningClient.last("NativeOnNetworkChanged"));
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         // Mobile data going down while on Wi-Fi: one change, mobile to Wi-Fi
-        listener.onDataConnectionStateChanged(TelephonyManager.DATA_DISCONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
-        listener.onDataConnectionStateChanged(TelephonyManager.DATA_DISCONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        dataConnectionChanged(tm, TelephonyManager.DATA_DISCONNECTED);
+        dataConnectionChanged(tm, TelephonyManager.DATA_DISCONNECTED);
         assertEquals(1, count("NativeOnNetworkChanged", ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI));
-        assertEquals(Arrays.asList("NativeOnNetworkChanged", ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI),
+        // Wi-Fi to none to Ethernet
+        shadowOf(cm).setActiveNetworkInfo(null);
+        dataConnectionChanged(tm, TelephonyManager.DATA_DISCONNECTED);
+        assertTrue(RunningClient.received("NativeOnNetworkChanged", ConnectivityManager.TYPE_WIFI, -1));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        dataConnectionChanged(tm, TelephonyManager.DATA_DISCONNECTED);
+        assertEquals(Arrays.asList("NativeOnNetworkChanged", -1, ConnectivityManager.TYPE_ETHERNET),
                 RunningClient.last("NativeOnNetworkChanged"));
     }
 

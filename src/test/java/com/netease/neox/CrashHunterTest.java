@@ -3,15 +3,13 @@ package com.netease.neox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.netease.androidcrashhandler.AndroidCrashHandler;
 import com.netease.androidcrashhandler.MyNetworkUtils;
 import com.netease.androidcrashhandler.MyPostEntity;
+import com.netease.g90na.RunningClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -21,16 +19,13 @@ import java.util.Arrays;
 public class CrashHunterTest {
     @Test
     public void crashCallsBackAndAttachesTheEngineFiles() throws Exception {
-        NativeShadows.reset();
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        RunningClient run = RunningClient.start();
         try {
-            Activity act = Robolectric.buildActivity(Activity.class).create().get();
-            PluginCrashHunter plugin = new PluginCrashHunter();
-            plugin.onCreate(act, null);
+            PluginCrashHunter plugin = (PluginCrashHunter) run.client.getPlugin("crashhunter");
             plugin.setParam("server", "s1");
             assertEquals("s1", plugin.getParam("server"));
-            assertEquals("unknown", plugin.getParam("project"));
 
             File log = File.createTempFile("engine", ".log");
             NativeShadows.crashFiles = new String[]{log.getPath(), "/no/such/file.log"};
@@ -42,7 +37,10 @@ public class CrashHunterTest {
             String id = AndroidCrashHandler.getInstance().getCrashIdentity();
             assertEquals(Arrays.asList(id + "_" + log.getName() + ".other"), Arrays.asList(report.getFiles().keySet().toArray()));
             assertEquals("s1", report.getParams().get("server"));
+            assertEquals("g90na", report.getParams().get("project"));
+            assertEquals("stand-in-crashhunter-key", report.getParams().get("appkey"));
         } finally {
+            run.stop();
             Thread.setDefaultUncaughtExceptionHandler(old);
         }
     }
