@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,7 +36,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 /** Client's engine-facing jobs, called on the running Client as the engine calls them. */
@@ -144,6 +149,61 @@ public class EngineJobsTest {
         assertFalse(token.isEmpty());
         run.client.stopPushService();
         assertNull(run.client.getPushToken());
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) run.client.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    // The notices shown, by title
+    private List<String> shown() {
+        List<String> titles = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) run.client.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            titles.add(n.extras.getString(Notification.EXTRA_TITLE));
+        }
+        return titles;
+    }
+
+    @Test
+    public void aNoticeShowsItsTitleWhenItFallsDueAndOpensTheGame() {
+        run.client.scheduleNotice(90, 1, "Your crops are ready", "");
+        idle();
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        idle();
+        assertEquals(Arrays.asList("Your crops are ready"), shown());
+        Notification notice = shadowOf((NotificationManager) run.client.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(Launcher.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCancelledNoticeShowsNothingWhenItsTimePasses() {
+        int cancelled = run.client.scheduleNotice(90, 1, "Cancelled", "");
+        run.client.scheduleNotice(90, 1, "Kept", "");
+        run.client.cancelNotice(cancelled);
+        idle();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            alarms().fireAlarm(alarm);
+        }
+        idle();
+        assertEquals(Arrays.asList("Kept"), shown());
+    }
+
+    @Test
+    public void aMonthlyNoticeThatFiresIsArmedForTheNextMonth() {
+        Calendar tenth = Calendar.getInstance();
+        tenth.set(Calendar.DAY_OF_MONTH, 10);
+        tenth.add(Calendar.MONTH, 1);
+        run.client.scheduleRepeatNotice((int) (tenth.getTimeInMillis() / 1000), 3, 0, "Monthly", "");
+        idle();
+        ShadowAlarmManager.ScheduledAlarm first = alarms().peekNextScheduledAlarm();
+        alarms().fireAlarm(first);
+        idle();
+        assertEquals(Arrays.asList("Monthly"), shown());
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(first.getTriggerAtMs());
+        next.add(Calendar.MONTH, 1);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(next.getTimeInMillis(), alarms().peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
