@@ -45,7 +45,8 @@ public class RunningClient {
     private final Map<Activity, Activity> parents = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
-    private RunningClient() {
+    // link: an intent that Android hands to Client itself (a VIEW link), or null for the launch through Launcher
+    private RunningClient(Intent link) {
         NativeShadows.reset();
         LoginManager2.getInstance().reset();
         SdkConfig.defaultHost = server.url();
@@ -54,16 +55,23 @@ public class RunningClient {
         // The engine's root under Robolectric: the app's files dir (neox_root names the device's /data/data/..)
         app.getSharedPreferences("neox_config", 0).edit().putString("NeoXRoot", app.getFilesDir().getPath()).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Launcher launcher = Robolectric.buildActivity(Launcher.class, launch).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
+        Intent next = link;
+        if (next == null) {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Launcher launcher = Robolectric.buildActivity(Launcher.class, launch).setup().get();
+            next = shadowOf(launcher).getNextStartedActivity();
+        }
         client = Robolectric.buildActivity(Client.class, next).setup().get();
         // LoginManager2.init (in the UniSDK init) writes its built-in clock-check address.
         NetConsts.GET_NETWORK_TIME_URL = server.url() + "/version";
     }
 
     public static RunningClient start() {
-        return new RunningClient();
+        return new RunningClient(null);
+    }
+
+    public static RunningClient start(Intent link) {
+        return new RunningClient(link);
     }
 
     public PluginNeoXUniSDK unisdk() {

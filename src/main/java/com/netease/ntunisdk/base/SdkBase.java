@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.netease.ntunisdk.base.deeplink.DeepLinkParser;
 import com.netease.ntunisdk.base.protocol.ProtocolManager;
 
 import java.util.ArrayList;
@@ -434,6 +435,8 @@ public abstract class SdkBase {
     }
 
     public void handleOnNewIntent(Intent intent) {
+        // The main instance takes the link once; the sub-channels get the intent.
+        if (this == SdkMgr.getInst()) DeepLinkParser.parse(intent);
         for (SdkBase s : subs()) s.handleOnNewIntent(intent);
     }
 

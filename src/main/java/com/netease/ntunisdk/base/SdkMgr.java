@@ -1,8 +1,10 @@
 package com.netease.ntunisdk.base;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.netease.download.Downloader;
+import com.netease.ntunisdk.base.deeplink.DeepLinkParser;
 import com.netease.ntunisdk.base.utils.FileUtil;
 
 import org.json.JSONException;
@@ -46,6 +48,10 @@ public final class SdkMgr {
             } else {
                 inst.sdkInstMap.put(sub.getChannel(), sub);
             }
+        }
+        // The link that started the game's activity, if any; later ones come through handleOnNewIntent.
+        if (ctx instanceof Activity) {
+            DeepLinkParser.parse(((Activity) ctx).getIntent());
         }
     }
 
