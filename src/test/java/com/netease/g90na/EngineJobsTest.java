@@ -155,10 +155,14 @@ public class EngineJobsTest {
         return shadowOf((AlarmManager) run.client.getSystemService(Context.ALARM_SERVICE));
     }
 
+    private List<Notification> notices() {
+        return shadowOf((NotificationManager) run.client.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     // The notices shown, by title
     private List<String> shown() {
         List<String> titles = new ArrayList<>();
-        for (Notification n : shadowOf((NotificationManager) run.client.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        for (Notification n : notices()) {
             titles.add(n.extras.getString(Notification.EXTRA_TITLE));
         }
         return titles;
@@ -171,8 +175,7 @@ public class EngineJobsTest {
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         idle();
         assertEquals(Arrays.asList("Your crops are ready"), shown());
-        Notification notice = shadowOf((NotificationManager) run.client.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals(Launcher.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(Launcher.class.getName(), shadowOf(notices().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
