@@ -15,7 +15,7 @@ import com.linecorp.lgcorelite.state.LGLoginState;
 import java.util.UUID;
 
 public class LGCoreLiteAPI {
-    /** Test switch: null completes the next sign-in; "cancel" or "error" ends it that way. */
+    /** Test switch: null completes the next sign-in; "cancel" or "error" ends it that way; "no token" answers success without a token. */
     public static String nextOutcome;
     /** The LINE user (mid) signed in on this device. */
     public static String userId = "u10001";
@@ -39,6 +39,8 @@ public class LGCoreLiteAPI {
             public void run() {
                 if ("cancel".equals(outcome)) {
                     listener.onLoginResult(LGLoginState.CANCEL, null, new LGErrorResponse(LGLoginState.CANCEL.getCode()));
+                } else if ("no token".equals(outcome)) {
+                    listener.onLoginResult(LGLoginState.SUCCESS, new LGLoginData(userId, ""), null);
                 } else if (outcome != null) {
                     listener.onLoginResult(LGLoginState.FAIL, null, new LGErrorResponse(LGLoginState.FAIL.getCode()));
                 } else {

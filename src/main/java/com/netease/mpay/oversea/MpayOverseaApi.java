@@ -435,10 +435,14 @@ public class MpayOverseaApi {
                 new LoginManager2.LoginRunnable(LoginManager2.LoginAction.OPEN_BIND_CENTER) {
                     @Override
                     public void run() {
-                        // Unlike generateMigrateCode, no null or empty check on the record is done
-                        // before reading its key.
+                        // As in generateMigrateCode, the page needs a device key; otherwise the
+                        // caller gets ERR_REQUIRE_LOGIN.
                         ExtendedRecord extendedRecord = new ProviderRegistry(MpayOverseaApi.this.activity,
                                 MpayOverseaApi.this.appId).getDeviceProvider().getRecord();
+                        if ((extendedRecord == null) || (TextUtils.isEmpty(extendedRecord.key))) {
+                            loginCallback.onFailure(MpayLoginCallback.ERR_REQUIRE_LOGIN, "");
+                            return;
+                        }
 
                         String url = MigrateCodeLoginRequest.buildUrl(MpayOverseaApi.this.activity, MpayOverseaApi.this.appId,
                                 extendedRecord.key, LoginManager2.getInstance().getLoginResponse().getInheritId());
@@ -497,8 +501,8 @@ public class MpayOverseaApi {
     }
 
     /**
-     * Result codes: 2001 for an invalid request or a failed order, 2004 when no user is logged in
-     * or the server returns error 100.
+     * Result codes: 2001 for an invalid request or a failed order, 2004 when no user is logged in,
+     * no device record is stored or the server returns error 100.
      */
     public void pay(final PaymentRequest request, final PaymentCallback callback) {
         if (request == null || !request.isValid()) {
@@ -512,6 +516,11 @@ public class MpayOverseaApi {
             } else {
                 ExtendedRecord extendedRecord = new ProviderRegistry(this.activity, this.appId).getDeviceProvider()
                         .getRecord();
+                // Without a device record the device session has ended, as with no login.
+                if (extendedRecord == null) {
+                    callback.onPaymentFinish(2004);
+                    return;
+                }
                 new OrderTask(this.activity, this.appId, extendedRecord.key, loginInfo, request.type, request.currency,
                         request.orderId, request.goodsId, request.goodsName, request.goodsCount, request.price,
                         request.orderInfo, new ServerApiCallback() {

@@ -228,4 +228,14 @@ public class DmmAmazonSteamTest {
         assertEquals(LoginType.DMM, sdk.stored().channel);
         assertEquals(codeOwner, sdk.server.state.tokens.get(sdk.stored().accessToken));
     }
+
+    @Test
+    public void migrateCodeLoginWithoutADeviceRecordNeedsALogin() throws Exception {
+        channelLogin(User.LOGIN_TYPE_DMM);
+        new ProviderRegistry(sdk.game, SdkHarness.APP_ID).getDeviceProvider().clearRecord();
+        sdk.later();
+        api.migrateCodeLogin(sdk.callback);
+        sdk.runUntil(() -> sdk.callback.events.size() == 2);
+        assertEquals("failure 1006 ", sdk.callback.last());
+    }
 }

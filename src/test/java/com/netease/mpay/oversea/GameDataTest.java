@@ -177,13 +177,15 @@ public class GameDataTest {
         lineGameLogin(api);
         credentials(api, User.LOGIN_TYPE_LINE);
         authValid(api, User.LOGIN_TYPE_LINE);
-        // Another LINE user signed in on the device, or a cancelled sign-in
+        // Another LINE user signed in on the device, a cancelled sign-in, or one that answers no token
         LGCoreLiteAPI.userId = "u20002";
         credentials(api, User.LOGIN_TYPE_LINE_GAME);
         authValid(api, User.LOGIN_TYPE_LINE_GAME);
         LGCoreLiteAPI.nextOutcome = "cancel";
         credentials(api, User.LOGIN_TYPE_LINE_GAME);
+        LGCoreLiteAPI.nextOutcome = "no token";
+        credentials(api, User.LOGIN_TYPE_LINE_GAME);
 
-        assertEquals(Arrays.asList("201", "301 false", "202", "302 false", "203", "303 false", "204"), answers);
+        assertEquals(Arrays.asList("201", "301 false", "202", "302 false", "203", "303 false", "204", "204"), answers);
     }
 }

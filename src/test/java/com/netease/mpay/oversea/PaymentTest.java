@@ -139,6 +139,10 @@ public class PaymentTest {
         api.pay(request(), results::add);
         sdk.runUntil(() -> results.size() == 3);
         assertEquals(Arrays.asList(2001, 2004, 2004), results);
+        // So is one whose device record is gone.
+        new ProviderRegistry(sdk.game, SdkHarness.APP_ID).getDeviceProvider().clearRecord();
+        api.pay(request(), results::add);
+        assertEquals(Arrays.asList(2001, 2004, 2004, 2004), results);
         assertTrue(sdk.server.state.orders.isEmpty());
     }
 

@@ -71,6 +71,7 @@ class DeviceIdStore {
             FileInputStream fis = context.openFileInput("device3247353318869876128");
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
+            fis.close();
             deviceId = new String(AesUtils.decryptWithFixedIv(buffer, cipherKey));
 
             new ExternalDeviceIdStore(context, suffix).writeDeviceId(deviceId);

@@ -307,8 +307,8 @@ public class LineGameAuth {
                 }
             }
             msg.what = CallbackHandler.LG_LOGIN_FAILED;
-            // Reads the code from error, so a failed state is expected to carry an error response.
-            msg.arg1 = error.code();
+            // A success without a token carries no error response; it fails with -1.
+            msg.arg1 = error != null ? error.code() : -1;
             msg.sendToTarget();
         }
 

@@ -201,7 +201,8 @@ public class WebViewEx extends WebView {
 
                 // API 23 error callback: its values are flattened to the older callback's shape so
                 // the listener sees one form; extraction failures leave -1, an empty description
-                // and a null URL.
+                // and a null URL. A main-frame error already reached the listener through the
+                // older callback, which the base implementation calls.
                 @SuppressLint("NewApi")
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -217,7 +218,9 @@ public class WebViewEx extends WebView {
                     } catch (Exception exp) {
                         WebLogger.logStackTrace(exp);
                     }
-                    listener.onReceivedError(view, errorCode, description, failingUrl);
+                    if (!request.isForMainFrame()) {
+                        listener.onReceivedError(view, errorCode, description, failingUrl);
+                    }
                 }
 
                 // The listener gets first say; only when it declines does the default

@@ -7,7 +7,11 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Context;
 
+import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.modules.request.Request;
+import com.netease.mpay.oversea.task.modules.request.UserInfoRequest;
+import com.netease.mpay.oversea.task.modules.response.BoundAccountsResponse;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
 import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.task.net.NameValuePair;
@@ -94,6 +98,16 @@ public class ServerApiTest {
             assertEquals(10, e.getError().code);
             assertTrue(e.getError().isNetError());
         }
+    }
+
+    @Test
+    public void userInfoKeepsTheBoundAccountsAroundOneWithNoObject() throws Exception {
+        SdkConfig.activeHost = server.url();
+        server.answerRaw("/api/games/user/info", "{\"code\":0,\"user\":{\"bound_accounts\":{\"1\":null,\"3\":{\"nickname\":\"g10001\",\"ids\":[\"g10001\"]}}}}");
+        BoundAccountsResponse info = (BoundAccountsResponse) new ServerApi<>(activity, "g1").fetch(new UserInfoRequest("d-1", "u-1", "t-1"));
+
+        assertEquals("g10001", info.getBoundAccountName(LoginType.GOOGLE));
+        assertEquals("{\"3\":[\"g10001\"]}", info.accountsJson);
     }
 
     @Test

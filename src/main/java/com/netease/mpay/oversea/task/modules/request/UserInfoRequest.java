@@ -67,9 +67,8 @@ public class UserInfoRequest extends BaseApiRequest {
           nickname = v.optString("nickname");
         }
 
-        // v is dereferenced here even when it is null, so a non-object value under a key throws
-        // NullPointerException.
-        JSONArray ids = v.optJSONArray("ids");
+        // A non-object value under a key has no nickname and no ids.
+        JSONArray ids = null != v ? v.optJSONArray("ids") : null;
 
         if (ids != null) {
           realIds.put(k, ids);

@@ -30,9 +30,8 @@ public class LoginButtonsResponse extends Response {
 
     /**
      * Set only by the background thread in preloadIcons. Until it is set, loadIcon returns null.
-     * The field is not volatile, so other threads may not see the change at once.
      */
-    public boolean initialized = false;
+    public volatile boolean initialized = false;
     public ButtonLabels accountInfo;
     private HashMap<LoginType, ButtonConfig> buttonConfigs;
     public boolean isSwitchable;
