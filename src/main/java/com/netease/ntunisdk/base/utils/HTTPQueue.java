@@ -1,9 +1,10 @@
 package com.netease.ntunisdk.base.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.netease.ntunisdk.base.SdkMgr;
@@ -104,10 +105,12 @@ public class HTTPQueue {
             // The counter runs from 1 to 9999 and then starts over. Together with the millisecond
             // time it gives the id that names the item's SharedPreferences entry, for example
             // "1700000000000_42".
-            if (++s_index >= 10000) {
-                s_index = 1;
+            synchronized (QueueItem.class) {
+                if (++s_index >= 10000) {
+                    s_index = 1;
+                }
+                id = System.currentTimeMillis() + "_" + String.format("%d", s_index);
             }
-            id = System.currentTimeMillis() + "_" + String.format("%d", s_index);
             if (SdkMgr.getInst() != null) {
                 // Both timeouts come from the same property, so connect and read always use the
                 // same limit when SdkMgr is available.
@@ -270,6 +273,10 @@ public class HTTPQueue {
         // The flag is set first, under the lock, so addItem() rejects new items while the
         // remaining ones are collected.
         m_bClosed = true;
+        // Wakes the sender thread if it waits on the empty queue, so it sees the flag and ends.
+        if (m_notEmpty != null) {
+            m_notEmpty.signalAll();
+        }
         m_lock.unlock();
 
         String unsent = "";
@@ -284,7 +291,9 @@ public class HTTPQueue {
         // appended to the resend list, so checkResend() can rebuild them later.
         m_queue.clear();
         m_lock.unlock();
+        s_lock.lock();
         s_instances.clear();
+        s_lock.unlock();
 
         // 保存未发送完的消息
         if (!TextUtils.isEmpty(unsent) && m_context != null) {
@@ -436,7 +445,7 @@ public class HTTPQueue {
                             queueItem.strResp = HTTPDo(queueItem);
                             if (m_context != null) {
                                 // UI显示必须在UI线程中
-                                ((Activity) m_context).runOnUiThread(new HandleResponseTask(queueItem));
+                                new Handler(Looper.getMainLooper()).post(new HandleResponseTask(queueItem));
                             }
                         } else {
                             new SendTask(queueItem).execute();

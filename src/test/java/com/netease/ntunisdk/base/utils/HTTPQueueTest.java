@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +54,19 @@ public class HTTPQueueTest {
         assertEquals(Arrays.asList("1", "2", "3", "2"), steps);
         assertEquals("{\"suc\":1}", results.get(3));
         assertEquals("", activity.getSharedPreferences("HTTPQ_test", 0).getString("resend", ""));
+        queue.close();
+    }
+
+    @Test
+    public void aQueueOnTheApplicationContextHandlesTheResponse() throws Exception {
+        final List<String> results = new ArrayList<>();
+        HTTPQueue queue = HTTPQueue.getInstance("app");
+        queue.init(RuntimeEnvironment.getApplication(), (response, transParam) -> !results.add(response));
+        queue.post(server.checkUrl(), "{\"step\":\"1\"}", true, null);
+        waitFor(results, 1);
+        assertEquals("{\"suc\":1}", results.get(0));
+        // the item's saved entry is gone: only the (empty) resend list stays
+        assertEquals("[resend]", RuntimeEnvironment.getApplication().getSharedPreferences("HTTPQ_app", 0).getAll().keySet().toString());
         queue.close();
     }
 

@@ -82,14 +82,16 @@ public class ProtocolProvider {
             _info.accept = _i18n.optString("unisdk_protocol_accept");
             _info.reject = _i18n.optString("unisdk_protocol_reject");
 
-            // Strings are stored before the completeness check so a later fetch can fall back to
-            // them.
-            SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("title" + protocolId, _info.title);
-            editor.putString("confirm" + protocolId, _info.confirm);
-            editor.putString("accept" + protocolId, _info.accept);
-            editor.putString("reject" + protocolId, _info.reject);
-            editor.commit();
+            // Only complete strings are stored, so a later fetch with an incomplete block can fall
+            // back to them.
+            if (!_info.isIncomplete()) {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putString("title" + protocolId, _info.title);
+                editor.putString("confirm" + protocolId, _info.confirm);
+                editor.putString("accept" + protocolId, _info.accept);
+                editor.putString("reject" + protocolId, _info.reject);
+                editor.commit();
+            }
 
             if (_info.isIncomplete()) {
                 _info = null;

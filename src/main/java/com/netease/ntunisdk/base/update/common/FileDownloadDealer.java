@@ -76,16 +76,14 @@ final class FileDownloadDealer implements NetUtil.InputStreamDealer {
             SpHelper.putLong("download_cont_info", filePath + "size", 0L, true);
         } else {
             //普通下载
-            try {
+            try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
                 long loadedSize = 0;
-                FileOutputStream outputStream = new FileOutputStream(filePath);
                 int count;
                 while ((count = input.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, count);
                     loadedSize += count;
                     UniSdkUtils.d("CommonUpdater", "download " + filePath + ":" + loadedSize);
                 }
-                outputStream.close();
             } catch (FileNotFoundException e) {
                 UniSdkUtils.w("CommonUpdater", "" + e);
                 ret = false;

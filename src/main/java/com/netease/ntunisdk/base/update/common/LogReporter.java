@@ -218,17 +218,20 @@ public final class LogReporter {
         boolean success = 1 == jobj.optInt("suc");
 
         if (success) {
-            int max = SpHelper.getInt(NTUNISDK_SP_UPDATE_LOG_INFO, "log_cnt", 0);
-            int cur = SpHelper.getInt(NTUNISDK_SP_UPDATE_LOG_INFO, "loged_cnt", 0);
-            cur++;
-            // Once every stored log has been sent, both counters and the mark time reset, so the
-            // next appendLog schedules a fresh upload.
-            if (cur >= max) {
-                SpHelper.putInt(NTUNISDK_SP_UPDATE_LOG_INFO, "log_cnt", 0, false);
-                SpHelper.putLong(NTUNISDK_SP_UPDATE_LOG_INFO, "time", 0, false);
-                cur = 0;
+            // Under appendLog's lock, so a log appended meanwhile is not reset away.
+            synchronized (LogReporter.class) {
+                int max = SpHelper.getInt(NTUNISDK_SP_UPDATE_LOG_INFO, "log_cnt", 0);
+                int cur = SpHelper.getInt(NTUNISDK_SP_UPDATE_LOG_INFO, "loged_cnt", 0);
+                cur++;
+                // Once every stored log has been sent, both counters and the mark time reset, so
+                // the next appendLog schedules a fresh upload.
+                if (cur >= max) {
+                    SpHelper.putInt(NTUNISDK_SP_UPDATE_LOG_INFO, "log_cnt", 0, false);
+                    SpHelper.putLong(NTUNISDK_SP_UPDATE_LOG_INFO, "time", 0, false);
+                    cur = 0;
+                }
+                SpHelper.putInt(NTUNISDK_SP_UPDATE_LOG_INFO, "loged_cnt", cur, true);
             }
-            SpHelper.putInt(NTUNISDK_SP_UPDATE_LOG_INFO, "loged_cnt", cur, true);
         }
         return success;
     }

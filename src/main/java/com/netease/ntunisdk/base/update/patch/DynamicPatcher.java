@@ -183,9 +183,10 @@ final class DynamicPatcher {
             return false;
         }
         String unisdkVer = remoteObj.getString("unisdk_ver");
-        // A remote version equal to the local one means there is nothing newer to fetch.
-        if (unisdkVer.equals(wholeVer)) {
-            UniSdkUtils.d("UniBaseUpdater", "versions equal");
+        // A patch is built for one library version; an entry for any other version is not for
+        // the local library.
+        if (!unisdkVer.equals(wholeVer)) {
+            UniSdkUtils.d("UniBaseUpdater", "versions differ");
             return false;
         }
 

@@ -57,7 +57,7 @@ public class DynamicPatchTest {
     @Test
     public void matchingPatchIsDownloadedRefusedAtTheSignatureAndLogged() throws Exception {
         byte[] file = "patch for netease".getBytes("UTF-8");
-        server.addPatch("netease", "netease_patch_1.dex", file, new JSONObject().put("unisdk_ver", "1.0(4)")
+        server.addPatch("netease", "netease_patch_1.dex", file, new JSONObject().put("unisdk_ver", "1.0(3)")
                 .put("channel", "netease").put("probability", "*").put("game_id", "g90na,g91").put("app_ver", "120"));
 
         runPatcher();
@@ -86,7 +86,7 @@ public class DynamicPatchTest {
     @Test
     public void patchOfWrongSizeIsRefused() throws Exception {
         byte[] file = "patch for netease".getBytes("UTF-8");
-        server.addPatch("netease", "netease_patch_1.dex", file, new JSONObject().put("unisdk_ver", "1.0(4)")
+        server.addPatch("netease", "netease_patch_1.dex", file, new JSONObject().put("unisdk_ver", "1.0(3)")
                 .put("channel", "netease").put("size", file.length + 1));
 
         runPatcher();
@@ -96,16 +96,16 @@ public class DynamicPatchTest {
     }
 
     @Test
-    public void otherChannelSameVersionOrBeatenProbabilityIsNotDownloaded() throws Exception {
+    public void otherChannelOtherVersionOrBeatenProbabilityIsNotDownloaded() throws Exception {
         byte[] file = "patch".getBytes("UTF-8");
-        server.addPatch("google", "google_patch.dex", file, new JSONObject().put("unisdk_ver", "2.0").put("channel", "google"));
-        server.addPatch("netease", "same_ver.dex", file, new JSONObject().put("unisdk_ver", "1.0(3)").put("channel", "netease"));
-        server.addPatch("netease", "rare.dex", file, new JSONObject().put("unisdk_ver", "1.0(4)").put("channel", "netease")
+        server.addPatch("google", "google_patch.dex", file, new JSONObject().put("unisdk_ver", "1.0(3)").put("channel", "google"));
+        server.addPatch("netease", "other_ver.dex", file, new JSONObject().put("unisdk_ver", "1.0(4)").put("channel", "netease"));
+        server.addPatch("netease", "rare.dex", file, new JSONObject().put("unisdk_ver", "1.0(3)").put("channel", "netease")
                 .put("probability", "30"));
 
         runPatcher();
         assertEquals(Arrays.asList(10, 0), results);
-        assertEquals(0, server.downloads("google_patch.dex") + server.downloads("same_ver.dex") + server.downloads("rare.dex"));
+        assertEquals(0, server.downloads("google_patch.dex") + server.downloads("other_ver.dex") + server.downloads("rare.dex"));
     }
 
     @Test
