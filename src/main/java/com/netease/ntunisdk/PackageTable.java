@@ -7,6 +7,7 @@ import android.util.SparseArray;
 
 import com.netease.ntunisdk.base.UniSdkUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -108,7 +109,7 @@ class PackageTable {
     private static  String copyAndReadAssets(Context context, String filename, String abs_path){
         InputStream myInput = null;
         OutputStream myOutput = null;
-        StringBuilder result=new StringBuilder();
+        ByteArrayOutputStream result=new ByteArrayOutputStream();
         try{
             File file = new File(abs_path);
             if (!file.exists()){
@@ -122,9 +123,9 @@ class PackageTable {
             byte[] buffer = new byte[1024];
             int length = myInput.read(buffer);
             while (length>0) {
-                // Each 1024-byte chunk is decoded on its own, so a multi-byte character split
-                // across chunks is corrupted.
-                result.append(new String(buffer, 0, length));
+                // The bytes are decoded once at the end, so a multi-byte character split across
+                // chunks stays whole.
+                result.write(buffer, 0, length);
                 if (myOutput != null) {
                     myOutput.write(buffer,0,length);
                 }
@@ -137,6 +138,10 @@ class PackageTable {
             Log.w(TAG, ""+e);
         } catch (IOException e) {
             Log.w(TAG, ""+e);
+            // A copy cut short is removed, so the next start copies the asset again.
+            if (myOutput != null) {
+                new File(abs_path).delete();
+            }
         }finally {
             try{
                 if (myInput != null) {

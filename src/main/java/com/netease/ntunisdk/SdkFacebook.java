@@ -78,6 +78,9 @@ public class SdkFacebook extends SdkBase {
 
 	private interface SessionCallback {
 		void call(LoginResult result);
+
+		/** The login was cancelled (code 1) or failed (code 10). */
+		void fail(int code);
 	}
 
 	public SdkFacebook(Context ctx) {
@@ -168,9 +171,9 @@ public class SdkFacebook extends SdkBase {
 					LoginManager.getInstance().logOut();
 					resetCommonProp();
 
-					// Cancel reports code 1 and error reports code 10 to loginDone even when the
-					// caller was a share or query rather than login.
-					loginDone(1);
+					// Cancel reports code 1 and error reports code 10 to the caller, which ends its
+					// login, share or query with it.
+					cb.fail(1);
 				}
 
 				@Override
@@ -181,7 +184,7 @@ public class SdkFacebook extends SdkBase {
 					LoginManager.getInstance().logOut();
 					resetCommonProp();
 
-					loginDone(10);
+					cb.fail(10);
 				}
 			});
 			// Read and publish permissions must be requested through separate LoginManager calls,
@@ -294,6 +297,15 @@ public class SdkFacebook extends SdkBase {
 				parameters.putString("fields", "id,name,email,hometown,likes,picture.height(200).width(200)");
 				request.setParameters(parameters);
 				request.executeAsync();
+			}
+
+			@Override
+			public void fail(int code) {
+				if (isLogin) {
+					loginDone(code);
+				} else if (callback != null) {
+					callback.done(null);
+				}
 			}
 		}, true, Permission.BASIC);
 	}
@@ -429,6 +441,11 @@ public class SdkFacebook extends SdkBase {
                     public void call(LoginResult result) {
                         doShareActions(shareInfo);
                     }
+
+                    @Override
+                    public void fail(int code) {
+                        shareFinished(false);
+                    }
                 };
                 checkSession(shareCallback, true, Permission.BASIC);
             }
@@ -458,6 +475,7 @@ public class SdkFacebook extends SdkBase {
 			String imagePath = shareInfo.getImage();
             if (TextUtils.isEmpty(imagePath)) {
 				UniSdkUtils.e(TAG, "use ShareInfo.setImage(path) to set your image path to share");
+				shareFinished(false);
 				return;
 			}
             // On API 24 and above this is a FileProvider content uri, so the read grant below is
@@ -657,11 +675,10 @@ public class SdkFacebook extends SdkBase {
         UniSdkUtils.i(TAG, "share2FbLikeNew:" + shareInfo.toString());
 
         final String fbId = shareInfo.getToUser();
-        // A page id that does not parse as an int, for example one past 2147483647, leaves intFbId
-        // at 0 and forces the browser path.
-        int intFbId = 0;
+        // A page id that does not parse as a long leaves intFbId at 0 and forces the browser path.
+        long intFbId = 0;
         try {
-            intFbId = Integer.parseInt(fbId);
+            intFbId = Long.parseLong(fbId);
         } catch (Exception e) {
             e.printStackTrace();
             UniSdkUtils.e(TAG, "invalid facebook id : " + fbId);
@@ -686,9 +703,8 @@ public class SdkFacebook extends SdkBase {
                     shareFinished(false);
                 }
             } else {
-                // An empty link reports no result, so the caller never receives shareFinished for
-                // this share.
                 UniSdkUtils.e(TAG, "invalid link");
+                shareFinished(false);
             }
         }
     }
@@ -826,6 +842,11 @@ public class SdkFacebook extends SdkBase {
 				GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", bundle, HttpMethod.GET, cb);
 				request.executeAsync();
 			}
+
+			@Override
+			public void fail(int code) {
+				queryAvailablesInviteesFinished(new ArrayList<AccountInfo>());
+			}
 		}, true, Permission.USER_FRDS);
 	}
 
@@ -920,6 +941,11 @@ public class SdkFacebook extends SdkBase {
 						GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", bundle, HttpMethod.GET, cb);
 						request.executeAsync();
 					}
+
+					@Override
+					public void fail(int code) {
+						queryFriendListFinished(friList);
+					}
 				}, true, Permission.USER_FRDS);
 			}
 		};
@@ -936,6 +962,11 @@ public class SdkFacebook extends SdkBase {
 				GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/friends", bundle, HttpMethod.GET, cb);
 
 				request.executeAsync();
+			}
+
+			@Override
+			public void fail(int code) {
+				queryFriendListFinished(new ArrayList<AccountInfo>());
 			}
 		}, true, Permission.USER_FRDS);
 	}
@@ -973,6 +1004,11 @@ public class SdkFacebook extends SdkBase {
 								updateAchievementFinished(res);
 							}
 						}).executeAsync();
+			}
+
+			@Override
+			public void fail(int code) {
+				updateAchievementFinished(false);
 			}
 		};
 
@@ -1048,6 +1084,11 @@ public class SdkFacebook extends SdkBase {
 				
 				request.executeAsync();
 			}
+
+			@Override
+			public void fail(int code) {
+				queryFriendListInGameFinished(new ArrayList<AccountInfo>());
+			}
 		}, true, Permission.USER_FRDS);
 	}
 
@@ -1106,6 +1147,11 @@ public class SdkFacebook extends SdkBase {
 	
 						new GraphRequest(AccessToken.getCurrentAccessToken(), "/" + result.getAccessToken().getUserId() + "/live_videos", bundle,
 								HttpMethod.POST, cb).executeAsync();
+					}
+
+					@Override
+					public void fail(int code) {
+						shareFinished(false);
 					}
 				}
 		, false, Permission.PUBLISH_VIDEO);
@@ -1234,6 +1280,11 @@ public class SdkFacebook extends SdkBase {
 				request.executeAsync();
 				
 			}
+
+			@Override
+			public void fail(int code) {
+				queryRankFinished(new ArrayList<AccountInfo>());
+			}
 		}, true, Permission.BASIC);
 	}
 	@Override
@@ -1271,6 +1322,11 @@ public class SdkFacebook extends SdkBase {
 				GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/scores", bundle,
 						HttpMethod.POST, cb);
 				request.executeAsync();
+			}
+
+			@Override
+			public void fail(int code) {
+				updateRankFinished(false);
 			}
 		}, true, Permission.BASIC);
 	}

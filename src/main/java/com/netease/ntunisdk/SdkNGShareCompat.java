@@ -236,6 +236,12 @@ public class SdkNGShareCompat extends SdkBase {
                 // 直接使用localpath
             }
         } else if ("TYPE_VIDEO".equalsIgnoreCase(type)) {
+
+            if (!hasVideo(shareInfo)) {
+                shareFinished(false);
+                return;
+            }
+
             String videoUrl = shareInfo.getVideoUrl();
             // Video is never downloaded; only a local path can be shared.
             if (videoUrl.startsWith("http") || videoUrl.startsWith("ftp")) {
@@ -292,6 +298,8 @@ public class SdkNGShareCompat extends SdkBase {
             String text = shareInfo.getText();
             if (!TextUtils.isEmpty(text)) {
                 text += ": ";
+            } else {
+                text = "";
             }
 
             sendIntent.putExtra(Intent.EXTRA_TEXT, text + link);
@@ -483,11 +491,11 @@ public class SdkNGShareCompat extends SdkBase {
 
     /**
      * Returns the extension with its dot, or ".jpg" when there is none. Example: "a/b.png" gives
-     * ".png". A dot at index 0, as in ".hidden", also gives ".jpg".
+     * ".png". A dot at index 0, as in ".hidden", and a null name also give ".jpg".
      */
     private static String getSuffix(String name) {
         String suffix = ".jpg";
-        int start = name.lastIndexOf(".");
+        int start = null == name ? -1 : name.lastIndexOf(".");
         if (start > 0 && start < name.length()) {
             suffix = name.substring(start);
         }
@@ -583,6 +591,8 @@ public class SdkNGShareCompat extends SdkBase {
 
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 if (null == myBitmap) {
                     throw new IOException("not an image: " + shareInfo.getImage());
                 }
@@ -606,9 +616,14 @@ public class SdkNGShareCompat extends SdkBase {
                 progressDialog.dismiss();
             }
 
-            // A cancelled or orphaned task drops its result. Otherwise share() runs again with the
-            // local path, or with an empty path on failure.
+            // A cancelled or orphaned task drops its result. A bitmap that could not be saved ends
+            // the share, since share() would only save it again. Otherwise share() runs again with
+            // the local path, or with an empty path on a failed download.
             if (!canceled && null != inst) {
+                if (TextUtils.isEmpty(result) && this instanceof SaveBitmapAsyncTask) {
+                    inst.shareFinished(false);
+                    return;
+                }
                 shareInfo.setImage(result);
                 inst.share(shareInfo);
             }
@@ -785,7 +800,8 @@ public class SdkNGShareCompat extends SdkBase {
                         // uri of that row.
                         uri = Uri.parse("content://media/external/images/media");
                         uri = Uri.withAppendedPath(uri, "" + id);
-
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                 }
@@ -838,7 +854,8 @@ public class SdkNGShareCompat extends SdkBase {
                         long id = cursor.getLong(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                         uri = Uri.parse("content://media/external/video/media");
                         uri = Uri.withAppendedPath(uri, "" + id);
-
+                    }
+                    if (cursor != null) {
                         cursor.close();
                     }
                 }

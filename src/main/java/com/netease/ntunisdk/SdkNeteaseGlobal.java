@@ -265,6 +265,7 @@ public class SdkNeteaseGlobal extends SdkBase {
                     break;
                 default:
                     mBoundTypes = null;
+                    mBoundTypeNames = null;
                     resetCommonProp();
                     unisdkCode = 10;
                     loginDone(unisdkCode);

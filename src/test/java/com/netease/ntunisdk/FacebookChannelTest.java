@@ -14,6 +14,7 @@ import android.net.Uri;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.internal.FacebookDialogBase;
+import com.facebook.login.LoginManager;
 import com.facebook.share.model.SharePhotoContent;
 import com.netease.g90na.RunningClient;
 import com.netease.neox.NativeInterface;
@@ -135,6 +136,15 @@ public class FacebookChannelTest {
         assertTrue(GraphRequest.achievements.get("fb10001").contains(achievement));
         engineGets("NativeOnUpdateAchievement", () -> unisdk.ntUpdateAchievement(achievement, 0));
         assertTrue(GraphRequest.achievements.get("fb10001").isEmpty());
+    }
+
+    @Test
+    public void aCancelledOrFailedSignInEndsTheShareOrQueryThatAskedForIt() throws Exception {
+        LoginManager.nextOutcome = "cancel";
+        assertFalse(share("{shareChannel:108,type:'TYPE_LINK',link:'https://game.example/news'}"));
+        LoginManager.nextOutcome = "error";
+        assertEquals(0, ((AccountInfo[]) engineGets("NativeOnQueryRankFinished", () -> unisdk.ntQueryRank(new QueryRankInfo())).get(1)).length);
+        assertTrue(calls("NativeOnLoginDone").isEmpty());
     }
 
     @Test
