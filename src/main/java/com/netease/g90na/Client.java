@@ -146,11 +146,10 @@ public class Client extends NeoXClient
 
     public String getDistroId() {
         String config_data = "";
-        try
-        {
-            BufferedReader reader = new BufferedReader(
+        try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(getAssets().open("com.netease.apk_distro/config.json"))
-            );
+            ))
+        {
 
             StringBuilder out = new StringBuilder();
             String line;

@@ -109,7 +109,7 @@ public class DeviceCompatibilityCheck {
         }
     }
 
-    // Returns false only when the cpuinfo "Features" line lacks neon; otherwise assumes support
+    // Returns false only when the cpuinfo "Features" line lacks neon and asimd; otherwise assumes support
     public boolean isSupportNeon() {
         try {
             FileInputStream fis = new FileInputStream("/proc/cpuinfo");
@@ -126,9 +126,9 @@ public class DeviceCompatibilityCheck {
                     String name = nameval[0].trim();
                     String val = nameval[1].trim();
                     if (name.compareToIgnoreCase("Features") == 0) {
-                        // Only the first Features line decides; support means "neon" appears
-                        // anywhere in its value.
-                        return val.contains("neon");
+                        // Only the first Features line decides; support means "neon" (or "asimd",
+                        // its 64-bit ARM name) appears anywhere in its value.
+                        return val.contains("neon") || val.contains("asimd");
                     }
                 }
             } catch (Exception e) {

@@ -19,7 +19,7 @@ public class HardwarePerfVivo implements HardwarePerfBase {
 
     private LocalSocket localSocketClient = null;
 
-    private Thread thread = null;
+    private volatile Thread thread = null;
 
     InputStream inputStream = null;
 
@@ -82,6 +82,11 @@ public class HardwarePerfVivo implements HardwarePerfBase {
             // is left null.
             localSocketClient.connect(new LocalSocketAddress(socketName));
         } catch (IOException e) {
+            try {
+                localSocketClient.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             localSocketClient = null;
 
             e.printStackTrace();
@@ -90,6 +95,10 @@ public class HardwarePerfVivo implements HardwarePerfBase {
 
     private void send(String data) {
         Log.d(TAG, "send");
+
+        if (localSocketClient == null) {
+            return;
+        }
 
         try {
             // Sends the string's bytes in the platform default charset with no delimiter added.
@@ -113,6 +122,10 @@ public class HardwarePerfVivo implements HardwarePerfBase {
             // available.
             while (thread != null) {
                 int nRead = inputStream.available();
+                // Bytes the reader already pulled from the stream are no longer counted there.
+                if (nRead <= 0 && reader.ready()) {
+                    nRead = 1024;
+                }
 
                 if (nRead > 0) {
                     readDataBuffer = new char[nRead];

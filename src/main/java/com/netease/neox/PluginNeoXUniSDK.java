@@ -33,6 +33,7 @@ import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.ShareInfo;
 import com.netease.ntunisdk.base.SkuDetailsInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1325,10 +1326,9 @@ public class PluginNeoXUniSDK implements IPlugin, OnFinishInitListener,
 			if (toUserList2 != null)
 				toUserList2.clear();
 		}
-		// Arrays.asList gives a fixed-size view backed by the caller's array, so a later clear()
-		// on that list throws UnsupportedOperationException.
+		// A copy of the caller's array, so that a later clear() can empty it.
 		if (toUserList != null)
-			info.setToUserList(Arrays.asList(toUserList));
+			info.setToUserList(new ArrayList<String>(Arrays.asList(toUserList)));
 	}
 	
 	public AccountInfo newAccountInfo()

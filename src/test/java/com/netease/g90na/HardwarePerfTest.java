@@ -34,6 +34,7 @@ public class HardwarePerfTest {
         PluginNeoXHardwarePerf plugin = new PluginNeoXHardwarePerf();
         plugin.initialize("vivo");
         assertFalse(plugin.isInitialized());
+        HardwarePerfMgr.getInstance().getHardwarePerfInst().updateGameInfo("{\"fps\":60}");
         plugin.dispose();
     }
 

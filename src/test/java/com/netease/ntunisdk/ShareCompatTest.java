@@ -89,6 +89,15 @@ public class ShareCompatTest {
     }
 
     @Test
+    public void toUserListTheEngineSetIsClearedByANullList() {
+        ShareInfo info = plugin.newShareInfo("{shareChannel:111, type:'TYPE_LINK', link:'http://game.example/x'}");
+        plugin.setToUserList(info, new String[]{"u1", "u2"});
+        assertEquals(Arrays.asList("u1", "u2"), Arrays.asList(plugin.getToUserList(info)));
+        plugin.setToUserList(info, null);
+        assertNull(plugin.getToUserList(info));
+    }
+
+    @Test
     public void savedBitmapShareOpensChooserWithItsStream() throws Exception {
         install("com.twitter.android");
         File shot = new File(act.getExternalFilesDir(null), "shot.png");
