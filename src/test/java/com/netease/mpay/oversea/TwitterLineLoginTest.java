@@ -13,7 +13,10 @@ import android.view.View;
 
 import com.linecorp.lgcorelite.LGCoreLiteAPI;
 import com.linecorp.linesdk.auth.LineLoginApi;
+import com.netease.mpay.oversea.task.TaskLauncher;
+import com.netease.mpay.oversea.task.handlers.HandlerArgs;
 import com.netease.mpay.oversea.task.handlers.MpayActivity;
+import com.netease.mpay.oversea.task.modules.request.BaseApiRequest;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import org.junit.After;
@@ -138,6 +141,31 @@ public class TwitterLineLoginTest {
 
         assertTrue(sdk.callback.last(), sdk.callback.last().startsWith("failure " + MpayLoginCallback.ERR_LOGIN_FAILED + " "));
         assertTrue(sdk.server.state.users.isEmpty());
+    }
+
+    @Test
+    public void aStoredSessionTheServerRefusesEndsTheLogin() throws Exception {
+        MpayOverseaApi api = sdk.init();
+        nextSignIn(null);
+        api.channelLogin(type, sdk.callback);
+        runUntil(() -> sdk.callback.last() != null);
+        sdk.server.failWith("/api/users/login/v2/" + ("line_game".equals(channel) ? "line_v1" : channel), 100, "Your login has expired. Please log in again.");
+        sdk.later();
+
+        // A LOGIN through the stored channel, as the SDK starts one: the stored session is tried, then one new sign-in
+        HandlerArgs.CallbackRequest login = new HandlerArgs.CallbackRequest(SdkHarness.APP_ID, BaseApiRequest.Scene.LOGIN, sdk.callback);
+        if ("twitter".equals(channel)) {
+            TaskLauncher.runReportTask(sdk.game, login);
+        } else if ("line".equals(channel)) {
+            TaskLauncher.runCleanupTask(sdk.game, login);
+        } else {
+            TaskLauncher.runRefreshTask(sdk.game, login);
+        }
+        runUntil(() -> alertButton() != null);
+        alertButton().performClick();
+        runUntil(() -> sdk.callback.events.size() == 2);
+
+        assertEquals("failure 1002 Your login has expired. Please log in again.", sdk.callback.last());
     }
 
     @Test

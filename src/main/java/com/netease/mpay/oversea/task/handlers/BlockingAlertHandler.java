@@ -17,7 +17,7 @@ public class BlockingAlertHandler {
         // The stored user id is the game code from LoginManager2, which later identifies the web
         // page request.
         this.userId = LoginManager2.getInstance().getGameCode();
-        this.lock = true;
+        this.lock = new Object();
         this.confirmed = false;
         this.inputResult = null;
         this.apiError = apiError;
@@ -39,9 +39,11 @@ public class BlockingAlertHandler {
         // 阻塞等待用户输入确认
         synchronized (lock) {
             try {
-                // With no loop or condition check, a notify arriving before this wait starts is
-                // missed and the caller keeps waiting.
-                this.lock.wait();
+                // Waits until a callback has answered, so an answer that comes before this wait
+                // starts, or a spurious wakeup, does not end the wait wrongly.
+                while (!answered) {
+                    this.lock.wait();
+                }
             } catch (InterruptedException e) {
                 Logging.logStackTrace(e);
             }
@@ -69,6 +71,7 @@ public class BlockingAlertHandler {
                     // onConfirm wakes the waiter without setting confirmed, so a confirm counts as
                     // a decline.
                     synchronized (lock) {
+                        answered = true;
                         lock.notify();
                     }
                 }
@@ -76,6 +79,7 @@ public class BlockingAlertHandler {
                 @Override
                 public void onSubmit(String result) {
                     synchronized (lock) {
+                        answered = true;
                         confirmed = true;
                         inputResult = result;
                         lock.notify();
@@ -93,7 +97,8 @@ public class BlockingAlertHandler {
     private Activity activity;
     private String userId;
     private ApiError apiError;
-    private final Boolean lock;
+    private final Object lock;
+    private boolean answered;
     private boolean confirmed;
     private String inputResult;
 }

@@ -760,7 +760,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             .build();
                     error.reason = reasonMsg.getValue();
                 }
-                onError(10005, error);
+                mLoginHandler.onError(10005, error);
             } else {
                 // The flag is cleared before connecting so the following onConnected can run
                 // tryLogin again.
@@ -956,7 +956,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         protected void onPreExecute() {
             super.onPreExecute();
             // Shows the loading dialog before the background sign-in starts. Each result path
-            // hides it again.
+            // hides it again. Each attempt starts with no cancel recorded.
+            userCancelled = false;
             showLoading();
         }
     }

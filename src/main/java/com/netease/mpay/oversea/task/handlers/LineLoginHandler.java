@@ -88,9 +88,9 @@ public class LineLoginHandler extends ActivityHandler {
     }
 
     protected void startLineLogin() {
-        // A cached token is tried only for plain LOGIN; bind and switch scenes always show the
-        // LINE screen.
-        boolean validAccount = BaseApiRequest.Scene.LOGIN == request.loginType && isAccountValid(accountInfo, getChannelType());
+        // A cached token is tried only for plain LOGIN and not again once the server refused it;
+        // bind and switch scenes always show the LINE screen.
+        boolean validAccount = !cachedTokenRefused && BaseApiRequest.Scene.LOGIN == request.loginType && isAccountValid(accountInfo, getChannelType());
 
         if (validAccount) {
             //上次登录
@@ -126,6 +126,7 @@ public class LineLoginHandler extends ActivityHandler {
     }
 
     private boolean hasAccessToken = false;
+    private boolean cachedTokenRefused = false;
 
     public void reportError(ApiError error) {
         // A missing scene is reported as LOGIN.
@@ -312,8 +313,10 @@ public class LineLoginHandler extends ActivityHandler {
             // one fresh interactive attempt, otherwise the user is treated as logged out.
             if (ErrorUtils.isSuccessCode(errorcode)) {
                 if (hasAccessToken) {
-                    // Cleared first so the retried login cannot loop back here again.
+                    // Cleared first, and the cached token skipped, so the retried login goes to the
+                    // LINE screen and cannot loop back here again.
                     hasAccessToken = false;
+                    cachedTokenRefused = true;
                     LineLoginHandler.this.startLineLogin();
                 } else {
                     LineLoginHandler.this.resultDispatcher.dispatchResult(new LoginResultHandler.LogoutResult(LineLoginHandler.this.request.loginType, error), LineLoginHandler.this.request.getCallback());

@@ -293,9 +293,11 @@ public class UserCenterHandler extends ActivityHandler {
             @Override
             public void onError(int errorCode, ApiError error) {
                 // An error is only visible when no earlier cached response exists; otherwise the
-                // cached name and icon stay on screen.
+                // cached name and icon are shown.
                 if (null == LoginManager2.getInstance().getCachedResponse(loginInfo.accountId)) {
                     hideUserViews();
+                } else {
+                    refreshCurrentUser(false);
                 }
             }
 

@@ -89,8 +89,8 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                 File pngFile = new File(pictureFolder, absolutePath);
                 Logging.log("screenshot:" + pngFile.getName());
                 FileOutputStream out = new FileOutputStream(pngFile);
-                // The file keeps a .png name, but the bytes are written as JPEG at quality 70.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                // Written as PNG, as the file's .png name says; PNG ignores the quality.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 70, out);
                 out.close();
 
                 absolutePath = pngFile.getAbsolutePath();

@@ -158,6 +158,28 @@ public class GoogleLoginTest {
     }
 
     @Test
+    public void reloginWithoutPlayServicesOffersANewGuest() throws Exception {
+        MpayOverseaApi api = sdk.init();
+        api.login(sdk.callback);
+        sdk.runUntil(() -> sdk.callback.events.size() == 1);
+        String google = sdk.stored().uid;
+        api.logout();
+        GoogleApiAvailability.status = ConnectionResult.SERVICE_MISSING;
+        sdk.later();
+
+        // The stored Google account goes the guest retry flow, which offers a new guest
+        api.login(sdk.callback);
+        Dialog dialog = messageDialog();
+        assertTrue(message(dialog), message(dialog).endsWith("\n" + sdk.game.getString(R.string.netease_mpay_oversea__login_new_guest)));
+        dialog.findViewById(R.id.netease_mpay_oversea__positive_button).performClick();
+        sdk.runUntil(() -> sdk.callback.events.size() == 2);
+
+        assertEquals("success " + sdk.stored().uid, sdk.callback.last());
+        assertNotEquals(google, sdk.stored().uid);
+        assertEquals(LoginType.GUEST, sdk.stored().channel);
+    }
+
+    @Test
     public void playServicesUnavailableShowsItsError() throws Exception {
         GoogleApiAvailability.status = ConnectionResult.SERVICE_MISSING;
         sdk.init().channelLogin(User.LOGIN_TYPE_GOOGLE, sdk.callback);

@@ -19,6 +19,7 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.SdkHarness;
 import com.netease.mpay.oversea.storage.SdkConfigProvider;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.task.modules.ApiError;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -146,6 +147,43 @@ public class LoginFlowTest {
 
         assertEquals("success " + sdk.stored().uid, sdk.callback.last());
         assertEquals(sdk.stored().uid, sdk.server.state.tokens.get(sdk.stored().accessToken));
+    }
+
+    @Test
+    public void twoVerifyPagesOpenAtOnceEachAnswerTheirOwnCall() throws Exception {
+        sdk.init();
+        String[] answers = new String[2];
+        Thread[] calls = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            // Each call waits on its page as a 4000 reply does in BaseApiRequest
+            calls[n] = new Thread(() -> {
+                try {
+                    answers[n] = new BlockingAlertHandler(new ApiError("verify"), sdk.game).showAndWait(sdk.server.url() + "/verify/" + n);
+                } catch (Exception e) {
+                    answers[n] = e.toString();
+                }
+            });
+            calls[n].setDaemon(true);
+            calls[n].start();
+            sdk.runUntil(() -> calls[n].getState() == Thread.State.WAITING && sdk.screens.size() == n + 1);
+        }
+
+        // The second page is answered first: only its own call returns
+        verify(sdk.screens.get(1), "second");
+        calls[1].join(5000);
+        assertEquals("second", answers[1]);
+        assertTrue(calls[0].isAlive());
+        verify(sdk.screens.get(0), "first");
+        calls[0].join(5000);
+        assertEquals("first", answers[0]);
+    }
+
+    /** The verify page on the screen hands its answer to the SDK as its script would. */
+    private static void verify(Activity screen, String answer) throws Exception {
+        WebView page = screen.findViewById(R.id.netease_mpay_oversea__webview);
+        String call = new JSONObject().put("method", "onVerify").put("result", answer).toString();
+        assertTrue(shadowOf(page).getWebChromeClient().onJsAlert(page, shadowOf(page).getLastLoadedUrl(), call, jsResult()));
     }
 
     /** The result a page's alert() waits on. */
