@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -71,6 +72,7 @@ public class GameDataTest {
         return ids;
     }
 
+    // Sorted: the reports that two receipts start may reach the server in either order
     private List<String> uploaded() throws Exception {
         List<String> ids = new ArrayList<>();
         synchronized (sdk.server.state.receipts) {
@@ -78,6 +80,7 @@ public class GameDataTest {
                 ids.add(receipt.getJSONObject("receipt").getString("order_id") + "/" + receipt.getJSONObject("receipt").getString("uid"));
             }
         }
+        Collections.sort(ids);
         return ids;
     }
 
