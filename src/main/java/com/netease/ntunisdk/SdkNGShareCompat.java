@@ -441,7 +441,7 @@ public class SdkNGShareCompat extends SdkBase {
                 instMap.get(TWITTER).share(shareInfo);
                 handled = true;
             } else if (300 == shareInfo.getShareChannel()) {
-                ((SdkBase) SdkMgr.getInst()).share(shareInfo);
+                SdkMgr.getInst().share(shareInfo);
                 handled = true;
             }
         }
@@ -473,7 +473,7 @@ public class SdkNGShareCompat extends SdkBase {
             Field instMap = clz.getDeclaredField("loginSdkInstMap");
             instMap.setAccessible(true);
 
-            SdkBase inst = (SdkBase) SdkMgr.getInst();
+            SdkBase inst = SdkMgr.getInst();
             // noinspection unchecked
             refMap.putAll((Map<String, SdkBase>) instMap.get(inst));
             // 本体也放进去

@@ -1184,7 +1184,7 @@ public class SdkNeteaseGlobal extends SdkBase {
             // instance. If there is none or it is empty, it falls back to the generic product id.
             // Price, currency and title are left for the caller to fill in from the cached sku
             // details.
-            String id = (String) oi.getSdkPids().get(inst.getChannel());
+            String id = oi.getSdkPids().get(inst.getChannel());
             if (TextUtils.isEmpty(id)) {
                 id = oi.getProductId();
             }
