@@ -650,7 +650,7 @@ public class SdkFacebook extends SdkBase {
 	}
 
     private Uri getUriForFile(String path) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(new File(path));
         } else {
             return FileProvider.getUriForFile(myCtx, myCtx.getPackageName() + ".fb.fileprovider", new File(path));

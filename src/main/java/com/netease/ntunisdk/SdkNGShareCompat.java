@@ -890,7 +890,7 @@ public class SdkNGShareCompat extends SdkBase {
         protected Uri doInBackground(Void... message) {
             SdkNGShareCompat inst = ref.get();
             if (null != inst) {
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     UniSdkUtils.i(TAG, "getUriForFile - case1");
                     return Uri.fromFile(filePath);
                 } else {
