@@ -260,7 +260,7 @@ public class SdkNeteaseGlobal extends SdkBase {
             // intact and sends no loginDone. Every other code clears the bound types and session
             // properties and reports loginDone(10).
             switch (code) {
-                case 1003:
+                case ERR_BIND_FAILED:
                     UniSdkUtils.i(TAG, "bind cancel or failure.");
                     break;
                 default:
@@ -811,23 +811,23 @@ public class SdkNeteaseGlobal extends SdkBase {
         if(TextUtils.isEmpty(authChannel)){
             authChannel = getPropStr("AUTH_CHANNEL", "guest");
         }
-        int mpayLoginType = 1;
+        int mpayLoginType = User.LOGIN_TYPE_GUEST;
         if("google".equals(authChannel) || "native".equals(authChannel)){
-            mpayLoginType = 3;
+            mpayLoginType = User.LOGIN_TYPE_GOOGLE;
         } else if("facebook".equals(authChannel)){
-            mpayLoginType = 4;
+            mpayLoginType = User.LOGIN_TYPE_FACEBOOK;
         } else if("twitter".equals(authChannel)){
-            mpayLoginType = 5;
+            mpayLoginType = User.LOGIN_TYPE_TWITTER;
         } else if("dmm".equals(authChannel)){
-            mpayLoginType = 6;
+            mpayLoginType = User.LOGIN_TYPE_DMM;
         } else if("steam".equals(authChannel)){
-            mpayLoginType = 7;
+            mpayLoginType = User.LOGIN_TYPE_STEAM;
         } else if("amazon".equals(authChannel)){
-            mpayLoginType = 8;
+            mpayLoginType = User.LOGIN_TYPE_AMAZON;
         } else if("line".equals(authChannel)){
-            mpayLoginType = 9;
+            mpayLoginType = User.LOGIN_TYPE_LINE;
         } else if("linegame".equals(authChannel)){
-            mpayLoginType = 10;
+            mpayLoginType = User.LOGIN_TYPE_LINE_GAME;
         }
         return mpayLoginType;
     }
@@ -918,31 +918,31 @@ public class SdkNeteaseGlobal extends SdkBase {
     private String getUniAuthTypeName(int mpayAuthType){
         String mAuthName ="";
         switch (mpayAuthType) {
-            case 3:
+            case User.LOGIN_TYPE_GOOGLE:
                 mAuthName = GOOGLE;
                 break;
-            case 9:
+            case User.LOGIN_TYPE_LINE:
                 mAuthName = LINE;
                 break;
-            case 10:
+            case User.LOGIN_TYPE_LINE_GAME:
                 mAuthName = LINEGAME;
                 break;
-            case 4:
+            case User.LOGIN_TYPE_FACEBOOK:
                 mAuthName = "facebook";
                 break;
-            case 8:
+            case User.LOGIN_TYPE_AMAZON:
                 mAuthName = AMAZON;
                 break;
-            case 5:
+            case User.LOGIN_TYPE_TWITTER:
                 mAuthName = TWITTER;
                 break;
-            case 6:
+            case User.LOGIN_TYPE_DMM:
                 mAuthName = "dmm";
                 break;
-            case 1:
+            case User.LOGIN_TYPE_GUEST:
                 mAuthName = "guest";
                 break;
-            case 7:
+            case User.LOGIN_TYPE_STEAM:
                 mAuthName = "steam";
                 break;
             default:
@@ -958,31 +958,31 @@ public class SdkNeteaseGlobal extends SdkBase {
     private int getUniAuthType(int mpayAuthType) {
         int loginType = 0;
         switch (mpayAuthType) {
-            case 3:
+            case User.LOGIN_TYPE_GOOGLE:
                 loginType = 5;
                 break;
-            case 9:
+            case User.LOGIN_TYPE_LINE:
                 loginType = 18;
                 break;
-            case 10:
+            case User.LOGIN_TYPE_LINE_GAME:
                 loginType = 19;
                 break;
-            case 1:
+            case User.LOGIN_TYPE_GUEST:
                 loginType = 2;
                 break;
-            case 4:
+            case User.LOGIN_TYPE_FACEBOOK:
                 loginType = 4;
                 break;
-            case 5:
+            case User.LOGIN_TYPE_TWITTER:
                 loginType = 14;
                 break;
-            case 6:
+            case User.LOGIN_TYPE_DMM:
                 loginType = 15;
                 break;
-            case 8:
+            case User.LOGIN_TYPE_AMAZON:
                 loginType = 17;
                 break;
-            case 7:
+            case User.LOGIN_TYPE_STEAM:
                 loginType = 16;
                 break;
         }
@@ -1404,10 +1404,10 @@ public class SdkNeteaseGlobal extends SdkBase {
     private boolean is3rdLibValid(int mpayType) {
         boolean res = true;
         switch (mpayType) {
-            case 3:
+            case User.LOGIN_TYPE_GOOGLE:
                 res = loginSdkInstMap.containsKey(GOOGLE);
                 break;
-            case 10:
+            case User.LOGIN_TYPE_LINE_GAME:
                 res = sdkInstMap.containsKey(LINEGAME);
                 break;
             default:
