@@ -1413,7 +1413,7 @@ public class SdkFacebook extends SdkBase {
 	@Override
 	public boolean hasPlatform(String platform) {
 		UniSdkUtils.i(TAG, "hasPlatform: " + platform);
-		boolean z = false;
+		boolean installed = false;
 		if (!TextUtils.isEmpty(platform)) {
 			// Platform names are matched case-insensitively; unknown names and empty input return
 			// false.
@@ -1424,8 +1424,8 @@ public class SdkFacebook extends SdkBase {
 			} else if (pf.equals("facebook")) {
 				ret = hasInstallFbApp("com.facebook.katana");
 			}
-			z = ret;
+			installed = ret;
 		}
-		return z;
+		return installed;
 	}
 }
