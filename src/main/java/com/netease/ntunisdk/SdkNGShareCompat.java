@@ -470,12 +470,12 @@ public class SdkNGShareCompat extends SdkBase {
 
         Map<String, SdkBase> refMap = new HashMap<>();
         try {
-            Field instMap = clz.getDeclaredField("loginSdkInstMap");
-            instMap.setAccessible(true);
+            Field mapField = clz.getDeclaredField("loginSdkInstMap");
+            mapField.setAccessible(true);
 
             SdkBase inst = SdkMgr.getInst();
             // noinspection unchecked
-            refMap.putAll((Map<String, SdkBase>) instMap.get(inst));
+            refMap.putAll((Map<String, SdkBase>) mapField.get(inst));
             // 本体也放进去
             refMap.put(inst.getChannel(), inst);
         } catch (NoSuchFieldException e) {
