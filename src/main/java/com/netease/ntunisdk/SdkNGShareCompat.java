@@ -359,11 +359,11 @@ public class SdkNGShareCompat extends SdkBase {
         // none is installed, the first listed package is used to send the user to the store
         // instead, and the share fails at once.
         if (null != packageNameList) {
-            boolean getOnePackage = false;
-            String onePackage = null;
+            boolean packageFound = false;
+            String firstPackage = null;
             for (String packageName : packageNameList) {
-                if (null == onePackage) {
-                    onePackage = packageName;
+                if (null == firstPackage) {
+                    firstPackage = packageName;
                 }
                 if (AppPackageUtil.hasPackageInstalled(myCtx, packageName)) {
                     UniSdkUtils.i(TAG, "has installed");
@@ -376,16 +376,16 @@ public class SdkNGShareCompat extends SdkBase {
                     if (!"TYPE_LINK".equalsIgnoreCase(shareInfo.getType())) {
                         myCtx.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    getOnePackage = true;
+                    packageFound = true;
                     break;
                 }
             }
 
-            if (!getOnePackage && !TextUtils.isEmpty(onePackage)) {
+            if (!packageFound && !TextUtils.isEmpty(firstPackage)) {
                 UniSdkUtils.i(TAG, "app for sharing is not installed?");
                 shareFinished(false);
 
-                MarketJumper.onNoAppInstalledProcess((Activity) myCtx, appName, onePackage);
+                MarketJumper.onNoAppInstalledProcess((Activity) myCtx, appName, firstPackage);
 
                 return;
             }
