@@ -916,40 +916,40 @@ public class SdkNeteaseGlobal extends SdkBase {
      * 把服务端返回的渠道类型转为 UniSDK 规定的渠道名
      */
     private String getUniAuthTypeName(int mpayAuthType){
-        String mAuthName ="";
+        String authName ="";
         switch (mpayAuthType) {
             case User.LOGIN_TYPE_GOOGLE:
-                mAuthName = GOOGLE;
+                authName = GOOGLE;
                 break;
             case User.LOGIN_TYPE_LINE:
-                mAuthName = LINE;
+                authName = LINE;
                 break;
             case User.LOGIN_TYPE_LINE_GAME:
-                mAuthName = LINEGAME;
+                authName = LINEGAME;
                 break;
             case User.LOGIN_TYPE_FACEBOOK:
-                mAuthName = "facebook";
+                authName = "facebook";
                 break;
             case User.LOGIN_TYPE_AMAZON:
-                mAuthName = AMAZON;
+                authName = AMAZON;
                 break;
             case User.LOGIN_TYPE_TWITTER:
-                mAuthName = TWITTER;
+                authName = TWITTER;
                 break;
             case User.LOGIN_TYPE_DMM:
-                mAuthName = "dmm";
+                authName = "dmm";
                 break;
             case User.LOGIN_TYPE_GUEST:
-                mAuthName = "guest";
+                authName = "guest";
                 break;
             case User.LOGIN_TYPE_STEAM:
-                mAuthName = "steam";
+                authName = "steam";
                 break;
             default:
-                mAuthName = "unlogin";
+                authName = "unlogin";
                 break;
         }
-        return mAuthName;
+        return authName;
     }
 
     /**
