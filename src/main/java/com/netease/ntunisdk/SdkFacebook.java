@@ -801,21 +801,21 @@ public class SdkFacebook extends SdkBase {
 								for (int i = 0; i < jsonData.length(); i++) {
 									jsonInvitee = jsonData.getJSONObject(i);
 	
-									AccountInfo rnt = new AccountInfo();
+									AccountInfo account = new AccountInfo();
 	
-									rnt.setAccountId(jsonInvitee.getString("id"));
-									rnt.setNickname(jsonInvitee.getString("name"));
-									rnt.setInGame(false);
+									account.setAccountId(jsonInvitee.getString("id"));
+									account.setNickname(jsonInvitee.getString("name"));
+									account.setInGame(false);
 									
 									JSONObject jsonPic = jsonInvitee.getJSONObject("picture");
 									if (jsonPic != null) {
 										JSONObject jsonPicData = jsonPic.getJSONObject("data");
 										if (jsonPicData != null) {
-											rnt.setIcon(jsonPicData.getString("url"));
+											account.setIcon(jsonPicData.getString("url"));
 										}
 									}
 	
-									availFriList.add(rnt);
+									availFriList.add(account);
 								}
 								UniSdkUtils.i(TAG, "queryAvailablesInvitees, count=" + jsonData.length());
 							}
@@ -871,15 +871,15 @@ public class SdkFacebook extends SdkBase {
 								for (int i = 0; i < jsonData.length(); i++) {
 									jsonFri = jsonData.getJSONObject(i);
 
-									AccountInfo rnt = new AccountInfo();
-									rnt.setAccountId(jsonFri.getString("id"));
-									rnt.setNickname(jsonFri.getString("name"));
-									rnt.setInGame(true);
+									AccountInfo account = new AccountInfo();
+									account.setAccountId(jsonFri.getString("id"));
+									account.setNickname(jsonFri.getString("name"));
+									account.setInGame(true);
 									// The icon is built from the user id instead of being read
 									// from the reply's picture field.
-									rnt.setIcon("http://graph.facebook.com/" + jsonFri.getString("id") + "/picture");
+									account.setIcon("http://graph.facebook.com/" + jsonFri.getString("id") + "/picture");
 									
-									friList.add(rnt);
+									friList.add(account);
 								}
 							}
 						} catch (JSONException e) {
@@ -905,21 +905,21 @@ public class SdkFacebook extends SdkBase {
 										for (int i = 0; i < jsonData.length(); i++) {
 											jsonInvitee = jsonData.getJSONObject(i);
 
-											AccountInfo rnt = new AccountInfo();
+											AccountInfo account = new AccountInfo();
 
-											rnt.setAccountId(jsonInvitee.getString("id"));
-											rnt.setNickname(jsonInvitee.getString("name"));
-											rnt.setInGame(false);
+											account.setAccountId(jsonInvitee.getString("id"));
+											account.setNickname(jsonInvitee.getString("name"));
+											account.setInGame(false);
 
 											JSONObject jsonPic = jsonInvitee.getJSONObject("picture");
 											if (jsonPic != null) {
 												JSONObject jsonPicData = jsonPic.getJSONObject("data");
 												if (jsonPicData != null) {
-													rnt.setIcon(jsonPicData.getString("url"));
+													account.setIcon(jsonPicData.getString("url"));
 												}
 											}
 
-											friList.add(rnt);
+											friList.add(account);
 										}
 									}
 								} catch (JSONException e) {
@@ -1036,20 +1036,20 @@ public class SdkFacebook extends SdkBase {
 								for (int i = 0; i < jsonData.length(); i++) {
 									jsonFri = jsonData.getJSONObject(i);
 
-									AccountInfo rnt = new AccountInfo();
-									rnt.setAccountId(jsonFri.getString("id"));
-									rnt.setNickname(jsonFri.getString("name"));
-									rnt.setInGame(true);
+									AccountInfo account = new AccountInfo();
+									account.setAccountId(jsonFri.getString("id"));
+									account.setNickname(jsonFri.getString("name"));
+									account.setInGame(true);
 
 									JSONObject jsonPic = jsonFri.getJSONObject("picture");
 									if (jsonPic != null) {
 										JSONObject jsonPicData = jsonPic.getJSONObject("data");
 										if (jsonPicData != null) {
-											rnt.setIcon(jsonPicData.getString("url"));
+											account.setIcon(jsonPicData.getString("url"));
 										}
 									}
 
-									friInGameList.add(rnt);
+									friInGameList.add(account);
 								}
 								UniSdkUtils.i(TAG, "queryFriendListInGame, count=" + jsonData.length());
 							}
