@@ -44,7 +44,7 @@ class PackageTable {
         new Thread() {
             @Override
             public void run() {
-                File file = new java.io.File(context.getFilesDir(), CONFIG_FILE_NAME);
+                File file = new File(context.getFilesDir(), CONFIG_FILE_NAME);
                 // The asset is copied into the files directory on first run; later runs read that
                 // copy, so an updated asset never replaces an existing file.
                 String content = copyAndReadAssets(context, CONFIG_FILE_NAME, file.getPath());
@@ -79,9 +79,9 @@ class PackageTable {
                         // argument, so only lowercase keys can match.
                         sPlatformMap.put(platformName, pkgSet);
                     }
-                    UniSdkUtils.i(TAG, "" + String.valueOf(sPlatformMap));
-                    UniSdkUtils.i(TAG, "" + String.valueOf(sTypeMap));
-                    UniSdkUtils.i(TAG, "" + String.valueOf(sAppNameMap));
+                    UniSdkUtils.i(TAG, String.valueOf(sPlatformMap));
+                    UniSdkUtils.i(TAG, String.valueOf(sTypeMap));
+                    UniSdkUtils.i(TAG, String.valueOf(sAppNameMap));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
