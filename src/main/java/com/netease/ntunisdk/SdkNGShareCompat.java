@@ -359,11 +359,11 @@ public class SdkNGShareCompat extends SdkBase {
         // none is installed, the first listed package is used to send the user to the store
         // instead, and the share fails at once.
         if (null != packageNameList) {
-            boolean getOnePackage = false;
-            String onePackage = null;
+            boolean packageFound = false;
+            String firstPackage = null;
             for (String packageName : packageNameList) {
-                if (null == onePackage) {
-                    onePackage = packageName;
+                if (null == firstPackage) {
+                    firstPackage = packageName;
                 }
                 if (AppPackageUtil.hasPackageInstalled(myCtx, packageName)) {
                     UniSdkUtils.i(TAG, "has installed");
@@ -376,16 +376,16 @@ public class SdkNGShareCompat extends SdkBase {
                     if (!"TYPE_LINK".equalsIgnoreCase(shareInfo.getType())) {
                         myCtx.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
-                    getOnePackage = true;
+                    packageFound = true;
                     break;
                 }
             }
 
-            if (!getOnePackage && !TextUtils.isEmpty(onePackage)) {
+            if (!packageFound && !TextUtils.isEmpty(firstPackage)) {
                 UniSdkUtils.i(TAG, "app for sharing is not installed?");
                 shareFinished(false);
 
-                MarketJumper.onNoAppInstalledProcess((Activity) myCtx, appName, onePackage);
+                MarketJumper.onNoAppInstalledProcess((Activity) myCtx, appName, firstPackage);
 
                 return;
             }
@@ -441,7 +441,7 @@ public class SdkNGShareCompat extends SdkBase {
                 instMap.get(TWITTER).share(shareInfo);
                 handled = true;
             } else if (300 == shareInfo.getShareChannel()) {
-                ((SdkBase) SdkMgr.getInst()).share(shareInfo);
+                SdkMgr.getInst().share(shareInfo);
                 handled = true;
             }
         }
@@ -470,12 +470,12 @@ public class SdkNGShareCompat extends SdkBase {
 
         Map<String, SdkBase> refMap = new HashMap<>();
         try {
-            Field instMap = clz.getDeclaredField("loginSdkInstMap");
-            instMap.setAccessible(true);
+            Field mapField = clz.getDeclaredField("loginSdkInstMap");
+            mapField.setAccessible(true);
 
-            SdkBase inst = (SdkBase) SdkMgr.getInst();
+            SdkBase inst = SdkMgr.getInst();
             // noinspection unchecked
-            refMap.putAll((Map<String, SdkBase>) instMap.get(inst));
+            refMap.putAll((Map<String, SdkBase>) mapField.get(inst));
             // 本体也放进去
             refMap.put(inst.getChannel(), inst);
         } catch (NoSuchFieldException e) {
@@ -890,7 +890,7 @@ public class SdkNGShareCompat extends SdkBase {
         protected Uri doInBackground(Void... message) {
             SdkNGShareCompat inst = ref.get();
             if (null != inst) {
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     UniSdkUtils.i(TAG, "getUriForFile - case1");
                     return Uri.fromFile(filePath);
                 } else {
