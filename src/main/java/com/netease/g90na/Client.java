@@ -407,7 +407,7 @@ public class Client extends NeoXClient
             }
         };
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             m_clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
     }
 
@@ -839,10 +839,10 @@ public class Client extends NeoXClient
     public static boolean checkPermission(String permission) {
         boolean permissionGranted = true;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Apps that target below 23 get permissions granted at install time and may have
                 // them revoked through app ops, so PermissionChecker is used to see that state.
-                if (sTargetVersion >= 23) {
+                if (sTargetVersion >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED)
                         permissionGranted = false;
                 } else {
@@ -879,7 +879,7 @@ public class Client extends NeoXClient
 
     public static void requestPermission(String permission, int request_code) {
         try {
-            if (Build.VERSION.SDK_INT >= 23 && sTargetVersion >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sTargetVersion >= Build.VERSION_CODES.M) {
                 String[] permissions = {permission};
                 ActivityCompat.requestPermissions((Activity) getContext(),  permissions, request_code);
             }
@@ -890,7 +890,7 @@ public class Client extends NeoXClient
 
     public static void requestPermissionList(String[] permissions, int request_code) {
         try {
-            if (Build.VERSION.SDK_INT >= 23 && sTargetVersion >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sTargetVersion >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions((Activity) getContext(),  permissions, request_code);
             }
         } catch (Exception e) {
@@ -902,7 +902,7 @@ public class Client extends NeoXClient
     public static int checkAndRequestPermission(String permission, int request_code) {
         int permision_status = 1; // default: have permission
         try {
-            if (Build.VERSION.SDK_INT >= 23 && sTargetVersion >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sTargetVersion >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                     // When a rationale should be shown, no request is made here. The caller gets
                     // -1 and is expected to explain before asking again.
@@ -925,7 +925,7 @@ public class Client extends NeoXClient
     public static int checkAndRequestPermissionList(String[] permissions, int request_code) {
         int check_list_code = 1;
         try {
-            if (Build.VERSION.SDK_INT >= 23 && sTargetVersion >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sTargetVersion >= Build.VERSION_CODES.M) {
                 if (!checkPermissionAll(permissions)) {
                     check_list_code = 0;
                     boolean should_alert = false;
@@ -1277,7 +1277,7 @@ public class Client extends NeoXClient
     void setClipboardText(String text)
     {
         // m_clipboard is only set on API 11 and later, matching this guard.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             ClipData clip = ClipData.newPlainText("com.netease.g90na", text);
             m_clipboard.setPrimaryClip(clip);
@@ -1286,7 +1286,7 @@ public class Client extends NeoXClient
 
     String getClipboardText()
     {
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             ClipData clipData = m_clipboard.getPrimaryClip();
             if(clipData != null)

@@ -46,7 +46,7 @@ public class DeviceCompatibilityCheck {
         Log.w(TAG, "begin check device compatibility ...");
 
         // API 14 is the lowest SDK level accepted.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Log.e(TAG, "check fail, SDK_INT:" + Build.VERSION.SDK_INT);
             return false;
         }
