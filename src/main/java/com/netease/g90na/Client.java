@@ -443,16 +443,16 @@ public class Client extends NeoXClient
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        boolean flag = super.dispatchKeyEvent(event);
+        boolean handled = super.dispatchKeyEvent(event);
         event.getKeyCode();
         if (event.getAction() == KeyEvent.ACTION_MULTIPLE && event.getKeyCode() == 0)
         {
-            String s2 = event.getCharacters();
-            if (s2 != null)
-                for (int i = 0; i < s2.length(); ++i)
-                    NativeInterface.NativeOnChar(s2.charAt(i));
+            String chars = event.getCharacters();
+            if (chars != null)
+                for (int i = 0; i < chars.length(); ++i)
+                    NativeInterface.NativeOnChar(chars.charAt(i));
         }
-        return flag;
+        return handled;
     }
 
     public String getClientPackageName() {
@@ -551,13 +551,13 @@ public class Client extends NeoXClient
                 if(m_udid == null)
                     try {
                         byte[] macBytes = NetworkInterface.getByInetAddress(InetAddress.getLocalHost()).getHardwareAddress();
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder mac = new StringBuilder();
                         for (int i=0;i<macBytes.length;i++) {
                             // Each byte becomes two upper-case hex digits. Dashes go between bytes
                             // but not after the last one.
-                            res1.append(String.format("%02X%s", macBytes[i], (i < macBytes.length - 1) ? "-" : ""));
+                            mac.append(String.format("%02X%s", macBytes[i], (i < macBytes.length - 1) ? "-" : ""));
                         }
-                        m_udid = res1.toString();
+                        m_udid = mac.toString();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -645,12 +645,12 @@ public class Client extends NeoXClient
             digit[i] = (netmask >>> (24 - (8 * i))) & 0xFF;
         }
 
-        String naskStr = ""+digit[0];
+        String netmaskStr = ""+digit[0];
         for (int i = 1; i < 4; i++) {
-            naskStr += "."+digit[i];
+            netmaskStr += "."+digit[i];
         }
 
-        return naskStr;
+        return netmaskStr;
     }
 
     public String getIMSI() {
