@@ -747,16 +747,16 @@ public class Client extends NeoXClient
 
     /* ImagePicker */
     ImagePicker m_image_picker = null;
-    boolean pickImage(int max_w, int max_h, int quality, int action) {
+    boolean pickImage(int small_w, int small_h, int big_w, int big_h) {
         if(m_image_picker == null)
             m_image_picker = new ImagePicker(this);
-        return m_image_picker.execute(max_w, max_h, quality, action);
+        return m_image_picker.execute(small_w, small_h, big_w, big_h);
     }
 
-    boolean pickImageEx(int max_w, int max_h, int quality, int action, int grid_mode, boolean is_cropgrid_resizable){
+    boolean pickImageEx(int small_w, int small_h, int max_length, int output_format, int quality, boolean cropEnable){
         if(m_image_picker == null)
             m_image_picker = new ImagePicker(this);
-        return m_image_picker.executeEx(max_w, max_h, quality, action, grid_mode, is_cropgrid_resizable);
+        return m_image_picker.executeEx(small_w, small_h, max_length, output_format, quality, cropEnable);
     }
 
     /* CCMini */
