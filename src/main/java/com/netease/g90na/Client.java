@@ -1227,12 +1227,10 @@ public class Client extends NeoXClient
     int scheduleRepeatNotice(int fire_time, int repeat_mode, final int badge_number, final String message, final String sound_name) {
         ++m_notify_counter;
         final String key = String.valueOf(m_notify_counter);
-        final int final_fire_time = fire_time;
-        final int final_repeat_mode = repeat_mode;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PushHelper.scheduleRepeatNotice(key, final_fire_time, final_repeat_mode, badge_number, message, sound_name);
+                PushHelper.scheduleRepeatNotice(key, fire_time, repeat_mode, badge_number, message, sound_name);
             }
         });
         return m_notify_counter;
@@ -1392,14 +1390,13 @@ public class Client extends NeoXClient
     }
 
     public void setKeepScreenOn(final boolean keepOn) {
-        final Client client = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (keepOn) {
-                    client.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    client.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
         });
@@ -1511,14 +1508,12 @@ public class Client extends NeoXClient
                 break;
         }
 
-        final Builder builder = dialogBuilder;
-
         // Only the create and show steps go to the UI thread. The builder was already set up on
         // the calling thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog dialog = builder.create();
+                AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
             }
         });

@@ -113,7 +113,6 @@ class ImagePicker {
                 });
 		
 		// 启动picker之前请删除之前的暂存图片
-		final AlertDialog.Builder build = builder;
 		m_activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -121,7 +120,7 @@ class ImagePicker {
 				// are gone before camera or crop writes new ones.
 				if (m_cropFile.exists()) m_cropFile.delete();
 				if (m_captureFile.exists()) m_captureFile.delete();
-				build.create().show();
+				builder.create().show();
 			}
 		});
 	}

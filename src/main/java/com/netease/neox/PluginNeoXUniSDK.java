@@ -633,8 +633,7 @@ public class PluginNeoXUniSDK implements IPlugin, OnFinishInitListener,
 			try {
 				share_obj = ShareInfo.obj2Json(shareInfo);
 				share_obj.putOpt("methodId", "ntShare");
-				String shareJsonStr = share_obj.toString();
-				SdkMgr.getInst().ntExtendFunc(shareJsonStr);
+				SdkMgr.getInst().ntExtendFunc(share_obj.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
