@@ -444,7 +444,6 @@ public class Client extends NeoXClient
     public boolean dispatchKeyEvent(KeyEvent event)
     {
         boolean handled = super.dispatchKeyEvent(event);
-        event.getKeyCode();
         if (event.getAction() == KeyEvent.ACTION_MULTIPLE && event.getKeyCode() == 0)
         {
             String chars = event.getCharacters();
