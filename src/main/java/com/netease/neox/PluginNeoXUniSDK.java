@@ -924,9 +924,9 @@ public class PluginNeoXUniSDK implements IPlugin, OnFinishInitListener,
         SdkMgr.getInst().ntCallbackFail(paramString);
     }
 
-	public void ntShowCompactView(boolean b) 
+	public void ntShowCompactView(boolean force) 
 	{
-		SdkMgr.getInst().ntShowCompactView(b);
+		SdkMgr.getInst().ntShowCompactView(force);
 	}
 	
 	public void ntOpenWebView(String url)
@@ -1321,9 +1321,9 @@ public class PluginNeoXUniSDK implements IPlugin, OnFinishInitListener,
 		// A null or empty array empties the current list in place. A null array then stops there,
 		// while an empty array also installs an empty list.
 		if (toUserList == null || toUserList.length == 0) {
-			List<String> toUserList2 = info.getToUserList();
-			if (toUserList2 != null)
-				toUserList2.clear();
+			List<String> currentList = info.getToUserList();
+			if (currentList != null)
+				currentList.clear();
 		}
 		// A copy of the caller's array, so that a later clear() can empty it.
 		if (toUserList != null)
@@ -1346,10 +1346,10 @@ public class PluginNeoXUniSDK implements IPlugin, OnFinishInitListener,
 		return new SkuDetailsInfo(type, skuId, price, currencyCode, description, title, jsonExtra);
 	}
 
-	private static Map<String, String> toMap(String converse) throws Exception
+	private static Map<String, String> toMap(String json) throws Exception
 	{
 		Map<String, String> m = new HashMap<String, String>();
-		JSONObject o = new JSONObject(converse);
+		JSONObject o = new JSONObject(json);
 		Iterator it = o.keys();
 		while (it.hasNext())
 		{
