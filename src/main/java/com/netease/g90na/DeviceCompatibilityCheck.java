@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  */
 public class DeviceCompatibilityCheck {
     // the min memory limit in MB
-    private static final int MEM_MEM_LIMIT = 800;
+    private static final int MIN_MEM_LIMIT = 800;
 
     private static final int MIN_CPU_COUNT = 2;
 
@@ -53,8 +53,8 @@ public class DeviceCompatibilityCheck {
 
         long mem_size = getTotalMemoryMB(context);
         // Devices reporting under 800 MB of total memory are rejected.
-        if (mem_size < MEM_MEM_LIMIT) {
-            Log.e(TAG, "check fail, kernel's accessible memory:" + mem_size + " MB, is less then " + MEM_MEM_LIMIT + " MB");
+        if (mem_size < MIN_MEM_LIMIT) {
+            Log.e(TAG, "check fail, kernel's accessible memory:" + mem_size + " MB, is less then " + MIN_MEM_LIMIT + " MB");
             return false;
         }
 
@@ -84,7 +84,7 @@ public class DeviceCompatibilityCheck {
         } else {
             Log.w(TAG, "getTotalMemoryMB fail");
             // Returning the limit itself makes a missing ActivityManager pass the memory check.
-            return MEM_MEM_LIMIT;
+            return MIN_MEM_LIMIT;
         }
 
         // Bytes to MB: 0x100000 is 1048576, so 2147483648 bytes gives 2048.
