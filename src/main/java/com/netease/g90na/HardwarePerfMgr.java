@@ -19,7 +19,7 @@ public class HardwarePerfMgr {
         return instance;
     }
 
-    public void initialize(String s) {
+    public void initialize(String name) {
         // Any existing backend is disposed first, so at most one is active.
         if (hardwarePerfBase != null) {
             dispose();
@@ -27,11 +27,11 @@ public class HardwarePerfMgr {
 
         // Only "vivo", "oppo" or "huawei" select a backend; any other name leaves none after the
         // dispose above.
-        if ("vivo".equals(s)) {
+        if ("vivo".equals(name)) {
             hardwarePerfBase = new HardwarePerfVivo();
-        } else if ("oppo".equals(s)) {
+        } else if ("oppo".equals(name)) {
             hardwarePerfBase = new HardwarePerfOppo();
-        } else if ("huawei".equals(s)) {
+        } else if ("huawei".equals(name)) {
             hardwarePerfBase =  new HardwarePerfHuawei();
         }
 
