@@ -1348,10 +1348,10 @@ public class Client extends NeoXClient
     }    // getRotation
 
     public void restart() {
-        Intent mStartActivity = getBaseContext().getPackageManager()
+        Intent launchIntent = getBaseContext().getPackageManager()
                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(mStartActivity);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(launchIntent);
     }
 
     NeoXLocationManager neoxLocationMgr = null;
