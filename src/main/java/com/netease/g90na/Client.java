@@ -407,7 +407,7 @@ public class Client extends NeoXClient
             }
         };
 
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             m_clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
     }
 
@@ -443,16 +443,15 @@ public class Client extends NeoXClient
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        boolean flag = super.dispatchKeyEvent(event);
-        event.getKeyCode();
+        boolean handled = super.dispatchKeyEvent(event);
         if (event.getAction() == KeyEvent.ACTION_MULTIPLE && event.getKeyCode() == 0)
         {
-            String s2 = event.getCharacters();
-            if (s2 != null)
-                for (int i = 0; i < s2.length(); ++i)
-                    NativeInterface.NativeOnChar(s2.charAt(i));
+            String chars = event.getCharacters();
+            if (chars != null)
+                for (int i = 0; i < chars.length(); ++i)
+                    NativeInterface.NativeOnChar(chars.charAt(i));
         }
-        return flag;
+        return handled;
     }
 
     public String getClientPackageName() {
@@ -551,13 +550,13 @@ public class Client extends NeoXClient
                 if(m_udid == null)
                     try {
                         byte[] macBytes = NetworkInterface.getByInetAddress(InetAddress.getLocalHost()).getHardwareAddress();
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder mac = new StringBuilder();
                         for (int i=0;i<macBytes.length;i++) {
                             // Each byte becomes two upper-case hex digits. Dashes go between bytes
                             // but not after the last one.
-                            res1.append(String.format("%02X%s", macBytes[i], (i < macBytes.length - 1) ? "-" : ""));
+                            mac.append(String.format("%02X%s", macBytes[i], (i < macBytes.length - 1) ? "-" : ""));
                         }
-                        m_udid = res1.toString();
+                        m_udid = mac.toString();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -645,12 +644,12 @@ public class Client extends NeoXClient
             digit[i] = (netmask >>> (24 - (8 * i))) & 0xFF;
         }
 
-        String naskStr = ""+digit[0];
+        String netmaskStr = ""+digit[0];
         for (int i = 1; i < 4; i++) {
-            naskStr += "."+digit[i];
+            netmaskStr += "."+digit[i];
         }
 
-        return naskStr;
+        return netmaskStr;
     }
 
     public String getIMSI() {
@@ -747,16 +746,16 @@ public class Client extends NeoXClient
 
     /* ImagePicker */
     ImagePicker m_image_picker = null;
-    boolean pickImage(int max_w, int max_h, int quality, int action) {
+    boolean pickImage(int small_w, int small_h, int big_w, int big_h) {
         if(m_image_picker == null)
             m_image_picker = new ImagePicker(this);
-        return m_image_picker.execute(max_w, max_h, quality, action);
+        return m_image_picker.execute(small_w, small_h, big_w, big_h);
     }
 
-    boolean pickImageEx(int max_w, int max_h, int quality, int action, int grid_mode, boolean is_cropgrid_resizable){
+    boolean pickImageEx(int small_w, int small_h, int max_length, int output_format, int quality, boolean cropEnable){
         if(m_image_picker == null)
             m_image_picker = new ImagePicker(this);
-        return m_image_picker.executeEx(max_w, max_h, quality, action, grid_mode, is_cropgrid_resizable);
+        return m_image_picker.executeEx(small_w, small_h, max_length, output_format, quality, cropEnable);
     }
 
     /* CCMini */
@@ -839,10 +838,10 @@ public class Client extends NeoXClient
     public static boolean checkPermission(String permission) {
         boolean permissionGranted = true;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Apps that target below 23 get permissions granted at install time and may have
                 // them revoked through app ops, so PermissionChecker is used to see that state.
-                if (sTargetVersion >= 23) {
+                if (sTargetVersion >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED)
                         permissionGranted = false;
                 } else {
@@ -879,7 +878,7 @@ public class Client extends NeoXClient
 
     public static void requestPermission(String permission, int request_code) {
         try {
-            if (Build.VERSION.SDK_INT >= 23 && sTargetVersion >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sTargetVersion >= Build.VERSION_CODES.M) {
                 String[] permissions = {permission};
                 ActivityCompat.requestPermissions((Activity) getContext(),  permissions, request_code);
             }
@@ -890,7 +889,7 @@ public class Client extends NeoXClient
 
     public static void requestPermissionList(String[] permissions, int request_code) {
         try {
-            if (Build.VERSION.SDK_INT >= 23 && sTargetVersion >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sTargetVersion >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions((Activity) getContext(),  permissions, request_code);
             }
         } catch (Exception e) {
@@ -902,7 +901,7 @@ public class Client extends NeoXClient
     public static int checkAndRequestPermission(String permission, int request_code) {
         int permision_status = 1; // default: have permission
         try {
-            if (Build.VERSION.SDK_INT >= 23 && sTargetVersion >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sTargetVersion >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                     // When a rationale should be shown, no request is made here. The caller gets
                     // -1 and is expected to explain before asking again.
@@ -925,7 +924,7 @@ public class Client extends NeoXClient
     public static int checkAndRequestPermissionList(String[] permissions, int request_code) {
         int check_list_code = 1;
         try {
-            if (Build.VERSION.SDK_INT >= 23 && sTargetVersion >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && sTargetVersion >= Build.VERSION_CODES.M) {
                 if (!checkPermissionAll(permissions)) {
                     check_list_code = 0;
                     boolean should_alert = false;
@@ -1227,12 +1226,10 @@ public class Client extends NeoXClient
     int scheduleRepeatNotice(int fire_time, int repeat_mode, final int badge_number, final String message, final String sound_name) {
         ++m_notify_counter;
         final String key = String.valueOf(m_notify_counter);
-        final int final_fire_time = fire_time;
-        final int final_repeat_mode = repeat_mode;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PushHelper.scheduleRepeatNotice(key, final_fire_time, final_repeat_mode, badge_number, message, sound_name);
+                PushHelper.scheduleRepeatNotice(key, fire_time, repeat_mode, badge_number, message, sound_name);
             }
         });
         return m_notify_counter;
@@ -1277,7 +1274,7 @@ public class Client extends NeoXClient
     void setClipboardText(String text)
     {
         // m_clipboard is only set on API 11 and later, matching this guard.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             ClipData clip = ClipData.newPlainText("com.netease.g90na", text);
             m_clipboard.setPrimaryClip(clip);
@@ -1286,7 +1283,7 @@ public class Client extends NeoXClient
 
     String getClipboardText()
     {
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             ClipData clipData = m_clipboard.getPrimaryClip();
             if(clipData != null)
@@ -1351,10 +1348,10 @@ public class Client extends NeoXClient
     }    // getRotation
 
     public void restart() {
-        Intent mStartActivity = getBaseContext().getPackageManager()
+        Intent launchIntent = getBaseContext().getPackageManager()
                 .getLaunchIntentForPackage(getBaseContext().getPackageName());
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(mStartActivity);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(launchIntent);
     }
 
     NeoXLocationManager neoxLocationMgr = null;
@@ -1392,14 +1389,13 @@ public class Client extends NeoXClient
     }
 
     public void setKeepScreenOn(final boolean keepOn) {
-        final Client client = this;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (keepOn) {
-                    client.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else {
-                    client.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
         });
@@ -1511,14 +1507,12 @@ public class Client extends NeoXClient
                 break;
         }
 
-        final Builder builder = dialogBuilder;
-
         // Only the create and show steps go to the UI thread. The builder was already set up on
         // the calling thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AlertDialog dialog = builder.create();
+                AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
             }
         });
