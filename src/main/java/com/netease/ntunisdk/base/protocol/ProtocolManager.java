@@ -38,12 +38,12 @@ public final class ProtocolManager {
     }
 
     /**
-     * Sets the dialog URL at once, then fetches and checks the protocol off the UI thread.
+     * Sets the dialog uid at once, then fetches and checks the protocol off the UI thread.
      */
     public final void showProtocol(String uid, boolean forceShow) {
         UniSdkUtils.i(TAG, "showProtocol >> uid = " + uid);
 
-        protocolView.setUrl(uid);
+        protocolView.setUid(uid);
 
         // A new thread per call, since updateProtocol does blocking network reads.
         new Thread(new ShowProtocolTask(this, forceShow, uid)).start();

@@ -35,7 +35,7 @@ public final class ProtocolDialog implements View.OnClickListener
     Activity activity;
     private int pageCount;                               //页面总数
     TextPaint textPaint;
-    private String url;
+    private String uid;
     private WindowManager.LayoutParams dialogLayoutParams;   //dialog显示参数
     private Dialog dialog;
     private Spanned content;
@@ -64,8 +64,8 @@ public final class ProtocolDialog implements View.OnClickListener
         this.protocolManager = protocolManager;
     }
 
-    public final void setUrl(String url){
-        this.url = url;
+    public final void setUid(String uid){
+        this.uid = uid;
     }
 
     public final void setUrlSpans(URLSpan[] urlSpans){
@@ -250,7 +250,7 @@ public final class ProtocolDialog implements View.OnClickListener
             ((SdkBase)SdkMgr.getInst()).protocolFinish(1);
             dialog.dismiss();
             release();
-            protocolManager.saveConfirmByUid(url);
+            protocolManager.saveConfirmByUid(uid);
         }
     }
 
