@@ -1,6 +1,5 @@
 package com.netease.ntunisdk.base.protocol;
 
-import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 
 /**
@@ -16,7 +15,7 @@ final class SkipProtocolTask implements Runnable {
 
     @Override
     public final void run() {
-        ((SdkBase) SdkMgr.getInst()).protocolFinish(0);
+        SdkMgr.getInst().protocolFinish(0);
     }
 
 }

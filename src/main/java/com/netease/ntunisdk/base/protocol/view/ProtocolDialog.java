@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.ntunisdk.base.UniSdkUtils;
 import com.netease.ntunisdk.base.protocol.ProtocolManager;
@@ -236,18 +235,18 @@ public final class ProtocolDialog implements View.OnClickListener
             nextPage();
         }else if(getResourceId("unisdk_protocol_confirm_btn", "id") == viewId){
 
-            ((SdkBase)SdkMgr.getInst()).protocolFinish(0);
+            SdkMgr.getInst().protocolFinish(0);
             dialog.dismiss();
             release();
 
         }else if(getResourceId("unisdk_protocol_reject_btn", "id") == viewId){
-            ((SdkBase)SdkMgr.getInst()).protocolFinish(2);
+            SdkMgr.getInst().protocolFinish(2);
             dialog.dismiss();
             release();
             this.protocolManager.killGame(activity);
 
         }else if(getResourceId("unisdk_protocol_accept_btn", "id") == viewId){
-            ((SdkBase)SdkMgr.getInst()).protocolFinish(1);
+            SdkMgr.getInst().protocolFinish(1);
             dialog.dismiss();
             release();
             protocolManager.saveConfirmByUid(uid);
