@@ -40,7 +40,7 @@ public final class ProtocolDialog implements View.OnClickListener
     private Spanned content;
     private int contentLength;
     ArrayList<StaticLayout> pageLayouts;
-    private StaticLayout pageLayout;
+    private StaticLayout wholeLayout;
     private int shownCharPos;         //已经显示的最后一个字符位置
     private int pageStartOffset;      //当前页开始偏移
     private TextView pageText;
@@ -100,7 +100,7 @@ public final class ProtocolDialog implements View.OnClickListener
             pageLayouts.clear();
             pageLayouts = null;
         }
-        pageLayout = null;
+        wholeLayout = null;
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         RelativeLayout dialogRootLayout = (RelativeLayout) inflater.inflate(getResourceId("unisdk_protocol_view", "layout"), null);
@@ -341,10 +341,10 @@ public final class ProtocolDialog implements View.OnClickListener
     final StaticLayout createPageLayout(){
 
         if(pageCount == 0){
-            pageLayout = new StaticLayout(content,textPaint,textViewWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
+            wholeLayout = new StaticLayout(content,textPaint,textViewWidth, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
             // Lines per page is the line at the bottom edge of the view, minus one so the partly
             // visible bottom line is not counted.
-            linesPerPage = pageLayout.getLineForVertical(textViewHeight);
+            linesPerPage = wholeLayout.getLineForVertical(textViewHeight);
             UniSdkUtils.i("UniSDK-protocol-dialog","pageLine ==== "  + linesPerPage);
             if(linesPerPage > 1){
                 linesPerPage--;
@@ -358,15 +358,15 @@ public final class ProtocolDialog implements View.OnClickListener
             }
             // Page count is the ceiling of total lines over lines per page, e.g. 25 lines at 10
             // per page gives 2 pages plus 1 for the remainder, so 3.
-            pageCount = pageLayout.getLineCount() / linesPerPage;
-            final int lineCount = pageLayout.getLineCount() % linesPerPage;
+            pageCount = wholeLayout.getLineCount() / linesPerPage;
+            final int lineCount = wholeLayout.getLineCount() % linesPerPage;
             if(lineCount != 0){
                 pageCount ++;
             }
             // Drops the last page when the text ends before that page would start, or when
             // everything after that point is only whitespace and line breaks.
             final int offset = linesPerPage * (pageCount - 1);
-            final int wholeLineEndOffset = pageLayout.getLineEnd(offset);
+            final int wholeLineEndOffset = wholeLayout.getLineEnd(offset);
             if(wholeLineEndOffset >= contentLength){
                 pageCount = pageCount - 1;
             } else {
@@ -383,7 +383,7 @@ public final class ProtocolDialog implements View.OnClickListener
         final int lineNum = linesPerPage * currentPage;
         int charPosition = -1;
         try {
-            charPosition = pageLayout.getLineEnd(lineNum);
+            charPosition = wholeLayout.getLineEnd(lineNum);
         } catch (Exception ignored) {
         }
 
