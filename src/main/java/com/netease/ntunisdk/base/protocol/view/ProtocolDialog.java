@@ -359,14 +359,14 @@ public final class ProtocolDialog implements View.OnClickListener
             // Page count is the ceiling of total lines over lines per page, e.g. 25 lines at 10
             // per page gives 2 pages plus 1 for the remainder, so 3.
             pageCount = wholeLayout.getLineCount() / linesPerPage;
-            final int lineCount = wholeLayout.getLineCount() % linesPerPage;
-            if(lineCount != 0){
+            final int remainingLines = wholeLayout.getLineCount() % linesPerPage;
+            if(remainingLines != 0){
                 pageCount ++;
             }
             // Drops the last page when the text ends before that page would start, or when
             // everything after that point is only whitespace and line breaks.
-            final int offset = linesPerPage * (pageCount - 1);
-            final int wholeLineEndOffset = wholeLayout.getLineEnd(offset);
+            final int lastPageStartLine = linesPerPage * (pageCount - 1);
+            final int wholeLineEndOffset = wholeLayout.getLineEnd(lastPageStartLine);
             if(wholeLineEndOffset >= contentLength){
                 pageCount = pageCount - 1;
             } else {
