@@ -162,14 +162,14 @@ public class ProtocolProvider {
      * without any check.
      */
     private static String parseProtocolText(final JSONObject json) {
-        String urlprocotol = json.optString("FullTextBase64HttpsUrl");
-        if (!TextUtils.isEmpty(urlprocotol)) {
+        String base64Url = json.optString("FullTextBase64HttpsUrl");
+        if (!TextUtils.isEmpty(base64Url)) {
             final String hash = json.optString("Hash");
             if (TextUtils.isEmpty(hash)) {
                 return null;
             }
 
-            final String base64String = NetUtil.doGet(urlprocotol);
+            final String base64String = NetUtil.doGet(base64Url);
             if (TextUtils.isEmpty(base64String)) {
                 return null;
             }
