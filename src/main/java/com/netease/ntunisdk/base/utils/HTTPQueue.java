@@ -70,7 +70,7 @@ public class HTTPQueue {
             q = s_instances.get(name);
         }
         if (q == null) {
-            q = new HTTPQueue(name, 200);
+            q = new HTTPQueue(name, CAPACITY);
             s_instances.put(name, q);
         }
         s_lock.unlock();
