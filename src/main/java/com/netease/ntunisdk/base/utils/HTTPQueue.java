@@ -513,10 +513,10 @@ public class HTTPQueue {
                 // A non-empty bodyStr takes priority over the pairs. RSA encryption is only
                 // applied to the pair body.
                 if (!TextUtils.isEmpty(queueItem.bodyStr)) {
-                    OutputStream out0 = urlConn.getOutputStream();
-                    out0.write(queueItem.bodyStr.getBytes("UTF-8"));
-                    out0.flush();
-                    out0.close();
+                    OutputStream out = urlConn.getOutputStream();
+                    out.write(queueItem.bodyStr.getBytes("UTF-8"));
+                    out.flush();
+                    out.close();
                 } else if (queueItem.bodyPairs != null && queueItem.bodyPairs.size() > 0) {
                     StringBuilder sb = new StringBuilder();
                     for (Map.Entry<String, String> entry : queueItem.bodyPairs.entrySet()) {
@@ -535,10 +535,10 @@ public class HTTPQueue {
                         content = Crypto.rsaEncrypt(content.getBytes("UTF-8"), queueItem.keyRSA);
                         urlConn.setRequestProperty("Encryption", "rsa");
                     }
-                    OutputStream out0 = urlConn.getOutputStream();
-                    out0.write(content.getBytes("UTF-8"));
-                    out0.flush();
-                    out0.close();
+                    OutputStream out = urlConn.getOutputStream();
+                    out.write(content.getBytes("UTF-8"));
+                    out.flush();
+                    out.close();
                 }
             }
 
