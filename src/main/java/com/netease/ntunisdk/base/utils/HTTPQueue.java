@@ -181,8 +181,7 @@ public class HTTPQueue {
             if (bodyPairs != null && bodyPairs.size() > 0) {
                 mapSub.put("bodyPairs", bodyPairs);
             }
-            String strJson = StrUtil.mapToJson(mapSub).toString();
-            return strJson;
+            return StrUtil.mapToJson(mapSub).toString();
         }
 
         /**
