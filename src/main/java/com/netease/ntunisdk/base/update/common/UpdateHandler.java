@@ -23,11 +23,10 @@ public final class UpdateHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        final int ret = msg.what;
         UpdateCallback callback = callbackRef.get();
         if (callback != null) {
             // Only msg.what is passed on. The second argument is always null.
-            callback.onReceiveResult(ret, null);
+            callback.onReceiveResult(msg.what, null);
         }
     }
 
