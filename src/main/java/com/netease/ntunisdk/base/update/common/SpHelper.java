@@ -30,7 +30,7 @@ public final class SpHelper {
             context = applicationContext.getApplicationContext();
         }
         if (!preferences.containsKey(spName)) {
-            // One Editor is kept per store, so writes staged with apply=false build up until some
+            // One Editor is kept per store, so writes staged with commit=false build up until some
             // later call commits.
             SharedPreferences sp = context.getSharedPreferences(spName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
@@ -64,41 +64,41 @@ public final class SpHelper {
     }
 
     /**
-     * Despite the name, apply=true calls commit(), which writes synchronously on the calling
+     * commit=true calls commit() at once, which writes synchronously on the calling
      * thread.
      */
-    public static void putInt(String spName, String key, int value, boolean apply) {
+    public static void putInt(String spName, String key, int value, boolean commit) {
         SharedPreferences.Editor editor = editors.get(spName);
         if (null == editor) {
             UniSdkUtils.e(TAG, "null editor");
             return;
         }
         editor.putInt(key, value);
-        if (apply) {
+        if (commit) {
             editor.commit();
         }
     }
 
-    public static void putLong(String spName, String key, long value, boolean apply) {
+    public static void putLong(String spName, String key, long value, boolean commit) {
         SharedPreferences.Editor editor = editors.get(spName);
         if (null == editor) {
             UniSdkUtils.e(TAG, "null editor");
             return;
         }
         editor.putLong(key, value);
-        if (apply) {
+        if (commit) {
             editor.commit();
         }
     }
 
-    public static void putString(String spName, String key, String value, boolean apply) {
+    public static void putString(String spName, String key, String value, boolean commit) {
         SharedPreferences.Editor editor = editors.get(spName);
         if (null == editor) {
             UniSdkUtils.e(TAG, "null editor");
             return;
         }
         editor.putString(key, value);
-        if (apply) {
+        if (commit) {
             editor.commit();
         }
     }
