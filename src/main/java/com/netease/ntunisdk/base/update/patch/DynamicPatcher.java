@@ -335,7 +335,7 @@ final class DynamicPatcher {
         }
         String fileName = patchObj.getString("name");
         String tmpFileName = fileName + "_tmp";
-        String tmpChannel = patchObj.getString("channel");
+        String patchChannel = patchObj.getString("channel");
         // Both paths pass the canonical-directory check before any download, so a name like "../x"
         // throws before anything is written.
         File targetFile = childFile(targetDir, fileName);
@@ -390,7 +390,7 @@ final class DynamicPatcher {
                     SpHelper.putInt("unisdk_dynamic_info", "KEY_PATCH_DEX_" + cnt + "_notify", 1, false);
                     // Records the hash per channel. The chlStrict check in shouldUpdate reads this
                     // value.
-                    SpHelper.putKeyedString("unisdk_dynamic_info", tmpChannel, "hash_value", hashValue);
+                    SpHelper.putKeyedString("unisdk_dynamic_info", patchChannel, "hash_value", hashValue);
                     SpHelper.putInt("unisdk_dynamic_info", "KEY_PATCH_DEX_CNT", cnt + 1, true);
                 } else {
                     UniSdkUtils.w("UniBaseUpdater", "wrong file name!");
