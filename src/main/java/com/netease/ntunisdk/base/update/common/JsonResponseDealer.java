@@ -28,14 +28,14 @@ final class JsonResponseDealer implements NetUtil.InputStreamDealer {
     private static JSONObject parseJson(InputStream inputStream) throws IOException, JSONException {
         String jsonString = null;
         try {
-            BufferedReader bis = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder buffer = new StringBuilder();
             String line;
-            while ((line = bis.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 buffer.append(line)
                         .append("\n");
             }
-            bis.close();
+            reader.close();
             jsonString = buffer.toString();
         } catch (IOException e) {
             // On a read error jsonString stays null, so the JSONObject constructor below fails
