@@ -70,7 +70,7 @@ public class HTTPQueue {
             q = s_instances.get(name);
         }
         if (q == null) {
-            q = new HTTPQueue(name, 200);
+            q = new HTTPQueue(name, CAPACITY);
             s_instances.put(name, q);
         }
         s_lock.unlock();
@@ -181,8 +181,7 @@ public class HTTPQueue {
             if (bodyPairs != null && bodyPairs.size() > 0) {
                 mapSub.put("bodyPairs", bodyPairs);
             }
-            String strJson = StrUtil.mapToJson(mapSub).toString();
-            return strJson;
+            return StrUtil.mapToJson(mapSub).toString();
         }
 
         /**
@@ -513,10 +512,10 @@ public class HTTPQueue {
                 // A non-empty bodyStr takes priority over the pairs. RSA encryption is only
                 // applied to the pair body.
                 if (!TextUtils.isEmpty(queueItem.bodyStr)) {
-                    OutputStream out0 = urlConn.getOutputStream();
-                    out0.write(queueItem.bodyStr.getBytes("UTF-8"));
-                    out0.flush();
-                    out0.close();
+                    OutputStream out = urlConn.getOutputStream();
+                    out.write(queueItem.bodyStr.getBytes("UTF-8"));
+                    out.flush();
+                    out.close();
                 } else if (queueItem.bodyPairs != null && queueItem.bodyPairs.size() > 0) {
                     StringBuilder sb = new StringBuilder();
                     for (Map.Entry<String, String> entry : queueItem.bodyPairs.entrySet()) {
@@ -535,10 +534,10 @@ public class HTTPQueue {
                         content = Crypto.rsaEncrypt(content.getBytes("UTF-8"), queueItem.keyRSA);
                         urlConn.setRequestProperty("Encryption", "rsa");
                     }
-                    OutputStream out0 = urlConn.getOutputStream();
-                    out0.write(content.getBytes("UTF-8"));
-                    out0.flush();
-                    out0.close();
+                    OutputStream out = urlConn.getOutputStream();
+                    out.write(content.getBytes("UTF-8"));
+                    out.flush();
+                    out.close();
                 }
             }
 
