@@ -34,12 +34,12 @@ public class LoginResultHandler {
      * Serializable because it travels as an Intent extra between activities. accountType holds the
      * request Scene and not a LoginType.
      */
-    static class Result2 implements Serializable {
+    static class Result implements Serializable {
 
         ResultType type;
         BaseApiRequest.Scene accountType;
 
-        Result2(ResultType type, BaseApiRequest.Scene accountType) {
+        Result(ResultType type, BaseApiRequest.Scene accountType) {
             this.type = type;
             this.accountType = accountType;
         }
@@ -58,7 +58,7 @@ public class LoginResultHandler {
         }
     }
 
-    static class LoginSuccessResult extends Result2 {
+    static class LoginSuccessResult extends Result {
 
         public String userId;
         public String accessToken;
@@ -81,7 +81,7 @@ public class LoginResultHandler {
         }
     }
 
-    static class FailureResult extends Result2 {
+    static class FailureResult extends Result {
 
         public ApiError error;
 
@@ -101,7 +101,7 @@ public class LoginResultHandler {
         }
     }
 
-    static class CloseViewResult extends Result2 {
+    static class CloseViewResult extends Result {
 
         public boolean keepOpen;
 
@@ -139,7 +139,7 @@ public class LoginResultHandler {
      * Only the SDK's own activities set a result; others are left open. The result code is the
      * ResultType ordinal, so reordering ResultType changes the codes receivers see.
      */
-    private void finishWithResult(Result2 result) {
+    private void finishWithResult(Result result) {
         if((activity instanceof MpayActivity) || (activity instanceof MpayInterimActivity)) {
             Intent data = new Intent();
             data.putExtra(ResultKey.RESULT.name(), result);
@@ -149,7 +149,7 @@ public class LoginResultHandler {
     }
 
     @Nullable
-    public Result2 getResult(Intent data) {
+    public Result getResult(Intent data) {
         if (data == null) {
             return null;
         }
@@ -157,10 +157,10 @@ public class LoginResultHandler {
             Bundle bundle = data.getExtras();
             // The direct extra is checked first, then the extras bundle. A cast or deserialization
             // failure is logged and gives null.
-            Result2 result = (Result2) data.getSerializableExtra(ResultKey.RESULT.name());
+            Result result = (Result) data.getSerializableExtra(ResultKey.RESULT.name());
             if (bundle != null) {
                 if (result == null) {
-                    result = (Result2) bundle.getSerializable(ResultKey.RESULT.name());
+                    result = (Result) bundle.getSerializable(ResultKey.RESULT.name());
                 }
             }
             return result;
@@ -178,7 +178,7 @@ public class LoginResultHandler {
     }
 
     void handleIntentResult(Intent data, MpayLoginCallback callback) {
-        Result2 result = getResult(data);
+        Result result = getResult(data);
         if (result != null) {
             // A cancel arriving from a child activity only shows its error. The callback is not
             // told, so the flow can go on.
@@ -191,7 +191,7 @@ public class LoginResultHandler {
         }
     }
 
-    void dispatchResult(Result2 result, MpayLoginCallback callback) {
+    void dispatchResult(Result result, MpayLoginCallback callback) {
         // Results are dropped once the activity is finishing, so each screen dispatches at most
         // one result.
         if (result == null || activity == null || activity.isFinishing()) {

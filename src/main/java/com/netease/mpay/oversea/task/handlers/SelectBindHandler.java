@@ -316,7 +316,7 @@ public class SelectBindHandler extends ActivityHandler {
                                         19 == requestCode) {
             // Only results for the request codes listed above are handled here. Any other result
             // goes only to the superclass.
-            LoginResultHandler.Result2 result = resultDispatcher.getResult(data);
+            LoginResultHandler.Result result = resultDispatcher.getResult(data);
             if (result != null && LoginResultHandler.ResultType.CANCEL == result.type) {
                 // A cancel only shows its message. The screen stays open so the user can try
                 // another channel.

@@ -529,7 +529,7 @@ public class UserCenterHandler extends ActivityHandler {
                 || 9 == requestCode
                 || 12 == requestCode
                 || 15 == requestCode) {
-            final LoginResultHandler.Result2 result = resultDispatcher.getResult(data);
+            final LoginResultHandler.Result result = resultDispatcher.getResult(data);
 
             if (result != null && result.type == LoginResultHandler.ResultType.CLOSE_VIEW &&
                     result instanceof LoginResultHandler.CloseViewResult && !closeFlag) {
