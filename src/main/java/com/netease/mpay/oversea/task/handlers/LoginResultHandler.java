@@ -31,30 +31,29 @@ import java.util.ArrayList;
 public class LoginResultHandler {
 
     /**
-     * Serializable because it travels as an Intent extra between activities. accountType holds the
-     * request Scene and not a LoginType.
+     * Serializable because it travels as an Intent extra between activities.
      */
     static class Result implements Serializable {
 
         ResultType type;
-        BaseApiRequest.Scene accountType;
+        BaseApiRequest.Scene scene;
 
-        Result(ResultType type, BaseApiRequest.Scene accountType) {
+        Result(ResultType type, BaseApiRequest.Scene scene) {
             this.type = type;
-            this.accountType = accountType;
+            this.scene = scene;
         }
     }
 
     public static class CancelResult extends FailureResult {
 
-        CancelResult(BaseApiRequest.Scene accountType) {
+        CancelResult(BaseApiRequest.Scene scene) {
             // Empty-message error, so the failure dialog has no specific text and the callback
             // gets the default cancel string.
-            this(accountType, new ApiError(""));
+            this(scene, new ApiError(""));
         }
 
-        public CancelResult(BaseApiRequest.Scene accountType, ApiError error) {
-            super(ResultType.CANCEL, accountType, error);
+        public CancelResult(BaseApiRequest.Scene scene, ApiError error) {
+            super(ResultType.CANCEL, scene, error);
         }
     }
 
@@ -71,8 +70,8 @@ public class LoginResultHandler {
          * slot. A null loginType becomes UNKNOWN so that getValue() in dispatchResult cannot
          * hit null.
          */
-        LoginSuccessResult(BaseApiRequest.Scene accountType, String accessToken, String userId, LoginType loginType, String displayName, ArrayList<LoginType> accountTypes) {
-            super(ResultType.LOGIN_SUCCESS, accountType);
+        LoginSuccessResult(BaseApiRequest.Scene scene, String accessToken, String userId, LoginType loginType, String displayName, ArrayList<LoginType> accountTypes) {
+            super(ResultType.LOGIN_SUCCESS, scene);
             this.userId = userId;
             this.accessToken = accessToken;
             this.displayName = displayName;
@@ -85,16 +84,16 @@ public class LoginResultHandler {
 
         public ApiError error;
 
-        FailureResult(ResultType type, BaseApiRequest.Scene accountType, ApiError error) {
-            super(type, accountType);
+        FailureResult(ResultType type, BaseApiRequest.Scene scene, ApiError error) {
+            super(type, scene);
             this.error = error;
         }
     }
 
     static class LogoutResult extends FailureResult {
 
-        LogoutResult(BaseApiRequest.Scene accountType, ApiError error) {
-            super(ResultType.LOGOUT, accountType, error);
+        LogoutResult(BaseApiRequest.Scene scene, ApiError error) {
+            super(ResultType.LOGOUT, scene, error);
             // Side effect at construction: creating this result clears the LoginManager2 state,
             // even if it is never dispatched.
             LoginManager2.getInstance().reset();
@@ -277,7 +276,7 @@ public class LoginResultHandler {
             public void onResult() {
                 // A logout outside the LOGIN scene reports onUserLogout instead of a failure. A
                 // logout during LOGIN falls through as a failure.
-                if (ResultType.LOGOUT == failResult.type && failResult.accountType != BaseApiRequest.Scene.LOGIN) {
+                if (ResultType.LOGOUT == failResult.type && failResult.scene != BaseApiRequest.Scene.LOGIN) {
                     finishWithResult(failResult);
                     callback.onUserLogout();
                     return;
@@ -286,16 +285,16 @@ public class LoginResultHandler {
                 // The bind scenes report 1003 before the network check, so a bind network error is
                 // 1003, not 1001.
                 int errorCode = 1002;
-                if (BaseApiRequest.Scene.BIND_USER == failResult.accountType
-                        || BaseApiRequest.Scene.API_BIND == failResult.accountType) {
+                if (BaseApiRequest.Scene.BIND_USER == failResult.scene
+                        || BaseApiRequest.Scene.API_BIND == failResult.scene) {
                     errorCode = 1003;
                 } else if (failResult.error != null && failResult.error.isNetError()) {
                     errorCode = 1001;
                 }
                 String errorMsg = failResult.error != null ? failResult.error.reason : "";
                 if (TextUtils.isEmpty(errorMsg)) {
-                    int msgId = BaseApiRequest.Scene.BIND_USER == failResult.accountType
-                            || BaseApiRequest.Scene.API_BIND == failResult.accountType ? R.string.netease_mpay_oversea__bind_error_cancel
+                    int msgId = BaseApiRequest.Scene.BIND_USER == failResult.scene
+                            || BaseApiRequest.Scene.API_BIND == failResult.scene ? R.string.netease_mpay_oversea__bind_error_cancel
                             : R.string.netease_mpay_oversea__login_error_cancel;
                     errorMsg = activity.getString(msgId);
                 }
