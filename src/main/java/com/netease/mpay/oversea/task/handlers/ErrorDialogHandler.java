@@ -112,7 +112,7 @@ public class ErrorDialogHandler extends ActivityHandler {
                 error.reason = new Message2.MessageBuilder(gameId).setTextResource(activity, resId).setCode(activity, error.getCode()).build().getValue();
             }
             // Without an error_code extra, 1005 is reported.
-            showErrorDialog(intent.getIntExtra("error_code", 1005), error);
+            showErrorDialog(intent.getIntExtra("error_code", MpayLoginCallback.ERR_UNKNOWN), error);
         } else {
             // Without an error there is nothing to show, so the activity closes at once with
             // result 10005.

@@ -264,8 +264,8 @@ public class LoginResultHandler {
         // network errors, 1002 otherwise.
         if (!(activity instanceof MpayActivity) && !(activity instanceof MpayInterimActivity)) {
             int errorCode = (failResult.error == null || !failResult.error.isNetError())
-                    ? 1002
-                    : 1001;
+                    ? MpayLoginCallback.ERR_LOGIN_FAILED
+                    : MpayLoginCallback.ERR_NETWORK;
             TaskLauncher.showErrorDialog(activity, null, errorCode, failResult.error, callback);
             return;
         }
@@ -284,12 +284,12 @@ public class LoginResultHandler {
                 finishWithResult(failResult);
                 // The bind scenes report 1003 before the network check, so a bind network error is
                 // 1003, not 1001.
-                int errorCode = 1002;
+                int errorCode = MpayLoginCallback.ERR_LOGIN_FAILED;
                 if (BaseApiRequest.Scene.BIND_USER == failResult.scene
                         || BaseApiRequest.Scene.API_BIND == failResult.scene) {
-                    errorCode = 1003;
+                    errorCode = MpayLoginCallback.ERR_BIND_FAILED;
                 } else if (failResult.error != null && failResult.error.isNetError()) {
-                    errorCode = 1001;
+                    errorCode = MpayLoginCallback.ERR_NETWORK;
                 }
                 String errorMsg = failResult.error != null ? failResult.error.reason : "";
                 if (TextUtils.isEmpty(errorMsg)) {

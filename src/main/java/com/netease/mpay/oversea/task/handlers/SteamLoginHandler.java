@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.DeviceProvider;
@@ -83,7 +84,7 @@ public class SteamLoginHandler extends WebPageHandler {
     private void finishCallback() {
         ApiError userError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_steam_cancel).build().getValue());
         if (Scene.LOGIN == webRequest.loginType2) {
-            TaskLauncher.showErrorDialog(activity, null, 1002, userError, webRequest.getCallback());
+            TaskLauncher.showErrorDialog(activity, null, MpayLoginCallback.ERR_LOGIN_FAILED, userError, webRequest.getCallback());
             activity.finish();
         } else {
             resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(webRequest.loginType2, userError), webRequest.getCallback());
