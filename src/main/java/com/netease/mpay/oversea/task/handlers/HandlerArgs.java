@@ -93,19 +93,19 @@ public class HandlerArgs implements Serializable {
     }
 
     public static class AccountRequest extends CallbackRequest implements Serializable {
-        public Scene loginType2;
+        public Scene scene;
         public String userId;
         public String accessToken;
 
-        public AccountRequest(String sessionId, Scene loginType, String userId, String token, MpayLoginCallback callback) {
+        public AccountRequest(String sessionId, Scene scene, String userId, String token, MpayLoginCallback callback) {
             super(sessionId, null, callback);
             this.userId = userId;
             this.accessToken = token;
-            this.loginType2 = loginType;
+            this.scene = scene;
         }
 
         /**
-         * Leaves loginType2 null and registers no callback.
+         * Leaves scene null and registers no callback.
          */
         public AccountRequest(String sessionId, String userId) {
             super(sessionId, null, null);
@@ -155,7 +155,7 @@ public class HandlerArgs implements Serializable {
 
     /**
      * loginType may be null; the AccountRequest constructors pass null, and subclasses keep their
-     * own scene in loginType2.
+     * own scene in their scene field.
      */
     public static class CallbackRequest extends BaseRequest {
         final Scene loginType;

@@ -141,7 +141,7 @@ public class InheritLoginHandler extends WebPageHandler {
             // request's scene resolves the real channel from the bound ones.
             final LoginInfo loginInfo = new LoginInfo.Builder(account.userId,account.avatarUrl,
                     account.accountName,account.token,com.netease.mpay.oversea.storage.model.LoginType.UNKNOWN,account.gameId,account.accountTypes).setPrevious(previousInfo).
-                    setRequestType(webRequest.loginType2).build();
+                    setRequestType(webRequest.scene).build();
             // The account is saved before the dialog appears, so it stays stored even if success
             // is never dispatched.
             new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
@@ -152,7 +152,7 @@ public class InheritLoginHandler extends WebPageHandler {
                             // The session key for the result comes from the device record, not
                             // from the login response.
                             ExtendedRecord record = new ProviderRegistry(activity,webRequest.sessionId).getDeviceProvider().getRecord();
-                            resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.loginType2,record.key,loginInfo.uid,loginInfo.channel,loginInfo.loginName,
+                            resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.scene,record.key,loginInfo.uid,loginInfo.channel,loginInfo.loginName,
                                     loginInfo.supportedChannels),webRequest.getCallback());
                         }
                     }).show();

@@ -70,11 +70,11 @@ public class SteamLoginHandler extends WebPageHandler {
             com.netease.mpay.oversea.storage.model.LoginInfo account = providerRegistry.getLoginProvider().getLoginInfo();
             // The previously stored login info is passed as the previous account, so it is read
             // before the new record is saved.
-            account = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, accountType, response.gameId, response.accountTypes).setPrevious(account).setRequestType(webRequest.loginType2).build();
+            account = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, accountType, response.gameId, response.accountTypes).setPrevious(account).setRequestType(webRequest.scene).build();
             new ProviderRegistry(activity, webRequest.sessionId).getLoginProvider().saveLoginInfo(account);
             accountType = account.channel;
         }
-        resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.loginType2, password, response.userId, accountType, response.accountName, response.accountTypes), webRequest.getCallback());
+        resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.scene, password, response.userId, accountType, response.accountName, response.accountTypes), webRequest.getCallback());
     }
 
     /**
@@ -83,11 +83,11 @@ public class SteamLoginHandler extends WebPageHandler {
      */
     private void finishCallback() {
         ApiError userError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_steam_cancel).build().getValue());
-        if (Scene.LOGIN == webRequest.loginType2) {
+        if (Scene.LOGIN == webRequest.scene) {
             TaskLauncher.showErrorDialog(activity, null, MpayLoginCallback.ERR_LOGIN_FAILED, userError, webRequest.getCallback());
             activity.finish();
         } else {
-            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(webRequest.loginType2, userError), webRequest.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(webRequest.scene, userError), webRequest.getCallback());
         }
     }
 
@@ -107,7 +107,7 @@ public class SteamLoginHandler extends WebPageHandler {
         String sourceAccount = null;
         if (userInfo != null) {
             accessToken = userInfo.uid;
-            if (Scene.BIND_USER == webRequest.loginType2 || Scene.API_BIND == webRequest.loginType2) {
+            if (Scene.BIND_USER == webRequest.scene || Scene.API_BIND == webRequest.scene) {
                 sessionId = userInfo.uid;
                 sourceAccount = userInfo.accessToken;
             } else {
@@ -118,7 +118,7 @@ public class SteamLoginHandler extends WebPageHandler {
         ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
         com.netease.mpay.oversea.storage.model.ExtendedRecord deviceRecord = providerRegistry.getDeviceProvider().getRecord();
         // Assumes the device provider returns a record; a null record throws here.
-        return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.loginType2, LoginManager2.getInstance().getLoginResponse().getSteamId());
+        return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.scene, LoginManager2.getInstance().getLoginResponse().getSteamId());
     }
 
     @Override
@@ -146,7 +146,7 @@ public class SteamLoginHandler extends WebPageHandler {
         super.onCreate(savedInstanceState);
         // The primary callback applies only to a LOGIN with a known session id and no account
         // name. Every other case uses the fallback, which completes the login directly.
-        if (this.userInfo != null && TextUtils.isEmpty(this.userInfo.accessToken) && !TextUtils.isEmpty(this.userInfo.uid) && Scene.LOGIN == webRequest.loginType2) {
+        if (this.userInfo != null && TextUtils.isEmpty(this.userInfo.accessToken) && !TextUtils.isEmpty(this.userInfo.uid) && Scene.LOGIN == webRequest.scene) {
             this.steamHandler = new SteamPrimaryCallback();
         } else {
             this.steamHandler = new SteamFallbackCallback();
@@ -184,7 +184,7 @@ public class SteamLoginHandler extends WebPageHandler {
                 };
                 callback.onResult(deviceRecord.key, result, false);
             } else {
-                LoginResultCallback callback = new LoginResultCallback(activity, webRequest.loginType2, activity.getString(R.string.netease_mpay_oversea__steam), this.userInfo != null ? this.userInfo.uid : null) {
+                LoginResultCallback callback = new LoginResultCallback(activity, webRequest.scene, activity.getString(R.string.netease_mpay_oversea__steam), this.userInfo != null ? this.userInfo.uid : null) {
                     @Override
                     public void onError(int errorCode, ApiError error) {
                         steamHandler.onError(errorCode, error);
@@ -268,7 +268,7 @@ public class SteamLoginHandler extends WebPageHandler {
 
         @Override
         public void onError(int errorCode, ApiError error) {
-            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(webRequest.loginType2, error), webRequest.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(webRequest.scene, error), webRequest.getCallback());
         }
 
         @Override
@@ -278,7 +278,7 @@ public class SteamLoginHandler extends WebPageHandler {
 
         @Override
         public Scene getScene() {
-            return webRequest.loginType2;
+            return webRequest.scene;
         }
     }
 }

@@ -314,7 +314,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             if (ErrorUtils.isSuccessCode(code)) {
                 finishCallback();
                 resultDispatcher.dispatchResult(
-                        new LoginResultHandler.LogoutResult(webRequest.loginType2, error),
+                        new LoginResultHandler.LogoutResult(webRequest.scene, error),
                         webRequest.getCallback()
                 );
             } else if (104 == code) {
@@ -327,7 +327,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                                 TaskLauncher.runSilentTask(
                                         activity,
                                         new HandlerArgs.CallbackRequest(
-                                                webRequest.sessionId, webRequest.loginType2, null
+                                                webRequest.sessionId, webRequest.scene, null
                                         )
                                 );
                             }
@@ -336,7 +336,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             } else {
                 finishCallback();
                 resultDispatcher.dispatchResult(
-                        new LoginResultHandler.CancelResult(webRequest.loginType2, error),
+                        new LoginResultHandler.CancelResult(webRequest.scene, error),
                         webRequest.getCallback()
                 );
             }
@@ -416,7 +416,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             LoginInfo account = new LoginInfo.Builder(
                     response.userId, response.avatarUrl, response.accountName, response.token,
                     loginType, response.gameId, response.accountTypes
-            ).setPrevious(previous).setRequestType(webRequest.loginType2).build();
+            ).setPrevious(previous).setRequestType(webRequest.scene).build();
 
             new ProviderRegistry(
                     activity, webRequest.sessionId
@@ -429,7 +429,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             finishCallback();
             resultDispatcher.dispatchResult(
                     new LoginResultHandler.LoginSuccessResult(
-                            webRequest.loginType2, device.key,
+                            webRequest.scene, device.key,
                             account.uid, account.channel, account.loginName, account.supportedChannels
                     ),
                     webRequest.getCallback()
