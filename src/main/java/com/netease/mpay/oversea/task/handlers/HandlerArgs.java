@@ -25,8 +25,8 @@ public class HandlerArgs implements Serializable {
          * Alert callbacks live in their own map and are taken once. takeCallback removes the
          * entry, so a second call returns null.
          */
-        public PendingCallbackRequest(String sessionId, String uid, BlockingAlertHandler.AlertCallback callback) {
-            super(sessionId, uid);
+        public PendingCallbackRequest(String sessionId, String url, BlockingAlertHandler.AlertCallback callback) {
+            super(sessionId, url);
             callbackKey2 = saveCallback(callback);
         }
 
@@ -55,11 +55,11 @@ public class HandlerArgs implements Serializable {
     public static class InheritLoginParams extends AccountRequest implements Serializable {
         public boolean autoLogin = false;
 
-        public InheritLoginParams(String sessionId, String uid, boolean autoLogin, MpayLoginCallback callback) {
-            // Always uses the INHERIT_LOGIN scene with no token. The userId assignment repeats
+        public InheritLoginParams(String sessionId, String url, boolean autoLogin, MpayLoginCallback callback) {
+            // Always uses the INHERIT_LOGIN scene with no title. The url assignment repeats
             // what the super constructor already does.
-            super(sessionId, Scene.INHERIT_LOGIN, uid, null, callback);
-            this.userId = uid;
+            super(sessionId, Scene.INHERIT_LOGIN, url, null, callback);
+            this.url = url;
             this.autoLogin = autoLogin;
         }
     }
@@ -94,23 +94,23 @@ public class HandlerArgs implements Serializable {
 
     public static class AccountRequest extends CallbackRequest implements Serializable {
         public Scene scene;
-        public String userId;
-        public String accessToken;
+        public String url;
+        public String title;
 
-        public AccountRequest(String sessionId, Scene scene, String userId, String token, MpayLoginCallback callback) {
+        public AccountRequest(String sessionId, Scene scene, String url, String title, MpayLoginCallback callback) {
             super(sessionId, null, callback);
-            this.userId = userId;
-            this.accessToken = token;
+            this.url = url;
+            this.title = title;
             this.scene = scene;
         }
 
         /**
          * Leaves scene null and registers no callback.
          */
-        public AccountRequest(String sessionId, String userId) {
+        public AccountRequest(String sessionId, String url) {
             super(sessionId, null, null);
-            this.userId = userId;
-            this.accessToken = null;
+            this.url = url;
+            this.title = null;
         }
     }
 

@@ -62,9 +62,9 @@ public class InheritLoginHandler extends WebPageHandler {
         } catch (Exception e) {
             Logging.logStackTrace(e);
         }
-        // The request's userId is the URL loaded later. Without it the activity finishes and
+        // The request's url is loaded later. Without it the activity finishes and
         // nothing is dispatched.
-        if(webRequest == null || TextUtils.isEmpty(webRequest.userId)) {
+        if(webRequest == null || TextUtils.isEmpty(webRequest.url)) {
             resultDispatcher.finishActivity();
             return;
         }
@@ -72,9 +72,9 @@ public class InheritLoginHandler extends WebPageHandler {
         if(!TextUtils.isEmpty(webRequest.sessionId)) {
             userInfo = new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().getLoginInfo();
         }
-        // The access token is always overwritten with the inherit label, whatever the caller
+        // The title is always overwritten with the inherit label, whatever the caller
         // passed.
-        webRequest.accessToken = activity.getString(R.string.netease_mpay_oversea__inherit);
+        webRequest.title = activity.getString(R.string.netease_mpay_oversea__inherit);
         activity.setContentView(R.layout.netease_mpay_oversea__web);
         orientationHelper = ScreenHeightAdjuster.attach(activity);
         progressBar = (ProgressBar)activity.findViewById(R.id.netease_mpay_oversea__webview_progress);
@@ -113,7 +113,7 @@ public class InheritLoginHandler extends WebPageHandler {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The page loads only after the user confirms. Declining closes the handler.
-                    webView.loadUrl(webRequest.userId);
+                    webView.loadUrl(webRequest.url);
                 }
             }, new DialogInterface.OnClickListener() {
                 @Override
@@ -122,7 +122,7 @@ public class InheritLoginHandler extends WebPageHandler {
                 }
             });
         } else {
-            webView.loadUrl(webRequest.userId);
+            webView.loadUrl(webRequest.url);
         }
     }
 

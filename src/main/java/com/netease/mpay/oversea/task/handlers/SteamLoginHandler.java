@@ -93,13 +93,13 @@ public class SteamLoginHandler extends WebPageHandler {
 
     private void reloadLoginPage() {
         webView.clearHistory();
-        // Reloads from webRequest.userId, so that field has to hold the login page URL for reloads
+        // Reloads from webRequest.url, so that field has to hold the login page URL for reloads
         // and retries to work.
-        webView.loadUrl(webRequest.userId);
+        webView.loadUrl(webRequest.url);
     }
 
     @Override
-    protected String resolveUrl(@NonNull String authTicket) {
+    protected String resolveUrl(@NonNull String url) {
         // sessionId and sourceAccount are only sent for BIND_USER and API_BIND scenes. The access
         // token is sent whenever userInfo exists.
         String sessionId = null;

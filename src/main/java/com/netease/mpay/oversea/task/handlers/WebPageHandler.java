@@ -157,11 +157,11 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
     }
 
     /**
-     * Subclasses may map the request's userId to the URL that onCreate loads.
+     * Subclasses may map the request's url to the URL that onCreate loads.
      */
-    protected String resolveUrl(@NonNull String userId) {
+    protected String resolveUrl(@NonNull String url) {
         // Hook for subclasses; returns the argument unchanged.
-        return userId;
+        return url;
     }
 
     /**
@@ -239,8 +239,8 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
         } catch (Exception e) {
             Logging.logStackTrace(e);
         }
-        // Either a missing request or an empty userId ends the screen before any layout is set.
-        if (null == webRequest || TextUtils.isEmpty(webRequest.userId)) {
+        // Either a missing request or an empty url ends the screen before any layout is set.
+        if (null == webRequest || TextUtils.isEmpty(webRequest.url)) {
             finishCallback();
             resultDispatcher.dispatchResult(
                     new LoginResultHandler.CloseViewResult(), null == webRequest ? null : webRequest.getCallback());
@@ -285,7 +285,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
         );
         webView.requestFocus();
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        webView.loadUrl(resolveUrl(webRequest.userId));
+        webView.loadUrl(resolveUrl(webRequest.url));
     }
 
     @Override
