@@ -19,7 +19,7 @@ public class HandlerArgs implements Serializable {
     private static HashMap<Integer, PaymentCallback> paymentCallbacks = new HashMap<>();
 
     public static class PendingCallbackRequest extends AccountRequest implements Serializable {
-        private final int callbackKey2;
+        private final int alertCallbackKey;
 
         /**
          * Alert callbacks live in their own map and are taken once. takeCallback removes the
@@ -27,7 +27,7 @@ public class HandlerArgs implements Serializable {
          */
         public PendingCallbackRequest(String sessionId, String url, BlockingAlertHandler.AlertCallback callback) {
             super(sessionId, url);
-            callbackKey2 = saveCallback(callback);
+            alertCallbackKey = saveCallback(callback);
         }
 
         private int saveCallback(BlockingAlertHandler.AlertCallback callback) {
@@ -45,8 +45,7 @@ public class HandlerArgs implements Serializable {
 
         BlockingAlertHandler.AlertCallback takeCallback() {
             if (pendingCallbacks != null) {
-                BlockingAlertHandler.AlertCallback result = pendingCallbacks.remove(callbackKey2);
-                return result;
+                return pendingCallbacks.remove(alertCallbackKey);
             }
             return null;
         }
