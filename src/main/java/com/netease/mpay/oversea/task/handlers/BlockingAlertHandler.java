@@ -14,9 +14,9 @@ public class BlockingAlertHandler {
 
     public BlockingAlertHandler(ApiError apiError, final Activity activity) {
         this.activity = activity;
-        // The stored user id is the game code from LoginManager2, which later identifies the web
+        // The game code from LoginManager2 later identifies the web
         // page request.
-        this.userId = LoginManager2.getInstance().getGameCode();
+        this.gameCode = LoginManager2.getInstance().getGameCode();
         this.lock = new Object();
         this.confirmed = false;
         this.inputResult = null;
@@ -57,15 +57,15 @@ public class BlockingAlertHandler {
     }
 
     private class ShowAlertTask implements Runnable {
-        private String message;
+        private String url;
 
-        public ShowAlertTask(String message) {
-            this.message = message;
+        public ShowAlertTask(String url) {
+            this.url = url;
         }
 
         @Override
         public void run() {
-            WebPageHandler.launch(activity, new HandlerArgs.PendingCallbackRequest(userId, message, new AlertCallback() {
+            WebPageHandler.launch(activity, new HandlerArgs.PendingCallbackRequest(gameCode, url, new AlertCallback() {
                 @Override
                 public void onConfirm() {
                     // onConfirm wakes the waiter without setting confirmed, so a confirm counts as
@@ -95,7 +95,7 @@ public class BlockingAlertHandler {
     }
 
     private Activity activity;
-    private String userId;
+    private String gameCode;
     private ApiError apiError;
     private final Object lock;
     private boolean answered;
