@@ -50,15 +50,14 @@ public class ScreenHeightAdjuster {
     private void adjustHeight() {
         int visibleHeight = getVisibleHeight();
         if (visibleHeight != lastHeight) {
-            // Despite its name this holds the root view height, the full screen height.
-            int heightDifference = contentView.getRootView().getHeight();
-            int height = Math.abs(visibleHeight - lastHeight);
+            int screenHeight = contentView.getRootView().getHeight();
+            int heightDifference = Math.abs(visibleHeight - lastHeight);
             // A change above a quarter of the screen is taken as the keyboard showing or hiding;
             // e.g. on a 1920 px screen, a jump of more than 480 px.
-            if (height > heightDifference / 4) {
+            if (heightDifference > screenHeight / 4) {
                 contentParams.height = visibleHeight;
                 contentView.requestLayout();
-            } else if (visibleHeight != heightDifference) {
+            } else if (visibleHeight != screenHeight) {
                 contentParams.height = visibleHeight;
                 contentView.requestLayout();
             } else {
@@ -66,7 +65,7 @@ public class ScreenHeightAdjuster {
                 contentView.requestLayout();
             }
 
-            Logging.log("scroll", "screenHeight:" + heightDifference + "\nheightDifference=" + height + "\nview Height:" +
+            Logging.log("scroll", "screenHeight:" + screenHeight + "\nheightDifference=" + heightDifference + "\nview Height:" +
                     contentParams.height);
             // Store the applied height so the next event is compared with it.
             lastHeight = contentParams.height;
