@@ -92,13 +92,13 @@ public class ErrorDialogHandler extends ActivityHandler {
 
         Intent intent = activity.getIntent();
         // -1 means no callback was registered, matching the default of getIntExtra.
-        int callback = intent.getIntExtra("callback_id", -1);
-        if (callback != -1) {
-            loginCallback = callbacks.remove(callback);
+        int callbackId = intent.getIntExtra("callback_id", -1);
+        if (callbackId != -1) {
+            loginCallback = callbacks.remove(callbackId);
         }
-        int dialogCallback = intent.getIntExtra("dialog_callback_id", -1);
-        if (dialogCallback != -1) {
-            this.dialogCallback = dialogCallbacks.remove(dialogCallback);
+        int dialogCallbackId = intent.getIntExtra("dialog_callback_id", -1);
+        if (dialogCallbackId != -1) {
+            this.dialogCallback = dialogCallbacks.remove(dialogCallbackId);
         }
 
         gameId = intent.getStringExtra("game_id");
