@@ -162,7 +162,7 @@ public class MpayActivity extends FragmentActivity {
         // both map to WebPageHandler.
         switch (intent.getIntExtra("launch_type", -1)) {
             case 4:
-                handler = createLegacyHandler(intent);
+                handler = createErrorDialogHandler(intent);
                 break;
             case 7:
                 handler = new UserCenterHandler(this);
@@ -355,7 +355,7 @@ public class MpayActivity extends FragmentActivity {
         }
     }
 
-    private ErrorDialogHandler createLegacyHandler(Intent intent) {
+    private ErrorDialogHandler createErrorDialogHandler(Intent intent) {
         return new ErrorDialogHandler(this);
     }
 
