@@ -76,7 +76,7 @@ public class InheritLoginHandler extends WebPageHandler {
         // passed.
         webRequest.title = activity.getString(R.string.netease_mpay_oversea__inherit);
         activity.setContentView(R.layout.netease_mpay_oversea__web);
-        orientationHelper = ScreenHeightAdjuster.attach(activity);
+        heightAdjuster = ScreenHeightAdjuster.attach(activity);
         progressBar = (ProgressBar)activity.findViewById(R.id.netease_mpay_oversea__webview_progress);
         TitleBarView titleBarView = (TitleBarView)activity.findViewById(R.id.netease_mpay_oversea__title_bar);
         titleBarView.setReturnStyle(TitleBarView.ReturnStyle.CLOSE);

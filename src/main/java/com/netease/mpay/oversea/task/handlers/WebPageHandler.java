@@ -52,7 +52,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
     protected LoginInfo userInfo;
     protected WebViewEx webView;
     protected ProgressBar progressBar;
-    protected ScreenHeightAdjuster orientationHelper;
+    protected ScreenHeightAdjuster heightAdjuster;
 
     public WebPageHandler(Activity activity) {
         super(activity);
@@ -257,7 +257,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
         // The height adjuster is attached only in landscape builds, and onDestroy detaches it only
         // when it was attached.
         if (activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape)) {
-            orientationHelper = ScreenHeightAdjuster.attach(activity);
+            heightAdjuster = ScreenHeightAdjuster.attach(activity);
         }
 
         progressBar = activity.findViewById(R.id.netease_mpay_oversea__webview_progress);
@@ -291,8 +291,8 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (orientationHelper != null)
-            orientationHelper.detach();
+        if (heightAdjuster != null)
+            heightAdjuster.detach();
 
         finishCallback();
     }
