@@ -39,10 +39,10 @@ public class LineGameHandler extends LineLoginHandler {
 		Logging.log("lineLogin: activity:" + activity + ", isFinish:"
 				+ activity.isFinishing());
 
-		startLineLogin2();
+		startSdkLogin();
 	}
 
-	private void startLineLogin2() {
+	private void startSdkLogin() {
 		// These bind and switch scenes log the SDK out first, so the login is not answered by an
 		// already signed-in account.
 		if (BaseApiRequest.Scene.BIND_USER == request.loginType || BaseApiRequest.Scene.API_BIND == request.loginType
@@ -65,7 +65,7 @@ public class LineGameHandler extends LineLoginHandler {
 	protected void retryLogin() {
 		// Retrying always logs out first, then runs the same start path.
 		lineGameSdk.logout();
-		startLineLogin2();
+		startSdkLogin();
 	}
 
 	/**
