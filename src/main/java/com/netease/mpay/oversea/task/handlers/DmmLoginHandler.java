@@ -373,7 +373,7 @@ public class DmmLoginHandler extends ActivityHandler {
         } else if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.DMM)) {
             // If the login response shows no bound DMM account, the flow cancels with message code
             // 30. A missing loginType falls back to LOGIN.
-            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_dmm_connect_err).setCode(activity, Integer.valueOf(30)).build().getValue())), request.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_dmm_connect_err).setCode(activity, 30).build().getValue())), request.getCallback());
         } else {
             needsRelogin = false;
             session = LoginManager2.getInstance().getLoginResponse();

@@ -866,7 +866,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             // 15 seconds for a silent sign-in. The result is then read and the interactive path
             // started while holding the client's monitor, which onActivityResult also locks for
             // REQUEST_AUTH.
-            GoogleSignInResult result = (GoogleSignInResult) Auth.GoogleSignInApi.silentSignIn(googleApiClient).await(15, TimeUnit.SECONDS);
+            GoogleSignInResult result = Auth.GoogleSignInApi.silentSignIn(googleApiClient).await(15, TimeUnit.SECONDS);
             synchronized (googleApiClient) {
                 if (result.isSuccess() && result.getSignInAccount() != null) {
                     serverAuthCode = result.getSignInAccount().getServerAuthCode();

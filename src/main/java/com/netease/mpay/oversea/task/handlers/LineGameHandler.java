@@ -102,7 +102,7 @@ public class LineGameHandler extends LineLoginHandler {
 			// 10002 for the default Line flow, 10001 otherwise
 			int errcode = loginHandler instanceof LineDefaultCallback ? 10002 : 10001;
 			loginHandler.onError(errcode,new ApiError(new Message2.MessageBuilder(request.sessionId).
-					setTextResource(activity,R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity,Integer.valueOf(code)).build().getValue()));
+					setTextResource(activity,R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity,code).build().getValue()));
 		} else {
 			finishActivity();
 		}

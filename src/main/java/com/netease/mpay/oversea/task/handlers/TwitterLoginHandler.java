@@ -281,7 +281,7 @@ public class TwitterLoginHandler extends ActivityHandler {
             ApiError error = new ApiError(
                     new Message2.MessageBuilder(loginParams.sessionId)
                     .setTextResource(activity2, R.string.netease_mpay_oversea__login_twitter_connect_err)
-                    .setCode(activity2, Integer.valueOf(30))
+                    .setCode(activity2, 30)
                     .build().getValue());
             // A missing loginType is reported as LOGIN.
             resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(loginParams.loginType == null ? BaseApiRequest.Scene.LOGIN : loginParams.loginType, error), loginParams.getCallback());
