@@ -636,7 +636,6 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         private void showRetryDialog(final ApiError apiError) {
-            ApiError ae = apiError; // 2003,2006
             String confirm = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
             String cancel = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
             DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
@@ -657,7 +656,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     finishActivity();
                 }
             };
-            AlertPresenter.AlertBuilder.dialog(activity, ae.reason, confirm, confirmListener, cancel, cancelListener, ae.faqUrl).show();
+            AlertPresenter.AlertBuilder.dialog(activity, apiError.reason, confirm, confirmListener, cancel, cancelListener, apiError.faqUrl).show();
         }
 
         @Override
