@@ -307,7 +307,7 @@ public class MpayActivity extends FragmentActivity {
         // through onConfigurationChanged. setLocale is used only when SDK_INT is above 17;
         // otherwise the locale field is assigned directly.
         Configuration config = new Configuration();
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(Utils.changeLocale(SdkConfig.gameLanguage));
         } else {
             config.locale = Utils.changeLocale(SdkConfig.gameLanguage);

@@ -120,7 +120,7 @@ public class MpayInterimActivity extends Activity{
     @Override
     protected void onRestart() {
         Configuration config = new Configuration();
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(Utils.changeLocale(SdkConfig.gameLanguage));
         } else {
             config.locale = Utils.changeLocale(SdkConfig.gameLanguage);
