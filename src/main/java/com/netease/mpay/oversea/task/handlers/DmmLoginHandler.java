@@ -306,14 +306,14 @@ public class DmmLoginHandler extends ActivityHandler {
         // reported with whatever error details the returned intent carries.
         if (975914 == requestCode || 374016 == requestCode) {
             switch (resultCode) {
-                case -1:
+                case Activity.RESULT_OK:
                     if (374016 == requestCode) {
                         fetchOlgId(null);
                     } else {
                         publishSession();
                     }
                     break;
-                case 0:
+                case Activity.RESULT_CANCELED:
                     onLoginError(null);
                     break;
                 case 238499:

@@ -3,6 +3,7 @@ package com.netease.mpay.oversea.task.handlers;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -98,7 +99,7 @@ public class InheritLoginHandler extends WebPageHandler {
     protected void finishCallback() {
         webView = (WebViewEx) activity.findViewById(R.id.netease_mpay_oversea__webview);
         // Any orientation value other than 1 is treated as landscape.
-        boolean isLandscape = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != 1;
+        boolean isLandscape = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         Config config = new Config(isLandscape, "a1.19.4", SdkConfig.isRefreshing);
         webView.regist(activity, config, LoginManager2.getInstance().getLoginResponse().pendingAccounts,this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
