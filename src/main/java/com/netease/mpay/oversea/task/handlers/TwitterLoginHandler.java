@@ -61,8 +61,6 @@ public class TwitterLoginHandler extends ActivityHandler {
 
     private AccountTask.TaskCallback task;
 
-    private Activity activity2;
-
     private Callback<TwitterSession> callback;
 
     private LoginInfo account;
@@ -73,7 +71,6 @@ public class TwitterLoginHandler extends ActivityHandler {
 
     public TwitterLoginHandler(Activity activity) {
         super(activity);
-        activity2 = activity;
     }
 
     // OAuth echo headers of the session, serialized as a JSON object
@@ -102,7 +99,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         if (TextUtils.isEmpty(uid)) {
             // With no uid given, the FAQ link falls back to the key of the extended record stored
             // for this session. That key may be null.
-            DeviceProvider loader = new DeviceProvider(activity2, loginParams.sessionId);
+            DeviceProvider loader = new DeviceProvider(activity, loginParams.sessionId);
             ExtendedRecord record = loader.getRecord();
             faq_uid = record == null ? null : record.key;
         } else {
@@ -112,7 +109,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         // The uid of the stored account, if any, is sent separately as the last known uid.
         String last_uid = account != null ? account.uid : null;
 
-        return UrlRequest.HelpClientRequest.buildUrl(activity2, loginParams.sessionId, faq_uid, last_uid, source);
+        return UrlRequest.HelpClientRequest.buildUrl(activity, loginParams.sessionId, faq_uid, last_uid, source);
     }
 
     public static void initTwitter(Activity activity) {
@@ -154,7 +151,7 @@ public class TwitterLoginHandler extends ActivityHandler {
     private void tryCachedLogin() {
         // Twitter is initialized again on every attempt, so TwitterCore is ready before its
         // session manager is read below.
-        initTwitter(activity2);
+        initTwitter(activity);
         // The silent path runs only for the LOGIN scene while a stored token is still trusted.
         // Bind scenes and retries that cleared hasCachedToken always go to interactive
         // authorization.
@@ -165,7 +162,7 @@ public class TwitterLoginHandler extends ActivityHandler {
             // If there is no active session or no headers can be built, it falls through to
             // interactive authorization instead of failing.
             if (!TextUtils.isEmpty(authorization)) {
-                new TwitterTask(activity2, loginParams.sessionId,
+                new TwitterTask(activity, loginParams.sessionId,
                         authorization, account == null? null : account.uid,
                         (loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).account : null),
                         loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).token : null,
@@ -189,7 +186,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                     // flows use TwitterTask with task, which also passes bind account and token
                     // when the request is a BindRequest.
                     if (handler instanceof RetryHandler) {
-                        new TypedLoginTask(activity2, loginParams.sessionId,
+                        new TypedLoginTask(activity, loginParams.sessionId,
                                 authorization, account == null ? null : account.uid, handler.getScene(),
                                 new AccountTask.TaskCallback() {
                                     @Override
@@ -203,7 +200,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                                     }
                                 }).execute();
                     } else {
-                        new TwitterTask(activity2, loginParams.sessionId,
+                        new TwitterTask(activity, loginParams.sessionId,
                                 authorization, account == null? null : account.uid,
                                 (loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).account : null),
                                 loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).token : null,
@@ -211,8 +208,8 @@ public class TwitterLoginHandler extends ActivityHandler {
                     }
                 } else {
                     ApiError error = new ApiError(new Message2.MessageBuilder(loginParams.sessionId)
-                            .setTextResource(activity2, R.string.netease_mpay_oversea__login_twitter_connect_err)
-                            .setCode(activity2, null)
+                            .setTextResource(activity, R.string.netease_mpay_oversea__login_twitter_connect_err)
+                            .setCode(activity, null)
                             .build().getValue());
                     // Source 5 is passed to the FAQ URL builder; uid null makes it use the stored
                     // record key.
@@ -233,14 +230,14 @@ public class TwitterLoginHandler extends ActivityHandler {
                     code = 10002;
                 }
                 ApiError error = new ApiError(new Message2.MessageBuilder(loginParams.sessionId)
-                        .setTextResource(activity2, msgId)
-                        .setCode(activity2, null)
+                        .setTextResource(activity, msgId)
+                        .setCode(activity, null)
                         .build().getValue());
                 error.faqUrl = buildFaqUrl(null, 5);
                 handler.onError(code, error);
             }
         };
-        getAuthClient().authorize(activity2, callback);
+        getAuthClient().authorize(activity, callback);
     }
 
     @Override
@@ -261,7 +258,7 @@ public class TwitterLoginHandler extends ActivityHandler {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Intent intent = activity2.getIntent();
+        Intent intent = activity.getIntent();
         try {
             // A failed cast or deserialization is only logged. The null check below then cancels
             // the login.
@@ -280,14 +277,14 @@ public class TwitterLoginHandler extends ActivityHandler {
         if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER)) {
             ApiError error = new ApiError(
                     new Message2.MessageBuilder(loginParams.sessionId)
-                    .setTextResource(activity2, R.string.netease_mpay_oversea__login_twitter_connect_err)
-                    .setCode(activity2, 30)
+                    .setTextResource(activity, R.string.netease_mpay_oversea__login_twitter_connect_err)
+                    .setCode(activity, 30)
                     .build().getValue());
             // A missing loginType is reported as LOGIN.
             resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(loginParams.loginType == null ? BaseApiRequest.Scene.LOGIN : loginParams.loginType, error), loginParams.getCallback());
             return;
         }
-        account = new ProviderRegistry(activity2, loginParams.sessionId).getLoginProvider().getLoginInfo();
+        account = new ProviderRegistry(activity, loginParams.sessionId).getLoginProvider().getLoginInfo();
         // Both bind scenes use BindHandler, whatever the account state.
         if (BaseApiRequest.Scene.BIND_USER == loginParams.loginType
                 || BaseApiRequest.Scene.API_BIND == loginParams.loginType) {
@@ -310,8 +307,8 @@ public class TwitterLoginHandler extends ActivityHandler {
 
         // The title and last uid go to LoginResultCallback. Its errors and results are forwarded
         // to whichever handler was chosen above.
-        task = new LoginResultCallback(activity2, loginParams.loginType,
-                activity2.getString(R.string.netease_mpay_oversea__twitter),
+        task = new LoginResultCallback(activity, loginParams.loginType,
+                activity.getString(R.string.netease_mpay_oversea__twitter),
                 account != null ? account.uid : null) {
             @Override
             public void onError(int code, ApiError error) {
@@ -371,8 +368,8 @@ public class TwitterLoginHandler extends ActivityHandler {
     public class RetryHandler extends com.netease.mpay.oversea.task.handlers.flow.RetryHandler {
 
         public RetryHandler() {
-            super(activity2, loginParams,
-                    activity2.getString(R.string.netease_mpay_oversea__twitter), account);
+            super(TwitterLoginHandler.this.activity, loginParams,
+                    TwitterLoginHandler.this.activity.getString(R.string.netease_mpay_oversea__twitter), account);
         }
 
         @Override
