@@ -171,10 +171,10 @@ public class TwitterLoginHandler extends ActivityHandler {
             }
         }
 
-        authorize2();
+        startAuthorization();
     }
 
-    private void authorize2() {
+    private void startAuthorization() {
         // The callback is kept in a field so it stays reachable while the Twitter auth screen is
         // open.
         callback = new Callback<TwitterSession>() {
