@@ -59,7 +59,7 @@ public class TwitterLoginHandler extends ActivityHandler {
 
     private FlowListener handler;
 
-    private AccountTask.TaskCallback task;
+    private AccountTask.TaskCallback taskCallback;
 
     private Callback<TwitterSession> callback;
 
@@ -166,7 +166,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                         authorization, account == null? null : account.uid,
                         (loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).account : null),
                         loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).token : null,
-                        handler.getScene(), task).execute();
+                        handler.getScene(), taskCallback).execute();
                 return;
             }
         }
@@ -183,7 +183,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                 String authorization = buildAuthJson(result.data);
                 if (!TextUtils.isEmpty(authorization)) {
                     // Retry flows go through TypedLoginTask and report straight to handler. Other
-                    // flows use TwitterTask with task, which also passes bind account and token
+                    // flows use TwitterTask with taskCallback, which also passes bind account and token
                     // when the request is a BindRequest.
                     if (handler instanceof RetryHandler) {
                         new TypedLoginTask(activity, loginParams.sessionId,
@@ -204,7 +204,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                                 authorization, account == null? null : account.uid,
                                 (loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).account : null),
                                 loginParams instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest)loginParams).token : null,
-                                handler.getScene(), task).execute();
+                                handler.getScene(), taskCallback).execute();
                     }
                 } else {
                     ApiError error = new ApiError(new Message2.MessageBuilder(loginParams.sessionId)
@@ -307,7 +307,7 @@ public class TwitterLoginHandler extends ActivityHandler {
 
         // The title and last uid go to LoginResultCallback. Its errors and results are forwarded
         // to whichever handler was chosen above.
-        task = new LoginResultCallback(activity, loginParams.loginType,
+        taskCallback = new LoginResultCallback(activity, loginParams.loginType,
                 activity.getString(R.string.netease_mpay_oversea__twitter),
                 account != null ? account.uid : null) {
             @Override
