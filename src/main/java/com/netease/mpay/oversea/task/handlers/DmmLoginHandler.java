@@ -58,7 +58,7 @@ public class DmmLoginHandler extends ActivityHandler {
         return apiError;
     }
 
-    private void login3() {
+    private void startDmmLogin() {
         // needsRelogin is cleared before the SDK logout and login, so failures after an explicit
         // login are never retried here. If login returns false, no login screen is shown, and the
         // session is published directly.
@@ -101,8 +101,9 @@ public class DmmLoginHandler extends ActivityHandler {
                 if (null != result) {
                     errorKind = result.getErrorKind();
                 }
-                // Recovery by a fresh login is tried only while needsRelogin is set. login3 clears
-                // that flag, so a second failure after the relogin is reported instead of looping.
+                // Recovery by a fresh login is tried only while needsRelogin is set. startDmmLogin
+                // clears that flag, so a second failure after the relogin is reported instead of
+                // looping.
                 if (needsRelogin && errorKind != null) {
                     switch (errorKind) {
                         case RequireLogin:
@@ -110,7 +111,7 @@ public class DmmLoginHandler extends ActivityHandler {
                         case NotPublishedIntSession:
                         case CheckUserError:
                         case OlgIdValidityError:
-                            login3();
+                            startDmmLogin();
                             return true;
                     }
                 } else if (DmmOlgIdResult.ErrorKind.CheckUserError == errorKind && null != result && 2000 == result.getErrorCode()) {
@@ -175,7 +176,7 @@ public class DmmLoginHandler extends ActivityHandler {
                 // other code is passed on as a cancel.
                 if(ErrorUtils.isSuccessCode(i)) {
                     if(needsRelogin) {
-                        login3();
+                        startDmmLogin();
                     }else {
                         resultDispatcher.dispatchResult(new LoginResultHandler.LogoutResult(request.loginType, apiError), request.getCallback());
                     }
@@ -256,7 +257,7 @@ public class DmmLoginHandler extends ActivityHandler {
                     switch (errorKind) {
                         case REQUIRE_LOGIN:
                         case ACCESS_TOKEN_EXPIRED:
-                            login3();
+                            startDmmLogin();
                             return true;
                     }
                 }
@@ -395,7 +396,7 @@ public class DmmLoginHandler extends ActivityHandler {
                 needsRelogin = true;
                 publishSession();
             } else {
-                login3();
+                startDmmLogin();
             }
         }
     }
@@ -447,13 +448,13 @@ public class DmmLoginHandler extends ActivityHandler {
 
         @Override
         public void start() {
-            login3();
+            startDmmLogin();
         }
 
         @Override
         protected void retry() {
             // Retrying starts a full fresh login. It does not repeat only the failed request.
-            login3();
+            startDmmLogin();
         }
 
         @Override
