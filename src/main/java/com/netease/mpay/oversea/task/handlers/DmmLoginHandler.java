@@ -40,7 +40,7 @@ public class DmmLoginHandler extends ActivityHandler {
     private boolean needsRelogin;
     private RetryLoginHandler retryCallback;
 
-    private ApiError buildError(String message, int i) {
+    private ApiError buildError(String message, int errorCode) {
         // The suffix is the stored record key wrapped in the localized parentheses. It is appended
         // both to the message and to the help URL, and it stays empty when there is no key.
         ExtendedRecord record = new DeviceProvider(activity, request.sessionId).getRecord();
@@ -54,7 +54,7 @@ public class DmmLoginHandler extends ActivityHandler {
         StringBuilder builder = new StringBuilder(message);
         ApiError apiError = new ApiError(builder.append(suffix).toString());
         // A null account gives a null uid in the help URL rather than an empty one.
-        apiError.faqUrl = UrlRequest.HelpClientRequest.buildUrl(activity, request.sessionId, suffix, account == null ? null : account.uid, i);
+        apiError.faqUrl = UrlRequest.HelpClientRequest.buildUrl(activity, request.sessionId, suffix, account == null ? null : account.uid, errorCode);
         return apiError;
     }
 
@@ -170,11 +170,11 @@ public class DmmLoginHandler extends ActivityHandler {
         DmmAuthTask dmmAuthTask = new DmmAuthTask(activity, request.sessionId, dmmUUID, request instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest) request).account : null, request instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest) request).token : null,
                 request.loginType, account != null ? account.uid : null, request.loginType != BaseApiRequest.Scene.LOGIN, new LoginResultCallback(activity, request.loginType, activity.getString(R.string.netease_mpay_oversea__dmm), account != null ? account.uid : null) {
             @Override
-            public void onError(int i, ApiError apiError) {
+            public void onError(int code, ApiError apiError) {
                 // This branch covers a success-class code reported through onError. In relogin
                 // mode it starts a fresh DMM login; otherwise the caller gets a logout result. Any
                 // other code is passed on as a cancel.
-                if(ErrorUtils.isSuccessCode(i)) {
+                if(ErrorUtils.isSuccessCode(code)) {
                     if(needsRelogin) {
                         startDmmLogin();
                     }else {
@@ -412,36 +412,36 @@ public class DmmLoginHandler extends ActivityHandler {
         }
 
         @Override
-        protected void onLoginResult(String token, LoginResponse userInfo) {
-            deliverResult(token, userInfo, false, true);
+        protected void onLoginResult(String accessToken, LoginResponse loginResponse) {
+            deliverResult(accessToken, loginResponse, false, true);
         }
 
         private void executeRetry(String sdkToken) {
             // A null stored user sends a null uid with the request.
             new AccountRequestTask(activity, request.sessionId, sdkToken, request.loginType, userInfo != null ? userInfo.uid : null, new AccountTask.TaskCallback() {
                 @Override
-                public void onError(int i, ApiError apiError) {
-                    RetryLoginHandler.this.onError(i, apiError);
+                public void onError(int code, ApiError apiError) {
+                    RetryLoginHandler.this.onError(code, apiError);
                 }
 
                 @Override
-                public void onResult(String s, LoginResponse loginResponse, boolean b) {
-                    RetryLoginHandler.this.onLoginSuccess(s, loginResponse, b);
+                public void onResult(String accessToken, LoginResponse loginResponse, boolean isGuest) {
+                    RetryLoginHandler.this.onLoginSuccess(accessToken, loginResponse, isGuest);
                 }
             }
             ).execute();
         }
 
         @Override
-        public void onLoginSuccess(String s, LoginResponse o, boolean b) {
+        public void onLoginSuccess(String accessToken, LoginResponse loginResponse, boolean isGuest) {
             // Guest results are delivered as a non-retry. A matching uid is delivered as a retry
             // and saved. Any other user is shown as an account change.
-            if (b) {
-                deliverResult(s, o, b, false);
-            } else if (o.userId.equals(userInfo.uid)) {
-                deliverResult(s, o, b, true);
+            if (isGuest) {
+                deliverResult(accessToken, loginResponse, isGuest, false);
+            } else if (loginResponse.userId.equals(userInfo.uid)) {
+                deliverResult(accessToken, loginResponse, isGuest, true);
             } else {
-                showAccountChanged(s, o);
+                showAccountChanged(accessToken, loginResponse);
             }
 
         }
