@@ -36,7 +36,7 @@ public class DmmLoginHandler extends ActivityHandler {
 
     private HandlerArgs.CallbackRequest request;
     private LoginInfo account;
-    private LoginButtonsResponse session;
+    private LoginButtonsResponse loginConfig;
     private boolean needsRelogin;
     private RetryLoginHandler retryCallback;
 
@@ -163,7 +163,7 @@ public class DmmLoginHandler extends ActivityHandler {
                     }
                 }
             }
-        }, session.getDmmId());
+        }, loginConfig.getDmmId());
     }
 
     private void executeLoginTask(final String dmmUUID) {
@@ -377,7 +377,7 @@ public class DmmLoginHandler extends ActivityHandler {
             resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_dmm_connect_err).setCode(activity, 30).build().getValue())), request.getCallback());
         } else {
             needsRelogin = false;
-            session = LoginManager2.getInstance().getLoginResponse();
+            loginConfig = LoginManager2.getInstance().getLoginResponse();
             account = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
 
             // The retry handler is used only for a normal login, when a stored account has a uid
