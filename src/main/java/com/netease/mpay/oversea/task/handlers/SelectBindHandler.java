@@ -140,7 +140,7 @@ public class SelectBindHandler extends ActivityHandler {
      * grid from bindChannels. The result is read once per call, so the adapter is rebuilt each
      * time a new response arrives.
      */
-    private void showChannels(BoundAccountsResponse perNetty) {
+    private void showChannels(BoundAccountsResponse boundAccounts) {
         activity.findViewById(R.id.netease_mpay_oversea__loading).setVisibility(View.GONE);
         GridView channelList = (GridView) activity.findViewById(R.id.netease_mpay_oversea__bind_channel_list);
         channelList.setVisibility(View.VISIBLE);
@@ -152,12 +152,12 @@ public class SelectBindHandler extends ActivityHandler {
                 if (null != platformIcon) {
                     // This local shadows the field. It is the per-channel bound state from the
                     // response, not the screen's "something changed" flag.
-                    boolean bound = perNetty.hasBoundAccount(channelType);
-                    String userId = perNetty.getBoundAccountName(channelType);
+                    boolean bound = boundAccounts.hasBoundAccount(channelType);
+                    String username = boundAccounts.getBoundAccountName(channelType);
                     // The third argument is true when the channel is not yet bound, or when
                     // config.isBindable allows changes to bound channels. A bound channel stays
                     // inactive in the UI while isBindable is false.
-                    entries.add(new BindChannelAdapter.BindEntry(new BindChannelAdapter.ChannelInfo(activity.getString(platformIcon.nameRes), platformIcon.iconRes, !bound || config.isBindable, bound, userId),
+                    entries.add(new BindChannelAdapter.BindEntry(new BindChannelAdapter.ChannelInfo(activity.getString(platformIcon.nameRes), platformIcon.iconRes, !bound || config.isBindable, bound, username),
                             new BindChannelAdapter.ChannelBinding(channelType, bound)));
                 }
             }
