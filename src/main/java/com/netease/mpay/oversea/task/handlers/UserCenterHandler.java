@@ -456,12 +456,12 @@ public class UserCenterHandler extends ActivityHandler {
         Logging.log("Item:position=" + position + ", needShowingPoint=" + entry.showRedPoint);
     }
 
-    protected void showEntries(boolean userInfoAvailable, EntranceListResponse entmds) {
+    protected void showEntries(boolean userInfoAvailable, EntranceListResponse entranceList) {
         activity.findViewById(R.id.netease_mpay_oversea__user_center_loading).setVisibility(View.GONE);
         activity.findViewById(R.id.netease_mpay_oversea__user_center_content).setVisibility(View.VISIBLE);
         entryGrid = (GridViewNoScroll)activity.findViewById(R.id.netease_mpay_oversea__user_center_entry_list);
         entries = new ArrayList<EntryItem>();
-        for (EntranceListResponse.Entrance entry : entmds.entrances) {
+        for (EntranceListResponse.Entrance entry : entranceList.entrances) {
             // status 0 entries are hidden entirely rather than shown disabled.
             if (entry.status == 0) {
                 continue;
