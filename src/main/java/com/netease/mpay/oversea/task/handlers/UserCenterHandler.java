@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +60,6 @@ public class UserCenterHandler extends ActivityHandler {
          * Binds an already inflated entry cell. Used by getView for new or recycled cells and by
          * refreshEntry to redraw one visible cell in place without resetting the whole adapter.
          */
-        @NonNull
         private void bindView(View view, EntryItem entryItem) {
             TextView titleView = (TextView)view.findViewById(R.id.netease_mpay_oversea__user_center_entry_title);
             ImageView iconView = (ImageView)view.findViewById(R.id.netease_mpay_oversea__user_center_entry_icon);
