@@ -59,24 +59,24 @@ public class FacebookLoginHandler extends ActivityHandler {
     }
 
     /**
-     * Builds the help URL that goes into error dialogs. With an empty key the login name comes
-     * from the stored account record, or null if there is none. The user name is the uid of the
-     * loaded account, if any.
+     * Builds the help URL that goes into error dialogs. With an empty key the device id comes
+     * from the stored account record, or null if there is none. The uid comes from the loaded
+     * account, if any.
      */
-    private String loadAuthInfo(String key, final int managerType) {
-        String userName = null;
-        String loginName = null;
+    private String buildFaqUrl(String key, final int errorCode) {
+        String uid = null;
+        String deviceId = null;
         if (TextUtils.isEmpty(key)) {
             DeviceProvider accountLoader = new DeviceProvider(activity, request.sessionId);
             ExtendedRecord extendedRecord = accountLoader.getRecord();
-            loginName = extendedRecord == null ? null : extendedRecord.key;
+            deviceId = extendedRecord == null ? null : extendedRecord.key;
         } else {
-            loginName = key;
+            deviceId = key;
         }
         if (accountInfo != null) {
-            userName = accountInfo.uid;
+            uid = accountInfo.uid;
         }
-        return UrlRequest.HelpClientRequest.buildUrl(activity, request.sessionId, loginName, userName, managerType);
+        return UrlRequest.HelpClientRequest.buildUrl(activity, request.sessionId, deviceId, uid, errorCode);
     }
 
     /**
@@ -100,7 +100,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                     || TextUtils.isEmpty(accessToken.getToken())) {
                                 int msgId = R.string.netease_mpay_oversea__login_facebook_connect_err;
                                 ApiError apiError = new ApiError(activity.getString(msgId));
-                                apiError.faqUrl = loadAuthInfo(null, 4);
+                                apiError.faqUrl = buildFaqUrl(null, 4);
                                 // When a retry task exists, failures go to its retry flow with
                                 // code 10002 instead of ending the screen with a cancel.
                                 if (retryTask != null) {
@@ -133,7 +133,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                         .setCode(activity, null)
                                         .build();
                                 ApiError apiError = new ApiError(errMsg.getValue());
-                                apiError.faqUrl = loadAuthInfo(null, 4);
+                                apiError.faqUrl = buildFaqUrl(null, 4);
                                 retryTask.onError(10002, apiError);
                                 return;
                             }
@@ -142,7 +142,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                     .setCode(activity, null)
                                     .build();
                             ApiError apiError = new ApiError(errMsg.getValue());
-                            apiError.faqUrl = loadAuthInfo(null, 4);
+                            apiError.faqUrl = buildFaqUrl(null, 4);
                             CancelResult cancelResult = new CancelResult(request.loginType, apiError);
                             resultDispatcher.dispatchResult(cancelResult, request.getCallback());
                         }
@@ -154,7 +154,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                     .setCode(activity, null)
                                     .build();
                             ApiError apiError = new ApiError(errMsg.getValue());
-                            apiError.faqUrl = loadAuthInfo(null, 4);
+                            apiError.faqUrl = buildFaqUrl(null, 4);
                             if(retryTask != null) {
                                 Message2 reason = new Message2.MessageBuilder(request.sessionId)
                                         .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_retry)

@@ -31,12 +31,12 @@ public class SteamLoginHandler extends WebPageHandler {
     }
 
     /**
-     * Builds the help-page URL attached to a Steam error. An empty authUid falls back to the
+     * Builds the help-page URL attached to a Steam error. An empty deviceId falls back to the
      * stored account record's key, which stays null when no record exists.
      */
-    private String requestAuthTicket(String authUid, int reason) {
+    private String buildFaqUrl(String deviceId, int reason) {
         String authUrl = null;
-        String deviceInfo = authUid;
+        String deviceInfo = deviceId;
         if (TextUtils.isEmpty(deviceInfo)) {
             DeviceProvider loader = new DeviceProvider(activity, webRequest.sessionId);
             com.netease.mpay.oversea.storage.model.ExtendedRecord record = loader.getRecord();
@@ -162,8 +162,7 @@ public class SteamLoginHandler extends WebPageHandler {
         if (result == null || TextUtils.isEmpty(result.avatarUrl) || TextUtils.isEmpty(result.userId)) {
             String errorText = activity.getString(R.string.netease_mpay_oversea__login_steam_connect_err);
             ApiError steamError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setText(errorText).setCode(activity, null).build().getValue());
-            String uid = requestAuthTicket(null, 7);
-            steamError.faqUrl = uid;
+            steamError.faqUrl = buildFaqUrl(null, 7);
             steamHandler.onError(10001, steamError);
         } else {
             ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);

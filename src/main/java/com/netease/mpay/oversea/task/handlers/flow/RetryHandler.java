@@ -37,7 +37,7 @@ public abstract class RetryHandler implements FlowListener {
      * When no guid is given, it falls back to the key stored by DeviceProvider for this session.
      * Both the guid and the uid may end up null in the help URL.
      */
-    private String buildRequest(String guid, int recoverType) {
+    private String buildFaqUrl(String guid, int recoverType) {
         if (TextUtils.isEmpty(guid)) {
             ExtendedRecord loaderRecord = new DeviceProvider(activity, request.sessionId).getRecord();
             guid = null != loaderRecord ? loaderRecord.key : null;
@@ -100,7 +100,7 @@ public abstract class RetryHandler implements FlowListener {
      * this.accountName twice.
      */
     protected void showAccountChanged(String accountName, LoginResponse response) {
-        String faqUrl = buildRequest(accountName, 1);
+        String faqUrl = buildFaqUrl(accountName, 1);
         String message = activity.getString(R.string.netease_mpay_oversea__login_account_changed, this.accountName, this.accountName);
         String confirmOk = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
         String confirmRetry = activity.getString(R.string.netease_mpay_oversea__confirm_retry);
@@ -127,7 +127,7 @@ public abstract class RetryHandler implements FlowListener {
 
     protected void showConfirmDialog(ApiError error) {
         // The help URL is always built without a guid, so it uses the stored record key.
-        error.faqUrl = buildRequest(null, 1);
+        error.faqUrl = buildFaqUrl(null, 1);
         String confirmRetry = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
         String confirmCancel = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
         AlertPresenter.AlertBuilder.cancelableDialog(
