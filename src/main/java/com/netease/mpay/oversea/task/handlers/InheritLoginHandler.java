@@ -90,13 +90,13 @@ public class InheritLoginHandler extends WebPageHandler {
         // The page opens only when the INHERIT channel is bound. Otherwise the handler closes at
         // once through finishWithResult.
         if(LoginManager2.getInstance().getLoginResponse().isAccountBound(com.netease.mpay.oversea.storage.model.LoginType.INHERIT)) {
-            finishCallback();
+            loadInheritPage();
         } else {
             finishWithResult();
         }
     }
 
-    protected void finishCallback() {
+    protected void loadInheritPage() {
         webView = (WebViewEx) activity.findViewById(R.id.netease_mpay_oversea__webview);
         // Any orientation value other than 1 is treated as landscape.
         boolean isLandscape = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

@@ -81,7 +81,7 @@ public class SteamLoginHandler extends WebPageHandler {
      * A cancel during a plain LOGIN shows an error dialog with code 1002 and closes the activity.
      * Any other scene reports a CancelResult to the caller instead.
      */
-    private void finishCallback() {
+    private void cancelLogin() {
         ApiError userError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_steam_cancel).build().getValue());
         if (Scene.LOGIN == webRequest.scene) {
             TaskLauncher.showErrorDialog(activity, null, MpayLoginCallback.ERR_LOGIN_FAILED, userError, webRequest.getCallback());
@@ -123,7 +123,7 @@ public class SteamLoginHandler extends WebPageHandler {
 
     @Override
     protected void onBackRequested() {
-        finishCallback();
+        cancelLogin();
     }
 
     /**
@@ -136,7 +136,7 @@ public class SteamLoginHandler extends WebPageHandler {
             webView.goBack();
             return true;
         } else {
-            finishCallback();
+            cancelLogin();
             return true;
         }
     }
