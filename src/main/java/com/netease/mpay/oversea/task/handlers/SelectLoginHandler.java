@@ -99,7 +99,7 @@ public class SelectLoginHandler extends ActivityHandler {
         }
 
         // The URL is built even when INHERIT is not enabled. It is then stored in InheritChannel's
-        // inheritId field and passed on as that.
+        // migrateUrl field and passed on as that.
         String migrateUrl = MigrateCodeLoginRequest.buildUrl(activity,
                 params.sessionId,
                 deviceRecord.key,
@@ -183,10 +183,10 @@ public class SelectLoginHandler extends ActivityHandler {
     }
 
     private class InheritChannel extends ChannelItem {
-        String inheritId;
-        InheritChannel(LoginType channel, String inheritId) {
+        String migrateUrl;
+        InheritChannel(LoginType channel, String migrateUrl) {
             super(channel);
-            this.inheritId = inheritId;
+            this.migrateUrl = migrateUrl;
         }
     }
 
@@ -267,7 +267,7 @@ public class SelectLoginHandler extends ActivityHandler {
                         case INHERIT:
                             // The cast holds because INHERIT items are only ever added as
                             // InheritChannel. The same applies to the SteamChannel cast for STEAM.
-                            InheritLoginHandler.launch(activity, new HandlerArgs.InheritLoginParams(params.sessionId, ((InheritChannel)item).inheritId, false, null));
+                            InheritLoginHandler.launch(activity, new HandlerArgs.InheritLoginParams(params.sessionId, ((InheritChannel)item).migrateUrl, false, null));
                             break;
                         case STEAM:
                             HandlerArgs.AccountRequest steamRequest = new HandlerArgs.AccountRequest(params.sessionId, switchType, ((SteamChannel)item).steamId, null, null);
