@@ -341,13 +341,13 @@ public class SelectLoginHandler extends ActivityHandler {
                 ((LoginType.GUEST == loginInfo.channel) ||
                 LoginType.UNKNOWN == loginInfo.channel)) {
             //show 弹窗
-            final String promot = activity.getString(
+            final String prompt = activity.getString(
                     TextUtils.isEmpty(loginInfo.accessToken) ? R.string.netease_mpay_oversea__switch_account_without_login_guest_warnning : R.string.netease_mpay_oversea__login_guest_switch_account_warnning
             );
             ConfirmInputDialog dialog = new ConfirmInputDialog(activity);
             // The first button only dismisses the dialog and leaves the user on this screen. The
             // second closes the screen through the login callback.
-            dialog.showConfirmInputDialog(promot,
+            dialog.showConfirmInputDialog(prompt,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
