@@ -26,15 +26,15 @@ public class GuestLoginHandler extends ActivityHandler {
 
     private HandlerArgs.CallbackRequest loginParams;
     private boolean createNewGuest = false;
-    private String userId;
+    private String sessionId;
     private com.netease.mpay.oversea.storage.model.LoginInfo account;
     private FlowListener loginStage;
 
     // Forwards the guest login task results to the current login stage.
     private com.netease.mpay.oversea.task.AccountTask.TaskCallback taskCallback = new com.netease.mpay.oversea.task.AccountTask.TaskCallback() {
         @Override
-        public void onResult(String sessionId,com.netease.mpay.oversea.task.modules.response.LoginResponse response,boolean sessionExpired) {
-            loginStage.onLoginSuccess(sessionId,response,sessionExpired);
+        public void onResult(String accessToken,com.netease.mpay.oversea.task.modules.response.LoginResponse response,boolean isGuest) {
+            loginStage.onLoginSuccess(accessToken,response,isGuest);
         }
 
         @Override
@@ -96,7 +96,7 @@ public class GuestLoginHandler extends ActivityHandler {
             // The flag is read only after the request is known to be valid.
             createNewGuest = intent.getBooleanExtra("create_new_guest", false);
         }
-        userId = loginParams.sessionId;
+        sessionId = loginParams.sessionId;
         // Asking for a new guest skips the stored account. With account null, the default stage
         // then sends no email.
         account = createNewGuest ? null : new ProviderRegistry(activity,loginParams.sessionId).getLoginProvider().getLoginInfo();
@@ -127,7 +127,7 @@ public class GuestLoginHandler extends ActivityHandler {
             // Switching accounts passes no email and true for the task flag, and skips every
             // stored-account check below.
             if(com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.SWITCH_ACCOUNT == loginType) {
-                new com.netease.mpay.oversea.task.GuestLoginTask(activity, userId,
+                new com.netease.mpay.oversea.task.GuestLoginTask(activity, sessionId,
                         null, true, taskCallback).execute();
                 return;
             }
@@ -138,7 +138,7 @@ public class GuestLoginHandler extends ActivityHandler {
                 // With no login name there is nothing to show, so the stored email is reused
                 // without asking.
                 if(TextUtils.isEmpty(accountName)) {
-                    new com.netease.mpay.oversea.task.GuestLoginTask(activity, userId,
+                    new com.netease.mpay.oversea.task.GuestLoginTask(activity, sessionId,
                             account.email, false,taskCallback).execute();
                 } else {
                     // Confirming reuses the stored email. Cancelling starts the guest task with no
@@ -147,29 +147,29 @@ public class GuestLoginHandler extends ActivityHandler {
                             activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new com.netease.mpay.oversea.task.GuestLoginTask(activity, userId,
+                                    new com.netease.mpay.oversea.task.GuestLoginTask(activity, sessionId,
                                             account.email, false, taskCallback).execute();
                                 }
                             },
                             activity.getString(R.string.netease_mpay_oversea__confirm_cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new com.netease.mpay.oversea.task.GuestLoginTask(activity, userId,
+                                    new com.netease.mpay.oversea.task.GuestLoginTask(activity, sessionId,
                                             null, false, taskCallback).execute();
                                 }
                             }, null).show();
                 }
             } else {
                 // Here the stored email is passed only when an account was loaded.
-                new com.netease.mpay.oversea.task.GuestLoginTask(activity, userId,
+                new com.netease.mpay.oversea.task.GuestLoginTask(activity, sessionId,
                         account != null ? account.email : null,
                         false, taskCallback).execute();
             }
         }
 
         @Override
-        public void onLoginSuccess(String sessionId, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean sessionExpired) {
-            resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(loginParams.loginType,sessionId,response.userId,com.netease.mpay.oversea.storage.model.LoginType.GUEST,response.accountName,response.accountTypes),loginParams.getCallback());
+        public void onLoginSuccess(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
+            resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(loginParams.loginType,accessToken,response.userId,com.netease.mpay.oversea.storage.model.LoginType.GUEST,response.accountName,response.accountTypes),loginParams.getCallback());
         }
 
         @Override
@@ -201,7 +201,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runCheckTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runCheckTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -211,7 +211,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runRetryTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runRetryTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -221,7 +221,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runReportTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runReportTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -231,7 +231,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runCleanupTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runCleanupTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -241,7 +241,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runRefreshTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runRefreshTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -251,7 +251,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runSyncTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runSyncTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -261,7 +261,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runInitTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runInitTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -273,7 +273,7 @@ public class GuestLoginHandler extends ActivityHandler {
                             public void onResult() {
                                 // Steam goes through the notice task that needs the Steam login
                                 // URL, so it takes an AccountRequest instead of a CallbackRequest.
-                                TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(userId,
+                                TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN,
                                         LoginManager2.getInstance().getLoginResponse().getSteamId(),
                                         null,
@@ -304,32 +304,32 @@ public class GuestLoginHandler extends ActivityHandler {
             if(error.boundTypes.size() > 0) {
                 for(com.netease.mpay.oversea.storage.model.LoginType boundType:convertBoundTypes(error.boundTypes)) {
                     if(boundType == com.netease.mpay.oversea.storage.model.LoginType.FACEBOOK) {
-                        TaskLauncher.runCheckTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runCheckTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.GOOGLE) {
-                        TaskLauncher.runRetryTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runRetryTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.TWITTER) {
-                        TaskLauncher.runReportTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runReportTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE) {
-                        TaskLauncher.runCleanupTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runCleanupTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE_GAME) {
-                        TaskLauncher.runRefreshTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runRefreshTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.STEAM) {
-                        TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(userId,
+                        TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN,
                                 LoginManager2.getInstance().getLoginResponse().getSteamId(),
                                 null,
@@ -337,12 +337,12 @@ public class GuestLoginHandler extends ActivityHandler {
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.DMM) {
-                        TaskLauncher.runSyncTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runSyncTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.AMAZON) {
-                        TaskLauncher.runInitTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runInitTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
