@@ -43,14 +43,14 @@ public class LineLoginHandler extends ActivityHandler {
     }
 
     /**
-     * sameAccount forces GUEST as the starting channel, but a non-UNKNOWN response.accountType
+     * isGuest forces GUEST as the starting channel, but a non-UNKNOWN response.accountType
      * always wins over both choices.
      */
-    private void deliverResult(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean sameAccount, boolean isRefreshToken) {
+    private void deliverResult(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest, boolean isRefreshToken) {
 
         com.netease.mpay.oversea.storage.model.LoginType channelType;
 
-        if (sameAccount) {
+        if (isGuest) {
             channelType = com.netease.mpay.oversea.storage.model.LoginType.GUEST;
         } else {
             channelType = getChannelType();
@@ -271,11 +271,11 @@ public class LineLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onLoginSuccess(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean sameAccount) {
+        public void onLoginSuccess(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
             // Assumes accountInfo is non-null, which onCreate guarantees before choosing this
             // flow.
             if (response.userId.equals(LineLoginHandler.this.accountInfo.uid)) {
-                LineLoginHandler.this.deliverResult(accessToken, response, sameAccount, true);
+                LineLoginHandler.this.deliverResult(accessToken, response, isGuest, true);
             } else {
                 showAccountChanged(accessToken, response);
             }
@@ -327,8 +327,8 @@ public class LineLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onLoginSuccess(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean sameAccount) {
-            LineLoginHandler.this.deliverResult(accessToken, response, sameAccount, false);
+        public void onLoginSuccess(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
+            LineLoginHandler.this.deliverResult(accessToken, response, isGuest, false);
         }
 
         @Override

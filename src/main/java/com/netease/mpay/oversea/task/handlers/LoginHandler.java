@@ -49,12 +49,12 @@ public class LoginHandler {
             }
 
             @Override
-            public void onResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
+            public void onResult(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
                 ProviderRegistry providerRegistry = new ProviderRegistry(activity, LoginHandler.this.params.sessionId);
                 // Re-reads the stored login info after the sync, so the reported channel and the
                 // refresh use the saved record rather than the one passed in.
                 account = providerRegistry.getLoginProvider().getLoginInfo();
-                dispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(Scene.LOGIN, password, response.userId, account.channel, response.accountName, response.accountTypes), LoginHandler.this.params.getCallback());
+                dispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(Scene.LOGIN, accessToken, response.userId, account.channel, response.accountName, response.accountTypes), LoginHandler.this.params.getCallback());
                 // The refresh starts only after the success result has been dispatched.
                 new AccountRefresher(activity, params, account).refresh();
             }

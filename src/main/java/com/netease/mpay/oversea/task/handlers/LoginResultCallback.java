@@ -31,29 +31,29 @@ public abstract class LoginResultCallback implements AccountTask.TaskCallback {
         this.currentUserId = currentUserId;
     }
 
-    public abstract void handleResult(String accessToken, LoginResponse response, boolean sameAccount);
+    public abstract void handleResult(String accessToken, LoginResponse response, boolean isGuest);
 
     @Override
-    public final void onResult(String accessToken, LoginResponse response, boolean sameAccount) {
-        showNoticeThenHandle(accessToken, response, sameAccount);
+    public final void onResult(String accessToken, LoginResponse response, boolean isGuest) {
+        showNoticeThenHandle(accessToken, response, isGuest);
     }
 
-    private void showSameAccountWarning(final String accessToken, final LoginResponse response, final boolean sameAccount) {
+    private void showSameAccountWarning(final String accessToken, final LoginResponse response, final boolean isGuest) {
         String notice = activity.getString(R.string.netease_mpay_oversea__switch_same_account_warning, channelName);
         String confirm = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
         AlertPresenter.AlertBuilder.nonCancelableScrollDialog(activity, notice, confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handleResult(accessToken, response, sameAccount);
+                handleResult(accessToken, response, isGuest);
             }
         }).show();
     }
 
-    private void handleSwitchAccount(final String accessToken, final LoginResponse response, final boolean sameAccount) {
+    private void handleSwitchAccount(final String accessToken, final LoginResponse response, final boolean isGuest) {
         // Switching back to the current uid shows a warning first and leaves the game config
         // untouched.
         if (BaseApiRequest.Scene.SWITCH_ACCOUNT == requestType && TextUtils.equals(currentUserId, response.userId)) { // 切换帐号回到原帐号
-            showSameAccountWarning(accessToken, response, sameAccount);
+            showSameAccountWarning(accessToken, response, isGuest);
         } else {
             // Config is reset on any switch to a different account, or on LOGIN_BIND when the uid
             // changed, including when no current uid was known.
@@ -64,11 +64,11 @@ public abstract class LoginResultCallback implements AccountTask.TaskCallback {
                 config.reset();
                 configManager.save(config);
             }
-            handleResult(accessToken, response, sameAccount);
+            handleResult(accessToken, response, isGuest);
         }
     }
 
-    public void showNoticeThenHandle(final String accessToken, final LoginResponse response, final boolean sameAccount) {
+    public void showNoticeThenHandle(final String accessToken, final LoginResponse response, final boolean isGuest) {
         // A non-empty response.sessionId is shown as a blocking notice text, and the result
         // continues only after it is confirmed.
         if (!TextUtils.isEmpty(response.sessionId)) {
@@ -77,11 +77,11 @@ public abstract class LoginResultCallback implements AccountTask.TaskCallback {
             AlertPresenter.AlertBuilder.nonCancelableScrollDialog(activity, showing, confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handleSwitchAccount(accessToken, response, sameAccount);
+                    handleSwitchAccount(accessToken, response, isGuest);
                 }
             }).show();
         } else {
-            handleSwitchAccount(accessToken, response, sameAccount);
+            handleSwitchAccount(accessToken, response, isGuest);
         }
     }
 }

@@ -15,5 +15,5 @@ public interface FlowListener {
 
     void onError(int errorCode, ApiError error);
 
-    void onLoginSuccess(String accountName, LoginResponse loginResponse, boolean loginMandatory);
+    void onLoginSuccess(String accessToken, LoginResponse loginResponse, boolean isGuest);
 }
