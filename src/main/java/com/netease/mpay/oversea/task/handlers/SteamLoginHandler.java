@@ -56,10 +56,10 @@ public class SteamLoginHandler extends WebPageHandler {
         MpayActivity.launchSteamLogin(activity, intent);
     }
 
-    private void completeLogin(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode, boolean showMessage) {
-        // Starts from GUEST for a QR-code login and STEAM otherwise; any accountType the server
+    private void completeLogin(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest, boolean showMessage) {
+        // Starts from GUEST for a guest-only login and STEAM otherwise; any accountType the server
         // reports other than UNKNOWN replaces this default.
-        com.netease.mpay.oversea.storage.model.LoginType accountType = qrcode ? com.netease.mpay.oversea.storage.model.LoginType.GUEST : com.netease.mpay.oversea.storage.model.LoginType.STEAM;
+        com.netease.mpay.oversea.storage.model.LoginType accountType = isGuest ? com.netease.mpay.oversea.storage.model.LoginType.GUEST : com.netease.mpay.oversea.storage.model.LoginType.STEAM;
         if (com.netease.mpay.oversea.storage.model.LoginType.UNKNOWN != response.accountType) {
             accountType = response.accountType;
         }
@@ -74,7 +74,7 @@ public class SteamLoginHandler extends WebPageHandler {
             new ProviderRegistry(activity, webRequest.sessionId).getLoginProvider().saveLoginInfo(account);
             accountType = account.channel;
         }
-        resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.scene, password, response.userId, accountType, response.accountName, response.accountTypes), webRequest.getCallback());
+        resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.scene, accessToken, response.userId, accountType, response.accountName, response.accountTypes), webRequest.getCallback());
     }
 
     /**
@@ -177,8 +177,8 @@ public class SteamLoginHandler extends WebPageHandler {
                     }
 
                     @Override
-                    public void onResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
-                        steamHandler.onLoginSuccess(password, response, qrcode);
+                    public void onResult(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
+                        steamHandler.onLoginSuccess(accessToken, response, isGuest);
                     }
                 };
                 callback.onResult(deviceRecord.key, result, false);
@@ -190,8 +190,8 @@ public class SteamLoginHandler extends WebPageHandler {
                     }
 
                     @Override
-                    public void handleResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean guest) {
-                        steamHandler.onLoginSuccess(password, response, guest);
+                    public void handleResult(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
+                        steamHandler.onLoginSuccess(accessToken, response, isGuest);
                     }
                 };
                 callback.onResult(deviceRecord.key, result, false);
@@ -219,23 +219,23 @@ public class SteamLoginHandler extends WebPageHandler {
         }
 
         @Override
-        protected void onLoginResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response) {
+        protected void onLoginResult(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response) {
             ProviderRegistry providerRegistry = new ProviderRegistry(activity, request.sessionId);
             com.netease.mpay.oversea.storage.model.LoginInfo account = providerRegistry.getLoginProvider().getLoginInfo();
             // Unlike completeLogin, this path always saves the account as STEAM and ignores the
             // type the server reports.
             account = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, com.netease.mpay.oversea.storage.model.LoginType.STEAM, response.gameId, response.accountTypes).setPrevious(account).setRequestType(request.loginType).build();
             new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(account);
-            SteamLoginHandler.this.resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(request.loginType, password, response.userId, account.channel, response.accountName, response.accountTypes), request.getCallback());
+            SteamLoginHandler.this.resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(request.loginType, accessToken, response.userId, account.channel, response.accountName, response.accountTypes), request.getCallback());
         }
 
         @Override
-        public void onLoginSuccess(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
+        public void onLoginSuccess(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
             // Same Steam account as the current one logs in directly; otherwise the switch is confirmed first
             if (response.userId.equals(SteamLoginHandler.this.userInfo.uid)) {
-                SteamLoginHandler.this.completeLogin(password, response, qrcode, true);
+                SteamLoginHandler.this.completeLogin(accessToken, response, isGuest, true);
             } else {
-                showAccountChanged(password, response);
+                showAccountChanged(accessToken, response);
             }
         }
 
@@ -271,8 +271,8 @@ public class SteamLoginHandler extends WebPageHandler {
         }
 
         @Override
-        public void onLoginSuccess(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
-            completeLogin(password, response, qrcode, true);
+        public void onLoginSuccess(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
+            completeLogin(accessToken, response, isGuest, true);
         }
 
         @Override
