@@ -207,8 +207,8 @@ public class FacebookLoginHandler extends ActivityHandler {
                 }
 
                 @Override
-                public void onResult(String token, LoginResponse loginResponse, boolean isBindLogin) {
-                    RetryLoginTask.this.onLoginSuccess(token, loginResponse, isBindLogin);
+                public void onResult(String token, LoginResponse loginResponse, boolean isGuest) {
+                    RetryLoginTask.this.onLoginSuccess(token, loginResponse, isGuest);
                 }
             };
 
@@ -239,7 +239,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         }
 
         @Override
-        protected void onLoginResult(String gameCode, LoginResponse loginResponse) {
+        protected void onLoginResult(String token, LoginResponse loginResponse) {
             ProviderRegistry registry = new ProviderRegistry(activity, request.sessionId);
             LoginInfo last = registry.getLoginProvider().getLoginInfo();
             // A Facebook login record is saved here, chained to the previous record and holding
@@ -250,7 +250,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                     .setRequestType(request.loginType)
                     .build();
             new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
-            LoginSuccessResult result = new LoginSuccessResult(request.loginType, gameCode, loginResponse.userId, loginInfo.channel, loginResponse.accountName, loginResponse.accountTypes);
+            LoginSuccessResult result = new LoginSuccessResult(request.loginType, token, loginResponse.userId, loginInfo.channel, loginResponse.accountName, loginResponse.accountTypes);
             resultDispatcher.dispatchResult(result, request.getCallback());
         }
 
@@ -260,17 +260,17 @@ public class FacebookLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onLoginSuccess(String gameCode, LoginResponse loginResponse, boolean isBindLogin) {
-            // A bind login reports the GUEST channel and does not overwrite the stored record.
-            if (isBindLogin) {
-                LoginSuccessResult result = new LoginSuccessResult(request.loginType, gameCode, loginResponse.userId, LoginType.GUEST, loginResponse.accountName, loginResponse.accountTypes);
+        public void onLoginSuccess(String token, LoginResponse loginResponse, boolean isGuest) {
+            // A guest-only login reports the GUEST channel and does not overwrite the stored record.
+            if (isGuest) {
+                LoginSuccessResult result = new LoginSuccessResult(request.loginType, token, loginResponse.userId, LoginType.GUEST, loginResponse.accountName, loginResponse.accountTypes);
                 resultDispatcher.dispatchResult(result, request.getCallback());
             } else {
                 // A different server uid means the Facebook account does not belong to the stored
                 // user, so the user is asked about the change. userInfo must be non-null on this
                 // path.
                 if (!loginResponse.userId.equals(userInfo.uid)) {
-                    showAccountChanged(gameCode, loginResponse);
+                    showAccountChanged(token, loginResponse);
                 } else {
                     ProviderRegistry registry = new ProviderRegistry(activity, request.sessionId);
                     LoginInfo last = registry.getLoginProvider().getLoginInfo();
@@ -280,7 +280,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                             .setRequestType(request.loginType)
                             .build();
                     new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
-                    LoginSuccessResult result = new LoginSuccessResult(request.loginType, gameCode, loginResponse.userId, loginInfo.channel, loginResponse.accountName, loginResponse.accountTypes);
+                    LoginSuccessResult result = new LoginSuccessResult(request.loginType, token, loginResponse.userId, loginInfo.channel, loginResponse.accountName, loginResponse.accountTypes);
                     resultDispatcher.dispatchResult(result, request.getCallback());
                 }
             }
@@ -318,16 +318,16 @@ public class FacebookLoginHandler extends ActivityHandler {
             }
 
             @Override
-            public void handleResult(String gameCode, LoginResponse loginResponse, boolean isBindLogin) {
-                deliverLogin(gameCode, loginResponse, isBindLogin);
+            public void handleResult(String token, LoginResponse loginResponse, boolean isGuest) {
+                deliverLogin(token, loginResponse, isGuest);
             }
 
-            private void deliverLogin(String gameCode, LoginResponse loginResponse, boolean isBindLogin) {
-                // The server's accountType wins when it is known. Otherwise a bind login reports
-                // GUEST and a normal login reports FACEBOOK.
-                LoginType loginType = isBindLogin ? LoginType.GUEST : LoginType.FACEBOOK;
+            private void deliverLogin(String token, LoginResponse loginResponse, boolean isGuest) {
+                // The server's accountType wins when it is known. Otherwise a guest-only login
+                // reports GUEST and a normal login reports FACEBOOK.
+                LoginType loginType = isGuest ? LoginType.GUEST : LoginType.FACEBOOK;
                 loginType = LoginType.UNKNOWN == loginResponse.accountType ? loginType : loginResponse.accountType;
-                LoginSuccessResult result = new LoginSuccessResult(request.loginType, gameCode, loginResponse.userId, loginType, loginResponse.accountName, loginResponse.accountTypes);
+                LoginSuccessResult result = new LoginSuccessResult(request.loginType, token, loginResponse.userId, loginType, loginResponse.accountName, loginResponse.accountTypes);
                 resultDispatcher.dispatchResult(result, request.getCallback());
             }
         };
