@@ -95,8 +95,8 @@ public class AmazonLoginHandler extends ActivityHandler {
                     }
 
                     @Override
-                    public void onResult(String gameId, LoginResponse response, boolean isLoginUserGuest) {
-                        onLoginSuccess(gameId, response, isLoginUserGuest);
+                    public void onResult(String token, LoginResponse response, boolean isLoginUserGuest) {
+                        onLoginSuccess(token, response, isLoginUserGuest);
                     }
                 }
                 ).execute();
@@ -112,7 +112,7 @@ public class AmazonLoginHandler extends ActivityHandler {
         }
 
         @Override
-        protected void onLoginResult(String gameId, LoginResponse response) {
+        protected void onLoginResult(String token, LoginResponse response) {
             LoginInfo previous = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
             LoginInfo newAccount = new LoginInfo.Builder(
                     response.userId,
@@ -125,15 +125,15 @@ public class AmazonLoginHandler extends ActivityHandler {
             ).setPrevious(previous).setRequestType(request.loginType).build();
             new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(newAccount);
             resultDispatcher.dispatchResult(
-                    new LoginResultHandler.LoginSuccessResult(request.loginType, gameId, response.userId, newAccount.channel, response.accountName, response.accountTypes),
+                    new LoginResultHandler.LoginSuccessResult(request.loginType, token, response.userId, newAccount.channel, response.accountName, response.accountTypes),
                     request.getCallback());
         }
 
         @Override
-        public void onLoginSuccess(String gameId, LoginResponse response, boolean isLoginUserGuest) {
+        public void onLoginSuccess(String token, LoginResponse response, boolean isLoginUserGuest) {
             if (isLoginUserGuest) {
                 resultDispatcher.dispatchResult(
-                        new LoginResultHandler.LoginSuccessResult(request.loginType, gameId, response.userId, LoginType.GUEST, response.accountName, response.accountTypes),
+                        new LoginResultHandler.LoginSuccessResult(request.loginType, token, response.userId, LoginType.GUEST, response.accountName, response.accountTypes),
                         request.getCallback());
             } else {// 非游客账号
                 // A non-guest response must belong to the stored uid; a different uid means the
@@ -154,10 +154,10 @@ public class AmazonLoginHandler extends ActivityHandler {
                     ).setPrevious(previous).setRequestType(request.loginType).build();
                     new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(newAccount);
                     resultDispatcher.dispatchResult(
-                            new LoginResultHandler.LoginSuccessResult(request.loginType, gameId, response.userId, newAccount.channel, response.accountName, response.accountTypes),
+                            new LoginResultHandler.LoginSuccessResult(request.loginType, token, response.userId, newAccount.channel, response.accountName, response.accountTypes),
                             request.getCallback());
                 } else {// token对应的账号不匹配。
-                    showAccountChanged(gameId, response);
+                    showAccountChanged(token, response);
                 }
             }
         }
@@ -243,13 +243,13 @@ public class AmazonLoginHandler extends ActivityHandler {
                             }
 
                             @Override
-                            public void handleResult(String gameId, LoginResponse response, boolean isLoginUserGuest) {
+                            public void handleResult(String token, LoginResponse response, boolean isLoginUserGuest) {
                                 LoginType loginType = isLoginUserGuest ? LoginType.GUEST : LoginType.AMAZON;
                                 // A known accountType from the server wins over the guest/Amazon
                                 // guess.
                                 loginType = LoginType.UNKNOWN == response.accountType ? loginType : response.accountType;
                                 resultDispatcher.dispatchResult(
-                                        new LoginResultHandler.LoginSuccessResult(request.loginType, gameId, response.userId, loginType, response.accountName, response.accountTypes),
+                                        new LoginResultHandler.LoginSuccessResult(request.loginType, token, response.userId, loginType, response.accountName, response.accountTypes),
                                         request.getCallback());
                             }
                         }
@@ -259,15 +259,15 @@ public class AmazonLoginHandler extends ActivityHandler {
     }
 
     /**
-     * With no gameId the stored record's key is used; both it and the current uid may end up null.
+     * With no deviceId the stored record's key is used; both it and the current uid may end up null.
      */
-    private String buildFaqUrl(String gameId, int errorCode) {
-        if (TextUtils.isEmpty(gameId)) {
+    private String buildFaqUrl(String deviceId, int errorCode) {
+        if (TextUtils.isEmpty(deviceId)) {
             ExtendedRecord pair = (new DeviceProvider(activity, request.sessionId)).getRecord();
-            gameId = pair == null ? null : pair.key;
+            deviceId = pair == null ? null : pair.key;
         }
         LoginInfo info = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
-        return UrlRequest.HelpClientRequest.buildUrl(activity, request.sessionId, gameId, info != null ? info.uid : null, errorCode);
+        return UrlRequest.HelpClientRequest.buildUrl(activity, request.sessionId, deviceId, info != null ? info.uid : null, errorCode);
     }
 
     /**
