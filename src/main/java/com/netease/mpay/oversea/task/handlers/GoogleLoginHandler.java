@@ -408,9 +408,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 }
 
                 @Override
-                public void handleResult(String uid, LoginResponse response, boolean isSuccess) {
+                public void handleResult(String uid, LoginResponse response, boolean isGuest) {
                     hideLoading();
-                    mLoginHandler.onLoginSuccess(uid, response, isSuccess);
+                    mLoginHandler.onLoginSuccess(uid, response, isGuest);
                 }
             };
             mLoginHandler.start();
@@ -618,8 +618,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             }
 
                             @Override
-                            public void onResult(String uid, LoginResponse response, boolean isSuccess) {
-                                LoginCallback.this.onLoginSuccess(uid, response, isSuccess);
+                            public void onResult(String uid, LoginResponse response, boolean isGuest) {
+                                LoginCallback.this.onLoginSuccess(uid, response, isGuest);
                             }
 
                         }).execute();
@@ -936,9 +936,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         }
 
                         @Override
-                        public void onResult(String uid, LoginResponse response, boolean isSuccess) {
+                        public void onResult(String uid, LoginResponse response, boolean isGuest) {
                             hideLoading();
-                            mLoginHandler.onLoginSuccess(uid, response, isSuccess);
+                            mLoginHandler.onLoginSuccess(uid, response, isGuest);
                         }
                     }).execute();
                 } else {

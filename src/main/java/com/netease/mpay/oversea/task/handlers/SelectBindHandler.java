@@ -253,12 +253,12 @@ public class SelectBindHandler extends ActivityHandler {
                                             }
 
                                             @Override
-                                            public void onResult(String statusJson, LoginResponse result) {
+                                            public void onResult(String accessToken, LoginResponse result) {
                                                 // Here the server answered with a full login. That
                                                 // is forwarded as a switch-account success as a
                                                 // guest type, ending the bind flow through the bind
                                                 // callback.
-                                                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, statusJson, result.userId, LoginType.GUEST, result.accountName, result.accountTypes),
+                                                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, accessToken, result.userId, LoginType.GUEST, result.accountName, result.accountTypes),
                                                         bindParams.getCallback());
                                             }
                                         }).execute();
@@ -291,10 +291,10 @@ public class SelectBindHandler extends ActivityHandler {
             }
 
             @Override
-            public void onResult(String statusJson, LoginResponse result) {
+            public void onResult(String accessToken, LoginResponse result) {
                 // Same switch-account forwarding as in confirmUnbind. A login result here ends the
                 // screen with a success and does not redraw the grid.
-                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, statusJson, result.userId, LoginType.GUEST, result.accountName, result.accountTypes),
+                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, accessToken, result.userId, LoginType.GUEST, result.accountName, result.accountTypes),
                         bindParams.getCallback());
             }
         });

@@ -195,8 +195,8 @@ public class TwitterLoginHandler extends ActivityHandler {
                                     }
 
                                     @Override
-                                    public void onResult(String loginToken, LoginResponse loginResponse, boolean autoLogin) {
-                                        handler.onLoginSuccess(loginToken, loginResponse, autoLogin);
+                                    public void onResult(String loginToken, LoginResponse loginResponse, boolean isGuest) {
+                                        handler.onLoginSuccess(loginToken, loginResponse, isGuest);
                                     }
                                 }).execute();
                     } else {
@@ -316,8 +316,8 @@ public class TwitterLoginHandler extends ActivityHandler {
             }
 
             @Override
-            public void handleResult(String token, LoginResponse response, boolean autoLogin) {
-                handler.onLoginSuccess(token, response, autoLogin);
+            public void handleResult(String token, LoginResponse response, boolean isGuest) {
+                handler.onLoginSuccess(token, response, isGuest);
             }
         };
 
@@ -344,10 +344,10 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onLoginSuccess(String loginToken, LoginResponse loginResponse, boolean autoLogin) {
-            // An account type of UNKNOWN falls back to GUEST for auto logins and TWITTER
+        public void onLoginSuccess(String loginToken, LoginResponse loginResponse, boolean isGuest) {
+            // An account type of UNKNOWN falls back to GUEST for guest-only logins and TWITTER
             // otherwise.
-            LoginType channel = autoLogin ? LoginType.GUEST : LoginType.TWITTER;
+            LoginType channel = isGuest ? LoginType.GUEST : LoginType.TWITTER;
             LoginType accountType = LoginType.UNKNOWN == loginResponse.accountType ? channel : loginResponse.accountType;
             resultDispatcher.dispatchResult(
                     new LoginResultHandler.LoginSuccessResult(loginParams.loginType, loginToken, loginResponse.userId,
@@ -401,9 +401,9 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
 
         @Override
-        public void onLoginSuccess(String loginToken, LoginResponse loginResponse, boolean autoLogin) {
-            // Auto logins are reported as GUEST and not saved here.
-            if (autoLogin) {
+        public void onLoginSuccess(String loginToken, LoginResponse loginResponse, boolean isGuest) {
+            // Guest-only logins are reported as GUEST and not saved here.
+            if (isGuest) {
                 resultDispatcher.dispatchResult(
                         new LoginResultHandler.LoginSuccessResult(request.loginType, loginToken, loginResponse.userId,
                                 LoginType.GUEST, loginResponse.accountName, loginResponse.accountTypes),

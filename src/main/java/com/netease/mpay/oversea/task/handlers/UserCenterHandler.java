@@ -313,8 +313,8 @@ public class UserCenterHandler extends ActivityHandler {
             }
 
             @Override
-            public void onResult(String callbackUrl, LoginResponse response) {
-                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, callbackUrl,
+            public void onResult(String accessToken, LoginResponse response) {
+                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, accessToken,
                         response.userId, LoginType.GUEST, response.accountName, response.accountTypes), loginInfo.getCallback());
             }
         }).execute();
@@ -498,8 +498,8 @@ public class UserCenterHandler extends ActivityHandler {
             }
 
             @Override
-            public void onResult(String callbackUrl, LoginResponse response) {
-                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, callbackUrl,
+            public void onResult(String accessToken, LoginResponse response) {
+                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, accessToken,
                         response.userId, LoginType.GUEST, response.accountName, response.accountTypes), loginInfo.getCallback());
             }
         }).execute();
