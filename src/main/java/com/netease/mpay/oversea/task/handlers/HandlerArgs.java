@@ -124,14 +124,14 @@ public class HandlerArgs implements Serializable {
 
     public static class AccountRecord extends CallbackRequest {
         final String accountId;
-        final String accountName;
+        final String token;
         final LoginType accountLoginType;
         ArrayList<LoginType> supportedTypes;
 
-        public AccountRecord(String sessionId, String accountId, String accountName, LoginType type, ArrayList<LoginType> supportedTypes, MpayLoginCallback callback) {
+        public AccountRecord(String sessionId, String accountId, String token, LoginType type, ArrayList<LoginType> supportedTypes, MpayLoginCallback callback) {
             super(sessionId, null, callback);
             this.accountId = accountId;
-            this.accountName = accountName;
+            this.token = token;
             this.accountLoginType = type;
             this.supportedTypes = supportedTypes;
         }

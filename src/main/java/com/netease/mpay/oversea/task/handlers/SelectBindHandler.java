@@ -66,7 +66,7 @@ public class SelectBindHandler extends ActivityHandler {
 
     /**
      * The record is sent as the "data" extra. onCreate reads the same key back and closes the
-     * screen if it is missing or has no id or name.
+     * screen if it is missing or has no id or token.
      */
     public static void launch(Activity activity, HandlerArgs.AccountRecord bindParams) {
         Intent intent = new Intent();
@@ -101,7 +101,7 @@ public class SelectBindHandler extends ActivityHandler {
      * here do nothing.
      */
     private void bindChannel(LoginType channelType) {
-        HandlerArgs.BindRequest request = new HandlerArgs.BindRequest(bindParams.sessionId, bindParams.accountId, bindParams.accountName, null);
+        HandlerArgs.BindRequest request = new HandlerArgs.BindRequest(bindParams.sessionId, bindParams.accountId, bindParams.token, null);
         switch (channelType) {
             case GOOGLE:
                 GoogleLoginHandler.launch(activity, request);
@@ -205,7 +205,7 @@ public class SelectBindHandler extends ActivityHandler {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                new AccountBindTask(activity, bindParams.sessionId, bindParams.accountId, bindParams.accountName, channelType,
+                                new AccountBindTask(activity, bindParams.sessionId, bindParams.accountId, bindParams.token, channelType,
                                         new DataTask.DataCallback<AccountInfoResponse>() {
                                             @Override
                                             public void onError(int statusCode, ApiError error) {
@@ -273,12 +273,12 @@ public class SelectBindHandler extends ActivityHandler {
     }
 
     /**
-     * Loads the bound accounts for the given account id and name. On success the response is
+     * Loads the bound accounts for the given account id and token. On success the response is
      * cached under that id before the grid is drawn, so confirmUnbind can find it later. Errors go
      * through handleError.
      */
-    protected void bindAccount(final String accountId, final String accountName) {
-        PlatformListTask task = new PlatformListTask(activity, bindParams.sessionId, accountId, accountName, bindParams.accountLoginType, true, new DataTask.DataCallback<BoundAccountsResponse>() {
+    protected void loadBoundAccounts(final String accountId, final String token) {
+        PlatformListTask task = new PlatformListTask(activity, bindParams.sessionId, accountId, token, bindParams.accountLoginType, true, new DataTask.DataCallback<BoundAccountsResponse>() {
             @Override
             public void onError(int statusCode, ApiError error) {
                 handleError(statusCode, error);
@@ -324,11 +324,11 @@ public class SelectBindHandler extends ActivityHandler {
             } else if (result != null && LoginResultHandler.ResultType.LOGIN_SUCCESS == result.type) {
                 // After a channel login succeeds, the newly stored login info is read for this
                 // session and the bound list is fetched again. Its uid and access token are passed
-                // as the account id and name.
+                // as the account id and token.
                 bound = true;
                 ProviderRegistry registry = new ProviderRegistry(activity, bindParams.sessionId);
                 LoginInfo loginInfo = registry.getLoginProvider().getLoginInfo();
-                bindAccount(loginInfo.uid, loginInfo.accessToken);
+                loadBoundAccounts(loginInfo.uid, loginInfo.accessToken);
             } else {
                 // Any other result type is forwarded unchanged to the bind callback.
                 resultDispatcher.handleIntentResult(data, bindParams.getCallback());
@@ -358,7 +358,7 @@ public class SelectBindHandler extends ActivityHandler {
             Logging.logStackTrace(e);
         }
 
-        if (null == bindParams || TextUtils.isEmpty(bindParams.accountId) || TextUtils.isEmpty(bindParams.accountName)) {
+        if (null == bindParams || TextUtils.isEmpty(bindParams.accountId) || TextUtils.isEmpty(bindParams.token)) {
             // No callback is available yet, so the close is dispatched with null.
             resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(), null);
             return;
@@ -389,6 +389,6 @@ public class SelectBindHandler extends ActivityHandler {
         version.setText("a1.19.4");
 
         // Starts the first load. The grid stays hidden behind the loading view until it returns.
-        bindAccount(bindParams.accountId, bindParams.accountName);
+        loadBoundAccounts(bindParams.accountId, bindParams.token);
     }
 }

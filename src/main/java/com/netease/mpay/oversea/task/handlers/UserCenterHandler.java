@@ -124,11 +124,11 @@ public class UserCenterHandler extends ActivityHandler {
         ViewUtils.ThrottledClickListener clickAction;
 
         /**
-         * The text depends on whether the guest has an account name: an empty name selects the
+         * The text depends on whether the guest has a token: an empty token selects the
          * warning for switching without a login.
          */
         private void showGuestSwitchWarning(final Runnable action) {
-            final int messageResId = TextUtils.isEmpty(loginInfo.accountName) ? R.string.netease_mpay_oversea__switch_account_without_login_guest_warnning
+            final int messageResId = TextUtils.isEmpty(loginInfo.token) ? R.string.netease_mpay_oversea__switch_account_without_login_guest_warnning
                     : R.string.netease_mpay_oversea__login_guest_switch_account_warnning;
             final String message = activity.getString(messageResId);
 
@@ -199,7 +199,7 @@ public class UserCenterHandler extends ActivityHandler {
                 this.clickAction = new ViewUtils.ThrottledClickListener() {
                     @Override
                     protected void onSafeClick(View v) {
-                        SelectBindHandler.launch(activity, new HandlerArgs.AccountRecord(loginInfo.sessionId, loginInfo.accountId, loginInfo.accountName,
+                        SelectBindHandler.launch(activity, new HandlerArgs.AccountRecord(loginInfo.sessionId, loginInfo.accountId, loginInfo.token,
                                 loginInfo.accountLoginType, loginInfo.supportedTypes, null));
 
                         // Opening the bind screen is treated as acknowledging the prompt: the
@@ -232,9 +232,9 @@ public class UserCenterHandler extends ActivityHandler {
                 this.clickAction = new ViewUtils.ThrottledClickListener() {
                     @Override
                     protected void onSafeClick(View v) {
-                        // With neither id nor name there is nothing to lose, so a new guest is
+                        // With neither id nor token there is nothing to lose, so a new guest is
                         // created straight away; otherwise the user must confirm first.
-                        if (TextUtils.isEmpty(loginInfo.accountId) && TextUtils.isEmpty(loginInfo.accountName)) { // 没有账号信息
+                        if (TextUtils.isEmpty(loginInfo.accountId) && TextUtils.isEmpty(loginInfo.token)) { // 没有账号信息
                             runnable.run();
                         } else {
                             if (LoginType.GUEST == loginInfo.accountLoginType ||
@@ -286,7 +286,7 @@ public class UserCenterHandler extends ActivityHandler {
     }
 
     private void fetchUserInfo() {
-        new PlatformListTask(activity, loginInfo.sessionId, loginInfo.accountId, loginInfo.accountName, loginInfo.accountLoginType,
+        new PlatformListTask(activity, loginInfo.sessionId, loginInfo.accountId, loginInfo.token, loginInfo.accountLoginType,
                 false, new DataTask.DataCallback<BoundAccountsResponse>() {
             @Override
             public void onError(int errorCode, ApiError error) {
@@ -480,7 +480,7 @@ public class UserCenterHandler extends ActivityHandler {
     }
 
     private void loadEntryList(final boolean userInfoAvailable) {
-        new RoleListTask(activity, loginInfo.sessionId, loginInfo.accountId, loginInfo.accountName, new DataTask.DataCallback<EntranceListResponse>() {
+        new RoleListTask(activity, loginInfo.sessionId, loginInfo.accountId, loginInfo.token, new DataTask.DataCallback<EntranceListResponse>() {
             @Override
             public void onError(int errorCode, ApiError error) {
                 // On a success or conflict code the session is treated as ended and a logout
@@ -587,7 +587,7 @@ public class UserCenterHandler extends ActivityHandler {
         versionTextView.setText("a1.19.4");
 
         // 是否能拉取到用户信息，如果没能拉取到，则关闭用户头像及昵称相关元素
-        boolean userInfoAvailable = !TextUtils.isEmpty(loginInfo.accountId) && !TextUtils.isEmpty(loginInfo.accountName);
+        boolean userInfoAvailable = !TextUtils.isEmpty(loginInfo.accountId) && !TextUtils.isEmpty(loginInfo.token);
         // refresh true forces one network fetch of the user info on every open, even when a cached
         // response exists.
         updateCurrentUserView(userInfoAvailable, true);
