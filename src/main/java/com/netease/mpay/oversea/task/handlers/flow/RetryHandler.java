@@ -24,12 +24,12 @@ public abstract class RetryHandler implements FlowListener {
     protected Activity activity;
     protected HandlerArgs.CallbackRequest request;
     protected LoginInfo userInfo;
-    protected String accountName;
+    protected String channelName;
 
-    public RetryHandler(Activity activity, HandlerArgs.CallbackRequest request, String accountName, LoginInfo userInfo) {
+    public RetryHandler(Activity activity, HandlerArgs.CallbackRequest request, String channelName, LoginInfo userInfo) {
         this.activity = activity;
         this.request = request;
-        this.accountName = accountName;
+        this.channelName = channelName;
         this.userInfo = userInfo;
     }
 
@@ -64,7 +64,7 @@ public abstract class RetryHandler implements FlowListener {
 
     abstract protected void showError(ApiError error);
 
-    abstract protected void onLoginResult(String accountName, LoginResponse response);
+    abstract protected void onLoginResult(String accessToken, LoginResponse response);
 
     /**
      * Cancelling the retry dialog does not stop the flow. It moves on to the new-guest confirm
@@ -96,12 +96,12 @@ public abstract class RetryHandler implements FlowListener {
     }
 
     /**
-     * The accountName parameter is used as the guid for the help link. The message itself formats
-     * this.accountName twice.
+     * The accessToken parameter is used as the guid for the help link. The message itself formats
+     * channelName twice.
      */
-    protected void showAccountChanged(String accountName, LoginResponse response) {
-        String faqUrl = buildFaqUrl(accountName, 1);
-        String message = activity.getString(R.string.netease_mpay_oversea__login_account_changed, this.accountName, this.accountName);
+    protected void showAccountChanged(String accessToken, LoginResponse response) {
+        String faqUrl = buildFaqUrl(accessToken, 1);
+        String message = activity.getString(R.string.netease_mpay_oversea__login_account_changed, channelName, channelName);
         String confirmOk = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
         String confirmRetry = activity.getString(R.string.netease_mpay_oversea__confirm_retry);
         AlertPresenter.AlertBuilder.dialog(
@@ -112,7 +112,7 @@ public abstract class RetryHandler implements FlowListener {
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirming accepts the changed account and passes the response on
                         // unchanged.
-                        onLoginResult(accountName, response);
+                        onLoginResult(accessToken, response);
                     }
                 },
                 confirmRetry, new DialogInterface.OnClickListener() {
