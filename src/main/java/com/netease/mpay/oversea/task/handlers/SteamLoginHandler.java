@@ -35,7 +35,6 @@ public class SteamLoginHandler extends WebPageHandler {
      * stored account record's key, which stays null when no record exists.
      */
     private String buildFaqUrl(String deviceId, int reason) {
-        String authUrl = null;
         String deviceInfo = deviceId;
         if (TextUtils.isEmpty(deviceInfo)) {
             DeviceProvider loader = new DeviceProvider(activity, webRequest.sessionId);
@@ -44,10 +43,8 @@ public class SteamLoginHandler extends WebPageHandler {
         }
         ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
         com.netease.mpay.oversea.storage.model.LoginInfo account = providerRegistry.getLoginProvider().getLoginInfo();
-        // authUrl is still null here, so userId is null when no login info is stored.
-        String userId = account != null ? account.uid : authUrl;
-        authUrl = HelpClientRequest.buildUrl(activity, webRequest.sessionId, deviceInfo, userId, reason);
-        return authUrl;
+        String userId = account != null ? account.uid : null;
+        return HelpClientRequest.buildUrl(activity, webRequest.sessionId, deviceInfo, userId, reason);
     }
 
     public static void launchSteamLogin(Activity activity, HandlerArgs.AccountRequest args) {
