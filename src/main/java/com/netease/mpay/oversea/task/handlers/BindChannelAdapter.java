@@ -69,9 +69,9 @@ public class BindChannelAdapter extends BaseAdapter {
 
         // A server-supplied icon takes priority; the local iconRes is used only when none is
         // returned.
-        Drawable channelIconRes = LoginManager2.getInstance().getLoginResponse().loadIcon(context, LoginManager2.getInstance().getGameCode(), entry == null ? null : entry.binding == null ? null : entry.binding.channelType);
-        if (channelIconRes != null) {
-            channelIcon.setImageDrawable(channelIconRes);
+        Drawable iconDrawable = LoginManager2.getInstance().getLoginResponse().loadIcon(context, LoginManager2.getInstance().getGameCode(), entry == null ? null : entry.binding == null ? null : entry.binding.channelType);
+        if (iconDrawable != null) {
+            channelIcon.setImageDrawable(iconDrawable);
         } else {
             channelIcon.setImageResource(entry.info.iconRes);
         }
