@@ -263,8 +263,8 @@ public class AmazonLoginHandler extends ActivityHandler {
      */
     private String buildFaqUrl(String deviceId, int errorCode) {
         if (TextUtils.isEmpty(deviceId)) {
-            ExtendedRecord pair = (new DeviceProvider(activity, request.sessionId)).getRecord();
-            deviceId = pair == null ? null : pair.key;
+            ExtendedRecord record = (new DeviceProvider(activity, request.sessionId)).getRecord();
+            deviceId = record == null ? null : record.key;
         }
         LoginInfo info = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
         return UrlRequest.HelpClientRequest.buildUrl(activity, request.sessionId, deviceId, info != null ? info.uid : null, errorCode);

@@ -83,14 +83,14 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
      * none. The uid comes from the local account when one exists.
      */
     private String buildFaqUrl(String key, int errorCode) {
-        String k = key;
-        if (TextUtils.isEmpty(k)) {
+        String deviceId = key;
+        if (TextUtils.isEmpty(deviceId)) {
             DeviceProvider identityProvider = new DeviceProvider(activity, loginParams.sessionId);
             ExtendedRecord guestInfo = identityProvider.getRecord();
-            k = guestInfo == null ? null : guestInfo.key;
+            deviceId = guestInfo == null ? null : guestInfo.key;
         }
         return UrlRequest.HelpClientRequest.buildUrl(activity,
-                loginParams.sessionId, k, mLocalAccount == null ? null : mLocalAccount.uid, errorCode);
+                loginParams.sessionId, deviceId, mLocalAccount == null ? null : mLocalAccount.uid, errorCode);
     }
 
     private void startSignIn(int requestCode) {
