@@ -66,7 +66,7 @@ public class LoginResultHandler {
         public ArrayList<LoginType> accountTypes;
 
         /**
-         * The constructor takes accessToken before userId, and callers pass the game code in that
+         * The constructor takes accessToken before userId, and callers pass the device key in that
          * slot. A null loginType becomes UNKNOWN so that getValue() in dispatchResult cannot
          * hit null.
          */
