@@ -36,11 +36,11 @@ public class DmmLoginHandler extends ActivityHandler {
 
     private HandlerArgs.CallbackRequest request;
     private LoginInfo account;
-    private LoginButtonsResponse session;
+    private LoginButtonsResponse loginConfig;
     private boolean needsRelogin;
     private RetryLoginHandler retryCallback;
 
-    private ApiError buildError(String message, int i) {
+    private ApiError buildError(String message, int errorCode) {
         // The suffix is the stored record key wrapped in the localized parentheses. It is appended
         // both to the message and to the help URL, and it stays empty when there is no key.
         ExtendedRecord record = new DeviceProvider(activity, request.sessionId).getRecord();
@@ -54,11 +54,11 @@ public class DmmLoginHandler extends ActivityHandler {
         StringBuilder builder = new StringBuilder(message);
         ApiError apiError = new ApiError(builder.append(suffix).toString());
         // A null account gives a null uid in the help URL rather than an empty one.
-        apiError.faqUrl = UrlRequest.HelpClientRequest.buildUrl(activity, request.sessionId, suffix, account == null ? null : account.uid, i);
+        apiError.faqUrl = UrlRequest.HelpClientRequest.buildUrl(activity, request.sessionId, suffix, account == null ? null : account.uid, errorCode);
         return apiError;
     }
 
-    private void login3() {
+    private void startDmmLogin() {
         // needsRelogin is cleared before the SDK logout and login, so failures after an explicit
         // login are never retried here. If login returns false, no login screen is shown, and the
         // session is published directly.
@@ -101,8 +101,9 @@ public class DmmLoginHandler extends ActivityHandler {
                 if (null != result) {
                     errorKind = result.getErrorKind();
                 }
-                // Recovery by a fresh login is tried only while needsRelogin is set. login3 clears
-                // that flag, so a second failure after the relogin is reported instead of looping.
+                // Recovery by a fresh login is tried only while needsRelogin is set. startDmmLogin
+                // clears that flag, so a second failure after the relogin is reported instead of
+                // looping.
                 if (needsRelogin && errorKind != null) {
                     switch (errorKind) {
                         case RequireLogin:
@@ -110,7 +111,7 @@ public class DmmLoginHandler extends ActivityHandler {
                         case NotPublishedIntSession:
                         case CheckUserError:
                         case OlgIdValidityError:
-                            login3();
+                            startDmmLogin();
                             return true;
                     }
                 } else if (DmmOlgIdResult.ErrorKind.CheckUserError == errorKind && null != result && 2000 == result.getErrorCode()) {
@@ -162,20 +163,20 @@ public class DmmLoginHandler extends ActivityHandler {
                     }
                 }
             }
-        }, session.getDmmId());
+        }, loginConfig.getDmmId());
     }
 
     private void executeLoginTask(final String dmmUUID) {
         DmmAuthTask dmmAuthTask = new DmmAuthTask(activity, request.sessionId, dmmUUID, request instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest) request).account : null, request instanceof HandlerArgs.BindRequest ? ((HandlerArgs.BindRequest) request).token : null,
                 request.loginType, account != null ? account.uid : null, request.loginType != BaseApiRequest.Scene.LOGIN, new LoginResultCallback(activity, request.loginType, activity.getString(R.string.netease_mpay_oversea__dmm), account != null ? account.uid : null) {
             @Override
-            public void onError(int i, ApiError apiError) {
+            public void onError(int code, ApiError apiError) {
                 // This branch covers a success-class code reported through onError. In relogin
                 // mode it starts a fresh DMM login; otherwise the caller gets a logout result. Any
                 // other code is passed on as a cancel.
-                if(ErrorUtils.isSuccessCode(i)) {
+                if(ErrorUtils.isSuccessCode(code)) {
                     if(needsRelogin) {
-                        login3();
+                        startDmmLogin();
                     }else {
                         resultDispatcher.dispatchResult(new LoginResultHandler.LogoutResult(request.loginType, apiError), request.getCallback());
                     }
@@ -256,7 +257,7 @@ public class DmmLoginHandler extends ActivityHandler {
                     switch (errorKind) {
                         case REQUIRE_LOGIN:
                         case ACCESS_TOKEN_EXPIRED:
-                            login3();
+                            startDmmLogin();
                             return true;
                     }
                 }
@@ -306,14 +307,14 @@ public class DmmLoginHandler extends ActivityHandler {
         // reported with whatever error details the returned intent carries.
         if (975914 == requestCode || 374016 == requestCode) {
             switch (resultCode) {
-                case -1:
+                case Activity.RESULT_OK:
                     if (374016 == requestCode) {
                         fetchOlgId(null);
                     } else {
                         publishSession();
                     }
                     break;
-                case 0:
+                case Activity.RESULT_CANCELED:
                     onLoginError(null);
                     break;
                 case 238499:
@@ -373,10 +374,10 @@ public class DmmLoginHandler extends ActivityHandler {
         } else if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.DMM)) {
             // If the login response shows no bound DMM account, the flow cancels with message code
             // 30. A missing loginType falls back to LOGIN.
-            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_dmm_connect_err).setCode(activity, Integer.valueOf(30)).build().getValue())), request.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_dmm_connect_err).setCode(activity, 30).build().getValue())), request.getCallback());
         } else {
             needsRelogin = false;
-            session = LoginManager2.getInstance().getLoginResponse();
+            loginConfig = LoginManager2.getInstance().getLoginResponse();
             account = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
 
             // The retry handler is used only for a normal login, when a stored account has a uid
@@ -395,7 +396,7 @@ public class DmmLoginHandler extends ActivityHandler {
                 needsRelogin = true;
                 publishSession();
             } else {
-                login3();
+                startDmmLogin();
             }
         }
     }
@@ -411,49 +412,49 @@ public class DmmLoginHandler extends ActivityHandler {
         }
 
         @Override
-        protected void onLoginResult(String token, LoginResponse userInfo) {
-            deliverResult(token, userInfo, false, true);
+        protected void onLoginResult(String accessToken, LoginResponse loginResponse) {
+            deliverResult(accessToken, loginResponse, false, true);
         }
 
         private void executeRetry(String sdkToken) {
             // A null stored user sends a null uid with the request.
             new AccountRequestTask(activity, request.sessionId, sdkToken, request.loginType, userInfo != null ? userInfo.uid : null, new AccountTask.TaskCallback() {
                 @Override
-                public void onError(int i, ApiError apiError) {
-                    RetryLoginHandler.this.onError(i, apiError);
+                public void onError(int code, ApiError apiError) {
+                    RetryLoginHandler.this.onError(code, apiError);
                 }
 
                 @Override
-                public void onResult(String s, LoginResponse loginResponse, boolean b) {
-                    RetryLoginHandler.this.onLoginSuccess(s, loginResponse, b);
+                public void onResult(String accessToken, LoginResponse loginResponse, boolean isGuest) {
+                    RetryLoginHandler.this.onLoginSuccess(accessToken, loginResponse, isGuest);
                 }
             }
             ).execute();
         }
 
         @Override
-        public void onLoginSuccess(String s, LoginResponse o, boolean b) {
+        public void onLoginSuccess(String accessToken, LoginResponse loginResponse, boolean isGuest) {
             // Guest results are delivered as a non-retry. A matching uid is delivered as a retry
             // and saved. Any other user is shown as an account change.
-            if (b) {
-                deliverResult(s, o, b, false);
-            } else if (o.userId.equals(userInfo.uid)) {
-                deliverResult(s, o, b, true);
+            if (isGuest) {
+                deliverResult(accessToken, loginResponse, isGuest, false);
+            } else if (loginResponse.userId.equals(userInfo.uid)) {
+                deliverResult(accessToken, loginResponse, isGuest, true);
             } else {
-                showAccountChanged(s, o);
+                showAccountChanged(accessToken, loginResponse);
             }
 
         }
 
         @Override
         public void start() {
-            login3();
+            startDmmLogin();
         }
 
         @Override
         protected void retry() {
             // Retrying starts a full fresh login. It does not repeat only the failed request.
-            login3();
+            startDmmLogin();
         }
 
         @Override

@@ -83,14 +83,14 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
      * none. The uid comes from the local account when one exists.
      */
     private String buildFaqUrl(String key, int errorCode) {
-        String k = key;
-        if (TextUtils.isEmpty(k)) {
+        String deviceId = key;
+        if (TextUtils.isEmpty(deviceId)) {
             DeviceProvider identityProvider = new DeviceProvider(activity, loginParams.sessionId);
             ExtendedRecord guestInfo = identityProvider.getRecord();
-            k = guestInfo == null ? null : guestInfo.key;
+            deviceId = guestInfo == null ? null : guestInfo.key;
         }
         return UrlRequest.HelpClientRequest.buildUrl(activity,
-                loginParams.sessionId, k, mLocalAccount == null ? null : mLocalAccount.uid, errorCode);
+                loginParams.sessionId, deviceId, mLocalAccount == null ? null : mLocalAccount.uid, errorCode);
     }
 
     private void startSignIn(int requestCode) {
@@ -408,9 +408,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 }
 
                 @Override
-                public void handleResult(String uid, LoginResponse response, boolean isSuccess) {
+                public void handleResult(String uid, LoginResponse response, boolean isGuest) {
                     hideLoading();
-                    mLoginHandler.onLoginSuccess(uid, response, isSuccess);
+                    mLoginHandler.onLoginSuccess(uid, response, isGuest);
                 }
             };
             mLoginHandler.start();
@@ -618,8 +618,8 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                             }
 
                             @Override
-                            public void onResult(String uid, LoginResponse response, boolean isSuccess) {
-                                LoginCallback.this.onLoginSuccess(uid, response, isSuccess);
+                            public void onResult(String uid, LoginResponse response, boolean isGuest) {
+                                LoginCallback.this.onLoginSuccess(uid, response, isGuest);
                             }
 
                         }).execute();
@@ -636,7 +636,6 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         }
 
         private void showRetryDialog(final ApiError apiError) {
-            ApiError ae = apiError; // 2003,2006
             String confirm = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
             String cancel = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
             DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
@@ -657,7 +656,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     finishActivity();
                 }
             };
-            AlertPresenter.AlertBuilder.dialog(activity, ae.reason, confirm, confirmListener, cancel, cancelListener, ae.faqUrl).show();
+            AlertPresenter.AlertBuilder.dialog(activity, apiError.reason, confirm, confirmListener, cancel, cancelListener, apiError.faqUrl).show();
         }
 
         @Override
@@ -866,7 +865,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             // 15 seconds for a silent sign-in. The result is then read and the interactive path
             // started while holding the client's monitor, which onActivityResult also locks for
             // REQUEST_AUTH.
-            GoogleSignInResult result = (GoogleSignInResult) Auth.GoogleSignInApi.silentSignIn(googleApiClient).await(15, TimeUnit.SECONDS);
+            GoogleSignInResult result = Auth.GoogleSignInApi.silentSignIn(googleApiClient).await(15, TimeUnit.SECONDS);
             synchronized (googleApiClient) {
                 if (result.isSuccess() && result.getSignInAccount() != null) {
                     serverAuthCode = result.getSignInAccount().getServerAuthCode();
@@ -937,9 +936,9 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         }
 
                         @Override
-                        public void onResult(String uid, LoginResponse response, boolean isSuccess) {
+                        public void onResult(String uid, LoginResponse response, boolean isGuest) {
                             hideLoading();
-                            mLoginHandler.onLoginSuccess(uid, response, isSuccess);
+                            mLoginHandler.onLoginSuccess(uid, response, isGuest);
                         }
                     }).execute();
                 } else {

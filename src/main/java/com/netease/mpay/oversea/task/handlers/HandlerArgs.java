@@ -19,15 +19,15 @@ public class HandlerArgs implements Serializable {
     private static HashMap<Integer, PaymentCallback> paymentCallbacks = new HashMap<>();
 
     public static class PendingCallbackRequest extends AccountRequest implements Serializable {
-        private final int callbackKey2;
+        private final int alertCallbackKey;
 
         /**
          * Alert callbacks live in their own map and are taken once. takeCallback removes the
          * entry, so a second call returns null.
          */
-        public PendingCallbackRequest(String sessionId, String uid, BlockingAlertHandler.AlertCallback callback) {
-            super(sessionId, uid);
-            callbackKey2 = saveCallback(callback);
+        public PendingCallbackRequest(String sessionId, String url, BlockingAlertHandler.AlertCallback callback) {
+            super(sessionId, url);
+            alertCallbackKey = saveCallback(callback);
         }
 
         private int saveCallback(BlockingAlertHandler.AlertCallback callback) {
@@ -45,8 +45,7 @@ public class HandlerArgs implements Serializable {
 
         BlockingAlertHandler.AlertCallback takeCallback() {
             if (pendingCallbacks != null) {
-                BlockingAlertHandler.AlertCallback result = pendingCallbacks.remove(callbackKey2);
-                return result;
+                return pendingCallbacks.remove(alertCallbackKey);
             }
             return null;
         }
@@ -55,11 +54,11 @@ public class HandlerArgs implements Serializable {
     public static class InheritLoginParams extends AccountRequest implements Serializable {
         public boolean autoLogin = false;
 
-        public InheritLoginParams(String sessionId, String uid, boolean autoLogin, MpayLoginCallback callback) {
-            // Always uses the INHERIT_LOGIN scene with no token. The userId assignment repeats
+        public InheritLoginParams(String sessionId, String url, boolean autoLogin, MpayLoginCallback callback) {
+            // Always uses the INHERIT_LOGIN scene with no title. The url assignment repeats
             // what the super constructor already does.
-            super(sessionId, Scene.INHERIT_LOGIN, uid, null, callback);
-            this.userId = uid;
+            super(sessionId, Scene.INHERIT_LOGIN, url, null, callback);
+            this.url = url;
             this.autoLogin = autoLogin;
         }
     }
@@ -93,24 +92,24 @@ public class HandlerArgs implements Serializable {
     }
 
     public static class AccountRequest extends CallbackRequest implements Serializable {
-        public Scene loginType2;
-        public String userId;
-        public String accessToken;
+        public Scene scene;
+        public String url;
+        public String title;
 
-        public AccountRequest(String sessionId, Scene loginType, String userId, String token, MpayLoginCallback callback) {
+        public AccountRequest(String sessionId, Scene scene, String url, String title, MpayLoginCallback callback) {
             super(sessionId, null, callback);
-            this.userId = userId;
-            this.accessToken = token;
-            this.loginType2 = loginType;
+            this.url = url;
+            this.title = title;
+            this.scene = scene;
         }
 
         /**
-         * Leaves loginType2 null and registers no callback.
+         * Leaves scene null and registers no callback.
          */
-        public AccountRequest(String sessionId, String userId) {
+        public AccountRequest(String sessionId, String url) {
             super(sessionId, null, null);
-            this.userId = userId;
-            this.accessToken = null;
+            this.url = url;
+            this.title = null;
         }
     }
 
@@ -125,14 +124,14 @@ public class HandlerArgs implements Serializable {
 
     public static class AccountRecord extends CallbackRequest {
         final String accountId;
-        final String accountName;
+        final String token;
         final LoginType accountLoginType;
         ArrayList<LoginType> supportedTypes;
 
-        public AccountRecord(String sessionId, String accountId, String accountName, LoginType type, ArrayList<LoginType> supportedTypes, MpayLoginCallback callback) {
+        public AccountRecord(String sessionId, String accountId, String token, LoginType type, ArrayList<LoginType> supportedTypes, MpayLoginCallback callback) {
             super(sessionId, null, callback);
             this.accountId = accountId;
-            this.accountName = accountName;
+            this.token = token;
             this.accountLoginType = type;
             this.supportedTypes = supportedTypes;
         }
@@ -155,7 +154,7 @@ public class HandlerArgs implements Serializable {
 
     /**
      * loginType may be null; the AccountRequest constructors pass null, and subclasses keep their
-     * own scene in loginType2.
+     * own scene in their scene field.
      */
     public static class CallbackRequest extends BaseRequest {
         final Scene loginType;

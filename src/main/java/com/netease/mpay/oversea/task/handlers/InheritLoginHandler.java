@@ -3,6 +3,7 @@ package com.netease.mpay.oversea.task.handlers;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -62,9 +63,9 @@ public class InheritLoginHandler extends WebPageHandler {
         } catch (Exception e) {
             Logging.logStackTrace(e);
         }
-        // The request's userId is the URL loaded later. Without it the activity finishes and
+        // The request's url is loaded later. Without it the activity finishes and
         // nothing is dispatched.
-        if(webRequest == null || TextUtils.isEmpty(webRequest.userId)) {
+        if(webRequest == null || TextUtils.isEmpty(webRequest.url)) {
             resultDispatcher.finishActivity();
             return;
         }
@@ -72,11 +73,11 @@ public class InheritLoginHandler extends WebPageHandler {
         if(!TextUtils.isEmpty(webRequest.sessionId)) {
             userInfo = new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().getLoginInfo();
         }
-        // The access token is always overwritten with the inherit label, whatever the caller
+        // The title is always overwritten with the inherit label, whatever the caller
         // passed.
-        webRequest.accessToken = activity.getString(R.string.netease_mpay_oversea__inherit);
+        webRequest.title = activity.getString(R.string.netease_mpay_oversea__inherit);
         activity.setContentView(R.layout.netease_mpay_oversea__web);
-        orientationHelper = ScreenHeightAdjuster.attach(activity);
+        heightAdjuster = ScreenHeightAdjuster.attach(activity);
         progressBar = (ProgressBar)activity.findViewById(R.id.netease_mpay_oversea__webview_progress);
         TitleBarView titleBarView = (TitleBarView)activity.findViewById(R.id.netease_mpay_oversea__title_bar);
         titleBarView.setReturnStyle(TitleBarView.ReturnStyle.CLOSE);
@@ -89,16 +90,16 @@ public class InheritLoginHandler extends WebPageHandler {
         // The page opens only when the INHERIT channel is bound. Otherwise the handler closes at
         // once through finishWithResult.
         if(LoginManager2.getInstance().getLoginResponse().isAccountBound(com.netease.mpay.oversea.storage.model.LoginType.INHERIT)) {
-            finishCallback();
+            loadInheritPage();
         } else {
             finishWithResult();
         }
     }
 
-    protected void finishCallback() {
+    protected void loadInheritPage() {
         webView = (WebViewEx) activity.findViewById(R.id.netease_mpay_oversea__webview);
         // Any orientation value other than 1 is treated as landscape.
-        boolean isLandscape = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != 1;
+        boolean isLandscape = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         Config config = new Config(isLandscape, "a1.19.4", SdkConfig.isRefreshing);
         webView.regist(activity, config, LoginManager2.getInstance().getLoginResponse().pendingAccounts,this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -113,7 +114,7 @@ public class InheritLoginHandler extends WebPageHandler {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The page loads only after the user confirms. Declining closes the handler.
-                    webView.loadUrl(webRequest.userId);
+                    webView.loadUrl(webRequest.url);
                 }
             }, new DialogInterface.OnClickListener() {
                 @Override
@@ -122,7 +123,7 @@ public class InheritLoginHandler extends WebPageHandler {
                 }
             });
         } else {
-            webView.loadUrl(webRequest.userId);
+            webView.loadUrl(webRequest.url);
         }
     }
 
@@ -141,7 +142,7 @@ public class InheritLoginHandler extends WebPageHandler {
             // request's scene resolves the real channel from the bound ones.
             final LoginInfo loginInfo = new LoginInfo.Builder(account.userId,account.avatarUrl,
                     account.accountName,account.token,com.netease.mpay.oversea.storage.model.LoginType.UNKNOWN,account.gameId,account.accountTypes).setPrevious(previousInfo).
-                    setRequestType(webRequest.loginType2).build();
+                    setRequestType(webRequest.scene).build();
             // The account is saved before the dialog appears, so it stays stored even if success
             // is never dispatched.
             new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().saveLoginInfo(loginInfo);
@@ -152,7 +153,7 @@ public class InheritLoginHandler extends WebPageHandler {
                             // The session key for the result comes from the device record, not
                             // from the login response.
                             ExtendedRecord record = new ProviderRegistry(activity,webRequest.sessionId).getDeviceProvider().getRecord();
-                            resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.loginType2,record.key,loginInfo.uid,loginInfo.channel,loginInfo.loginName,
+                            resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.scene,record.key,loginInfo.uid,loginInfo.channel,loginInfo.loginName,
                                     loginInfo.supportedChannels),webRequest.getCallback());
                         }
                     }).show();

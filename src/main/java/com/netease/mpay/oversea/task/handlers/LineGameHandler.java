@@ -39,10 +39,10 @@ public class LineGameHandler extends LineLoginHandler {
 		Logging.log("lineLogin: activity:" + activity + ", isFinish:"
 				+ activity.isFinishing());
 
-		startLineLogin2();
+		startSdkLogin();
 	}
 
-	private void startLineLogin2() {
+	private void startSdkLogin() {
 		// These bind and switch scenes log the SDK out first, so the login is not answered by an
 		// already signed-in account.
 		if (BaseApiRequest.Scene.BIND_USER == request.loginType || BaseApiRequest.Scene.API_BIND == request.loginType
@@ -65,7 +65,7 @@ public class LineGameHandler extends LineLoginHandler {
 	protected void retryLogin() {
 		// Retrying always logs out first, then runs the same start path.
 		lineGameSdk.logout();
-		startLineLogin2();
+		startSdkLogin();
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class LineGameHandler extends LineLoginHandler {
 			// 10002 for the default Line flow, 10001 otherwise
 			int errcode = loginHandler instanceof LineDefaultCallback ? 10002 : 10001;
 			loginHandler.onError(errcode,new ApiError(new Message2.MessageBuilder(request.sessionId).
-					setTextResource(activity,R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity,Integer.valueOf(code)).build().getValue()));
+					setTextResource(activity,R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity,code).build().getValue()));
 		} else {
 			finishActivity();
 		}

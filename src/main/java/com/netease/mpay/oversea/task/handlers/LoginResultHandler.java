@@ -31,34 +31,33 @@ import java.util.ArrayList;
 public class LoginResultHandler {
 
     /**
-     * Serializable because it travels as an Intent extra between activities. accountType holds the
-     * request Scene and not a LoginType.
+     * Serializable because it travels as an Intent extra between activities.
      */
-    static class Result2 implements Serializable {
+    static class Result implements Serializable {
 
         ResultType type;
-        BaseApiRequest.Scene accountType;
+        BaseApiRequest.Scene scene;
 
-        Result2(ResultType type, BaseApiRequest.Scene accountType) {
+        Result(ResultType type, BaseApiRequest.Scene scene) {
             this.type = type;
-            this.accountType = accountType;
+            this.scene = scene;
         }
     }
 
     public static class CancelResult extends FailureResult {
 
-        CancelResult(BaseApiRequest.Scene accountType) {
+        CancelResult(BaseApiRequest.Scene scene) {
             // Empty-message error, so the failure dialog has no specific text and the callback
             // gets the default cancel string.
-            this(accountType, new ApiError(""));
+            this(scene, new ApiError(""));
         }
 
-        public CancelResult(BaseApiRequest.Scene accountType, ApiError error) {
-            super(ResultType.CANCEL, accountType, error);
+        public CancelResult(BaseApiRequest.Scene scene, ApiError error) {
+            super(ResultType.CANCEL, scene, error);
         }
     }
 
-    static class LoginSuccessResult extends Result2 {
+    static class LoginSuccessResult extends Result {
 
         public String userId;
         public String accessToken;
@@ -67,12 +66,12 @@ public class LoginResultHandler {
         public ArrayList<LoginType> accountTypes;
 
         /**
-         * The constructor takes accessToken before userId, and callers pass the game code in that
+         * The constructor takes accessToken before userId, and callers pass the device key in that
          * slot. A null loginType becomes UNKNOWN so that getValue() in dispatchResult cannot
          * hit null.
          */
-        LoginSuccessResult(BaseApiRequest.Scene accountType, String accessToken, String userId, LoginType loginType, String displayName, ArrayList<LoginType> accountTypes) {
-            super(ResultType.LOGIN_SUCCESS, accountType);
+        LoginSuccessResult(BaseApiRequest.Scene scene, String accessToken, String userId, LoginType loginType, String displayName, ArrayList<LoginType> accountTypes) {
+            super(ResultType.LOGIN_SUCCESS, scene);
             this.userId = userId;
             this.accessToken = accessToken;
             this.displayName = displayName;
@@ -81,27 +80,27 @@ public class LoginResultHandler {
         }
     }
 
-    static class FailureResult extends Result2 {
+    static class FailureResult extends Result {
 
         public ApiError error;
 
-        FailureResult(ResultType type, BaseApiRequest.Scene accountType, ApiError error) {
-            super(type, accountType);
+        FailureResult(ResultType type, BaseApiRequest.Scene scene, ApiError error) {
+            super(type, scene);
             this.error = error;
         }
     }
 
     static class LogoutResult extends FailureResult {
 
-        LogoutResult(BaseApiRequest.Scene accountType, ApiError error) {
-            super(ResultType.LOGOUT, accountType, error);
+        LogoutResult(BaseApiRequest.Scene scene, ApiError error) {
+            super(ResultType.LOGOUT, scene, error);
             // Side effect at construction: creating this result clears the LoginManager2 state,
             // even if it is never dispatched.
             LoginManager2.getInstance().reset();
         }
     }
 
-    static class CloseViewResult extends Result2 {
+    static class CloseViewResult extends Result {
 
         public boolean keepOpen;
 
@@ -139,7 +138,7 @@ public class LoginResultHandler {
      * Only the SDK's own activities set a result; others are left open. The result code is the
      * ResultType ordinal, so reordering ResultType changes the codes receivers see.
      */
-    private void finishWithResult(Result2 result) {
+    private void finishWithResult(Result result) {
         if((activity instanceof MpayActivity) || (activity instanceof MpayInterimActivity)) {
             Intent data = new Intent();
             data.putExtra(ResultKey.RESULT.name(), result);
@@ -149,7 +148,7 @@ public class LoginResultHandler {
     }
 
     @Nullable
-    public Result2 getResult(Intent data) {
+    public Result getResult(Intent data) {
         if (data == null) {
             return null;
         }
@@ -157,10 +156,10 @@ public class LoginResultHandler {
             Bundle bundle = data.getExtras();
             // The direct extra is checked first, then the extras bundle. A cast or deserialization
             // failure is logged and gives null.
-            Result2 result = (Result2) data.getSerializableExtra(ResultKey.RESULT.name());
+            Result result = (Result) data.getSerializableExtra(ResultKey.RESULT.name());
             if (bundle != null) {
                 if (result == null) {
-                    result = (Result2) bundle.getSerializable(ResultKey.RESULT.name());
+                    result = (Result) bundle.getSerializable(ResultKey.RESULT.name());
                 }
             }
             return result;
@@ -178,7 +177,7 @@ public class LoginResultHandler {
     }
 
     void handleIntentResult(Intent data, MpayLoginCallback callback) {
-        Result2 result = getResult(data);
+        Result result = getResult(data);
         if (result != null) {
             // A cancel arriving from a child activity only shows its error. The callback is not
             // told, so the flow can go on.
@@ -191,7 +190,7 @@ public class LoginResultHandler {
         }
     }
 
-    void dispatchResult(Result2 result, MpayLoginCallback callback) {
+    void dispatchResult(Result result, MpayLoginCallback callback) {
         // Results are dropped once the activity is finishing, so each screen dispatches at most
         // one result.
         if (result == null || activity == null || activity.isFinishing()) {
@@ -265,8 +264,8 @@ public class LoginResultHandler {
         // network errors, 1002 otherwise.
         if (!(activity instanceof MpayActivity) && !(activity instanceof MpayInterimActivity)) {
             int errorCode = (failResult.error == null || !failResult.error.isNetError())
-                    ? 1002
-                    : 1001;
+                    ? MpayLoginCallback.ERR_LOGIN_FAILED
+                    : MpayLoginCallback.ERR_NETWORK;
             TaskLauncher.showErrorDialog(activity, null, errorCode, failResult.error, callback);
             return;
         }
@@ -277,7 +276,7 @@ public class LoginResultHandler {
             public void onResult() {
                 // A logout outside the LOGIN scene reports onUserLogout instead of a failure. A
                 // logout during LOGIN falls through as a failure.
-                if (ResultType.LOGOUT == failResult.type && failResult.accountType != BaseApiRequest.Scene.LOGIN) {
+                if (ResultType.LOGOUT == failResult.type && failResult.scene != BaseApiRequest.Scene.LOGIN) {
                     finishWithResult(failResult);
                     callback.onUserLogout();
                     return;
@@ -285,17 +284,17 @@ public class LoginResultHandler {
                 finishWithResult(failResult);
                 // The bind scenes report 1003 before the network check, so a bind network error is
                 // 1003, not 1001.
-                int errorCode = 1002;
-                if (BaseApiRequest.Scene.BIND_USER == failResult.accountType
-                        || BaseApiRequest.Scene.API_BIND == failResult.accountType) {
-                    errorCode = 1003;
+                int errorCode = MpayLoginCallback.ERR_LOGIN_FAILED;
+                if (BaseApiRequest.Scene.BIND_USER == failResult.scene
+                        || BaseApiRequest.Scene.API_BIND == failResult.scene) {
+                    errorCode = MpayLoginCallback.ERR_BIND_FAILED;
                 } else if (failResult.error != null && failResult.error.isNetError()) {
-                    errorCode = 1001;
+                    errorCode = MpayLoginCallback.ERR_NETWORK;
                 }
                 String errorMsg = failResult.error != null ? failResult.error.reason : "";
                 if (TextUtils.isEmpty(errorMsg)) {
-                    int msgId = BaseApiRequest.Scene.BIND_USER == failResult.accountType
-                            || BaseApiRequest.Scene.API_BIND == failResult.accountType ? R.string.netease_mpay_oversea__bind_error_cancel
+                    int msgId = BaseApiRequest.Scene.BIND_USER == failResult.scene
+                            || BaseApiRequest.Scene.API_BIND == failResult.scene ? R.string.netease_mpay_oversea__bind_error_cancel
                             : R.string.netease_mpay_oversea__login_error_cancel;
                     errorMsg = activity.getString(msgId);
                 }

@@ -162,7 +162,7 @@ public class MpayActivity extends FragmentActivity {
         // both map to WebPageHandler.
         switch (intent.getIntExtra("launch_type", -1)) {
             case 4:
-                handler = createLegacyHandler(intent);
+                handler = createErrorDialogHandler(intent);
                 break;
             case 7:
                 handler = new UserCenterHandler(this);
@@ -307,7 +307,7 @@ public class MpayActivity extends FragmentActivity {
         // through onConfigurationChanged. setLocale is used only when SDK_INT is above 17;
         // otherwise the locale field is assigned directly.
         Configuration config = new Configuration();
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(Utils.changeLocale(SdkConfig.gameLanguage));
         } else {
             config.locale = Utils.changeLocale(SdkConfig.gameLanguage);
@@ -355,7 +355,7 @@ public class MpayActivity extends FragmentActivity {
         }
     }
 
-    private ErrorDialogHandler createLegacyHandler(Intent intent) {
+    private ErrorDialogHandler createErrorDialogHandler(Intent intent) {
         return new ErrorDialogHandler(this);
     }
 

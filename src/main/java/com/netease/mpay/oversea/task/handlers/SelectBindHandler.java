@@ -66,7 +66,7 @@ public class SelectBindHandler extends ActivityHandler {
 
     /**
      * The record is sent as the "data" extra. onCreate reads the same key back and closes the
-     * screen if it is missing or has no id or name.
+     * screen if it is missing or has no id or token.
      */
     public static void launch(Activity activity, HandlerArgs.AccountRecord bindParams) {
         Intent intent = new Intent();
@@ -101,7 +101,7 @@ public class SelectBindHandler extends ActivityHandler {
      * here do nothing.
      */
     private void bindChannel(LoginType channelType) {
-        HandlerArgs.BindRequest request = new HandlerArgs.BindRequest(bindParams.sessionId, bindParams.accountId, bindParams.accountName, null);
+        HandlerArgs.BindRequest request = new HandlerArgs.BindRequest(bindParams.sessionId, bindParams.accountId, bindParams.token, null);
         switch (channelType) {
             case GOOGLE:
                 GoogleLoginHandler.launch(activity, request);
@@ -140,7 +140,7 @@ public class SelectBindHandler extends ActivityHandler {
      * grid from bindChannels. The result is read once per call, so the adapter is rebuilt each
      * time a new response arrives.
      */
-    private void showChannels(BoundAccountsResponse perNetty) {
+    private void showChannels(BoundAccountsResponse boundAccounts) {
         activity.findViewById(R.id.netease_mpay_oversea__loading).setVisibility(View.GONE);
         GridView channelList = (GridView) activity.findViewById(R.id.netease_mpay_oversea__bind_channel_list);
         channelList.setVisibility(View.VISIBLE);
@@ -152,12 +152,12 @@ public class SelectBindHandler extends ActivityHandler {
                 if (null != platformIcon) {
                     // This local shadows the field. It is the per-channel bound state from the
                     // response, not the screen's "something changed" flag.
-                    boolean bound = perNetty.hasBoundAccount(channelType);
-                    String userId = perNetty.getBoundAccountName(channelType);
+                    boolean bound = boundAccounts.hasBoundAccount(channelType);
+                    String username = boundAccounts.getBoundAccountName(channelType);
                     // The third argument is true when the channel is not yet bound, or when
                     // config.isBindable allows changes to bound channels. A bound channel stays
                     // inactive in the UI while isBindable is false.
-                    entries.add(new BindChannelAdapter.BindEntry(new BindChannelAdapter.ChannelInfo(activity.getString(platformIcon.nameRes), platformIcon.iconRes, !bound || config.isBindable, bound, userId),
+                    entries.add(new BindChannelAdapter.BindEntry(new BindChannelAdapter.ChannelInfo(activity.getString(platformIcon.nameRes), platformIcon.iconRes, !bound || config.isBindable, bound, username),
                             new BindChannelAdapter.ChannelBinding(channelType, bound)));
                 }
             }
@@ -205,7 +205,7 @@ public class SelectBindHandler extends ActivityHandler {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                new AccountBindTask(activity, bindParams.sessionId, bindParams.accountId, bindParams.accountName, channelType,
+                                new AccountBindTask(activity, bindParams.sessionId, bindParams.accountId, bindParams.token, channelType,
                                         new DataTask.DataCallback<AccountInfoResponse>() {
                                             @Override
                                             public void onError(int statusCode, ApiError error) {
@@ -253,12 +253,12 @@ public class SelectBindHandler extends ActivityHandler {
                                             }
 
                                             @Override
-                                            public void onResult(String statusJson, LoginResponse result) {
+                                            public void onResult(String accessToken, LoginResponse result) {
                                                 // Here the server answered with a full login. That
                                                 // is forwarded as a switch-account success as a
                                                 // guest type, ending the bind flow through the bind
                                                 // callback.
-                                                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, statusJson, result.userId, LoginType.GUEST, result.accountName, result.accountTypes),
+                                                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, accessToken, result.userId, LoginType.GUEST, result.accountName, result.accountTypes),
                                                         bindParams.getCallback());
                                             }
                                         }).execute();
@@ -273,12 +273,12 @@ public class SelectBindHandler extends ActivityHandler {
     }
 
     /**
-     * Loads the bound accounts for the given account id and name. On success the response is
+     * Loads the bound accounts for the given account id and token. On success the response is
      * cached under that id before the grid is drawn, so confirmUnbind can find it later. Errors go
      * through handleError.
      */
-    protected void bindAccount(final String accountId, final String accountName) {
-        PlatformListTask task = new PlatformListTask(activity, bindParams.sessionId, accountId, accountName, bindParams.accountLoginType, true, new DataTask.DataCallback<BoundAccountsResponse>() {
+    protected void loadBoundAccounts(final String accountId, final String token) {
+        PlatformListTask task = new PlatformListTask(activity, bindParams.sessionId, accountId, token, bindParams.accountLoginType, true, new DataTask.DataCallback<BoundAccountsResponse>() {
             @Override
             public void onError(int statusCode, ApiError error) {
                 handleError(statusCode, error);
@@ -291,10 +291,10 @@ public class SelectBindHandler extends ActivityHandler {
             }
 
             @Override
-            public void onResult(String statusJson, LoginResponse result) {
+            public void onResult(String accessToken, LoginResponse result) {
                 // Same switch-account forwarding as in confirmUnbind. A login result here ends the
                 // screen with a success and does not redraw the grid.
-                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, statusJson, result.userId, LoginType.GUEST, result.accountName, result.accountTypes),
+                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, accessToken, result.userId, LoginType.GUEST, result.accountName, result.accountTypes),
                         bindParams.getCallback());
             }
         });
@@ -316,7 +316,7 @@ public class SelectBindHandler extends ActivityHandler {
                                         19 == requestCode) {
             // Only results for the request codes listed above are handled here. Any other result
             // goes only to the superclass.
-            LoginResultHandler.Result2 result = resultDispatcher.getResult(data);
+            LoginResultHandler.Result result = resultDispatcher.getResult(data);
             if (result != null && LoginResultHandler.ResultType.CANCEL == result.type) {
                 // A cancel only shows its message. The screen stays open so the user can try
                 // another channel.
@@ -324,11 +324,11 @@ public class SelectBindHandler extends ActivityHandler {
             } else if (result != null && LoginResultHandler.ResultType.LOGIN_SUCCESS == result.type) {
                 // After a channel login succeeds, the newly stored login info is read for this
                 // session and the bound list is fetched again. Its uid and access token are passed
-                // as the account id and name.
+                // as the account id and token.
                 bound = true;
                 ProviderRegistry registry = new ProviderRegistry(activity, bindParams.sessionId);
                 LoginInfo loginInfo = registry.getLoginProvider().getLoginInfo();
-                bindAccount(loginInfo.uid, loginInfo.accessToken);
+                loadBoundAccounts(loginInfo.uid, loginInfo.accessToken);
             } else {
                 // Any other result type is forwarded unchanged to the bind callback.
                 resultDispatcher.handleIntentResult(data, bindParams.getCallback());
@@ -358,7 +358,7 @@ public class SelectBindHandler extends ActivityHandler {
             Logging.logStackTrace(e);
         }
 
-        if (null == bindParams || TextUtils.isEmpty(bindParams.accountId) || TextUtils.isEmpty(bindParams.accountName)) {
+        if (null == bindParams || TextUtils.isEmpty(bindParams.accountId) || TextUtils.isEmpty(bindParams.token)) {
             // No callback is available yet, so the close is dispatched with null.
             resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(), null);
             return;
@@ -389,6 +389,6 @@ public class SelectBindHandler extends ActivityHandler {
         version.setText("a1.19.4");
 
         // Starts the first load. The grid stays hidden behind the loading view until it returns.
-        bindAccount(bindParams.accountId, bindParams.accountName);
+        loadBoundAccounts(bindParams.accountId, bindParams.token);
     }
 }

@@ -99,7 +99,7 @@ public class SelectLoginHandler extends ActivityHandler {
         }
 
         // The URL is built even when INHERIT is not enabled. It is then stored in InheritChannel's
-        // inheritId field and passed on as that.
+        // migrateUrl field and passed on as that.
         String migrateUrl = MigrateCodeLoginRequest.buildUrl(activity,
                 params.sessionId,
                 deviceRecord.key,
@@ -183,10 +183,10 @@ public class SelectLoginHandler extends ActivityHandler {
     }
 
     private class InheritChannel extends ChannelItem {
-        String inheritId;
-        InheritChannel(LoginType channel, String inheritId) {
+        String migrateUrl;
+        InheritChannel(LoginType channel, String migrateUrl) {
             super(channel);
-            this.inheritId = inheritId;
+            this.migrateUrl = migrateUrl;
         }
     }
 
@@ -267,7 +267,7 @@ public class SelectLoginHandler extends ActivityHandler {
                         case INHERIT:
                             // The cast holds because INHERIT items are only ever added as
                             // InheritChannel. The same applies to the SteamChannel cast for STEAM.
-                            InheritLoginHandler.launch(activity, new HandlerArgs.InheritLoginParams(params.sessionId, ((InheritChannel)item).inheritId, false, null));
+                            InheritLoginHandler.launch(activity, new HandlerArgs.InheritLoginParams(params.sessionId, ((InheritChannel)item).migrateUrl, false, null));
                             break;
                         case STEAM:
                             HandlerArgs.AccountRequest steamRequest = new HandlerArgs.AccountRequest(params.sessionId, switchType, ((SteamChannel)item).steamId, null, null);
@@ -341,13 +341,13 @@ public class SelectLoginHandler extends ActivityHandler {
                 ((LoginType.GUEST == loginInfo.channel) ||
                 LoginType.UNKNOWN == loginInfo.channel)) {
             //show 弹窗
-            final String promot = activity.getString(
+            final String prompt = activity.getString(
                     TextUtils.isEmpty(loginInfo.accessToken) ? R.string.netease_mpay_oversea__switch_account_without_login_guest_warnning : R.string.netease_mpay_oversea__login_guest_switch_account_warnning
             );
             ConfirmInputDialog dialog = new ConfirmInputDialog(activity);
             // The first button only dismisses the dialog and leaves the user on this screen. The
             // second closes the screen through the login callback.
-            dialog.showConfirmInputDialog(promot,
+            dialog.showConfirmInputDialog(prompt,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.DeviceProvider;
@@ -30,12 +31,11 @@ public class SteamLoginHandler extends WebPageHandler {
     }
 
     /**
-     * Builds the help-page URL attached to a Steam error. An empty authUid falls back to the
+     * Builds the help-page URL attached to a Steam error. An empty deviceId falls back to the
      * stored account record's key, which stays null when no record exists.
      */
-    private String requestAuthTicket(String authUid, int reason) {
-        String authUrl = null;
-        String deviceInfo = authUid;
+    private String buildFaqUrl(String deviceId, int reason) {
+        String deviceInfo = deviceId;
         if (TextUtils.isEmpty(deviceInfo)) {
             DeviceProvider loader = new DeviceProvider(activity, webRequest.sessionId);
             com.netease.mpay.oversea.storage.model.ExtendedRecord record = loader.getRecord();
@@ -43,10 +43,8 @@ public class SteamLoginHandler extends WebPageHandler {
         }
         ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
         com.netease.mpay.oversea.storage.model.LoginInfo account = providerRegistry.getLoginProvider().getLoginInfo();
-        // authUrl is still null here, so userId is null when no login info is stored.
-        String userId = account != null ? account.uid : authUrl;
-        authUrl = HelpClientRequest.buildUrl(activity, webRequest.sessionId, deviceInfo, userId, reason);
-        return authUrl;
+        String userId = account != null ? account.uid : null;
+        return HelpClientRequest.buildUrl(activity, webRequest.sessionId, deviceInfo, userId, reason);
     }
 
     public static void launchSteamLogin(Activity activity, HandlerArgs.AccountRequest args) {
@@ -55,10 +53,10 @@ public class SteamLoginHandler extends WebPageHandler {
         MpayActivity.launchSteamLogin(activity, intent);
     }
 
-    private void completeLogin(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode, boolean showMessage) {
-        // Starts from GUEST for a QR-code login and STEAM otherwise; any accountType the server
+    private void completeLogin(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest, boolean showMessage) {
+        // Starts from GUEST for a guest-only login and STEAM otherwise; any accountType the server
         // reports other than UNKNOWN replaces this default.
-        com.netease.mpay.oversea.storage.model.LoginType accountType = qrcode ? com.netease.mpay.oversea.storage.model.LoginType.GUEST : com.netease.mpay.oversea.storage.model.LoginType.STEAM;
+        com.netease.mpay.oversea.storage.model.LoginType accountType = isGuest ? com.netease.mpay.oversea.storage.model.LoginType.GUEST : com.netease.mpay.oversea.storage.model.LoginType.STEAM;
         if (com.netease.mpay.oversea.storage.model.LoginType.UNKNOWN != response.accountType) {
             accountType = response.accountType;
         }
@@ -69,36 +67,36 @@ public class SteamLoginHandler extends WebPageHandler {
             com.netease.mpay.oversea.storage.model.LoginInfo account = providerRegistry.getLoginProvider().getLoginInfo();
             // The previously stored login info is passed as the previous account, so it is read
             // before the new record is saved.
-            account = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, accountType, response.gameId, response.accountTypes).setPrevious(account).setRequestType(webRequest.loginType2).build();
+            account = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, accountType, response.gameId, response.accountTypes).setPrevious(account).setRequestType(webRequest.scene).build();
             new ProviderRegistry(activity, webRequest.sessionId).getLoginProvider().saveLoginInfo(account);
             accountType = account.channel;
         }
-        resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.loginType2, password, response.userId, accountType, response.accountName, response.accountTypes), webRequest.getCallback());
+        resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(webRequest.scene, accessToken, response.userId, accountType, response.accountName, response.accountTypes), webRequest.getCallback());
     }
 
     /**
      * A cancel during a plain LOGIN shows an error dialog with code 1002 and closes the activity.
      * Any other scene reports a CancelResult to the caller instead.
      */
-    private void finishCallback() {
+    private void cancelLogin() {
         ApiError userError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_steam_cancel).build().getValue());
-        if (Scene.LOGIN == webRequest.loginType2) {
-            TaskLauncher.showErrorDialog(activity, null, 1002, userError, webRequest.getCallback());
+        if (Scene.LOGIN == webRequest.scene) {
+            TaskLauncher.showErrorDialog(activity, null, MpayLoginCallback.ERR_LOGIN_FAILED, userError, webRequest.getCallback());
             activity.finish();
         } else {
-            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(webRequest.loginType2, userError), webRequest.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(webRequest.scene, userError), webRequest.getCallback());
         }
     }
 
     private void reloadLoginPage() {
         webView.clearHistory();
-        // Reloads from webRequest.userId, so that field has to hold the login page URL for reloads
+        // Reloads from webRequest.url, so that field has to hold the login page URL for reloads
         // and retries to work.
-        webView.loadUrl(webRequest.userId);
+        webView.loadUrl(webRequest.url);
     }
 
     @Override
-    protected String resolveUrl(@NonNull String authTicket) {
+    protected String resolveUrl(@NonNull String url) {
         // sessionId and sourceAccount are only sent for BIND_USER and API_BIND scenes. The access
         // token is sent whenever userInfo exists.
         String sessionId = null;
@@ -106,7 +104,7 @@ public class SteamLoginHandler extends WebPageHandler {
         String sourceAccount = null;
         if (userInfo != null) {
             accessToken = userInfo.uid;
-            if (Scene.BIND_USER == webRequest.loginType2 || Scene.API_BIND == webRequest.loginType2) {
+            if (Scene.BIND_USER == webRequest.scene || Scene.API_BIND == webRequest.scene) {
                 sessionId = userInfo.uid;
                 sourceAccount = userInfo.accessToken;
             } else {
@@ -117,12 +115,12 @@ public class SteamLoginHandler extends WebPageHandler {
         ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
         com.netease.mpay.oversea.storage.model.ExtendedRecord deviceRecord = providerRegistry.getDeviceProvider().getRecord();
         // Assumes the device provider returns a record; a null record throws here.
-        return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.loginType2, LoginManager2.getInstance().getLoginResponse().getSteamId());
+        return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.scene, LoginManager2.getInstance().getLoginResponse().getSteamId());
     }
 
     @Override
     protected void onBackRequested() {
-        finishCallback();
+        cancelLogin();
     }
 
     /**
@@ -135,7 +133,7 @@ public class SteamLoginHandler extends WebPageHandler {
             webView.goBack();
             return true;
         } else {
-            finishCallback();
+            cancelLogin();
             return true;
         }
     }
@@ -145,7 +143,7 @@ public class SteamLoginHandler extends WebPageHandler {
         super.onCreate(savedInstanceState);
         // The primary callback applies only to a LOGIN with a known session id and no account
         // name. Every other case uses the fallback, which completes the login directly.
-        if (this.userInfo != null && TextUtils.isEmpty(this.userInfo.accessToken) && !TextUtils.isEmpty(this.userInfo.uid) && Scene.LOGIN == webRequest.loginType2) {
+        if (this.userInfo != null && TextUtils.isEmpty(this.userInfo.accessToken) && !TextUtils.isEmpty(this.userInfo.uid) && Scene.LOGIN == webRequest.scene) {
             this.steamHandler = new SteamPrimaryCallback();
         } else {
             this.steamHandler = new SteamFallbackCallback();
@@ -161,8 +159,7 @@ public class SteamLoginHandler extends WebPageHandler {
         if (result == null || TextUtils.isEmpty(result.avatarUrl) || TextUtils.isEmpty(result.userId)) {
             String errorText = activity.getString(R.string.netease_mpay_oversea__login_steam_connect_err);
             ApiError steamError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setText(errorText).setCode(activity, null).build().getValue());
-            String uid = requestAuthTicket(null, 7);
-            steamError.faqUrl = uid;
+            steamError.faqUrl = buildFaqUrl(null, 7);
             steamHandler.onError(10001, steamError);
         } else {
             ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
@@ -177,21 +174,21 @@ public class SteamLoginHandler extends WebPageHandler {
                     }
 
                     @Override
-                    public void onResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
-                        steamHandler.onLoginSuccess(password, response, qrcode);
+                    public void onResult(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
+                        steamHandler.onLoginSuccess(accessToken, response, isGuest);
                     }
                 };
                 callback.onResult(deviceRecord.key, result, false);
             } else {
-                LoginResultCallback callback = new LoginResultCallback(activity, webRequest.loginType2, activity.getString(R.string.netease_mpay_oversea__steam), this.userInfo != null ? this.userInfo.uid : null) {
+                LoginResultCallback callback = new LoginResultCallback(activity, webRequest.scene, activity.getString(R.string.netease_mpay_oversea__steam), this.userInfo != null ? this.userInfo.uid : null) {
                     @Override
                     public void onError(int errorCode, ApiError error) {
                         steamHandler.onError(errorCode, error);
                     }
 
                     @Override
-                    public void handleResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean guest) {
-                        steamHandler.onLoginSuccess(password, response, guest);
+                    public void handleResult(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
+                        steamHandler.onLoginSuccess(accessToken, response, isGuest);
                     }
                 };
                 callback.onResult(deviceRecord.key, result, false);
@@ -219,23 +216,23 @@ public class SteamLoginHandler extends WebPageHandler {
         }
 
         @Override
-        protected void onLoginResult(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response) {
+        protected void onLoginResult(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response) {
             ProviderRegistry providerRegistry = new ProviderRegistry(activity, request.sessionId);
             com.netease.mpay.oversea.storage.model.LoginInfo account = providerRegistry.getLoginProvider().getLoginInfo();
             // Unlike completeLogin, this path always saves the account as STEAM and ignores the
             // type the server reports.
             account = new com.netease.mpay.oversea.storage.model.LoginInfo.Builder(response.userId, response.avatarUrl, response.accountName, response.token, com.netease.mpay.oversea.storage.model.LoginType.STEAM, response.gameId, response.accountTypes).setPrevious(account).setRequestType(request.loginType).build();
             new ProviderRegistry(activity, request.sessionId).getLoginProvider().saveLoginInfo(account);
-            SteamLoginHandler.this.resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(request.loginType, password, response.userId, account.channel, response.accountName, response.accountTypes), request.getCallback());
+            SteamLoginHandler.this.resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(request.loginType, accessToken, response.userId, account.channel, response.accountName, response.accountTypes), request.getCallback());
         }
 
         @Override
-        public void onLoginSuccess(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
+        public void onLoginSuccess(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
             // Same Steam account as the current one logs in directly; otherwise the switch is confirmed first
             if (response.userId.equals(SteamLoginHandler.this.userInfo.uid)) {
-                SteamLoginHandler.this.completeLogin(password, response, qrcode, true);
+                SteamLoginHandler.this.completeLogin(accessToken, response, isGuest, true);
             } else {
-                showAccountChanged(password, response);
+                showAccountChanged(accessToken, response);
             }
         }
 
@@ -267,17 +264,17 @@ public class SteamLoginHandler extends WebPageHandler {
 
         @Override
         public void onError(int errorCode, ApiError error) {
-            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(webRequest.loginType2, error), webRequest.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(webRequest.scene, error), webRequest.getCallback());
         }
 
         @Override
-        public void onLoginSuccess(String password, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean qrcode) {
-            completeLogin(password, response, qrcode, true);
+        public void onLoginSuccess(String accessToken, com.netease.mpay.oversea.task.modules.response.LoginResponse response, boolean isGuest) {
+            completeLogin(accessToken, response, isGuest, true);
         }
 
         @Override
         public Scene getScene() {
-            return webRequest.loginType2;
+            return webRequest.scene;
         }
     }
 }

@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +60,6 @@ public class UserCenterHandler extends ActivityHandler {
          * Binds an already inflated entry cell. Used by getView for new or recycled cells and by
          * refreshEntry to redraw one visible cell in place without resetting the whole adapter.
          */
-        @NonNull
         private void bindView(View view, EntryItem entryItem) {
             TextView titleView = (TextView)view.findViewById(R.id.netease_mpay_oversea__user_center_entry_title);
             ImageView iconView = (ImageView)view.findViewById(R.id.netease_mpay_oversea__user_center_entry_icon);
@@ -126,11 +124,11 @@ public class UserCenterHandler extends ActivityHandler {
         ViewUtils.ThrottledClickListener clickAction;
 
         /**
-         * The text depends on whether the guest has an account name: an empty name selects the
+         * The text depends on whether the guest has a token: an empty token selects the
          * warning for switching without a login.
          */
         private void showGuestSwitchWarning(final Runnable action) {
-            final int messageResId = TextUtils.isEmpty(loginInfo.accountName) ? R.string.netease_mpay_oversea__switch_account_without_login_guest_warnning
+            final int messageResId = TextUtils.isEmpty(loginInfo.token) ? R.string.netease_mpay_oversea__switch_account_without_login_guest_warnning
                     : R.string.netease_mpay_oversea__login_guest_switch_account_warnning;
             final String message = activity.getString(messageResId);
 
@@ -201,7 +199,7 @@ public class UserCenterHandler extends ActivityHandler {
                 this.clickAction = new ViewUtils.ThrottledClickListener() {
                     @Override
                     protected void onSafeClick(View v) {
-                        SelectBindHandler.launch(activity, new HandlerArgs.AccountRecord(loginInfo.sessionId, loginInfo.accountId, loginInfo.accountName,
+                        SelectBindHandler.launch(activity, new HandlerArgs.AccountRecord(loginInfo.sessionId, loginInfo.accountId, loginInfo.token,
                                 loginInfo.accountLoginType, loginInfo.supportedTypes, null));
 
                         // Opening the bind screen is treated as acknowledging the prompt: the
@@ -234,9 +232,9 @@ public class UserCenterHandler extends ActivityHandler {
                 this.clickAction = new ViewUtils.ThrottledClickListener() {
                     @Override
                     protected void onSafeClick(View v) {
-                        // With neither id nor name there is nothing to lose, so a new guest is
+                        // With neither id nor token there is nothing to lose, so a new guest is
                         // created straight away; otherwise the user must confirm first.
-                        if (TextUtils.isEmpty(loginInfo.accountId) && TextUtils.isEmpty(loginInfo.accountName)) { // 没有账号信息
+                        if (TextUtils.isEmpty(loginInfo.accountId) && TextUtils.isEmpty(loginInfo.token)) { // 没有账号信息
                             runnable.run();
                         } else {
                             if (LoginType.GUEST == loginInfo.accountLoginType ||
@@ -288,7 +286,7 @@ public class UserCenterHandler extends ActivityHandler {
     }
 
     private void fetchUserInfo() {
-        new PlatformListTask(activity, loginInfo.sessionId, loginInfo.accountId, loginInfo.accountName, loginInfo.accountLoginType,
+        new PlatformListTask(activity, loginInfo.sessionId, loginInfo.accountId, loginInfo.token, loginInfo.accountLoginType,
                 false, new DataTask.DataCallback<BoundAccountsResponse>() {
             @Override
             public void onError(int errorCode, ApiError error) {
@@ -315,8 +313,8 @@ public class UserCenterHandler extends ActivityHandler {
             }
 
             @Override
-            public void onResult(String callbackUrl, LoginResponse response) {
-                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, callbackUrl,
+            public void onResult(String accessToken, LoginResponse response) {
+                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, accessToken,
                         response.userId, LoginType.GUEST, response.accountName, response.accountTypes), loginInfo.getCallback());
             }
         }).execute();
@@ -456,12 +454,12 @@ public class UserCenterHandler extends ActivityHandler {
         Logging.log("Item:position=" + position + ", needShowingPoint=" + entry.showRedPoint);
     }
 
-    protected void showEntries(boolean userInfoAvailable, EntranceListResponse entmds) {
+    protected void showEntries(boolean userInfoAvailable, EntranceListResponse entranceList) {
         activity.findViewById(R.id.netease_mpay_oversea__user_center_loading).setVisibility(View.GONE);
         activity.findViewById(R.id.netease_mpay_oversea__user_center_content).setVisibility(View.VISIBLE);
         entryGrid = (GridViewNoScroll)activity.findViewById(R.id.netease_mpay_oversea__user_center_entry_list);
         entries = new ArrayList<EntryItem>();
-        for (EntranceListResponse.Entrance entry : entmds.entrances) {
+        for (EntranceListResponse.Entrance entry : entranceList.entrances) {
             // status 0 entries are hidden entirely rather than shown disabled.
             if (entry.status == 0) {
                 continue;
@@ -482,7 +480,7 @@ public class UserCenterHandler extends ActivityHandler {
     }
 
     private void loadEntryList(final boolean userInfoAvailable) {
-        new RoleListTask(activity, loginInfo.sessionId, loginInfo.accountId, loginInfo.accountName, new DataTask.DataCallback<EntranceListResponse>() {
+        new RoleListTask(activity, loginInfo.sessionId, loginInfo.accountId, loginInfo.token, new DataTask.DataCallback<EntranceListResponse>() {
             @Override
             public void onError(int errorCode, ApiError error) {
                 // On a success or conflict code the session is treated as ended and a logout
@@ -500,8 +498,8 @@ public class UserCenterHandler extends ActivityHandler {
             }
 
             @Override
-            public void onResult(String callbackUrl, LoginResponse response) {
-                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, callbackUrl,
+            public void onResult(String accessToken, LoginResponse response) {
+                resultDispatcher.dispatchResult(new LoginResultHandler.LoginSuccessResult(BaseApiRequest.Scene.SWITCH_ACCOUNT, accessToken,
                         response.userId, LoginType.GUEST, response.accountName, response.accountTypes), loginInfo.getCallback());
             }
         }).execute();
@@ -529,7 +527,7 @@ public class UserCenterHandler extends ActivityHandler {
                 || 9 == requestCode
                 || 12 == requestCode
                 || 15 == requestCode) {
-            final LoginResultHandler.Result2 result = resultDispatcher.getResult(data);
+            final LoginResultHandler.Result result = resultDispatcher.getResult(data);
 
             if (result != null && result.type == LoginResultHandler.ResultType.CLOSE_VIEW &&
                     result instanceof LoginResultHandler.CloseViewResult && !closeFlag) {
@@ -589,7 +587,7 @@ public class UserCenterHandler extends ActivityHandler {
         versionTextView.setText("a1.19.4");
 
         // 是否能拉取到用户信息，如果没能拉取到，则关闭用户头像及昵称相关元素
-        boolean userInfoAvailable = !TextUtils.isEmpty(loginInfo.accountId) && !TextUtils.isEmpty(loginInfo.accountName);
+        boolean userInfoAvailable = !TextUtils.isEmpty(loginInfo.accountId) && !TextUtils.isEmpty(loginInfo.token);
         // refresh true forces one network fetch of the user info on every open, even when a cached
         // response exists.
         updateCurrentUserView(userInfoAvailable, true);

@@ -52,7 +52,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
     protected LoginInfo userInfo;
     protected WebViewEx webView;
     protected ProgressBar progressBar;
-    protected ScreenHeightAdjuster orientationHelper;
+    protected ScreenHeightAdjuster heightAdjuster;
 
     public WebPageHandler(Activity activity) {
         super(activity);
@@ -157,11 +157,11 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
     }
 
     /**
-     * Subclasses may map the request's userId to the URL that onCreate loads.
+     * Subclasses may map the request's url to the URL that onCreate loads.
      */
-    protected String resolveUrl(@NonNull String userId) {
+    protected String resolveUrl(@NonNull String url) {
         // Hook for subclasses; returns the argument unchanged.
-        return userId;
+        return url;
     }
 
     /**
@@ -239,8 +239,8 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
         } catch (Exception e) {
             Logging.logStackTrace(e);
         }
-        // Either a missing request or an empty userId ends the screen before any layout is set.
-        if (null == webRequest || TextUtils.isEmpty(webRequest.userId)) {
+        // Either a missing request or an empty url ends the screen before any layout is set.
+        if (null == webRequest || TextUtils.isEmpty(webRequest.url)) {
             finishCallback();
             resultDispatcher.dispatchResult(
                     new LoginResultHandler.CloseViewResult(), null == webRequest ? null : webRequest.getCallback());
@@ -257,7 +257,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
         // The height adjuster is attached only in landscape builds, and onDestroy detaches it only
         // when it was attached.
         if (activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape)) {
-            orientationHelper = ScreenHeightAdjuster.attach(activity);
+            heightAdjuster = ScreenHeightAdjuster.attach(activity);
         }
 
         progressBar = activity.findViewById(R.id.netease_mpay_oversea__webview_progress);
@@ -285,14 +285,14 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
         );
         webView.requestFocus();
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        webView.loadUrl(resolveUrl(webRequest.userId));
+        webView.loadUrl(resolveUrl(webRequest.url));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (orientationHelper != null)
-            orientationHelper.detach();
+        if (heightAdjuster != null)
+            heightAdjuster.detach();
 
         finishCallback();
     }
@@ -314,7 +314,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             if (ErrorUtils.isSuccessCode(code)) {
                 finishCallback();
                 resultDispatcher.dispatchResult(
-                        new LoginResultHandler.LogoutResult(webRequest.loginType2, error),
+                        new LoginResultHandler.LogoutResult(webRequest.scene, error),
                         webRequest.getCallback()
                 );
             } else if (104 == code) {
@@ -327,7 +327,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                                 TaskLauncher.runSilentTask(
                                         activity,
                                         new HandlerArgs.CallbackRequest(
-                                                webRequest.sessionId, webRequest.loginType2, null
+                                                webRequest.sessionId, webRequest.scene, null
                                         )
                                 );
                             }
@@ -336,7 +336,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             } else {
                 finishCallback();
                 resultDispatcher.dispatchResult(
-                        new LoginResultHandler.CancelResult(webRequest.loginType2, error),
+                        new LoginResultHandler.CancelResult(webRequest.scene, error),
                         webRequest.getCallback()
                 );
             }
@@ -416,7 +416,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             LoginInfo account = new LoginInfo.Builder(
                     response.userId, response.avatarUrl, response.accountName, response.token,
                     loginType, response.gameId, response.accountTypes
-            ).setPrevious(previous).setRequestType(webRequest.loginType2).build();
+            ).setPrevious(previous).setRequestType(webRequest.scene).build();
 
             new ProviderRegistry(
                     activity, webRequest.sessionId
@@ -429,7 +429,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
             finishCallback();
             resultDispatcher.dispatchResult(
                     new LoginResultHandler.LoginSuccessResult(
-                            webRequest.loginType2, device.key,
+                            webRequest.scene, device.key,
                             account.uid, account.channel, account.loginName, account.supportedChannels
                     ),
                     webRequest.getCallback()
