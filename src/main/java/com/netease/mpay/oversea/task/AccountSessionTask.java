@@ -13,15 +13,15 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
  */
 public class AccountSessionTask extends AccountTask {
 
-    private String userId4;
+    private String fbUid;
     private String token;
     private Scene loginType;
     private String extraData;
 
-    public AccountSessionTask(Activity activity, String gameId, String userId4, String token, Scene loginType, String extraData, TaskCallback listener) {
+    public AccountSessionTask(Activity activity, String gameId, String fbUid, String token, Scene loginType, String extraData, TaskCallback listener) {
         // The fifth argument is true for every scene except LOGIN.
         super(activity, gameId, null, false, loginType != Scene.LOGIN, listener);
-        this.userId4 = userId4;
+        this.fbUid = fbUid;
         this.token = token;
         this.loginType = loginType;
         this.extraData = extraData;
@@ -32,7 +32,7 @@ public class AccountSessionTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // The null values take the appId and clientId positions; extraData is passed through.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new FacebookLoginRequest(ctx.config.key, userId4, token, null, null, loginType, extraData));
+                .fetch(new FacebookLoginRequest(ctx.config.key, fbUid, token, null, null, loginType, extraData));
     }
 
 }

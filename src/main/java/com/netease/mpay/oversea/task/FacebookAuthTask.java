@@ -18,19 +18,19 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
  */
 public class FacebookAuthTask extends AccountTask {
 
-    private String userId8;
+    private String fbUid;
     private String sessionToken;
     private String appId;
     private String clientId;
     private Scene loginType;
     private String extraData;
 
-    public FacebookAuthTask(Activity activity, String gameId, String userId8, String sessionToken, String appId,
+    public FacebookAuthTask(Activity activity, String gameId, String fbUid, String sessionToken, String appId,
                             String clientId, Scene loginType, String extraData, boolean hasCache, TaskCallback listener) {
         // appId takes the token position; the fourth argument is true only when appId and clientId
         // are both non-empty.
         super(activity, gameId, appId, !TextUtils.isEmpty(appId) && !TextUtils.isEmpty(clientId), hasCache, listener);
-        this.userId8 = userId8;
+        this.fbUid = fbUid;
         this.sessionToken = sessionToken;
         this.appId = appId;
         this.clientId = clientId;
@@ -42,12 +42,12 @@ public class FacebookAuthTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new FacebookLoginRequest(ctx.config.key, userId8, sessionToken, appId, clientId, loginType, extraData));
+                .fetch(new FacebookLoginRequest(ctx.config.key, fbUid, sessionToken, appId, clientId, loginType, extraData));
         ProviderRegistry registry = new ProviderRegistry(mActivity, mGameId);
         // Read before saving, so the new record can link to the login it replaces.
         LoginInfo prevLoginInfo = registry.getLoginProvider().getLoginInfo();
         LoginInfo newLoginInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.FACEBOOK, lr.gameId, lr.accountTypes)
-                .setPrevious(prevLoginInfo).setExtras(new LoginInfo.FacebookCredentials(userId8, sessionToken)).setRequestType(loginType).build();
+                .setPrevious(prevLoginInfo).setExtras(new LoginInfo.FacebookCredentials(fbUid, sessionToken)).setRequestType(loginType).build();
         ctx.account.getLoginProvider().saveLoginInfo(newLoginInfo);
         // The response reports the channel of the stored record.
         lr.accountType = newLoginInfo.channel;

@@ -17,17 +17,17 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
  */
 public class GoogleAuthTask extends AccountTask {
 
-    private String accountId2;
+    private String authCode;
     private String appId;
     private String extra;
     private String sessionToken;
     private Scene loginType;
 
-    public GoogleAuthTask(Activity activity, String gameId, String accountId2, String sessionToken, String appId, String extra, Scene loginType, TaskCallback listener) {
+    public GoogleAuthTask(Activity activity, String gameId, String authCode, String sessionToken, String appId, String extra, Scene loginType, TaskCallback listener) {
         // appId takes the token position; the fourth argument is true only when appId and extra
         // are both non-empty, and the fifth is always false.
         super(activity, gameId, appId, !TextUtils.isEmpty(appId) && !TextUtils.isEmpty(extra), false, listener);
-        this.accountId2 = accountId2;
+        this.authCode = authCode;
         this.appId = appId;
         this.extra = extra;
         this.sessionToken = sessionToken;
@@ -38,7 +38,7 @@ public class GoogleAuthTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new GoogleLoginRequest(ctx.config.key, loginType, accountId2, appId, extra, sessionToken));
+                .fetch(new GoogleLoginRequest(ctx.config.key, loginType, authCode, appId, extra, sessionToken));
         ProviderRegistry registry = new ProviderRegistry(mActivity, mGameId);
         // Read before saving, so the new record can link to the login it replaces.
         LoginInfo prevLoginInfo = registry.getLoginProvider().getLoginInfo();

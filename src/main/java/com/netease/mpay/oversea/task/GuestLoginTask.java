@@ -15,26 +15,26 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
  */
 public class GuestLoginTask extends AccountTask {
 
-    private String userId9;
+    private String account;
     private Scene loginType;
 
-    public GuestLoginTask(Activity activity, String gameId, String userId9, Scene loginType, boolean hasCache, TaskCallback listener) {
+    public GuestLoginTask(Activity activity, String gameId, String account, Scene loginType, boolean hasCache, TaskCallback listener) {
         super(activity, gameId, null, false, hasCache, listener);
-        this.userId9 = userId9;
+        this.account = account;
         this.loginType = loginType;
     }
 
     /**
      * Shortcut that always uses Scene.LOGIN.
      */
-    public GuestLoginTask(Activity activity, String gameId, String userId9, boolean hasCache, TaskCallback listener) {
-        this(activity, gameId, userId9, Scene.LOGIN, hasCache, listener);
+    public GuestLoginTask(Activity activity, String gameId, String account, boolean hasCache, TaskCallback listener) {
+        this(activity, gameId, account, Scene.LOGIN, hasCache, listener);
     }
 
     @Override
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new GuestLoginRequest(ctx.config.key, loginType.name().toLowerCase(), userId9));
+                .fetch(new GuestLoginRequest(ctx.config.key, loginType.name().toLowerCase(), account));
         // Unlike the other login tasks, no previous login or request type is attached to the saved
         // record.
         LoginInfo newInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.GUEST, lr.gameId, lr.accountTypes)

@@ -12,14 +12,14 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
  * Sends a GoogleLoginRequest without app id or extra and does not store the response.
  */
 public class GuestTokenTask extends AccountTask {
-    private String userId5;
+    private String authCode;
     private Scene loginType;
     private String token;
 
-    public GuestTokenTask(Activity activity, String gameId, String userId5, Scene loginType, String token, TaskCallback listener) {
+    public GuestTokenTask(Activity activity, String gameId, String authCode, Scene loginType, String token, TaskCallback listener) {
         // Unlike the other token tasks, the fifth argument is always false, whatever the scene.
         super(activity, gameId, null, false, false, listener);
-        this.userId5 = userId5;
+        this.authCode = authCode;
         this.loginType = loginType;
         this.token = token;
         this.listener = listener;
@@ -29,6 +29,6 @@ public class GuestTokenTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // The token takes the session-token position of the request.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new GoogleLoginRequest(ctx.config.key, loginType, userId5, null, null, token));
+                .fetch(new GoogleLoginRequest(ctx.config.key, loginType, authCode, null, null, token));
     }
 }

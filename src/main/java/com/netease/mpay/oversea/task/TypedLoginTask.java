@@ -13,13 +13,13 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
  */
 public class TypedLoginTask extends AccountTask {
 
-    private String userId7;
+    private String authCredential;
     private Scene loginType;
     private String token;
 
-    public TypedLoginTask(Activity activity, String gameId, String userId7, String token, Scene loginType, TaskCallback listener) {
+    public TypedLoginTask(Activity activity, String gameId, String authCredential, String token, Scene loginType, TaskCallback listener) {
         super(activity, gameId, null, false, loginType != Scene.LOGIN, listener);
-        this.userId7 = userId7;
+        this.authCredential = authCredential;
         this.token = token;
         this.loginType = loginType;
         this.listener = listener;
@@ -29,7 +29,7 @@ public class TypedLoginTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
         // The scene goes as its lower-cased enum name, for example LOGIN becomes "login".
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new TwitterLoginRequest(ctx.config.key, loginType.name().toLowerCase(), userId7, null, null, token));
+                .fetch(new TwitterLoginRequest(ctx.config.key, loginType.name().toLowerCase(), authCredential, null, null, token));
     }
 
 }
