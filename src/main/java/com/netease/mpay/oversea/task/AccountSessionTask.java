@@ -29,7 +29,7 @@ public class AccountSessionTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // The null values take the appId and clientId positions; extraData is passed through.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
                 .fetch(new FacebookLoginRequest(ctx.config.key, fbUid, token, null, null, loginType, extraData));

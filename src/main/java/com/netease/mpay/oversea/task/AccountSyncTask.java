@@ -24,7 +24,7 @@ public class AccountSyncTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 context) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext context) throws ApiCallException {
         LoginResponse response = new ServerApi<LoginResponse>(mActivity, mGameId).fetch(new SdkTokenLoginRequest(
                 context.config.key, account.accessToken, account.uid,account.channel));
 

@@ -38,7 +38,7 @@ public abstract class AccountTask extends DataTask<LoginResponse> {
         }
     }
 
-    public class RequestContext2 {
+    public class RequestContext {
         protected ExtendedRecord config;
         protected ProviderRegistry account;
         protected ServerApi<LoginResponse> api;
@@ -47,20 +47,20 @@ public abstract class AccountTask extends DataTask<LoginResponse> {
          * Reading config throws a login-expired error when no device key is stored, so
          * fetchAccount always gets a non-empty key.
          */
-        RequestContext2(TaskContext context) throws ApiCallException {
+        RequestContext(TaskContext context) throws ApiCallException {
             account = context.store;
             api = new ServerApi<LoginResponse>(mActivity, mGameId);
             config = context.getAccount();
         }
     }
 
-    protected abstract LoginResponse fetchAccount(RequestContext2 context) throws ApiCallException;
+    protected abstract LoginResponse fetchAccount(RequestContext context) throws ApiCallException;
 
     protected final LoginResponse fetchAccountResponse(TaskContext context) throws ApiCallException {
-        RequestContext2 req2 = new RequestContext2(context);
+        RequestContext requestContext = new RequestContext(context);
         // The device key is remembered here and later sent as the uid for direct successes.
-        userId = req2.config.key;
-        return fetchAccount(req2);
+        userId = requestContext.config.key;
+        return fetchAccount(requestContext);
     }
 
     @Override

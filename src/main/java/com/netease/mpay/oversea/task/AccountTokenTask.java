@@ -27,7 +27,7 @@ public class AccountTokenTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // The token is sent in the channel position of the request.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
                 .fetch(new AmazonLoginRequest(ctx.config.key, accessToken, null, null, loginType, token));

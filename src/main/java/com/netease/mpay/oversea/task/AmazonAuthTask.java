@@ -35,7 +35,7 @@ public class AmazonAuthTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId).fetch(new AmazonLoginRequest(ctx.config.key, userName, loginToken, extraData, requestType, channel));
         ProviderRegistry registry = new ProviderRegistry(mActivity, mGameId);

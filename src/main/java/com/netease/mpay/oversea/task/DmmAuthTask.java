@@ -34,7 +34,7 @@ public class DmmAuthTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId).fetch(new DmmLoginRequest(ctx.config.key, userName, loginToken, extraData, requestType, channel));
         ProviderRegistry registry = new ProviderRegistry(mActivity, mGameId);

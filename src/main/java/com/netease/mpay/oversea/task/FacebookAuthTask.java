@@ -39,7 +39,7 @@ public class FacebookAuthTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
                 .fetch(new FacebookLoginRequest(ctx.config.key, fbUid, sessionToken, appId, clientId, loginType, extraData));

@@ -35,7 +35,7 @@ public class GoogleAuthTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
                 .fetch(new GoogleLoginRequest(ctx.config.key, loginType, authCode, appId, extra, sessionToken));

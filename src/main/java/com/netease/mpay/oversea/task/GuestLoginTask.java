@@ -32,7 +32,7 @@ public class GuestLoginTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
                 .fetch(new GuestLoginRequest(ctx.config.key, loginType.name().toLowerCase(), account));
         // Unlike the other login tasks, no previous login or request type is attached to the saved

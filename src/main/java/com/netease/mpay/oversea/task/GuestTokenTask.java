@@ -26,7 +26,7 @@ public class GuestTokenTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // The token takes the session-token position of the request.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
                 .fetch(new GoogleLoginRequest(ctx.config.key, loginType, authCode, null, null, token));

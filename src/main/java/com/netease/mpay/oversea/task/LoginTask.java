@@ -39,7 +39,7 @@ public class LoginTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 context) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext context) throws ApiCallException {
         Scene type = accountType;
         // The stored device key from the context goes with the request; the context throws a
         // login-expired error when that key is missing.

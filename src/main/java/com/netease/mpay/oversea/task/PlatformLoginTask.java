@@ -29,7 +29,7 @@ public class PlatformLoginTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
                 .fetch(new LineLoginRequest(ctx.config.key, accessToken, null, null, platform, loginType, token));
     }

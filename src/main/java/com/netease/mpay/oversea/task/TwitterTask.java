@@ -45,7 +45,7 @@ public class TwitterTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 context) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext context) throws ApiCallException {
         // The scene travels to the server as its lower-cased enum name, with Locale.US so the
         // result never depends on the device locale. For example, REFRESH is sent as "refresh".
         LoginResponse response = new ServerApi<LoginResponse>(mActivity, mGameId).fetch(new TwitterLoginRequest(

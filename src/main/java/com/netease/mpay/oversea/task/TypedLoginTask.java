@@ -26,7 +26,7 @@ public class TypedLoginTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // The scene goes as its lower-cased enum name, for example LOGIN becomes "login".
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
                 .fetch(new TwitterLoginRequest(ctx.config.key, loginType.name().toLowerCase(), authCredential, null, null, token));
