@@ -15,43 +15,43 @@ import org.json.JSONObject;
  * Task that places an order through the universal order request and reports a MessageResponse.
  */
 public class OrderTask extends ApiTask {
-    String uid;
-    String accountId3;
-    int channelType;
-    String accessToken;
     String deviceId;
-    String sign;
-    String sessionId;
-    String clientId;
-    int flag;
-    float amount;
-    JSONObject extras;
+    String userId;
+    int payMethod;
+    String accessToken;
+    String currency;
+    String gameOrderId;
+    String goodsId;
+    String goodsName;
+    int goodsCount;
+    float price;
+    JSONObject gameOrderInfo;
 
-    public OrderTask(Activity activity, String gameId, String uid, LoginInfo account, int channelType,
-                     String deviceId, String sign, String sessionId, String clientId, int flag, float amount, JSONObject extras,
+    public OrderTask(Activity activity, String gameId, String deviceId, LoginInfo account, int payMethod,
+                     String currency, String gameOrderId, String goodsId, String goodsName, int goodsCount, float price, JSONObject gameOrderInfo,
                      ServerApiCallback callback) {
         super(activity, gameId, null, callback);
         // Every order shows a non-cancelable progress dialog; there is no quiet mode here.
         setProgress(LoadingDialog.createProgressDialog(activity, false));
-        this.uid = uid;
+        this.deviceId = deviceId;
         // Only the account's uid and access token are copied, so a null account throws here rather
         // than at request time.
-        this.accountId3 = account.uid;
-        this.channelType = channelType;
+        this.userId = account.uid;
+        this.payMethod = payMethod;
         this.accessToken = account.accessToken;
-        this.deviceId = deviceId;
-        this.sign = sign;
-        this.sessionId = sessionId;
-        this.clientId = clientId;
-        this.flag = flag;
-        this.amount = amount;
-        this.extras = extras;
+        this.currency = currency;
+        this.gameOrderId = gameOrderId;
+        this.goodsId = goodsId;
+        this.goodsName = goodsName;
+        this.goodsCount = goodsCount;
+        this.price = price;
+        this.gameOrderInfo = gameOrderInfo;
     }
 
     protected MessageResponse fetchOrder(TaskContext context) throws ApiCallException {
         ServerApi<MessageResponse> api = new ServerApi<MessageResponse>(mActivity, mGameId);
-        return api.fetch(new UniversalOrderRequest(uid, accountId3, accessToken,
-                channelType, deviceId, sign, sessionId, clientId, flag, amount, extras));
+        return api.fetch(new UniversalOrderRequest(deviceId, userId, accessToken,
+                payMethod, currency, gameOrderId, goodsId, goodsName, goodsCount, price, gameOrderInfo));
     }
 
     @Override
