@@ -24,7 +24,7 @@ import com.netease.mpay.oversea.storage.DeviceProvider;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.AccountTask;
 import com.netease.mpay.oversea.task.AccountTokenTask;
@@ -360,13 +360,13 @@ public class AmazonLoginHandler extends ActivityHandler {
 
     private void reportConnectError() {
         hideProgress();
-        ApiError error = new ApiError(new Message2.MessageBuilder(request.sessionId)
+        ApiError error = new ApiError(new ErrorMessage.MessageBuilder(request.sessionId)
                 .setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_connect_err)
                 .setCode(activity, null)
                 .build().getValue());
         error.faqUrl = buildFaqUrl(null, 8);
         if (loginTask != null) {
-            error.reason = new Message2.MessageBuilder(request.sessionId)
+            error.reason = new ErrorMessage.MessageBuilder(request.sessionId)
                     .setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_connect_retry)
                     .setCode(activity, null)
                     .build().getValue();
@@ -386,7 +386,7 @@ public class AmazonLoginHandler extends ActivityHandler {
     private void reportCancel() {
         hideProgress();
         if (loginTask != null) {
-            String message = new Message2.MessageBuilder(request.sessionId).
+            String message = new ErrorMessage.MessageBuilder(request.sessionId).
                     setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_connect_retry).
                     setCode(activity, null).
                     build().getValue();
@@ -394,7 +394,7 @@ public class AmazonLoginHandler extends ActivityHandler {
             err.faqUrl = buildFaqUrl(null, 8);
             loginTask.onError(10002, err);
         } else {
-            ApiError error = new ApiError(new Message2.MessageBuilder(request.sessionId)
+            ApiError error = new ApiError(new ErrorMessage.MessageBuilder(request.sessionId)
                     .setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_cancel)
                     .setCode(activity, null)
                     .build().getValue());
@@ -433,7 +433,7 @@ public class AmazonLoginHandler extends ActivityHandler {
         if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON)) {// 未开启亚马逊登录
             resultDispatcher.dispatchResult(
                     new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType,
-                            new ApiError(new Message2.MessageBuilder(request.sessionId)
+                            new ApiError(new ErrorMessage.MessageBuilder(request.sessionId)
                                     .setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_connect_err)
                                     .setCode(activity, 30)
                                     .build().getValue())), request.getCallback());

@@ -17,7 +17,7 @@ import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.storage.DeviceProvider;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.AccountRequestTask;
 import com.netease.mpay.oversea.task.AccountTask;
@@ -373,7 +373,7 @@ public class DmmLoginHandler extends ActivityHandler {
         } else if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.DMM)) {
             // If the login response shows no bound DMM account, the flow cancels with message code
             // 30. A missing loginType falls back to LOGIN.
-            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_dmm_connect_err).setCode(activity, Integer.valueOf(30)).build().getValue())), request.getCallback());
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType, new ApiError(new ErrorMessage.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_dmm_connect_err).setCode(activity, Integer.valueOf(30)).build().getValue())), request.getCallback());
         } else {
             needsRelogin = false;
             session = LoginManager2.getInstance().getLoginResponse();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.MpayLoginCallback;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.widget.AlertPresenter;
 
@@ -109,7 +109,7 @@ public class ErrorDialogHandler extends ActivityHandler {
             // error's code, replacing any text it carried.
             int resId = error.getReasonId();
             if (resId != -1) {
-                error.reason = new Message2.MessageBuilder(gameId).setTextResource(activity, resId).setCode(activity, error.getCode()).build().getValue();
+                error.reason = new ErrorMessage.MessageBuilder(gameId).setTextResource(activity, resId).setCode(activity, error.getCode()).build().getValue();
             }
             // Without an error_code extra, 1005 is reported.
             showErrorDialog(intent.getIntExtra("error_code", 1005), error);

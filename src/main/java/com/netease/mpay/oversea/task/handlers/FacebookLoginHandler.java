@@ -20,7 +20,7 @@ import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.storage.DeviceProvider;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.AccountSessionTask;
 import com.netease.mpay.oversea.task.ErrorUtils;
@@ -128,7 +128,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                             // retry prompt is offered. Without retry, it dispatches a cancel with
                             // the "cancelled" text.
                             if(retryTask != null) {
-                                Message2 errMsg = new Message2.MessageBuilder(request.sessionId)
+                                ErrorMessage errMsg = new ErrorMessage.MessageBuilder(request.sessionId)
                                         .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_retry)
                                         .setCode(activity, null)
                                         .build();
@@ -137,7 +137,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                 retryTask.onError(10002, apiError);
                                 return;
                             }
-                            Message2 errMsg = new Message2.MessageBuilder(request.sessionId)
+                            ErrorMessage errMsg = new ErrorMessage.MessageBuilder(request.sessionId)
                                     .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_cancel)
                                     .setCode(activity, null)
                                     .build();
@@ -149,14 +149,14 @@ public class FacebookLoginHandler extends ActivityHandler {
 
                         @Override
                         public void onError(FacebookException error) {
-                            Message2 errMsg = new Message2.MessageBuilder(request.sessionId)
+                            ErrorMessage errMsg = new ErrorMessage.MessageBuilder(request.sessionId)
                                     .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_err)
                                     .setCode(activity, null)
                                     .build();
                             ApiError apiError = new ApiError(errMsg.getValue());
                             apiError.faqUrl = loadAuthInfo(null, 4);
                             if(retryTask != null) {
-                                Message2 reason = new Message2.MessageBuilder(request.sessionId)
+                                ErrorMessage reason = new ErrorMessage.MessageBuilder(request.sessionId)
                                         .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_retry)
                                         .setCode(activity, null)
                                         .build();
@@ -373,7 +373,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         // Facebook being disabled on the server side ends the flow with message code 30, and a
         // null scene is treated as LOGIN.
         if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK)) {
-            Message2 errMsg = new Message2.MessageBuilder(request.sessionId)
+            ErrorMessage errMsg = new ErrorMessage.MessageBuilder(request.sessionId)
                     .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_err)
                     .setCode(activity, 30)
                     .build();

@@ -19,7 +19,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.support.PlatformChecker;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
@@ -201,16 +201,16 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     mLoginHandler.onError(10003, apiError);
                 }
             } else {
-                Message2 reasonMsg;
+                ErrorMessage reasonMsg;
                 ApiError apiError;
-                apiError = new ApiError(new Message2.MessageBuilder(loginParams.sessionId)
+                apiError = new ApiError(new ErrorMessage.MessageBuilder(loginParams.sessionId)
                         .setTextResource(activity, R.string.netease_mpay_oversea__login_google_connect_err)
                         .setCode(activity, resultCode)
                         .build()
                         .getValue());
                 apiError.faqUrl = buildFaqUrl(null, 3);
                 if (mLoginHandler instanceof RetryHandler) {
-                    reasonMsg = new Message2.MessageBuilder(loginParams.sessionId)
+                    reasonMsg = new ErrorMessage.MessageBuilder(loginParams.sessionId)
                             .setTextResource(activity, R.string.netease_mpay_oversea__login_google_connect_retry)
                             .setCode(activity, resultCode)
                             .build();
@@ -277,7 +277,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Message2 reasonMsg;
+        ErrorMessage reasonMsg;
         int code = connectionResult.getErrorCode();
         Logging.log("QA:" + "error code:" + code);
         // A resolution is launched at most once until signOut clears mResolving. Without the flag,
@@ -297,7 +297,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                     stringId = R.string.netease_mpay_oversea__login_google_connect_retry;
                     errorCode = 10002;
                 }
-                reasonMsg = new Message2.MessageBuilder(loginParams.sessionId)
+                reasonMsg = new ErrorMessage.MessageBuilder(loginParams.sessionId)
                         .setTextResource(activity, stringId)
                         .setCode(activity, 22)
                         .build();
@@ -334,7 +334,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 stringId = R.string.netease_mpay_oversea__login_google_connect_retry;
                 errorCode = 10002;
             }
-            reasonMsg = new Message2.MessageBuilder(loginParams.sessionId)
+            reasonMsg = new ErrorMessage.MessageBuilder(loginParams.sessionId)
                     .setTextResource(activity, stringId)
                     .setCode(activity, code)
                     .build();
@@ -347,7 +347,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
     @Override
     public void onConnectionSuspended(int i) {
-        Message2 reasonMsg;
+        ErrorMessage reasonMsg;
         int stringId = R.string.netease_mpay_oversea__login_google_connect_err;
         int errorCode = 10001;
         // A suspended connection is treated as a failure, not awaited. Retry flows get the retry
@@ -359,7 +359,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 && (mLocalAccount != null && mLocalAccount.isLoggedIn())) {
             needRelogin = true;
         }
-        reasonMsg = new Message2.MessageBuilder(loginParams.sessionId)
+        reasonMsg = new ErrorMessage.MessageBuilder(loginParams.sessionId)
                 .setTextResource(activity, stringId)
                 .setCode(activity, 21)
                 .build();
@@ -732,29 +732,29 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                 int code = gaa.isGooglePlayServicesAvailable(activity);
                 ApiError error = new ApiError(code, activity.getString(R.string.netease_mpay_oversea__login_google_service_other_error));
 
-                Message2 reasonMsg;
+                ErrorMessage reasonMsg;
                 if (code == ConnectionResult.SERVICE_MISSING) {
-                    reasonMsg = new Message2.MessageBuilder(loginParams.sessionId)
+                    reasonMsg = new ErrorMessage.MessageBuilder(loginParams.sessionId)
                             .setTextResource(activity, R.string.netease_mpay_oversea__login_google_unsupported)
                             .setCode(activity, code)
                             .build();
                     error.reason = reasonMsg.getValue();
                 } else if ((code == ConnectionResult.SERVICE_DISABLED)
                         || (code == ConnectionResult.SERVICE_MISSING_PERMISSION)) {
-                    reasonMsg = new Message2.MessageBuilder(loginParams.sessionId)
+                    reasonMsg = new ErrorMessage.MessageBuilder(loginParams.sessionId)
                             .setTextResource(activity, R.string.netease_mpay_oversea__login_google_service_disabled)
                             .setCode(activity, code)
                             .build();
                     error.reason = reasonMsg.getValue();
                 } else if ((code == ConnectionResult.SERVICE_UPDATING)
                         || (code == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)) {
-                    reasonMsg = new Message2.MessageBuilder(loginParams.sessionId)
+                    reasonMsg = new ErrorMessage.MessageBuilder(loginParams.sessionId)
                             .setTextResource(activity, R.string.netease_mpay_oversea__login_google_service_need_update)
                             .setCode(activity, code)
                             .build();
                     error.reason = reasonMsg.getValue();
                 } else {
-                    reasonMsg = new Message2.MessageBuilder(loginParams.sessionId)
+                    reasonMsg = new ErrorMessage.MessageBuilder(loginParams.sessionId)
                             .setTextResource(activity, R.string.netease_mpay_oversea__login_google_service_other_error)
                             .setCode(activity, code)
                             .build();
@@ -904,17 +904,17 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
                         && (mLocalAccount != null && mLocalAccount.isLoggedIn())) {
                     needRelogin = true;
                 }
-                Message2 reasonMsg;
+                ErrorMessage reasonMsg;
                 ApiError apiError;
                 if (userCancelled) {
                     stringId = R.string.netease_mpay_oversea__login_google_cancel;
-                    reasonMsg = new Message2.MessageBuilder(loginParams.sessionId)
+                    reasonMsg = new ErrorMessage.MessageBuilder(loginParams.sessionId)
                             .setTextResource(activity, stringId)
                             .setCode(activity, ConnectionResult.CANCELED)
                             .build();
                     apiError = new ApiError(reasonMsg.getValue());
                 } else {
-                    reasonMsg = new Message2.MessageBuilder(loginParams.sessionId)
+                    reasonMsg = new ErrorMessage.MessageBuilder(loginParams.sessionId)
                             .setTextResource(activity, stringId)
                             .setCode(activity, 21)
                             .build();

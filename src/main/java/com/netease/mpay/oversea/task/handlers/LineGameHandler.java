@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.oauth.AuthCallback;
 import com.netease.mpay.oversea.oauth.LineGameAuth;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest;
@@ -101,7 +101,7 @@ public class LineGameHandler extends LineLoginHandler {
 		if(loginHandler != null) {
 			// 10002 for the default Line flow, 10001 otherwise
 			int errcode = loginHandler instanceof LineDefaultCallback ? 10002 : 10001;
-			loginHandler.onError(errcode,new ApiError(new Message2.MessageBuilder(request.sessionId).
+			loginHandler.onError(errcode,new ApiError(new ErrorMessage.MessageBuilder(request.sessionId).
 					setTextResource(activity,R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity,Integer.valueOf(code)).build().getValue()));
 		} else {
 			finishActivity();

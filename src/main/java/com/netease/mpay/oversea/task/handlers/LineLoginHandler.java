@@ -13,7 +13,7 @@ import com.linecorp.linesdk.auth.LineLoginApi;
 import com.linecorp.linesdk.auth.LineLoginResult;
 import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.support.PlatformChecker;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
@@ -201,11 +201,11 @@ public class LineLoginHandler extends ActivityHandler {
                     } catch (Exception e) {
                         // Error 10002 is used under the retry flow and 10001 under the direct
                         // flow; the HTTP code comes from the LINE error data.
-                        loginHandler.onError(loginHandler instanceof LineDefaultCallback ? 10002 : 10001, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, result.getErrorData().getHttpResponseCode()).build().getValue()));
+                        loginHandler.onError(loginHandler instanceof LineDefaultCallback ? 10002 : 10001, new ApiError(new ErrorMessage.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, result.getErrorData().getHttpResponseCode()).build().getValue()));
                     }
                     break;
                 default:
-                    loginHandler.onError(loginHandler instanceof LineDefaultCallback ? 10002 : 10001, new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, result.getErrorData().getHttpResponseCode()).build().getValue()));
+                    loginHandler.onError(loginHandler instanceof LineDefaultCallback ? 10002 : 10001, new ApiError(new ErrorMessage.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, result.getErrorData().getHttpResponseCode()).build().getValue()));
                     break;
             }
         }
@@ -223,14 +223,14 @@ public class LineLoginHandler extends ActivityHandler {
         }
         // When request is null, the cancel is reported as LOGIN with no callback.
         if (request == null || !(request instanceof HandlerArgs.CallbackRequest)) {
-            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(BaseApiRequest.Scene.LOGIN, new ApiError(new Message2.MessageBuilder(null).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, 30).build().getValue())), null);
+            resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(BaseApiRequest.Scene.LOGIN, new ApiError(new ErrorMessage.MessageBuilder(null).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, 30).build().getValue())), null);
             return;
         }
 
         // 检查渠道是否可用
         boolean available = LoginManager2.getInstance().getLoginResponse().isAccountBound(getChannelType());
         if (!available) {
-            reportError(new ApiError(new Message2.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, 30).build().getValue()));
+            reportError(new ApiError(new ErrorMessage.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, 30).build().getValue()));
             return;
         }
 

@@ -10,7 +10,7 @@ import com.netease.mpay.oversea.LoginManager2;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.DeviceProvider;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.task.AccountTask;
 import com.netease.mpay.oversea.task.TaskLauncher;
 import com.netease.mpay.oversea.task.handlers.flow.FlowListener;
@@ -81,7 +81,7 @@ public class SteamLoginHandler extends WebPageHandler {
      * Any other scene reports a CancelResult to the caller instead.
      */
     private void finishCallback() {
-        ApiError userError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_steam_cancel).build().getValue());
+        ApiError userError = new ApiError(new ErrorMessage.MessageBuilder(webRequest.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_steam_cancel).build().getValue());
         if (Scene.LOGIN == webRequest.loginType2) {
             TaskLauncher.showErrorDialog(activity, null, 1002, userError, webRequest.getCallback());
             activity.finish();
@@ -160,7 +160,7 @@ public class SteamLoginHandler extends WebPageHandler {
         // error carries a help URL built with reason 7 and is reported as code 10001.
         if (result == null || TextUtils.isEmpty(result.avatarUrl) || TextUtils.isEmpty(result.userId)) {
             String errorText = activity.getString(R.string.netease_mpay_oversea__login_steam_connect_err);
-            ApiError steamError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setText(errorText).setCode(activity, null).build().getValue());
+            ApiError steamError = new ApiError(new ErrorMessage.MessageBuilder(webRequest.sessionId).setText(errorText).setCode(activity, null).build().getValue());
             String uid = requestAuthTicket(null, 7);
             steamError.faqUrl = uid;
             steamHandler.onError(10001, steamError);

@@ -14,7 +14,7 @@ import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.storage.DeviceProvider;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.support.PlatformChecker;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.AccountTask;
@@ -210,7 +210,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                                 handler.getScene(), task).execute();
                     }
                 } else {
-                    ApiError error = new ApiError(new Message2.MessageBuilder(loginParams.sessionId)
+                    ApiError error = new ApiError(new ErrorMessage.MessageBuilder(loginParams.sessionId)
                             .setTextResource(activity2, R.string.netease_mpay_oversea__login_twitter_connect_err)
                             .setCode(activity2, null)
                             .build().getValue());
@@ -232,7 +232,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                     msgId = R.string.netease_mpay_oversea__login_twitter_connect_retry;
                     code = 10002;
                 }
-                ApiError error = new ApiError(new Message2.MessageBuilder(loginParams.sessionId)
+                ApiError error = new ApiError(new ErrorMessage.MessageBuilder(loginParams.sessionId)
                         .setTextResource(activity2, msgId)
                         .setCode(activity2, null)
                         .build().getValue());
@@ -279,7 +279,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         // code 30 before any account is read.
         if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER)) {
             ApiError error = new ApiError(
-                    new Message2.MessageBuilder(loginParams.sessionId)
+                    new ErrorMessage.MessageBuilder(loginParams.sessionId)
                     .setTextResource(activity2, R.string.netease_mpay_oversea__login_twitter_connect_err)
                     .setCode(activity2, Integer.valueOf(30))
                     .build().getValue());

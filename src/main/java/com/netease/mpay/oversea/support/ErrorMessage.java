@@ -3,10 +3,10 @@ package com.netease.mpay.oversea.support;
 import android.app.Activity;
 import android.text.TextUtils;
 
-public class Message2 {
+public class ErrorMessage {
     private String value;
 
-    private Message2(String value) {
+    private ErrorMessage(String value) {
         this.value = value;
     }
 
@@ -66,8 +66,8 @@ public class Message2 {
             return this;
         }
 
-        public Message2 build() {
-            return new Message2(buildText());
+        public ErrorMessage build() {
+            return new ErrorMessage(buildText());
         }
     }
 }
