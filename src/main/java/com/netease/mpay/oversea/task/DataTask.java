@@ -74,7 +74,7 @@ public abstract class DataTask<Data> extends ApiTask {
                     // separate error dialog of type 1001.
                     if (mActivity instanceof MpayActivity || mActivity instanceof MpayInterimActivity) {
                         AlertPresenter.AlertBuilder.forApiError(mActivity, error,
-                                new AlertPresenter.Callback2() {
+                                new AlertPresenter.Callback() {
                                     @Override
                                     public void onResult() {
                                         switchAccount(callback);

@@ -32,7 +32,7 @@ public class AlertPresenter {
         this.activity = activity;
     }
 
-    public interface Callback2 {
+    public interface Callback {
         public void onResult();
     }
 
@@ -52,7 +52,7 @@ public class AlertPresenter {
             this.alertType = AlertType.NO_ALERTER;
         }
 
-        public static AlertPresenter forApiError(Activity activity, ApiError apiError, Callback2 callback) {
+        public static AlertPresenter forApiError(Activity activity, ApiError apiError, Callback callback) {
             // A null error becomes a default ApiError, so the fields below are never read from
             // null.
             if (apiError == null) {
@@ -164,7 +164,7 @@ public class AlertPresenter {
          * Wraps the callback as the positive listener. Calling setPositiveListener afterwards
          * discards it.
          */
-        public AlertBuilder setCallback(final Callback2 callback) {
+        public AlertBuilder setCallback(final Callback callback) {
             setPositiveListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -64,7 +64,7 @@ public class ErrorDialogHandler extends ActivityHandler {
     }
 
     private void showErrorDialog(final int errorCode, final ApiError error) {
-        AlertPresenter.AlertBuilder.forApiError(activity, error, new AlertPresenter.Callback2() {
+        AlertPresenter.AlertBuilder.forApiError(activity, error, new AlertPresenter.Callback() {
             @Override
             public void onResult() {
                 // Both callbacks run before the result is set and the activity finished, so they

@@ -198,7 +198,7 @@ public class GuestLoginHandler extends ActivityHandler {
                     if(boundType == com.netease.mpay.oversea.storage.model.LoginType.FACEBOOK) {
                         // Each bound channel first shows the API error. The follow-up task starts
                         // and the activity finishes only when the user confirms.
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
                                 TaskLauncher.runCheckTask(activity,new HandlerArgs.CallbackRequest(userId,
@@ -208,7 +208,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.GOOGLE) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
                                 TaskLauncher.runRetryTask(activity,new HandlerArgs.CallbackRequest(userId,
@@ -218,7 +218,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.TWITTER) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
                                 TaskLauncher.runReportTask(activity,new HandlerArgs.CallbackRequest(userId,
@@ -228,7 +228,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
                                 TaskLauncher.runCleanupTask(activity,new HandlerArgs.CallbackRequest(userId,
@@ -238,7 +238,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE_GAME) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
                                 TaskLauncher.runRefreshTask(activity,new HandlerArgs.CallbackRequest(userId,
@@ -248,7 +248,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.DMM) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
                                 TaskLauncher.runSyncTask(activity,new HandlerArgs.CallbackRequest(userId,
@@ -258,7 +258,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.AMAZON) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
                                 TaskLauncher.runInitTask(activity,new HandlerArgs.CallbackRequest(userId,
@@ -268,7 +268,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.STEAM) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
                                 // Steam goes through the notice task that needs the Steam login

@@ -271,7 +271,7 @@ public class LoginResultHandler {
             return;
         }
 
-        AlertPresenter builder = AlertPresenter.AlertBuilder.forApiError(activity, failResult.error, new AlertPresenter.Callback2() {
+        AlertPresenter builder = AlertPresenter.AlertBuilder.forApiError(activity, failResult.error, new AlertPresenter.Callback() {
 
             @Override
             public void onResult() {

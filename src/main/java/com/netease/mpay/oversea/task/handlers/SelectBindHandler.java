@@ -85,7 +85,7 @@ public class SelectBindHandler extends ActivityHandler {
             resultDispatcher.dispatchResult(new LoginResultHandler.LogoutResult(bindType, error), bindParams.getCallback());
         } else {
             AlertPresenter.AlertBuilder.forApiError(activity, error,
-                    new AlertPresenter.Callback2() {
+                    new AlertPresenter.Callback() {
                         @Override
                         public void onResult() {
                             resultDispatcher.dispatchResult(new LoginResultHandler.CloseViewResult(bound), bindParams.getCallback());

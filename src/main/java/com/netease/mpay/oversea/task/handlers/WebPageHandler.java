@@ -321,7 +321,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                 // On this path the view stays open and no result is dispatched. The alert's
                 // confirm only starts a background task.
                 AlertPresenter.AlertBuilder.forApiError(
-                        activity, error, new AlertPresenter.Callback2() {
+                        activity, error, new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
                                 TaskLauncher.runSilentTask(
