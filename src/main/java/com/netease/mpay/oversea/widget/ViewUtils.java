@@ -33,7 +33,7 @@ public class ViewUtils {
         protected abstract void onSafeClick(View v);
     }
 
-    public static int getColor2(Activity activity, int id) {
+    public static int getColor(Activity activity, int id) {
         // Uses the theme-aware overload on API 23 and above. Older versions fall back to the
         // deprecated call.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)

@@ -207,7 +207,7 @@ public class LoginButtonsResponse extends Response {
                             : R.string.netease_mpay_oversea__google_auth);
                 }
                 if (!colorApplied) {
-                    label.setTextColor(ViewUtils.getColor2(activity, isGoogleGames ?
+                    label.setTextColor(ViewUtils.getColor(activity, isGoogleGames ?
                             R.color.netease_mpay_oversea__button_font_03 : R.color.netease_mpay_oversea__button_font_02));
                 }
 
@@ -220,7 +220,7 @@ public class LoginButtonsResponse extends Response {
                     label.setText(R.string.netease_mpay_oversea__steam);
                 }
                 if (!colorApplied) {
-                    label.setTextColor(ViewUtils.getColor2(activity, R.color.netease_mpay_oversea__button_font_03));
+                    label.setTextColor(ViewUtils.getColor(activity, R.color.netease_mpay_oversea__button_font_03));
                 }
 
                 break;
@@ -232,7 +232,7 @@ public class LoginButtonsResponse extends Response {
                     label.setText(R.string.netease_mpay_oversea__facebook);
                 }
                 if (!colorApplied) {
-                    label.setTextColor(ViewUtils.getColor2(activity, R.color.netease_mpay_oversea__button_font_03));
+                    label.setTextColor(ViewUtils.getColor(activity, R.color.netease_mpay_oversea__button_font_03));
                 }
 
                 break;
@@ -244,7 +244,7 @@ public class LoginButtonsResponse extends Response {
                     label.setText(R.string.netease_mpay_oversea__twitter);
                 }
                 if (!colorApplied) {
-                    label.setTextColor(ViewUtils.getColor2(activity, R.color.netease_mpay_oversea__button_font_03));
+                    label.setTextColor(ViewUtils.getColor(activity, R.color.netease_mpay_oversea__button_font_03));
                 }
 
                 break;
@@ -257,7 +257,7 @@ public class LoginButtonsResponse extends Response {
                     label.setText(R.string.netease_mpay_oversea__line);
                 }
                 if (!colorApplied) {
-                    label.setTextColor(ViewUtils.getColor2(activity, R.color.netease_mpay_oversea__button_font_03));
+                    label.setTextColor(ViewUtils.getColor(activity, R.color.netease_mpay_oversea__button_font_03));
                 }
 
                 break;
@@ -269,7 +269,7 @@ public class LoginButtonsResponse extends Response {
                     label.setText(R.string.netease_mpay_oversea__amazon);
                 }
                 if (!colorApplied) {
-                    label.setTextColor(ViewUtils.getColor2(activity, R.color.netease_mpay_oversea__button_font_01));
+                    label.setTextColor(ViewUtils.getColor(activity, R.color.netease_mpay_oversea__button_font_01));
                 }
 
                 break;
@@ -281,7 +281,7 @@ public class LoginButtonsResponse extends Response {
                     label.setText(R.string.netease_mpay_oversea__dmm);
                 }
                 if (!colorApplied) {
-                    label.setTextColor(ViewUtils.getColor2(activity, R.color.netease_mpay_oversea__button_font_03));
+                    label.setTextColor(ViewUtils.getColor(activity, R.color.netease_mpay_oversea__button_font_03));
                 }
 
                 break;
@@ -293,7 +293,7 @@ public class LoginButtonsResponse extends Response {
                     label.setText(R.string.netease_mpay_oversea__inherit);
                 }
                 if (!colorApplied) {
-                    label.setTextColor(ViewUtils.getColor2(activity, R.color.netease_mpay_oversea__button_font_03));
+                    label.setTextColor(ViewUtils.getColor(activity, R.color.netease_mpay_oversea__button_font_03));
                 }
 
                 break;
