@@ -170,7 +170,7 @@ public class LineGameAuth {
     /**
      * 初始化
      */
-    public void init2(final Activity context) {
+    public void init(final Activity context) {
         // The SDK instance is created and initialised only once per process; later calls reuse it
         // along with its listener.
         if (LGCoreLiteAPIFactory.getInstance() == null){
@@ -182,7 +182,7 @@ public class LineGameAuth {
     }
 
     public void checkAuthValid(final Activity context,final CheckApiAuthCallback callback){
-        init2(context);
+        init(context);
         CallbackHandler.getInstance().addAuthCallback(new AuthValidCallback() {
             @Override
             public void onAuthValid(boolean ret) {
@@ -200,7 +200,7 @@ public class LineGameAuth {
     }
 
     public void loginWithCallback(final Activity context,final AuthCallback callback){
-        init2(context);
+        init(context);
         // A real login starts only after the validity check succeeds, so an expired session fails
         // right away without opening the LINE login.
         CallbackHandler.getInstance().addAuthCallback(new AuthValidCallback() {
@@ -246,7 +246,7 @@ public class LineGameAuth {
      * mismatch.
      */
     public void syncLogin(final Activity context,final String expectedUid,final SyncApiAuthCallback callback){
-        init2(context);
+        init(context);
         CallbackHandler.getInstance().addLoginCallback(new AuthCallback() {
             @Override
             public void onSuccess(String uid, String accessToken) {
@@ -278,8 +278,8 @@ public class LineGameAuth {
         LGCoreLiteAPIFactory.getInstance().login(context);
     }
 
-    public void login2(final Activity context) {
-        init2(context);
+    public void login(final Activity context) {
+        init(context);
         LGCoreLiteAPIFactory.getInstance().login(context);
     }
 
@@ -355,12 +355,12 @@ public class LineGameAuth {
          * Only this callback feeds the handler; the other overrides here just log.
          */
         @Override
-        public void onIsAuthValidAsyncComplete(int i, String s, boolean arg2) {
-            Logging.log("status:"+i+", statusMessage:"+s+", isValid:"+arg2 );
+        public void onIsAuthValidAsyncComplete(int i, String s, boolean isValid) {
+            Logging.log("status:"+i+", statusMessage:"+s+", isValid:"+isValid );
             Message msg = CallbackHandler.getInstance().obtainMessage();
             msg.what = CallbackHandler.LG_AUTH_VALID;
             msg.arg1 = i;
-            msg.arg2 = arg2?1:0;
+            msg.arg2 = isValid?1:0;
             msg.obj = s;
             msg.sendToTarget();
         }

@@ -35,7 +35,7 @@ public class LineGameHandler extends LineLoginHandler {
 
 	@Override
 	protected void startLineLogin() {
-		lineGameSdk.init2(activity);
+		lineGameSdk.init(activity);
 		Logging.log("lineLogin: activity:" + activity + ", isFinish:"
 				+ activity.isFinishing());
 
@@ -50,10 +50,10 @@ public class LineGameHandler extends LineLoginHandler {
 			lineGameSdk.logout();
 		}
 
-		// The listener is registered before login2, so the SDK's result has a callback to reach.
+		// The listener is registered before login, so the SDK's result has a callback to reach.
 		LineGameAuth.CallbackHandler.getInstance().addLoginCallback(
 				new LineLoginListener(this));
-		lineGameSdk.login2(activity);
+		lineGameSdk.login(activity);
 	}
 
 	@Override
