@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.support;
 
 public class BoolStrings {
 
-    public static class Formatter2 {
+    public static class Formatter {
 
         /**
          * Maps true to "1" and false to "0".

@@ -109,7 +109,7 @@ public abstract class BaseApiRequest<Response> extends Request<Response> {
         ArrayList<NameValuePair> datas = new ArrayList();
         datas.add(new BasicNameValuePair("game_id", gameId));
         datas.add(new BasicNameValuePair("cp", "a"));
-        datas.add(new BasicNameValuePair("debug_mode", BoolStrings.Formatter2.toBitString(SdkConfig.isDebug.booleanValue())));
+        datas.add(new BasicNameValuePair("debug_mode", BoolStrings.Formatter.toBitString(SdkConfig.isDebug.booleanValue())));
         datas.add(new BasicNameValuePair("cv", "1.19.4"));
         String gv = AppInfo.getInstance(context).getVersionCode();
         if (!TextUtils.isEmpty(gv)) {
