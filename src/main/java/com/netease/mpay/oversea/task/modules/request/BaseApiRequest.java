@@ -88,17 +88,16 @@ public abstract class BaseApiRequest<Response> extends Request<Response> {
             String phoneModel = Build.MODEL;
             String phoneOS = String.valueOf(Build.VERSION.SDK_INT);
             String packageName = AppInfo.getInstance(context).getPackageName();
-            String str = AppInfo.getInstance(context).getVersionCode();
-            String appInfo = packageName + "/" + str;
-            StringBuilder append = new StringBuilder().append("NeteaseMobileGame");
-            String str2 = "/";
-            String agentStr = appInfo + " " + append.append(str2).append("a1.19.4").toString();
-            StringBuilder append2 = new StringBuilder().append("(");
+            String versionCode = AppInfo.getInstance(context).getVersionCode();
+            String appInfo = packageName + "/" + versionCode;
+            StringBuilder sdkAgent = new StringBuilder().append("NeteaseMobileGame");
+            String agentStr = appInfo + " " + sdkAgent.append("/").append("a1.19.4").toString();
+            StringBuilder deviceInfo = new StringBuilder().append("(");
             // Model names longer than 50 characters are cut to 50 to keep the User-agent bounded.
             if (phoneModel.length() > 50) {
                 phoneModel = phoneModel.substring(0, 50);
             }
-            headers.put("User-agent", agentStr + " " + append2.append(phoneModel).append(";").append(phoneOS).append(")").toString());
+            headers.put("User-agent", agentStr + " " + deviceInfo.append(phoneModel).append(";").append(phoneOS).append(")").toString());
         } catch (Exception e) {
             headers.put("User-agent", "NeteaseMobileGame/a1.19.4");
         }
@@ -147,14 +146,14 @@ public abstract class BaseApiRequest<Response> extends Request<Response> {
             jsonParser = new JSONTokener(new String(resp.content));
             apiResult = (JSONObject) jsonParser.nextValue();
             JSONArray boundTypesJson = optJSONArray(apiResult, "bound_account_types");
-            ArrayList<Integer> boundTypes2 = new ArrayList();
+            ArrayList<Integer> parsedTypes = new ArrayList();
             if (boundTypesJson != null) {
                 for (int i = 0; i < boundTypesJson.length(); i++) {
-                    boundTypes2.add(Integer.valueOf(boundTypesJson.getInt(i)));
+                    parsedTypes.add(Integer.valueOf(boundTypesJson.getInt(i)));
                 }
-                boundTypes = boundTypes2;
+                boundTypes = parsedTypes;
             } else {
-                boundTypes = boundTypes2;
+                boundTypes = parsedTypes;
             }
             // "code" must be present and numeric; arriving as a string is allowed, but a missing
             // key or non-number ends up as code 10 through the catches below.
