@@ -25,10 +25,10 @@ public class EntryBundle {
             if (rawMap == null) {
                 return null;
             }
-        } catch (ClassCastException e1) {
+        } catch (ClassCastException e) {
             return null;
-        } catch (NullPointerException e2) {
-            Logging.logStackTrace(e2);
+        } catch (NullPointerException e) {
+            Logging.logStackTrace(e);
             return null;
         }
 

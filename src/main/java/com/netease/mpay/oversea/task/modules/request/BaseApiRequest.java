@@ -167,13 +167,13 @@ public abstract class BaseApiRequest<Response> extends Request<Response> {
             // Blocks the calling thread until the user finishes with the alert, so this must not
             // run on the UI thread.
             return new BlockingAlertHandler(errorInfo, activity).showAndWait(errorInfo.verifyUrl);
-        } catch (ClassCastException e3) {
+        } catch (ClassCastException e) {
             errorInfo.code = 10;
             errorInfo.setAsNetError();
-        } catch (JSONException e4) {
+        } catch (JSONException e) {
             errorInfo.code = 10;
             errorInfo.setAsNetError();
-        } catch (NumberFormatException e5) {
+        } catch (NumberFormatException e) {
             errorInfo.code = 10;
             errorInfo.setAsNetError();
         }

@@ -59,11 +59,11 @@ public class DeviceInitRequest extends BaseApiRequest {
                 ret = true;
             }
         } catch (SecurityException e) {
-        } catch (NoSuchMethodException e2) {
-        } catch (ClassNotFoundException e3) {
-        } catch (IllegalAccessException e4) {
-        } catch (IllegalArgumentException e5) {
-        } catch (InvocationTargetException e6) {
+        } catch (NoSuchMethodException e) {
+        } catch (ClassNotFoundException e) {
+        } catch (IllegalAccessException e) {
+        } catch (IllegalArgumentException e) {
+        } catch (InvocationTargetException e) {
         }
         return ret;
     }

@@ -102,10 +102,10 @@ public abstract class Request<Response> {
             // The cast throws ClassCastException when the top level is an array or a plain value,
             // which the catch below turns into code 10.
             return parseContent(activity, (JSONObject) jsonParser.nextValue());
-        } catch (ClassCastException e3) {
+        } catch (ClassCastException e) {
             errorInfo.code = 10;
             errorInfo.setAsNetError();
-        } catch (JSONException e4) {
+        } catch (JSONException e) {
             errorInfo.code = 10;
             errorInfo.setAsNetError();
         }
