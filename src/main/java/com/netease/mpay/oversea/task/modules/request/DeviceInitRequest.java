@@ -53,9 +53,9 @@ public class DeviceInitRequest extends BaseApiRequest {
         boolean ret = false;
         try {
             Method method = Class.forName("android.os.SystemProperties").getMethod("get", new Class[]{String.class, String.class});
-            Object gsm = method.invoke(null, new Object[]{"gsm.version.baseband", ""});
-            Object gsm2 = method.invoke(null, new Object[]{"gsm.version.ril-impl", ""});
-            if (!(gsm.toString().trim().equals("") && gsm2.toString().trim().equals(""))) {
+            Object baseband = method.invoke(null, new Object[]{"gsm.version.baseband", ""});
+            Object rilImpl = method.invoke(null, new Object[]{"gsm.version.ril-impl", ""});
+            if (!(baseband.toString().trim().equals("") && rilImpl.toString().trim().equals(""))) {
                 ret = true;
             }
         } catch (SecurityException e) {

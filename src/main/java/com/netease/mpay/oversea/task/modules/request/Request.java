@@ -30,7 +30,7 @@ public abstract class Request<Response> {
 
     public abstract HashMap<String, String> createHeaders(Context context);
 
-    public abstract ArrayList<NameValuePair> createQueryDatas(Context context, String str);
+    public abstract ArrayList<NameValuePair> createQueryDatas(Context context, String gameId);
 
     protected abstract void filterApiError(FetchUrl.FetchUrlResponse fetchUrlResponse) throws ApiCallException;
 
@@ -61,8 +61,7 @@ public abstract class Request<Response> {
             return "zh-cn";
         }
         StringBuilder builder = new StringBuilder().append(language);
-        String str = "-";
-        return builder.append(str).append(country).toString();
+        return builder.append("-").append(country).toString();
     }
 
     public ArrayList<NameValuePair> createDatas(Context context) {
