@@ -401,7 +401,7 @@ public class LoginManager2 {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 try {
-                    FetchUrl.fetchUrl(0, directUrl, headers, null, null, (int)DEFAULT_TEST_TIMEOUT_MILLIS, (int)DEFAULT_TEST_TIMEOUT_MILLIS);
+                    FetchUrl.fetchUrl(FetchUrl.METHOD_GET, directUrl, headers, null, null, (int)DEFAULT_TEST_TIMEOUT_MILLIS, (int)DEFAULT_TEST_TIMEOUT_MILLIS);
                 } catch (FetchUrl.FetchUrlException e) {
                     total += DEFAULT_TEST_TIMEOUT_MILLIS;
                     continue;

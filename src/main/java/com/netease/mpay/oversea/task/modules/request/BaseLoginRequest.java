@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.modules.response.LoginResponse;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.tools.Logging;
 
 import java.util.ArrayList;
@@ -15,11 +16,11 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * All login calls use method 1 and share the user-JSON parsing below.
+ * All login calls use METHOD_POST and share the user-JSON parsing below.
  */
 public abstract class BaseLoginRequest extends BaseApiRequest {
     protected BaseLoginRequest(String name) {
-        super(1, name);
+        super(FetchUrl.METHOD_POST, name);
     }
 
     /**

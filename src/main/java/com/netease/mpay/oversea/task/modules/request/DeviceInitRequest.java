@@ -8,6 +8,7 @@ import com.netease.mpay.oversea.crypto.ChannelUtils;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.modules.response.StringResponse;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.task.net.NameValuePair;
 
 import java.lang.reflect.InvocationTargetException;
@@ -30,7 +31,7 @@ public class DeviceInitRequest extends BaseApiRequest {
     private final String tabletType = "tablet";
 
     public DeviceInitRequest() {
-        super(1, "/api/devices/init");
+        super(FetchUrl.METHOD_POST, "/api/devices/init");
     }
 
     private String getDeviceType(Context context) {

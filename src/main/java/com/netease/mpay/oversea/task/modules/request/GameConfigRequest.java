@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.support.PlatformChecker;
 import com.netease.mpay.oversea.task.modules.response.LoginButtonsResponse;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.task.net.NameValuePair;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class GameConfigRequest extends BaseApiRequest {
     private Activity activity;
 
     public GameConfigRequest(Activity activity) {
-        super(0, "/api/games/config");
+        super(FetchUrl.METHOD_GET, "/api/games/config");
         this.activity = activity;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.netease.mpay.oversea.task.modules.response.StringResponse;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.task.net.NameValuePair;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class GoogleOrderUploadRequest extends BaseApiRequest<StringResponse> {
     String orders;
 
     public GoogleOrderUploadRequest(String deviceId, String userId, String token, String orders) {
-        super(1, "/api/orders/upload/google");
+        super(FetchUrl.METHOD_POST, "/api/orders/upload/google");
         this.deviceId = deviceId;
         this.userId = userId;
         this.token = token;

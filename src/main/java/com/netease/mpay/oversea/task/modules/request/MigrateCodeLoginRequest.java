@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.task.modules.response.Response;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.task.net.NameValuePair;
 import com.netease.mpay.oversea.task.net.NetUtils;
 
@@ -20,7 +21,7 @@ public class MigrateCodeLoginRequest extends BaseApiRequest<Response> {
     private String migrateCode;
 
     public MigrateCodeLoginRequest(Context context, String code, String deviceId) {
-        super(1, "user_center/migrate_code/login");
+        super(FetchUrl.METHOD_POST, "user_center/migrate_code/login");
         this.context = context;
         this.deviceId = deviceId;
         this.migrateCode = code;

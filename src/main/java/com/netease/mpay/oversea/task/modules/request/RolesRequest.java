@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.netease.mpay.oversea.task.modules.response.MapResponse;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.task.net.NameValuePair;
 import com.netease.mpay.oversea.tools.Logging;
 
@@ -28,7 +29,7 @@ public class RolesRequest extends BaseApiRequest {
     Map<String,String> roleInfo;
 
     public RolesRequest(String deviceId, String userId, String token, String roleId, Map<String,String> roleInfo) {
-        super(1, "/api/users/roles");
+        super(FetchUrl.METHOD_POST, "/api/users/roles");
         this.deviceId = deviceId;
         this.userId = userId;
         this.token = token;

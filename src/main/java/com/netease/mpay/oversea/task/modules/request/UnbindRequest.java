@@ -5,6 +5,7 @@ import android.content.Context;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.modules.response.AccountInfoResponse;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.task.net.NameValuePair;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class UnbindRequest extends BaseApiRequest {
     private int type;
 
     public UnbindRequest(String deviceId, final String userId, final String token, final int type) {
-        super(1, "/api/users/unbind");
+        super(FetchUrl.METHOD_POST, "/api/users/unbind");
 
         this.userId = userId;
         this.token = token;

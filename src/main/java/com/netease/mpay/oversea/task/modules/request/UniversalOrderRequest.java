@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.netease.mpay.oversea.task.modules.response.MessageResponse;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.task.net.NameValuePair;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class UniversalOrderRequest extends BaseApiRequest {
     JSONObject gameOrderInfo;
 
     public UniversalOrderRequest(String deviceId, String userId, String token, int payMethod, String currency, String gameOrderId, String goodsId, String goodsName, int goodsCount, float price, JSONObject gameOrderInfo) {
-        super(1, "/api/orders/universal/create");
+        super(FetchUrl.METHOD_POST, "/api/orders/universal/create");
         this.deviceId = deviceId;
         this.userId = userId;
         this.payMethod = payMethod;

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.modules.response.Response;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.task.net.NameValuePair;
 import com.netease.mpay.oversea.task.net.NetUtils;
 
@@ -22,7 +23,7 @@ public class UrlRequest extends BaseApiRequest<Response> {
     private String deviceId;
 
     public UrlRequest(Context context, String token, String deviceId, String userId, String path) {
-        super(0, path);
+        super(FetchUrl.METHOD_GET, path);
         this.context = context;
         this.deviceId = deviceId;
         this.token = token;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.task.modules.response.EntranceListResponse;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.task.net.NameValuePair;
 
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ public class UserCenterConfigRequest extends BaseApiRequest {
   String token;
 
   public UserCenterConfigRequest(String deviceId, String userId, String token) {
-    super(0, "/api/games/user_center/config");
+    super(FetchUrl.METHOD_GET, "/api/games/user_center/config");
 
     this.deviceId = deviceId;
     this.userId = userId;
