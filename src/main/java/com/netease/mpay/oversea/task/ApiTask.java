@@ -17,6 +17,7 @@ import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.ServerApi;
 import com.netease.mpay.oversea.task.modules.request.DeviceInitRequest;
 import com.netease.mpay.oversea.task.modules.response.StringResponse;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.tools.Utils;
 
 import java.util.HashMap;
@@ -159,23 +160,23 @@ public abstract class ApiTask<Data> extends BaseApiTask<Data> {
         synchronized (ServerApi.class) {
             if (errorReasons == null) {
                 errorReasons = new HashMap<Integer, Integer>();
-                errorReasons.put(4,
+                errorReasons.put(FetchUrl.ERR_TIMEOUT,
                         R.string.netease_mpay_oversea__login_network_err_others);
-                errorReasons.put(5,
+                errorReasons.put(FetchUrl.ERR_HTTP_STATUS,
                         R.string.netease_mpay_oversea__login_network_err_others);
-                errorReasons.put(2,
+                errorReasons.put(FetchUrl.ERR_UNKNOWN_HOST,
                         R.string.netease_mpay_oversea__login_network_err_others);
-                errorReasons.put(3,
+                errorReasons.put(FetchUrl.ERR_CONNECT,
                         R.string.netease_mpay_oversea__login_network_err_others);
-                errorReasons.put(1,
+                errorReasons.put(FetchUrl.ERR_BAD_URL,
                         R.string.netease_mpay_oversea__login_network_err_others);
-                errorReasons.put(6,
+                errorReasons.put(FetchUrl.ERR_NO_PEER_CERTIFICATE,
                         R.string.netease_mpay_oversea__login_network_err_no_perr_certificate);
-                errorReasons.put(8,
+                errorReasons.put(FetchUrl.ERR_CERTIFICATE_DATE,
                         R.string.netease_mpay_oversea__login_network_err_no_perr_certificate_date_error);
-                errorReasons.put(7,
+                errorReasons.put(FetchUrl.ERR_SSL,
                         R.string.netease_mpay_oversea__login_network_err_others);
-                errorReasons.put(9,
+                errorReasons.put(FetchUrl.ERR_IO,
                         R.string.netease_mpay_oversea__login_network_err_others);
             }
 
