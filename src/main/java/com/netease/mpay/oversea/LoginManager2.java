@@ -1,5 +1,6 @@
 package com.netease.mpay.oversea;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
@@ -154,7 +155,7 @@ public class LoginManager2 {
 
         // The permission prompt is shown only when checking is on and neither the flag nor the
         // system grants it; login continues whether or not the user grants it.
-        if (permissionCheck && !SdkConfig.isPermissionGranted && !Utils.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (permissionCheck && !SdkConfig.isPermissionGranted && !Utils.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             StoragePermissionActivity.launchPermission(activity, gameCode, new StoragePermissionActivity.PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {

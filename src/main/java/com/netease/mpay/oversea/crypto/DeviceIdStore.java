@@ -33,7 +33,7 @@ class DeviceIdStore {
 
     private void saveDeviceId(String deviceId) {
         try {
-            DataOutputStream output = new DataOutputStream(context.openFileOutput("device3247353318869876128", 0));
+            DataOutputStream output = new DataOutputStream(context.openFileOutput("device3247353318869876128", Context.MODE_PRIVATE));
             output.write(AesUtils.encryptWithFixedIv(deviceId.getBytes(), cipherKey));
             output.close();
             return;
@@ -42,7 +42,7 @@ class DeviceIdStore {
         }catch (NullPointerException e){
             Logging.logStackTrace(e);
         }
-        SharedPreferences prefs = context.getSharedPreferences("device3247353318869876128", 0);
+        SharedPreferences prefs = context.getSharedPreferences("device3247353318869876128", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("mpay3247353318869876128", deviceId);
         editor.commit();
@@ -91,7 +91,7 @@ class DeviceIdStore {
         }
 
         if (TextUtils.isEmpty(deviceId)) {
-            SharedPreferences prefs = context.getSharedPreferences("device3247353318869876128", 0);
+            SharedPreferences prefs = context.getSharedPreferences("device3247353318869876128", Context.MODE_PRIVATE);
             deviceId = prefs.getString("mpay3247353318869876128", ChannelUtils.resolveId(context));
             saveDeviceId(deviceId);
             new ExternalDeviceIdStore(context, suffix).writeDeviceId(deviceId);

@@ -74,7 +74,7 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks,
         this.callback = callback;
         // The callback must be stored before connect, since onConnected and the failure callbacks
         // read the field.
-        client.connect(2);
+        client.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
     }
 
     @Override

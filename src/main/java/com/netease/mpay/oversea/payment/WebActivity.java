@@ -246,7 +246,7 @@ public class WebActivity extends ActivityHandler implements WebViewExListener {
         boolean handled = false;
         if (!TextUtils.isEmpty(url) && url.startsWith("alipay")) {
             try {
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 handled = true;
             } catch (Exception e) {
                 handled = false;

@@ -290,7 +290,7 @@ public class Utils {
         if (null == locale) {
             return;
         }
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
         } else {
             config.locale = locale;
@@ -318,7 +318,7 @@ public class Utils {
         try {
             int targetSdkVersion = getTargetSdkVersion(context);
             int permissionResult;
-            if (targetSdkVersion >= 23) {
+            if (targetSdkVersion >= Build.VERSION_CODES.M) {
                 permissionResult = ContextCompat.checkSelfPermission(context, permission);
             } else {
                 permissionResult = PermissionChecker.checkSelfPermission(context, permission);
@@ -336,7 +336,7 @@ public class Utils {
      */
     public static void clearWebCache(Activity activity) {
         try {
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().removeAllCookies(null);
             } else {
                 CookieSyncManager.createInstance(activity);

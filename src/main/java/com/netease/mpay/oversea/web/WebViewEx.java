@@ -68,7 +68,7 @@ public class WebViewEx extends WebView {
     @SuppressLint("JavascriptInterface")
     @Override
     public void addJavascriptInterface(Object object, String name) {
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             super.addJavascriptInterface(object, name);
         }
     }
@@ -101,7 +101,7 @@ public class WebViewEx extends WebView {
         this.getSettings().setAppCacheEnabled(true);
 
         // The file URL access setters exist from API 16, so older releases keep their defaults.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             this.getSettings().setAllowUniversalAccessFromFileURLs(false);
             this.getSettings().setAllowFileAccessFromFileURLs(false);
         }

@@ -3,6 +3,7 @@ package com.netease.mpay.oversea.widget;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -66,7 +67,7 @@ public class ConfirmInputDialog {
         dialog.setContentView(R.layout.netease_mpay_oversea__login_second_confirm_dialog);
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setGravity(Gravity.CENTER);
         // 允许弹窗内的输入框获取焦点并弹出软键盘
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);

@@ -1,6 +1,7 @@
 package com.netease.mpay.oversea.task.modules.request;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -37,7 +38,7 @@ public class DeviceInitRequest extends BaseApiRequest {
     private String getDeviceType(Context context) {
         // Screen size class 3 or more (large, xlarge) counts as a tablet. Smaller screens are
         // tablets only when no radio is detected.
-        if (((context.getResources().getConfiguration().screenLayout & 15) >= 3 ? 1 : null) != null) {
+        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             return "tablet";
         }
         if (hasTelephony()) {
