@@ -144,12 +144,12 @@ public class LoginManager2 {
             throw new Exception("LoginCallback is null");
         }
         if (activity == null || activity.isFinishing()) {
-            callback.onFailure(1005,"Activity is null or Activity is finishing");
+            callback.onFailure(MpayLoginCallback.ERR_UNKNOWN,"Activity is null or Activity is finishing");
             return;
         }
         // A repeat of the same action within 2 seconds fails with 1005 and an empty message.
         if(!checkThrottle(loginRunnable.loginType)){
-            callback.onFailure(1005,"");
+            callback.onFailure(MpayLoginCallback.ERR_UNKNOWN,"");
             return;
         }
 
@@ -259,7 +259,7 @@ public class LoginManager2 {
                 loginRunnable.run();
             } else {
                 // Reached only when login data already exists and there is no action to run.
-                callback.onFailure(1005, "do nothing");
+                callback.onFailure(MpayLoginCallback.ERR_UNKNOWN, "do nothing");
             }
         }
     }
