@@ -151,8 +151,7 @@ public class MpayOverseaApi {
             Logging.log("Enter setReceiptInfo, user has logout");
             return false;
         } else {
-            boolean isSentSuccess = new ReportTask(activity, appId, loginInfo, transactionId, kvMap).submit();
-            return isSentSuccess;
+            return new ReportTask(activity, appId, loginInfo, transactionId, kvMap).submit();
         }
     }
 

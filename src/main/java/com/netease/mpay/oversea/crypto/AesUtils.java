@@ -53,8 +53,7 @@ public class AesUtils {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSec);
-            byte[] encrypted = cipher.doFinal(data);
-            return encrypted;
+            return cipher.doFinal(data);
         } catch (NoSuchAlgorithmException ignore) {
         } catch (NoSuchPaddingException ignore) {
         } catch (InvalidKeyException ignore) {

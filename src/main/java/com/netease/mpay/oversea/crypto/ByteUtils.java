@@ -30,8 +30,7 @@ public class ByteUtils {
 
         baos.flush();
 
-        byte[] data = baos.toByteArray();
-        return data;
+        return baos.toByteArray();
     }
 
     public static byte[] hexToBytes(String str) {
