@@ -2,6 +2,7 @@ package com.netease.mpay.oversea.payment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -141,9 +142,9 @@ public class WebActivity extends ActivityHandler implements WebViewExListener {
 
         webView = (WebViewEx) activity.findViewById(R.id.netease_mpay_oversea__webview);
 
-        boolean isPortrait = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != 1;
+        boolean isLandscape = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
-        webView.regist(activity, new Config(isPortrait, "a1.19.4", SdkConfig.isRefreshing),
+        webView.regist(activity, new Config(isLandscape, "a1.19.4", SdkConfig.isRefreshing),
                 LoginManager2.getInstance().getLoginResponse().pendingAccounts, this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.loadUrl(request.orderId);
