@@ -27,15 +27,15 @@ import com.netease.mpay.oversea.tools.Logging;
  */
 public class GuestDialogHelper {
     private Activity activity;
-    private LoginType user;
+    private LoginType loginType;
     private String nickname;
-    private String channel;
+    private String gameId;
 
-    public GuestDialogHelper(Activity activity, String channel, LoginType user, String nickname) {
+    public GuestDialogHelper(Activity activity, String gameId, LoginType loginType, String nickname) {
         this.activity = activity;
-        this.user = user;
+        this.loginType = loginType;
         this.nickname = nickname;
-        this.channel = channel;
+        this.gameId = gameId;
     }
 
     public void showNewGuestDialog(
@@ -96,18 +96,18 @@ public class GuestDialogHelper {
 
         // The current-user row appears only when there is both a login type and a non-empty
         // nickname.
-        if (user != null && !TextUtils.isEmpty(nickname)) {
+        if (loginType != null && !TextUtils.isEmpty(nickname)) {
             dialog.findViewById(R.id.netease_mpay_oversea__current_user).setVisibility(View.VISIBLE);
             ImageView userIconView = (ImageView) dialog.findViewById(R.id.netease_mpay_oversea__login_type);
             TextView nicknameView = (TextView) dialog.findViewById(R.id.netease_mpay_oversea__nickname);
             nicknameView.setText(nickname);
             // The icon from the login response comes first; the platform's bundled icon is the
             // fallback.
-            Drawable drawable = LoginManager2.getInstance().getLoginResponse().loadIcon(activity, channel, user);
+            Drawable drawable = LoginManager2.getInstance().getLoginResponse().loadIcon(activity, gameId, loginType);
             if (drawable != null) {
                 userIconView.setImageDrawable(drawable);
             } else {
-                PlatformIcon icon = PlatformIcon.forPlatform(user);
+                PlatformIcon icon = PlatformIcon.forPlatform(loginType);
                 if (icon != null) {
                     userIconView.setImageResource(icon.iconRes);
                 } else {

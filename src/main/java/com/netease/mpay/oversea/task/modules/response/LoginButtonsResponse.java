@@ -60,9 +60,9 @@ public class LoginButtonsResponse extends Response {
      * finishes, on any null or empty argument, for a type with no config, or when no icon URL is
      * set.
      */
-    public Drawable loadIcon(Context context, String locale, LoginType loginType) {
+    public Drawable loadIcon(Context context, String gameId, LoginType loginType) {
 
-        if (!initialized || context == null || TextUtils.isEmpty(locale) || loginType == null) {
+        if (!initialized || context == null || TextUtils.isEmpty(gameId) || loginType == null) {
             return null;
         }
 
@@ -77,7 +77,7 @@ public class LoginButtonsResponse extends Response {
         IconConfig iconConfig = config.iconConfig;
         if (iconConfig != null && iconConfig.hasIconUrl()) {
 
-            Bitmap bitmap = ImageLoader.getBitmap(context, locale, iconConfig.getIconUrl(),
+            Bitmap bitmap = ImageLoader.getBitmap(context, gameId, iconConfig.getIconUrl(),
                     context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_30),
                     context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_30));
 
@@ -114,7 +114,7 @@ public class LoginButtonsResponse extends Response {
      * initialized. The lock is taken only here, so writes from setButtonConfig are not excluded
      * while this runs.
      */
-    public void preloadIcons(final Activity activity, final String locale) {
+    public void preloadIcons(final Activity activity, final String gameId) {
 
         new Thread(new Runnable() {
             @Override
@@ -125,8 +125,8 @@ public class LoginButtonsResponse extends Response {
                     while (configIterator.hasNext()) {
                         ButtonConfig config = (ButtonConfig) configIterator.next();
                         if (config != null && config.iconConfig != null) {
-                            ImageLoader.preload(activity, locale, config.iconConfig.imageUrl);
-                            ImageLoader.preload(activity, locale, config.iconConfig.iconUrl);
+                            ImageLoader.preload(activity, gameId, config.iconConfig.imageUrl);
+                            ImageLoader.preload(activity, gameId, config.iconConfig.iconUrl);
                         }
                     }
 
@@ -141,10 +141,10 @@ public class LoginButtonsResponse extends Response {
      * fallback. Types without a case hide both views. There is no null check on the config, so a
      * type missing from the map throws NullPointerException.
      */
-    public void applyButtonStyle(Activity activity, String locale, ImageView logo, TextView label,
+    public void applyButtonStyle(Activity activity, String gameId, ImageView logo, TextView label,
                                  LoginType loginType) {
 
-        if (activity == null || activity.isFinishing() || TextUtils.isEmpty(locale)
+        if (activity == null || activity.isFinishing() || TextUtils.isEmpty(gameId)
                 || loginType == null) {
 
             return;
@@ -159,7 +159,7 @@ public class LoginButtonsResponse extends Response {
 
         if (iconConfig != null && iconConfig.hasImageUrl()) {
 
-            Bitmap bitmap = ImageLoader.getBitmap(activity, locale, iconConfig.getImageUrl(),
+            Bitmap bitmap = ImageLoader.getBitmap(activity, gameId, iconConfig.getImageUrl(),
                     activity.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__button_width_254),
                     activity.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__button_height_44));
 
