@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.net.NetConsts;
 import com.netease.neox.NativeInterface;
@@ -48,7 +48,7 @@ public class RunningClient {
     // link: an intent that Android hands to Client itself (a VIEW link), or null for the launch through Launcher
     private RunningClient(Intent link) {
         NativeShadows.reset();
-        LoginManager2.getInstance().reset();
+        MpayLoginManager.getInstance().reset();
         SdkConfig.defaultHost = server.url();
         SdkConfig.activeHost = server.url();
         Context app = RuntimeEnvironment.getApplication();
@@ -62,7 +62,7 @@ public class RunningClient {
             next = shadowOf(launcher).getNextStartedActivity();
         }
         client = Robolectric.buildActivity(Client.class, next).setup().get();
-        // LoginManager2.init (in the UniSDK init) writes its built-in clock-check address.
+        // MpayLoginManager.init (in the UniSDK init) writes its built-in clock-check address.
         NetConsts.GET_NETWORK_TIME_URL = server.url() + "/version";
     }
 
@@ -164,6 +164,6 @@ public class RunningClient {
 
     public void stop() {
         server.stop();
-        LoginManager2.getInstance().reset();
+        MpayLoginManager.getInstance().reset();
     }
 }

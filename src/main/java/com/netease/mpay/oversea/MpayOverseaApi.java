@@ -84,7 +84,7 @@ public class MpayOverseaApi {
         SdkConfig.isTestMode = true;
         SdkConfig.currentHost = currentDomain;
         SdkConfig.testHost = testDomain;
-        // The network config is read from stored provider data before LoginManager2 is
+        // The network config is read from stored provider data before MpayLoginManager is
         // initialised.
         final ProviderRegistry registry = new ProviderRegistry(this.activity, this.appId);
         NetworkConfig networkConfig = registry.getSdkConfigProvider().getNetworkConfig();
@@ -92,7 +92,7 @@ public class MpayOverseaApi {
         SdkConfig.isSpeedTestEnabled = networkConfig.speedTestEnabled;
         SdkConfig.isPermissionGranted = networkConfig.permissionGranted;
         Logging.log("api url:" + SdkConfig.activeHost);
-        LoginManager2.getInstance().init(this.activity, this.appId, Language);
+        MpayLoginManager.getInstance().init(this.activity, this.appId, Language);
         // Called with no transaction and no map; it only submits a report when a logged-in
         // LoginInfo is already stored.
         sendReceiptInfo(null, null);
@@ -128,7 +128,7 @@ public class MpayOverseaApi {
             TaskLauncher.runInitTask(activity, request);
         } else if (type.equals(LoginType.STEAM)) {
             HandlerArgs.AccountRequest steamRequest = new HandlerArgs.AccountRequest(this.appId, scene,
-                    LoginManager2.getInstance().getLoginResponse().getSteamId(), null, loginCallback);
+                    MpayLoginManager.getInstance().getLoginResponse().getSteamId(), null, loginCallback);
             TaskLauncher.runNoticeTask(this.activity, steamRequest);
         } else if (type.equals(LoginType.GUEST)) {
             TaskLauncher.runDialogTask(activity, request);
@@ -164,8 +164,8 @@ public class MpayOverseaApi {
     }
 
     public void autoLogin(final MpayLoginCallback callback) throws Exception {
-        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(
-                LoginManager2.LoginAction.AUTO_LOGIN) {
+        MpayLoginManager.getInstance().login(activity, appId, callback, new MpayLoginManager.LoginRunnable(
+                MpayLoginManager.LoginAction.AUTO_LOGIN) {
             @Override
             public void run() {
                 final ProviderRegistry registry = new ProviderRegistry(activity, appId);
@@ -252,7 +252,7 @@ public class MpayOverseaApi {
     }
 
     public void channelLogin(final int cType, final MpayLoginCallback callback) throws Exception {
-        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.LoginAction.CHANNEL_LOGIN) {
+        MpayLoginManager.getInstance().login(activity, appId, callback, new MpayLoginManager.LoginRunnable(MpayLoginManager.LoginAction.CHANNEL_LOGIN) {
             @Override
             public void run() {
                 final LoginType loginType = LoginType.fromValue(cType);
@@ -313,19 +313,19 @@ public class MpayOverseaApi {
     public void enableDebugMode(boolean isEnable) {
         // The debug flags only change when the server login response allows debugging; otherwise
         // the call is ignored.
-        if (LoginManager2.getInstance().getLoginResponse().isSwitchable) {
+        if (MpayLoginManager.getInstance().getLoginResponse().isSwitchable) {
             SdkConfig.isRefreshing = isEnable;
             SdkConfig.isDebug = isEnable;
         }
     }
 
     public void enableRequestSdcardPermission(boolean isEnable) {
-        LoginManager2.getInstance().setPermissionCheck(isEnable);
+        MpayLoginManager.getInstance().setPermissionCheck(isEnable);
     }
 
     public void generateMigrateCode(final MpayLoginCallback loginCallback) throws Exception {
-        LoginManager2.getInstance().login(this.activity, this.appId, loginCallback,
-                new LoginManager2.LoginRunnable(LoginManager2.LoginAction.GENERATE_MIGRATE_CODE) {
+        MpayLoginManager.getInstance().login(this.activity, this.appId, loginCallback,
+                new MpayLoginManager.LoginRunnable(MpayLoginManager.LoginAction.GENERATE_MIGRATE_CODE) {
                     @Override
                     public void run() {
                         ExtendedRecord extendedRecord = new ProviderRegistry(MpayOverseaApi.this.activity,
@@ -362,7 +362,7 @@ public class MpayOverseaApi {
     public void login(final MpayLoginCallback callback) throws Exception {
         // With no stored account the flow starts from Google when that channel is enabled; an
         // expired token re-logs through the stored channel; a valid token refreshes the session.
-        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.LoginAction.LOGIN) {
+        MpayLoginManager.getInstance().login(activity, appId, callback, new MpayLoginManager.LoginRunnable(MpayLoginManager.LoginAction.LOGIN) {
 
             @Override
             public void run() {
@@ -372,7 +372,7 @@ public class MpayOverseaApi {
                 // 新账号登录
                 if (loginInfo == null) {
                     Logging.log("====new account login=====");
-                    if (LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.GOOGLE)) {
+                    if (MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.GOOGLE)) {
                         TaskLauncher.runRetryTask(activity, new HandlerArgs.CallbackRequest(appId, Scene.QUERY, callback));
                     } else {
                         TaskLauncher.runDialogTask(activity, new HandlerArgs.CallbackRequest(appId, Scene.LOGIN, callback));
@@ -430,8 +430,8 @@ public class MpayOverseaApi {
     }
 
     public void migrateCodeLogin(final MpayLoginCallback loginCallback) throws Exception {
-        LoginManager2.getInstance().login(this.activity, this.appId, loginCallback,
-                new LoginManager2.LoginRunnable(LoginManager2.LoginAction.OPEN_BIND_CENTER) {
+        MpayLoginManager.getInstance().login(this.activity, this.appId, loginCallback,
+                new MpayLoginManager.LoginRunnable(MpayLoginManager.LoginAction.OPEN_BIND_CENTER) {
                     @Override
                     public void run() {
                         // As in generateMigrateCode, the page needs a device key; otherwise the
@@ -444,7 +444,7 @@ public class MpayOverseaApi {
                         }
 
                         String url = MigrateCodeLoginRequest.buildUrl(MpayOverseaApi.this.activity, MpayOverseaApi.this.appId,
-                                extendedRecord.key, LoginManager2.getInstance().getLoginResponse().getInheritId());
+                                extendedRecord.key, MpayLoginManager.getInstance().getLoginResponse().getInheritId());
 
                         HandlerArgs.InheritLoginParams params = new HandlerArgs.InheritLoginParams(MpayOverseaApi.this.appId,
                                 url, true, loginCallback);
@@ -454,7 +454,7 @@ public class MpayOverseaApi {
     }
 
     public void openBindCenter(final MpayLoginCallback callback) throws Exception {
-        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.LoginAction.OPEN_BIND_CENTER) {
+        MpayLoginManager.getInstance().login(activity, appId, callback, new MpayLoginManager.LoginRunnable(MpayLoginManager.LoginAction.OPEN_BIND_CENTER) {
             @Override
             public void run() {
                 final ProviderRegistry registry = new ProviderRegistry(activity, appId);
@@ -475,7 +475,7 @@ public class MpayOverseaApi {
     }
 
     public void openUserCenter(final MpayLoginCallback callback) throws Exception {
-        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.LoginAction.OPEN_USER_CENTER) {
+        MpayLoginManager.getInstance().login(activity, appId, callback, new MpayLoginManager.LoginRunnable(MpayLoginManager.LoginAction.OPEN_USER_CENTER) {
             @Override
             public void run() {
                 final ProviderRegistry registry = new ProviderRegistry(activity, appId);
@@ -553,7 +553,7 @@ public class MpayOverseaApi {
     }
 
     public void presentAccountSwitch(final MpayLoginCallback callback) throws Exception {
-        LoginManager2.getInstance().login(activity, appId, callback, new LoginManager2.LoginRunnable(LoginManager2.LoginAction.OPEN_SWITCH_CENTER) {
+        MpayLoginManager.getInstance().login(activity, appId, callback, new MpayLoginManager.LoginRunnable(MpayLoginManager.LoginAction.OPEN_SWITCH_CENTER) {
             @Override
             public void run() {
                 HandlerArgs.SilentLoginParams params = new HandlerArgs.SilentLoginParams(
@@ -574,7 +574,7 @@ public class MpayOverseaApi {
      * @param lang 语言
      */
     public void setLanguage(MpayConfig.GameLanguage lang) {
-        LoginManager2.getInstance().setLanguage(lang);
+        MpayLoginManager.getInstance().setLanguage(lang);
     }
 
     /**

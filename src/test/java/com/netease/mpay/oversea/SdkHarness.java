@@ -44,7 +44,7 @@ public class SdkHarness {
     public SdkHarness() {
         SdkConfig.defaultHost = server.url();
         SdkConfig.activeHost = server.url();
-        LoginManager2.getInstance().reset();
+        MpayLoginManager.getInstance().reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -57,7 +57,7 @@ public class SdkHarness {
 
     public void stop() {
         server.stop();
-        LoginManager2.getInstance().reset();
+        MpayLoginManager.getInstance().reset();
     }
 
     /** Lets 3 s of device time pass, so the same SDK action is not throttled. */

@@ -9,7 +9,7 @@ import com.amazon.identity.auth.device.api.authorization.AuthorizationManager;
 import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
 import com.amazon.identity.auth.device.api.authorization.ProfileScope;
 import com.amazon.identity.auth.device.api.authorization.Scope;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.storage.model.LoginType;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class AmazonAuth {
      */
     private Scope[] buildScopes() {
         ArrayList<Scope> scopes = new ArrayList<>();
-        ArrayList<String> scopeStrings = LoginManager2.getInstance().getLoginResponse().getAccountIds(LoginType.AMAZON);
+        ArrayList<String> scopeStrings = MpayLoginManager.getInstance().getLoginResponse().getAccountIds(LoginType.AMAZON);
         if (scopeStrings != null && !scopeStrings.isEmpty()){
             if (scopeStrings.contains("profile")){
                 scopes.add(ProfileScope.profile());

@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.oauth;
 import android.app.Activity;
 
 import com.netease.mpay.oversea.CheckApiAuthCallback;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
@@ -40,22 +40,22 @@ public class AuthDispatcher {
     private static void authWithProvider(Activity context, LoginType loginType, AuthCallback callback) {
         // A provider runs only when the server response enables it; a disabled or unknown type
         // falls through to onFailure(-1).
-        if (loginType.equals(LoginType.GOOGLE) && LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.GOOGLE)) {
+        if (loginType.equals(LoginType.GOOGLE) && MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.GOOGLE)) {
             GoogleAuth googleAuth = new GoogleAuth();
             googleAuth.connect(context, callback);
-        } else if (loginType.equals(LoginType.FACEBOOK) && LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK)) {
+        } else if (loginType.equals(LoginType.FACEBOOK) && MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK)) {
             FacebookAuth facebookAuth = new FacebookAuth();
             facebookAuth.authorize(context, callback);
-        } else if (loginType.equals(LoginType.TWITTER) && LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER)) {
+        } else if (loginType.equals(LoginType.TWITTER) && MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER)) {
             TwitterAuth twitterAuth = new TwitterAuth();
             twitterAuth.authorize(context, callback);
-        } else if (loginType.equals(LoginType.LINE) && LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.LINE)) {
+        } else if (loginType.equals(LoginType.LINE) && MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.LINE)) {
             LineAuth lineAuth = new LineAuth();
             lineAuth.authorize(context, callback);
-        }else if (loginType.equals(LoginType.LINE_GAME)&& LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.LINE_GAME)) {
+        }else if (loginType.equals(LoginType.LINE_GAME)&& MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.LINE_GAME)) {
             LineGameAuth lineGameAuth = new LineGameAuth();
             lineGameAuth.loginWithCallback(context,callback);
-        }else if (loginType.equals(LoginType.AMAZON)&& LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON)) {
+        }else if (loginType.equals(LoginType.AMAZON)&& MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON)) {
             AmazonAuth amazonAuth = new AmazonAuth();
             amazonAuth.authorize(context,callback);
         } else if(loginType.equals(LoginType.GUEST)) {

@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.task.handlers.GoogleApiHelper;
 import com.netease.mpay.oversea.tools.Logging;
 
@@ -81,7 +81,7 @@ public class GoogleAuth implements GoogleApiClient.ConnectionCallbacks,
     public void onConnected(@Nullable Bundle bundle) {
         // Checks whichever API the server enabled: Games when game login is on, otherwise plain
         // sign-in.
-        if (LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin()) {
+        if (MpayLoginManager.getInstance().getLoginResponse().isGoogleGamesLogin()) {
             //in case of game login
             connectionResult = client.getConnectionResult(Games.API);
         } else {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.PaymentCallback;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
@@ -145,7 +145,7 @@ public class WebActivity extends ActivityHandler implements WebViewExListener {
         boolean isLandscape = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
         webView.regist(activity, new Config(isLandscape, "a1.19.4", SdkConfig.isRefreshing),
-                LoginManager2.getInstance().getLoginResponse().pendingAccounts, this);
+                MpayLoginManager.getInstance().getLoginResponse().pendingAccounts, this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.loadUrl(request.orderId);
 

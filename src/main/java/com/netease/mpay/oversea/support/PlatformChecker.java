@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.MpayConfig;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.tools.Logging;
@@ -219,7 +219,7 @@ public class PlatformChecker {
      */
     public static boolean isGooglePlayGamesInstalled(Activity activity) {
         boolean ret = true;
-        if (LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin()) {
+        if (MpayLoginManager.getInstance().getLoginResponse().isGoogleGamesLogin()) {
             try {
                 PackageInfo pi = activity.getPackageManager().getPackageInfo("com.google.android.play.games", 0);
                 ret = (pi != null);

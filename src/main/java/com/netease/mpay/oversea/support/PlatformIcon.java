@@ -1,6 +1,6 @@
 package com.netease.mpay.oversea.support;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.model.LoginType;
 
@@ -27,7 +27,7 @@ public class PlatformIcon {
             case GOOGLE:
                 // The Google icon and name depend on the current login response, which is a
                 // default object before login.
-                if(LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin()) {
+                if(MpayLoginManager.getInstance().getLoginResponse().isGoogleGamesLogin()) {
                     ret = new PlatformIcon(R.drawable.netease_mpay_oversea__ic_google_games_small, R.string.netease_mpay_oversea__google_play);
                 } else {
                     ret = new PlatformIcon(R.drawable.netease_mpay_oversea__ic_google_auth_small, R.string.netease_mpay_oversea__google_auth);

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
@@ -119,7 +119,7 @@ public abstract class ApiTask<Data> extends BaseApiTask<Data> {
             case LOGOUT_DEVICE:
                 context.store.getDeviceProvider().clearRecord();
                 context.store.getLoginProvider().clearLoginInfo();
-                LoginManager2.getInstance().reset();
+                MpayLoginManager.getInstance().reset();
                 break;
             case LOGOUT_USER:
                 // With no account id, the task cannot tell whose login expired, so nothing is
@@ -133,7 +133,7 @@ public abstract class ApiTask<Data> extends BaseApiTask<Data> {
                 // expiry for another account leaves the current login alone.
                 if (last != null && TextUtils.equals(last.uid, accountId)) {
                     context.store.getLoginProvider().clearLoginInfo();
-                    LoginManager2.getInstance().reset();
+                    MpayLoginManager.getInstance().reset();
                 }
                 break;
         }

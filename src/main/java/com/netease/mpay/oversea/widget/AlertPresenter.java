@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.task.handlers.HandlerArgs;
 import com.netease.mpay.oversea.task.handlers.WebPageHandler;
@@ -325,7 +325,7 @@ public class AlertPresenter {
             faqIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WebPageHandler.launch(activity, new HandlerArgs.AccountRequest(LoginManager2.getInstance().getGameCode(), faqUrl));
+                    WebPageHandler.launch(activity, new HandlerArgs.AccountRequest(MpayLoginManager.getInstance().getGameCode(), faqUrl));
                 }
             });
         }

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.support.PlatformIcon;
@@ -87,7 +87,7 @@ public class GuestDialogHelper {
             faqIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WebPageHandler.launch(activity, new HandlerArgs.AccountRequest(LoginManager2.getInstance().getGameCode(), faqUrl));
+                    WebPageHandler.launch(activity, new HandlerArgs.AccountRequest(MpayLoginManager.getInstance().getGameCode(), faqUrl));
                 }
             });
         }
@@ -103,7 +103,7 @@ public class GuestDialogHelper {
             nicknameView.setText(nickname);
             // The icon from the login response comes first; the platform's bundled icon is the
             // fallback.
-            Drawable drawable = LoginManager2.getInstance().getLoginResponse().loadIcon(activity, gameId, loginType);
+            Drawable drawable = MpayLoginManager.getInstance().getLoginResponse().loadIcon(activity, gameId, loginType);
             if (drawable != null) {
                 userIconView.setImageDrawable(drawable);
             } else {

@@ -2,7 +2,7 @@ package com.netease.mpay.oversea.storage.model;
 
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.storage.Codec;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest;
 import com.netease.mpay.oversea.crypto.ByteUtils;
@@ -310,17 +310,17 @@ public class LoginInfo {
      * as resolveChannel, restricted to enabled types.
      */
     public void resolveAvailableChannel() {
-        if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(channel)) {
+        if (!MpayLoginManager.getInstance().getLoginResponse().isAccountBound(channel)) {
             LoginType retType = LoginType.UNKNOWN;
             ArrayList<LoginType> boundChannels = getBoundChannels();
             for (LoginType type : boundChannels) {
-                if (LoginManager2.getInstance().getLoginResponse().isAccountBound(type)) {
+                if (MpayLoginManager.getInstance().getLoginResponse().isAccountBound(type)) {
                     retType = (type.ordinal() > retType.ordinal()) ? type : retType;
                 }
             }
             if (retType == LoginType.UNKNOWN) {
                 for (LoginType type : supportedChannels) {
-                    if (LoginManager2.getInstance().getLoginResponse().isAccountBound(type)
+                    if (MpayLoginManager.getInstance().getLoginResponse().isAccountBound(type)
                             && type.ordinal() > retType.ordinal()) {
                         retType = type;
                     }

@@ -17,7 +17,7 @@ import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
 import com.amazon.identity.auth.device.api.authorization.ProfileScope;
 import com.amazon.identity.auth.device.api.authorization.Scope;
 import com.amazon.identity.auth.device.api.workflow.RequestContext;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.DeviceProvider;
@@ -332,7 +332,7 @@ public class AmazonLoginHandler extends ActivityHandler {
 
     private Scope[] buildScopes() {
         ArrayList<Scope> list = new ArrayList<Scope>();
-        ArrayList<String> scopes = LoginManager2.getInstance().getLoginResponse().getAccountIds(LoginType.AMAZON);
+        ArrayList<String> scopes = MpayLoginManager.getInstance().getLoginResponse().getAccountIds(LoginType.AMAZON);
         if (scopes != null && !scopes.isEmpty()) {
             if (scopes.contains("profile")) {
                 list.add(ProfileScope.profile());
@@ -430,7 +430,7 @@ public class AmazonLoginHandler extends ActivityHandler {
             return;
         }
         // Code 30 is shown with the message when Amazon login is turned off in the login response.
-        if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON)) {// 未开启亚马逊登录
+        if (!MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON)) {// 未开启亚马逊登录
             resultDispatcher.dispatchResult(
                     new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType,
                             new ApiError(new ErrorMessage.MessageBuilder(request.sessionId)

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.widget.ViewUtils;
@@ -69,7 +69,7 @@ public class BindChannelAdapter extends BaseAdapter {
 
         // A server-supplied icon takes priority; the local iconRes is used only when none is
         // returned.
-        Drawable channelIconRes = LoginManager2.getInstance().getLoginResponse().loadIcon(context, LoginManager2.getInstance().getGameCode(), entry == null ? null : entry.binding == null ? null : entry.binding.channelType);
+        Drawable channelIconRes = MpayLoginManager.getInstance().getLoginResponse().loadIcon(context, MpayLoginManager.getInstance().getGameCode(), entry == null ? null : entry.binding == null ? null : entry.binding.channelType);
         if (channelIconRes != null) {
             channelIcon.setImageDrawable(channelIconRes);
         } else {

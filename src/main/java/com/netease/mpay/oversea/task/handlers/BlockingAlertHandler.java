@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.task.handlers;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.support.LoginExpiredException;
 import com.netease.mpay.oversea.task.modules.AlertType;
 import com.netease.mpay.oversea.task.modules.ApiCallException;
@@ -14,9 +14,9 @@ public class BlockingAlertHandler {
 
     public BlockingAlertHandler(ApiError apiError, final Activity activity) {
         this.activity = activity;
-        // The stored user id is the game code from LoginManager2, which later identifies the web
+        // The stored user id is the game code from MpayLoginManager, which later identifies the web
         // page request.
-        this.userId = LoginManager2.getInstance().getGameCode();
+        this.userId = MpayLoginManager.getInstance().getGameCode();
         this.lock = new Object();
         this.confirmed = false;
         this.inputResult = null;

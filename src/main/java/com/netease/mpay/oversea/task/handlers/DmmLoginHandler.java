@@ -10,7 +10,7 @@ import com.dmm.android.sdk.olgid.DmmGetOlgIdProgress;
 import com.dmm.android.sdk.olgid.DmmOlgId;
 import com.dmm.android.sdk.olgid.DmmOlgIdAccessTokenCallback;
 import com.dmm.android.sdk.olgid.DmmOlgIdResult;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
@@ -370,13 +370,13 @@ public class DmmLoginHandler extends ActivityHandler {
 
         if (null == request || !(request instanceof HandlerArgs.CallbackRequest)) {
             resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(BaseApiRequest.Scene.LOGIN), null);
-        } else if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.DMM)) {
+        } else if (!MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.DMM)) {
             // If the login response shows no bound DMM account, the flow cancels with message code
             // 30. A missing loginType falls back to LOGIN.
             resultDispatcher.dispatchResult(new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType, new ApiError(new ErrorMessage.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_dmm_connect_err).setCode(activity, Integer.valueOf(30)).build().getValue())), request.getCallback());
         } else {
             needsRelogin = false;
-            session = LoginManager2.getInstance().getLoginResponse();
+            session = MpayLoginManager.getInstance().getLoginResponse();
             account = new ProviderRegistry(activity, request.sessionId).getLoginProvider().getLoginInfo();
 
             // The retry handler is used only for a normal login, when a stored account has a uid

@@ -13,7 +13,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
@@ -303,7 +303,7 @@ public class FacebookLoginHandler extends ActivityHandler {
             public void onError(int code, ApiError error) {
                 // Here a "success" code means the server rejected the session without a transport
                 // failure. With stored credentials the user is sent to the Facebook UI; otherwise
-                // the result is a logout, and building LogoutResult resets LoginManager2.
+                // the result is a logout, and building LogoutResult resets MpayLoginManager.
                 if (ErrorUtils.isSuccessCode(code)) {
                     if(useRetry) {
                         startFacebookLogin();
@@ -372,7 +372,7 @@ public class FacebookLoginHandler extends ActivityHandler {
         }
         // Facebook being disabled on the server side ends the flow with message code 30, and a
         // null scene is treated as LOGIN.
-        if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK)) {
+        if (!MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK)) {
             ErrorMessage errMsg = new ErrorMessage.MessageBuilder(request.sessionId)
                     .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_err)
                     .setCode(activity, 30)

@@ -7,7 +7,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.support.PlatformChecker;
 import com.netease.mpay.oversea.storage.model.LoginType;
 
@@ -24,7 +24,7 @@ public class GoogleApiHelper {
         GoogleSignInOptions.Builder signInOptionBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         // When games are enabled, the Games API is added and the sign-in options are rebuilt from
         // the games default. This must happen before scopes are requested, or they would be lost.
-        if (LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin()) {
+        if (MpayLoginManager.getInstance().getLoginResponse().isGoogleGamesLogin()) {
             builder.addApi(Games.API);
             signInOptionBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
         }
@@ -53,7 +53,7 @@ public class GoogleApiHelper {
      * Returns false for a null or empty scope list, or an empty scope name.
      */
     public static boolean hasScope(LoginType accountType, String scope) {
-        ArrayList<String> scopes = LoginManager2.getInstance().getLoginResponse().getAccountIds(accountType);
+        ArrayList<String> scopes = MpayLoginManager.getInstance().getLoginResponse().getAccountIds(accountType);
         return (scopes != null && !scopes.isEmpty()) && !TextUtils.isEmpty(scope) && scopes.contains(scope);
     }
 

@@ -17,7 +17,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.support.PlatformChecker;
@@ -138,7 +138,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
 
     protected void signOut() {
         if (googleApiClient != null && googleApiClient.isConnected()) {
-            if (LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin() && googleApiClient.hasConnectedApi(Games.API)) {
+            if (MpayLoginManager.getInstance().getLoginResponse().isGoogleGamesLogin() && googleApiClient.hasConnectedApi(Games.API)) {
                 Games.signOut(googleApiClient);
             }
             if (googleApiClient.hasConnectedApi(Auth.GOOGLE_SIGN_IN_API)) {
@@ -261,7 +261,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
         // When the login response turns on Games login, Games.API is the API whose connection decides
         // success. Otherwise the Google Sign-In API decides. signOut uses the same check
         // before calling Games.signOut.
-        if (LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin()) {
+        if (MpayLoginManager.getInstance().getLoginResponse().isGoogleGamesLogin()) {
             result = googleApiClient.getConnectionResult(Games.API);
         } else {
             result = googleApiClient.getConnectionResult(Auth.GOOGLE_SIGN_IN_API);
@@ -399,7 +399,7 @@ public class GoogleLoginHandler extends ActivityHandler implements GoogleApiClie
             // loading dialog and then forwards to whichever flow mLoginHandler holds at that
             // moment.
             mTaskCallback = new LoginResultCallback(activity, loginParams.loginType,
-                    activity.getString(LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin() ?
+                    activity.getString(MpayLoginManager.getInstance().getLoginResponse().isGoogleGamesLogin() ?
                             R.string.netease_mpay_oversea__google_play : R.string.netease_mpay_oversea__google_auth), mLocalAccount == null ? null : mLocalAccount.uid) {
                 @Override
                 public void onError(int errorCode, ApiError rawError) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
@@ -134,7 +134,7 @@ public class GuestLoginHandler extends ActivityHandler {
             // A stored account with no access token, outside LOGIN_BIND, may need the user to
             // confirm before it is reused.
             if(account != null && TextUtils.isEmpty(account.accessToken) && com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN_BIND != loginType){
-                String accountName = LoginManager2.getInstance().getLoginResponse().accountInfo.description;
+                String accountName = MpayLoginManager.getInstance().getLoginResponse().accountInfo.description;
                 // With no login name there is nothing to show, so the stored email is reused
                 // without asking.
                 if(TextUtils.isEmpty(accountName)) {
@@ -275,7 +275,7 @@ public class GuestLoginHandler extends ActivityHandler {
                                 // URL, so it takes an AccountRequest instead of a CallbackRequest.
                                 TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN,
-                                        LoginManager2.getInstance().getLoginResponse().getSteamId(),
+                                        MpayLoginManager.getInstance().getLoginResponse().getSteamId(),
                                         null,
                                         loginParams.getCallback()));
                                 finishActivity();
@@ -331,7 +331,7 @@ public class GuestLoginHandler extends ActivityHandler {
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.STEAM) {
                         TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN,
-                                LoginManager2.getInstance().getLoginResponse().getSteamId(),
+                                MpayLoginManager.getInstance().getLoginResponse().getSteamId(),
                                 null,
                                 loginParams.getCallback()));
                         finishActivity();

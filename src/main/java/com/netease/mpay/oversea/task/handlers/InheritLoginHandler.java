@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
@@ -88,7 +88,7 @@ public class InheritLoginHandler extends WebPageHandler {
         },activity.getString(R.string.netease_mpay_oversea__inherit));
         // The page opens only when the INHERIT channel is bound. Otherwise the handler closes at
         // once through finishWithResult.
-        if(LoginManager2.getInstance().getLoginResponse().isAccountBound(com.netease.mpay.oversea.storage.model.LoginType.INHERIT)) {
+        if(MpayLoginManager.getInstance().getLoginResponse().isAccountBound(com.netease.mpay.oversea.storage.model.LoginType.INHERIT)) {
             finishCallback();
         } else {
             finishWithResult();
@@ -100,7 +100,7 @@ public class InheritLoginHandler extends WebPageHandler {
         // Any orientation value other than 1 is treated as landscape.
         boolean isLandscape = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != 1;
         Config config = new Config(isLandscape, "a1.19.4", SdkConfig.isRefreshing);
-        webView.regist(activity, config, LoginManager2.getInstance().getLoginResponse().pendingAccounts,this);
+        webView.regist(activity, config, MpayLoginManager.getInstance().getLoginResponse().pendingAccounts,this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         com.netease.mpay.oversea.storage.model.LoginInfo loginInfo = new ProviderRegistry(activity,webRequest.sessionId).getLoginProvider().getLoginInfo();
         // This cast relies on the "data" extra being InheritLoginParams, which launch supplies.

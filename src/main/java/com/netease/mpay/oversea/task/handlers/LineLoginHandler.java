@@ -11,7 +11,7 @@ import com.linecorp.linesdk.api.LineApiClient;
 import com.linecorp.linesdk.api.LineApiClientBuilder;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.linecorp.linesdk.auth.LineLoginResult;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.support.PlatformChecker;
@@ -228,7 +228,7 @@ public class LineLoginHandler extends ActivityHandler {
         }
 
         // 检查渠道是否可用
-        boolean available = LoginManager2.getInstance().getLoginResponse().isAccountBound(getChannelType());
+        boolean available = MpayLoginManager.getInstance().getLoginResponse().isAccountBound(getChannelType());
         if (!available) {
             reportError(new ApiError(new ErrorMessage.MessageBuilder(request.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity, 30).build().getValue()));
             return;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.model.NetworkConfig;
 import com.netease.mpay.oversea.storage.SdkConfigProvider;
@@ -59,7 +59,7 @@ public abstract class LoginResultCallback implements AccountTask.TaskCallback {
             // changed, including when no current uid was known.
             if (BaseApiRequest.Scene.SWITCH_ACCOUNT == requestType
                     || (BaseApiRequest.Scene.LOGIN_BIND == requestType && !TextUtils.equals(currentUserId, response.userId))) { // 当前帐号有变化
-                SdkConfigProvider configManager = new SdkConfigProvider(activity, LoginManager2.getInstance().getGameCode());
+                SdkConfigProvider configManager = new SdkConfigProvider(activity, MpayLoginManager.getInstance().getGameCode());
                 NetworkConfig config = configManager.getNetworkConfig();
                 config.reset();
                 configManager.save(config);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.User;
@@ -95,9 +95,9 @@ public class LoginResultHandler {
 
         LogoutResult(BaseApiRequest.Scene accountType, ApiError error) {
             super(ResultType.LOGOUT, accountType, error);
-            // Side effect at construction: creating this result clears the LoginManager2 state,
+            // Side effect at construction: creating this result clears the MpayLoginManager state,
             // even if it is never dispatched.
-            LoginManager2.getInstance().reset();
+            MpayLoginManager.getInstance().reset();
         }
     }
 
@@ -207,8 +207,8 @@ public class LoginResultHandler {
             case LOGIN_SUCCESS: {
                 // The help-review page is launched before this activity finishes, so it opens from
                 // a live activity.
-                if (!LoginManager2.getInstance().getLoginResponse().isEnabled) {
-                    String gameCode = LoginManager2.getInstance().getGameCode();
+                if (!MpayLoginManager.getInstance().getLoginResponse().isEnabled) {
+                    String gameCode = MpayLoginManager.getInstance().getGameCode();
                     String url = UrlRequest.HelpReviewRequest.buildUrl(activity, gameCode);
                     WebPageHandler.launch(activity, new HandlerArgs.AccountRequest(gameCode, url));
                 }
@@ -240,7 +240,7 @@ public class LoginResultHandler {
     void handleCloseView(CloseViewResult closeViewResult, MpayLoginCallback callback) {
         finishWithResult(closeViewResult);
         if (closeViewResult.keepOpen) {
-            String gameCode = LoginManager2.getInstance().getGameCode();
+            String gameCode = MpayLoginManager.getInstance().getGameCode();
             ProviderRegistry providerRegistry = new ProviderRegistry(activity, gameCode);
             LoginInfo accountInfo = providerRegistry.getLoginProvider().getLoginInfo();
             ExtendedRecord record = new ProviderRegistry(activity, gameCode).getDeviceProvider().getRecord();

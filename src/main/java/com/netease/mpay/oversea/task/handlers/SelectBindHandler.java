@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
@@ -121,7 +121,7 @@ public class SelectBindHandler extends ActivityHandler {
             case STEAM:
                 // getSteamId() may return empty. That value is passed through as it is, with no
                 // check.
-                HandlerArgs.AccountRequest steamRequest = new HandlerArgs.AccountRequest(bindParams.sessionId, bindType, LoginManager2.getInstance().getLoginResponse().getSteamId(), null, request.getCallback());
+                HandlerArgs.AccountRequest steamRequest = new HandlerArgs.AccountRequest(bindParams.sessionId, bindType, MpayLoginManager.getInstance().getLoginResponse().getSteamId(), null, request.getCallback());
                 SteamLoginHandler.launchSteamLogin(activity, steamRequest);
                 break;
             case DMM:
@@ -227,9 +227,9 @@ public class SelectBindHandler extends ActivityHandler {
                                                 // place and stored again under the same account id.
                                                 // This assumes it was cached earlier, when the
                                                 // screen loaded.
-                                                BoundAccountsResponse response = LoginManager2.getInstance().getCachedResponse(bindParams.accountId);
+                                                BoundAccountsResponse response = MpayLoginManager.getInstance().getCachedResponse(bindParams.accountId);
                                                 response.boundAccounts.remove(channelType);
-                                                LoginManager2.getInstance().cacheResponse(bindParams.accountId, response);
+                                                MpayLoginManager.getInstance().cacheResponse(bindParams.accountId, response);
 
                                                 // Only the entry for this channel is patched, and
                                                 // the loop stops at the first match. It becomes
@@ -286,7 +286,7 @@ public class SelectBindHandler extends ActivityHandler {
 
             @Override
             public void onSuccess(BoundAccountsResponse result) {
-                LoginManager2.getInstance().cacheResponse(accountId, result);
+                MpayLoginManager.getInstance().cacheResponse(accountId, result);
                 showChannels(result);
             }
 
@@ -369,7 +369,7 @@ public class SelectBindHandler extends ActivityHandler {
 
         // The cached login response is used from here on as config. It decides which channels are
         // shown and whether bound ones can be unlinked.
-        config = LoginManager2.getInstance().getLoginResponse();
+        config = MpayLoginManager.getInstance().getLoginResponse();
         if (config.accountInfo != null && !TextUtils.isEmpty(config.accountInfo.name)) {
             tipView.setText(config.accountInfo.name);
             tipView.setVisibility(View.VISIBLE);

@@ -15,7 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
@@ -61,40 +61,40 @@ public class SelectLoginHandler extends ActivityHandler {
      */
     private ArrayList<ChannelItem> buildChannelList() {
         ArrayList<ChannelItem> channel = new ArrayList<>();
-        if ((LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.GOOGLE))) {
+        if ((MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.GOOGLE))) {
             channel.add(new ChannelItem(LoginType.GOOGLE));
         }
 
-        if ((LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK))) {
+        if ((MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK))) {
             channel.add(new ChannelItem(LoginType.FACEBOOK));
         }
 
-        if ((LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER))) {
+        if ((MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER))) {
             channel.add(new ChannelItem(LoginType.TWITTER));
         }
 
-        if ((LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.LINE))) {
+        if ((MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.LINE))) {
             channel.add(new ChannelItem(LoginType.LINE));
         }
 
-        if (LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.LINE_GAME)) {
+        if (MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.LINE_GAME)) {
             channel.add(new ChannelItem(LoginType.LINE_GAME));
         }
 
         ProviderRegistry registry = new ProviderRegistry(activity, params.sessionId);
         // The device record key is needed to build the migrate URL further down.
         ExtendedRecord deviceRecord = registry.getDeviceProvider().getRecord();
-        String steamUid = LoginManager2.getInstance().getLoginResponse().getSteamId();
-        if ((LoginManager2.getInstance().getLoginResponse()
+        String steamUid = MpayLoginManager.getInstance().getLoginResponse().getSteamId();
+        if ((MpayLoginManager.getInstance().getLoginResponse()
                 .isAccountBound(LoginType.STEAM)) && !TextUtils.isEmpty(steamUid)) {
             channel.add(new SteamChannel(LoginType.STEAM, steamUid));
         }
 
-        if ((LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON))) {
+        if ((MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON))) {
             channel.add(new ChannelItem(LoginType.AMAZON));
         }
 
-        if (LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.DMM)) {
+        if (MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.DMM)) {
             channel.add(new ChannelItem(LoginType.DMM));
         }
 
@@ -103,8 +103,8 @@ public class SelectLoginHandler extends ActivityHandler {
         String migrateUrl = MigrateCodeLoginRequest.buildUrl(activity,
                 params.sessionId,
                 deviceRecord.key,
-                LoginManager2.getInstance().getLoginResponse().getInheritId());
-        if ((LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.INHERIT)) &&
+                MpayLoginManager.getInstance().getLoginResponse().getInheritId());
+        if ((MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.INHERIT)) &&
                 !TextUtils.isEmpty(migrateUrl)) {
             channel.add(new InheritChannel(LoginType.INHERIT, migrateUrl));
         }
@@ -119,7 +119,7 @@ public class SelectLoginHandler extends ActivityHandler {
         this.activity.setContentView(R.layout.netease_mpay_oversea__select_login_channel);
         TextView tipView = (TextView) activity.findViewById(R.id.netease_mpay_oversea__select_login_channels_tips);
 
-        LoginButtonsResponse config = LoginManager2.getInstance().getLoginResponse();
+        LoginButtonsResponse config = MpayLoginManager.getInstance().getLoginResponse();
         if (config.accountInfo != null && ! TextUtils.isEmpty(config.accountInfo.label)) {
             tipView.setText(config.accountInfo.label);
             tipView.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class SelectLoginHandler extends ActivityHandler {
             ImageView imgView = contentView
                     .findViewById(R.id.netease_mpay_oversea__switch_channel_background);
             TextView text = contentView.findViewById(R.id.netease_mpay_oversea__switch_channel_text);
-            LoginManager2.getInstance().getLoginResponse().applyButtonStyle(activity, params.sessionId, imgView, text, item.channel);
+            MpayLoginManager.getInstance().getLoginResponse().applyButtonStyle(activity, params.sessionId, imgView, text, item.channel);
 
             final LoginType type = item.channel;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.DeviceProvider;
@@ -117,7 +117,7 @@ public class SteamLoginHandler extends WebPageHandler {
         ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
         com.netease.mpay.oversea.storage.model.ExtendedRecord deviceRecord = providerRegistry.getDeviceProvider().getRecord();
         // Assumes the device provider returns a record; a null record throws here.
-        return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.loginType2, LoginManager2.getInstance().getLoginResponse().getSteamId());
+        return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.loginType2, MpayLoginManager.getInstance().getLoginResponse().getSteamId());
     }
 
     @Override

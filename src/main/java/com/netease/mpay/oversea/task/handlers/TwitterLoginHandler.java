@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
@@ -277,7 +277,7 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
         // If the login response does not list Twitter as supported, the flow cancels with error
         // code 30 before any account is read.
-        if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER)) {
+        if (!MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER)) {
             ApiError error = new ApiError(
                     new ErrorMessage.MessageBuilder(loginParams.sessionId)
                     .setTextResource(activity2, R.string.netease_mpay_oversea__login_twitter_connect_err)

@@ -17,7 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.preference.EntryBundle;
@@ -151,7 +151,7 @@ public class UserCenterHandler extends ActivityHandler {
         private void showBindConfirm(final Runnable action) {
             // The bound name comes from the cached platform list; it stays null when nothing is
             // cached yet, and the dialog is still shown.
-            BoundAccountsResponse data = LoginManager2.getInstance().getCachedResponse(loginInfo.accountId);
+            BoundAccountsResponse data = MpayLoginManager.getInstance().getCachedResponse(loginInfo.accountId);
             String boundName = null;
             if (null != data) {
                 boundName = data.getBoundAccountName(loginInfo.accountLoginType);
@@ -294,7 +294,7 @@ public class UserCenterHandler extends ActivityHandler {
             public void onError(int errorCode, ApiError error) {
                 // An error is only visible when no earlier cached response exists; otherwise the
                 // cached name and icon are shown.
-                if (null == LoginManager2.getInstance().getCachedResponse(loginInfo.accountId)) {
+                if (null == MpayLoginManager.getInstance().getCachedResponse(loginInfo.accountId)) {
                     hideUserViews();
                 } else {
                     refreshCurrentUser(false);
@@ -308,7 +308,7 @@ public class UserCenterHandler extends ActivityHandler {
                 } else {
                     // The response is cached before refreshCurrentUser(false) runs, so that call
                     // takes the cached branch instead of fetching again in a loop.
-                    LoginManager2.getInstance().cacheResponse(loginInfo.accountId, data);
+                    MpayLoginManager.getInstance().cacheResponse(loginInfo.accountId, data);
                     reloadCurrentUser();
                     refreshCurrentUser(false);
                 }
@@ -334,7 +334,7 @@ public class UserCenterHandler extends ActivityHandler {
     }
 
     private void setLoginTypeIcon(LoginType type) {
-        Drawable icon = LoginManager2.getInstance().getLoginResponse().loadIcon(activity, loginInfo.sessionId, type);
+        Drawable icon = MpayLoginManager.getInstance().getLoginResponse().loadIcon(activity, loginInfo.sessionId, type);
         if (null != icon) {
             loginTypeIcon.setImageDrawable(icon);
         } else {
@@ -369,7 +369,7 @@ public class UserCenterHandler extends ActivityHandler {
         }
 
         idView.setText(activity.getString(R.string.netease_mpay_oversea__display_id, loginInfo.accountId));
-        BoundAccountsResponse data = LoginManager2.getInstance().getCachedResponse(loginInfo.accountId);
+        BoundAccountsResponse data = MpayLoginManager.getInstance().getCachedResponse(loginInfo.accountId);
 
         // A missing cache or an explicit refresh always triggers a fetch, whose success comes back
         // here with refresh false and the cache filled.

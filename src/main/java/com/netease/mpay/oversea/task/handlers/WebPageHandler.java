@@ -14,7 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
@@ -280,7 +280,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                         "a1.19.4",
                         SdkConfig.isRefreshing
                 ),
-                LoginManager2.getInstance().getLoginResponse().pendingAccounts,
+                MpayLoginManager.getInstance().getLoginResponse().pendingAccounts,
                 this
         );
         webView.requestFocus();

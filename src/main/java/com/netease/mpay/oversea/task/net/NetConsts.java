@@ -1,7 +1,7 @@
 package com.netease.mpay.oversea.task.net;
 
 /**
- * Network settings; LoginManager2 overwrites them at every init.
+ * Network settings; MpayLoginManager overwrites them at every init.
  */
 public class NetConsts {
     public static String GET_NETWORK_TIME_URL = "http://api.example/version";

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
@@ -45,24 +45,24 @@ public class AccountRefresher {
         // Each branch runs only if the account's channel matches and that channel is still enabled
         // in the current login response. Otherwise nothing happens and the callback is never
         // invoked.
-        if (account.channel.equals(LoginType.GOOGLE) && LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.GOOGLE)) {
+        if (account.channel.equals(LoginType.GOOGLE) && MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.GOOGLE)) {
             new GoogleAuthTask(activity, taskCallback.sessionId,
                     token,account.uid,null,null,BaseApiRequest.Scene.REFRESH,callback).execute();
-        } else if (account.channel.equals(LoginType.FACEBOOK) && LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK)) {
+        } else if (account.channel.equals(LoginType.FACEBOOK) && MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK)) {
             new FacebookAuthTask(activity, taskCallback.sessionId,
                     name,token,null,null,BaseApiRequest.Scene.REFRESH,account.uid,false,callback).execute();
-        } else if (account.channel.equals(LoginType.TWITTER) && LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER)) {
+        } else if (account.channel.equals(LoginType.TWITTER) && MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER)) {
             // The third-party token is passed as the auth code and the uid in the clientId slot,
             // with no access token or openId. As a result, TwitterTask's third flag is false here.
             new TwitterTask(activity, taskCallback.sessionId,
                     token,account.uid,null,null,BaseApiRequest.Scene.REFRESH,callback).execute();
-        } else if (account.channel.equals(LoginType.LINE) && LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.LINE)) {
+        } else if (account.channel.equals(LoginType.LINE) && MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.LINE)) {
             new LoginTask(activity, taskCallback.sessionId,
                     token,LoginType.LINE,null,null,BaseApiRequest.Scene.REFRESH,account.uid,false,callback).execute();
-        } else if (account.channel.equals(LoginType.LINE_GAME) && LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.LINE_GAME)) {
+        } else if (account.channel.equals(LoginType.LINE_GAME) && MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.LINE_GAME)) {
             new LoginTask(activity, taskCallback.sessionId,
                     token,LoginType.LINE_GAME,null,null,BaseApiRequest.Scene.REFRESH,account.uid,false,callback).execute();
-        } else if (account.channel.equals(LoginType.AMAZON) && LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON)) {
+        } else if (account.channel.equals(LoginType.AMAZON) && MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON)) {
             new AmazonAuthTask(activity, taskCallback.sessionId,token,null,null,BaseApiRequest.Scene.REFRESH,account.uid,false,callback).execute();
         } else if (account.channel.equals(LoginType.GUEST) && account != null && !TextUtils.isEmpty(account.email)) {
             new GuestLoginTask(activity, taskCallback.sessionId,account.email,BaseApiRequest.Scene.REFRESH,false,callback).execute();

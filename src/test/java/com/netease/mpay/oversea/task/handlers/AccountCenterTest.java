@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.MpayOverseaApi;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.SdkHarness;
@@ -143,7 +143,7 @@ public class AccountCenterTest {
         String uid = sdk.stored().uid;
         // The game starts again with Google on.
         sdk.server.channelEnabled.remove("google");
-        LoginManager2.getInstance().reset();
+        MpayLoginManager.getInstance().reset();
 
         api.openBindCenter(sdk.callback);
         Activity center = screen(8);
@@ -173,7 +173,7 @@ public class AccountCenterTest {
         MpayOverseaApi api = loginAsGuest();
         String guest = sdk.stored().uid;
         sdk.server.channelEnabled.remove("google");
-        LoginManager2.getInstance().reset();
+        MpayLoginManager.getInstance().reset();
 
         api.presentAccountSwitch(sdk.callback);
         Activity picker = screen(9);

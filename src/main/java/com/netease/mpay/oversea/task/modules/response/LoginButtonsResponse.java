@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.core.util.image.ImageLoader;
@@ -195,7 +195,7 @@ public class LoginButtonsResponse extends Response {
         switch (loginType) {
             case GOOGLE:
                 // The Games variant switches the logo, text and color all together.
-                isGoogleGames = LoginManager2.getInstance().getLoginResponse().isGoogleGamesLogin();
+                isGoogleGames = MpayLoginManager.getInstance().getLoginResponse().isGoogleGamesLogin();
 
                 if (!logoApplied) {
                     logo.setImageResource(isGoogleGames ?

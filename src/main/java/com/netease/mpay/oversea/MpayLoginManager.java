@@ -33,7 +33,7 @@ import java.util.HashMap;
  * Process-wide singleton that gates every login action behind a one-time clock check and a
  * login-buttons request, then runs the caller's action.
  */
-public class LoginManager2 {
+public class MpayLoginManager {
 
     public enum LoginAction {
         LOGIN,
@@ -74,7 +74,7 @@ public class LoginManager2 {
      * Shared by every caller; fields are read and written from UI callbacks and a speed-test
      * thread.
      */
-    private static LoginManager2 instance;
+    private static MpayLoginManager instance;
     private HashMap<String , BoundAccountsResponse> responseCache;
     private LoginButtonsResponse loginResponse;
     /**
@@ -83,7 +83,7 @@ public class LoginManager2 {
     private HashMap<String , Long> lastLoginTimes;
 
 
-    private LoginManager2() {
+    private MpayLoginManager() {
         reset();
     }
 
@@ -91,10 +91,10 @@ public class LoginManager2 {
      * The null check sits inside the class lock, so concurrent first calls create only one
      * instance.
      */
-    public static LoginManager2 getInstance() {
-        synchronized (LoginManager2.class) {
+    public static MpayLoginManager getInstance() {
+        synchronized (MpayLoginManager.class) {
             if (instance == null) {
-                instance = new LoginManager2();
+                instance = new MpayLoginManager();
             }
         }
         return instance;
@@ -109,7 +109,7 @@ public class LoginManager2 {
      * fetched under the old language is reused.
      */
     public void init(Activity activity, String gameCode, MpayConfig.GameLanguage language) {
-        synchronized (LoginManager2.class) {
+        synchronized (MpayLoginManager.class) {
             if (language != null && language != SdkConfig.gameLanguage) {
                 reset();
             }

@@ -23,9 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** LoginManager2 and the tasks before every action: device, game config, hosts, server errors. */
+/** MpayLoginManager and the tasks before every action: device, game config, hosts, server errors. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginManager2Test {
+public class MpayLoginManagerTest {
     private final SdkHarness sdk = new SdkHarness();
 
     @After
@@ -52,7 +52,7 @@ public class LoginManager2Test {
 
         JSONObject device = sdk.server.state.devices.values().iterator().next();
         assertEquals(device.getString("id"), providers().getDeviceProvider().getRecord().key);
-        LoginButtonsResponse buttons = LoginManager2.getInstance().getLoginResponse();
+        LoginButtonsResponse buttons = MpayLoginManager.getInstance().getLoginResponse();
         assertFalse(buttons.isAccountBound(LoginType.TWITTER));
         assertTrue(buttons.isAccountBound(LoginType.FACEBOOK));
         assertEquals(sdk.server.url() + "/steam/" + SdkHarness.APP_ID, buttons.getSteamId());
