@@ -14,14 +14,14 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
 public class AccountRequestTask extends AccountTask {
 
     private String dmmToken;
-    private Scene loginType;
+    private Scene scene;
     private String token;
 
-    public AccountRequestTask(Activity activity, String gameId, String dmmToken, Scene loginType, String token, TaskCallback listener) {
+    public AccountRequestTask(Activity activity, String gameId, String dmmToken, Scene scene, String token, TaskCallback listener) {
         // The fifth argument is true for every scene except LOGIN.
-        super(activity, gameId, null, false, loginType != Scene.LOGIN, listener);
+        super(activity, gameId, null, false, scene != Scene.LOGIN, listener);
         this.dmmToken = dmmToken;
-        this.loginType = loginType;
+        this.scene = scene;
         this.token = token;
         this.listener = listener;
     }
@@ -30,7 +30,7 @@ public class AccountRequestTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // The token is sent in the channel position of the request.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new DmmLoginRequest(ctx.config.key, dmmToken, null, null, loginType, token));
+                .fetch(new DmmLoginRequest(ctx.config.key, dmmToken, null, null, scene, token));
     }
 
 }

@@ -15,15 +15,15 @@ public class AccountSessionTask extends AccountTask {
 
     private String fbUid;
     private String token;
-    private Scene loginType;
+    private Scene scene;
     private String extraData;
 
-    public AccountSessionTask(Activity activity, String gameId, String fbUid, String token, Scene loginType, String extraData, TaskCallback listener) {
+    public AccountSessionTask(Activity activity, String gameId, String fbUid, String token, Scene scene, String extraData, TaskCallback listener) {
         // The fifth argument is true for every scene except LOGIN.
-        super(activity, gameId, null, false, loginType != Scene.LOGIN, listener);
+        super(activity, gameId, null, false, scene != Scene.LOGIN, listener);
         this.fbUid = fbUid;
         this.token = token;
-        this.loginType = loginType;
+        this.scene = scene;
         this.extraData = extraData;
         this.listener = listener;
     }
@@ -32,7 +32,7 @@ public class AccountSessionTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // The null values take the appId and clientId positions; extraData is passed through.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new FacebookLoginRequest(ctx.config.key, fbUid, token, null, null, loginType, extraData));
+                .fetch(new FacebookLoginRequest(ctx.config.key, fbUid, token, null, null, scene, extraData));
     }
 
 }

@@ -14,14 +14,14 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
 public class AccountTokenTask extends AccountTask {
 
     private String accessToken;
-    private Scene loginType;
+    private Scene scene;
     private String token;
 
-    public AccountTokenTask(Activity activity, String gameId, String accessToken, Scene loginType, String token, TaskCallback listener) {
+    public AccountTokenTask(Activity activity, String gameId, String accessToken, Scene scene, String token, TaskCallback listener) {
         // The fifth argument is true for every scene except LOGIN.
-        super(activity, gameId, token, false, loginType != Scene.LOGIN, listener);
+        super(activity, gameId, token, false, scene != Scene.LOGIN, listener);
         this.accessToken = accessToken;
-        this.loginType = loginType;
+        this.scene = scene;
         this.token = token;
         this.listener = listener;
     }
@@ -30,7 +30,7 @@ public class AccountTokenTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // The token is sent in the channel position of the request.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new AmazonLoginRequest(ctx.config.key, accessToken, null, null, loginType, token));
+                .fetch(new AmazonLoginRequest(ctx.config.key, accessToken, null, null, scene, token));
     }
 
 }

@@ -22,11 +22,11 @@ public class FacebookAuthTask extends AccountTask {
     private String sessionToken;
     private String appId;
     private String clientId;
-    private Scene loginType;
+    private Scene scene;
     private String extraData;
 
     public FacebookAuthTask(Activity activity, String gameId, String fbUid, String sessionToken, String appId,
-                            String clientId, Scene loginType, String extraData, boolean hasCache, TaskCallback listener) {
+                            String clientId, Scene scene, String extraData, boolean hasCache, TaskCallback listener) {
         // appId takes the token position; the fourth argument is true only when appId and clientId
         // are both non-empty.
         super(activity, gameId, appId, !TextUtils.isEmpty(appId) && !TextUtils.isEmpty(clientId), hasCache, listener);
@@ -34,7 +34,7 @@ public class FacebookAuthTask extends AccountTask {
         this.sessionToken = sessionToken;
         this.appId = appId;
         this.clientId = clientId;
-        this.loginType = loginType;
+        this.scene = scene;
         this.extraData = extraData;
     }
 
@@ -42,12 +42,12 @@ public class FacebookAuthTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new FacebookLoginRequest(ctx.config.key, fbUid, sessionToken, appId, clientId, loginType, extraData));
+                .fetch(new FacebookLoginRequest(ctx.config.key, fbUid, sessionToken, appId, clientId, scene, extraData));
         ProviderRegistry registry = new ProviderRegistry(mActivity, mGameId);
         // Read before saving, so the new record can link to the login it replaces.
         LoginInfo prevLoginInfo = registry.getLoginProvider().getLoginInfo();
         LoginInfo newLoginInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.FACEBOOK, lr.gameId, lr.accountTypes)
-                .setPrevious(prevLoginInfo).setExtras(new LoginInfo.FacebookCredentials(fbUid, sessionToken)).setRequestType(loginType).build();
+                .setPrevious(prevLoginInfo).setExtras(new LoginInfo.FacebookCredentials(fbUid, sessionToken)).setRequestType(scene).build();
         ctx.account.getLoginProvider().saveLoginInfo(newLoginInfo);
         // The response reports the channel of the stored record.
         lr.accountType = newLoginInfo.channel;

@@ -21,9 +21,9 @@ public class GoogleAuthTask extends AccountTask {
     private String appId;
     private String extra;
     private String sessionToken;
-    private Scene loginType;
+    private Scene scene;
 
-    public GoogleAuthTask(Activity activity, String gameId, String authCode, String sessionToken, String appId, String extra, Scene loginType, TaskCallback listener) {
+    public GoogleAuthTask(Activity activity, String gameId, String authCode, String sessionToken, String appId, String extra, Scene scene, TaskCallback listener) {
         // appId takes the token position; the fourth argument is true only when appId and extra
         // are both non-empty, and the fifth is always false.
         super(activity, gameId, appId, !TextUtils.isEmpty(appId) && !TextUtils.isEmpty(extra), false, listener);
@@ -31,19 +31,19 @@ public class GoogleAuthTask extends AccountTask {
         this.appId = appId;
         this.extra = extra;
         this.sessionToken = sessionToken;
-        this.loginType = loginType;
+        this.scene = scene;
     }
 
     @Override
     protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new GoogleLoginRequest(ctx.config.key, loginType, authCode, appId, extra, sessionToken));
+                .fetch(new GoogleLoginRequest(ctx.config.key, scene, authCode, appId, extra, sessionToken));
         ProviderRegistry registry = new ProviderRegistry(mActivity, mGameId);
         // Read before saving, so the new record can link to the login it replaces.
         LoginInfo prevLoginInfo = registry.getLoginProvider().getLoginInfo();
         LoginInfo newLoginInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.GOOGLE, lr.gameId, lr.accountTypes)
-                .setPrevious(prevLoginInfo).setRequestType(loginType).build();
+                .setPrevious(prevLoginInfo).setRequestType(scene).build();
         ctx.account.getLoginProvider().saveLoginInfo(newLoginInfo);
         // The response reports the channel of the stored record.
         lr.accountType = newLoginInfo.channel;

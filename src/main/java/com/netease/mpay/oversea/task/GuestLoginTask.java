@@ -16,12 +16,12 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
 public class GuestLoginTask extends AccountTask {
 
     private String account;
-    private Scene loginType;
+    private Scene scene;
 
-    public GuestLoginTask(Activity activity, String gameId, String account, Scene loginType, boolean hasCache, TaskCallback listener) {
+    public GuestLoginTask(Activity activity, String gameId, String account, Scene scene, boolean hasCache, TaskCallback listener) {
         super(activity, gameId, null, false, hasCache, listener);
         this.account = account;
-        this.loginType = loginType;
+        this.scene = scene;
     }
 
     /**
@@ -34,7 +34,7 @@ public class GuestLoginTask extends AccountTask {
     @Override
     protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new GuestLoginRequest(ctx.config.key, loginType.name().toLowerCase(), account));
+                .fetch(new GuestLoginRequest(ctx.config.key, scene.name().toLowerCase(), account));
         // Unlike the other login tasks, no previous login or request type is attached to the saved
         // record.
         LoginInfo newInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.GUEST, lr.gameId, lr.accountTypes)

@@ -13,14 +13,14 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
  */
 public class GuestTokenTask extends AccountTask {
     private String authCode;
-    private Scene loginType;
+    private Scene scene;
     private String token;
 
-    public GuestTokenTask(Activity activity, String gameId, String authCode, Scene loginType, String token, TaskCallback listener) {
+    public GuestTokenTask(Activity activity, String gameId, String authCode, Scene scene, String token, TaskCallback listener) {
         // Unlike the other token tasks, the fifth argument is always false, whatever the scene.
         super(activity, gameId, null, false, false, listener);
         this.authCode = authCode;
-        this.loginType = loginType;
+        this.scene = scene;
         this.token = token;
         this.listener = listener;
     }
@@ -29,6 +29,6 @@ public class GuestTokenTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // The token takes the session-token position of the request.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new GoogleLoginRequest(ctx.config.key, loginType, authCode, null, null, token));
+                .fetch(new GoogleLoginRequest(ctx.config.key, scene, authCode, null, null, token));
     }
 }

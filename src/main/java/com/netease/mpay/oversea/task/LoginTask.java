@@ -21,11 +21,11 @@ public class LoginTask extends AccountTask {
     private String userName;
     private String accountName;
     private String token;
-    private Scene accountType;
+    private Scene scene;
     private String deviceId;
 
     public LoginTask(Activity activity, String gameId, String userName, LoginType loginType,
-                     String accountName, String token, Scene accountType, String deviceId, boolean needProgress, TaskCallback listener) {
+                     String accountName, String token, Scene scene, String deviceId, boolean needProgress, TaskCallback listener) {
         // The task counts as having an account only when both the account name and the token are
         // non-empty.
         super(activity, gameId, accountName,
@@ -33,24 +33,23 @@ public class LoginTask extends AccountTask {
         this.userName = userName;
         this.accountName = accountName;
         this.token = token;
-        this.accountType = accountType;
+        this.scene = scene;
         this.deviceId = deviceId;
         this.loginType = loginType;
     }
 
     @Override
     protected LoginResponse fetchAccount(RequestContext context) throws ApiCallException {
-        Scene type = accountType;
         // The stored device key from the context goes with the request; the context throws a
         // login-expired error when that key is missing.
-        LoginResponse resp = new ServerApi<LoginResponse>(mActivity, mGameId).fetch(new LineLoginRequest(context.config.key, userName, accountName, token, loginType, type, deviceId));
+        LoginResponse resp = new ServerApi<LoginResponse>(mActivity, mGameId).fetch(new LineLoginRequest(context.config.key, userName, accountName, token, loginType, scene, deviceId));
 
         // The previous login is read before saving so that it can be linked into the new record
         // through setPrevious.
         LoginInfo last = new ProviderRegistry(mActivity, mGameId).getLoginProvider().getLoginInfo();
         LoginInfo account = new LoginInfo
                 .Builder(resp.userId, resp.avatarUrl, resp.accountName, resp.token, loginType, resp.gameId, resp.accountTypes)
-                .setPrevious(last).setRequestType(type).build();
+                .setPrevious(last).setRequestType(scene).build();
         context.account.getLoginProvider().saveLoginInfo(account);
         // The channel worked out by the builder is copied back onto the response so callers see
         // the same value that was stored.

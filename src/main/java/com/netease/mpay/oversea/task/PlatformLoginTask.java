@@ -15,15 +15,15 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
 public class PlatformLoginTask extends AccountTask {
 
     private String accessToken;
-    private Scene loginType;
+    private Scene scene;
     private String token;
     private LoginType platform;
 
-    public PlatformLoginTask(Activity activity, String gameId, String accessToken, LoginType platform, Scene loginType, String token, TaskCallback listener) {
+    public PlatformLoginTask(Activity activity, String gameId, String accessToken, LoginType platform, Scene scene, String token, TaskCallback listener) {
         // The fifth argument is true for every scene except LOGIN.
-        super(activity, gameId, null, false, loginType != Scene.LOGIN, listener);
+        super(activity, gameId, null, false, scene != Scene.LOGIN, listener);
         this.accessToken = accessToken;
-        this.loginType = loginType;
+        this.scene = scene;
         this.token = token;
         this.platform = platform;
     }
@@ -31,6 +31,6 @@ public class PlatformLoginTask extends AccountTask {
     @Override
     protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new LineLoginRequest(ctx.config.key, accessToken, null, null, platform, loginType, token));
+                .fetch(new LineLoginRequest(ctx.config.key, accessToken, null, null, platform, scene, token));
     }
 }

@@ -24,24 +24,24 @@ public class TwitterTask extends AccountTask {
     private String authCode;
     private String accessToken;
     private String openId;
-    private BaseApiRequest.Scene loginType;
+    private BaseApiRequest.Scene scene;
 
     public TwitterTask(final Activity activity, final String gameId,
                        final String authCode,
                        final String clientId, final String accessToken, final String openId,
-                       final BaseApiRequest.Scene loginType,
+                       final BaseApiRequest.Scene scene,
                        final TaskCallback taskCallback) {
         // The third flag is true only when both accessToken and openId are non-empty. The fourth
         // flag is false for the LOGIN and REFRESH scenes and true for any other scene.
         super(activity, gameId, accessToken,
                 !TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(openId),
-                loginType != BaseApiRequest.Scene.LOGIN && loginType != BaseApiRequest.Scene.REFRESH,
+                scene != BaseApiRequest.Scene.LOGIN && scene != BaseApiRequest.Scene.REFRESH,
                 taskCallback);
         this.authCode = authCode;
         this.accessToken = accessToken;
         this.openId = openId;
         this.clientId = clientId;
-        this.loginType = loginType;
+        this.scene = scene;
     }
 
     @Override
@@ -49,14 +49,14 @@ public class TwitterTask extends AccountTask {
         // The scene travels to the server as its lower-cased enum name, with Locale.US so the
         // result never depends on the device locale. For example, REFRESH is sent as "refresh".
         LoginResponse response = new ServerApi<LoginResponse>(mActivity, mGameId).fetch(new TwitterLoginRequest(
-                context.config.key, loginType.name().toLowerCase(Locale.US), authCode, accessToken, openId, clientId));
+                context.config.key, scene.name().toLowerCase(Locale.US), authCode, accessToken, openId, clientId));
 
         // The stored login must be read before saveLoginInfo below overwrites it, so it can be
         // chained as the previous record.
         LoginInfo previous = new ProviderRegistry(mActivity, mGameId).getLoginProvider().getLoginInfo();
         LoginInfo account = new LoginInfo.Builder(response.userId,
                 response.avatarUrl, response.accountName, response.token, LoginType.TWITTER, response.gameId,response.accountTypes)
-                .setPrevious(previous).setRequestType(loginType).build();
+                .setPrevious(previous).setRequestType(scene).build();
         context.account.getLoginProvider().saveLoginInfo(account);
         // This copies the channel from the built record rather than the response, so callers see
         // the same channel that was persisted.

@@ -14,14 +14,14 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
 public class TypedLoginTask extends AccountTask {
 
     private String authCredential;
-    private Scene loginType;
+    private Scene scene;
     private String token;
 
-    public TypedLoginTask(Activity activity, String gameId, String authCredential, String token, Scene loginType, TaskCallback listener) {
-        super(activity, gameId, null, false, loginType != Scene.LOGIN, listener);
+    public TypedLoginTask(Activity activity, String gameId, String authCredential, String token, Scene scene, TaskCallback listener) {
+        super(activity, gameId, null, false, scene != Scene.LOGIN, listener);
         this.authCredential = authCredential;
         this.token = token;
-        this.loginType = loginType;
+        this.scene = scene;
         this.listener = listener;
     }
 
@@ -29,7 +29,7 @@ public class TypedLoginTask extends AccountTask {
     protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // The scene goes as its lower-cased enum name, for example LOGIN becomes "login".
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new TwitterLoginRequest(ctx.config.key, loginType.name().toLowerCase(), authCredential, null, null, token));
+                .fetch(new TwitterLoginRequest(ctx.config.key, scene.name().toLowerCase(), authCredential, null, null, token));
     }
 
 }
