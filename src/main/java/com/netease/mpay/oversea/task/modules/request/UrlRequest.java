@@ -13,26 +13,26 @@ import com.netease.mpay.oversea.task.net.NetUtils;
 import java.util.ArrayList;
 
 /**
- * Builds a GET URL carrying the token and ids as a query string, for opening in a browser or web
+ * Builds a GET URL carrying the game, device and user ids as a query string, for opening in a browser or web
  * view.
  */
 public class UrlRequest extends BaseApiRequest<Response> {
     private Context context;
-    private String token;
+    private String gameId;
     private String userId;
     private String deviceId;
 
-    public UrlRequest(Context context, String token, String deviceId, String userId, String path) {
+    public UrlRequest(Context context, String gameId, String deviceId, String userId, String path) {
         super(FetchUrl.METHOD_GET, path);
         this.context = context;
         this.deviceId = deviceId;
-        this.token = token;
+        this.gameId = gameId;
         this.userId = userId;
     }
 
     public String buildUrl() {
-        // The token travels through createQueryDatas rather than getDatas.
-        ArrayList<NameValuePair> qs = createQueryDatas(context, token);
+        // The game id travels through createQueryDatas rather than getDatas.
+        ArrayList<NameValuePair> qs = createQueryDatas(context, gameId);
         ArrayList<NameValuePair> datas = createDatas(context);
         if (datas != null && qs != null) {
             datas.addAll(qs);
@@ -73,18 +73,18 @@ public class UrlRequest extends BaseApiRequest<Response> {
     }
 
     /**
-     * Without a token, the bare review URL is returned with no query at all.
+     * Without a game id, the bare review URL is returned with no query at all.
      */
     public static class HelpReviewRequest extends UrlRequest {
-        public HelpReviewRequest(Context context, String token) {
-            super(context, token, null, null, "/api/help/review");
+        public HelpReviewRequest(Context context, String gameId) {
+            super(context, gameId, null, null, "/api/help/review");
         }
 
-        public static String buildUrl(Context context, String token) {
-            if (TextUtils.isEmpty(token)) {
+        public static String buildUrl(Context context, String gameId) {
+            if (TextUtils.isEmpty(gameId)) {
                 return SdkConfig.activeHost + "/api/help/review";
             } else {
-                return new HelpReviewRequest(context, token).buildUrl();
+                return new HelpReviewRequest(context, gameId).buildUrl();
             }
         }
     }
@@ -95,16 +95,16 @@ public class UrlRequest extends BaseApiRequest<Response> {
          */
         private int errorCode = -1000;
 
-        public HelpClientRequest(Context context, String token, String deviceId, String userId, int errorCode) {
-            super(context, token, deviceId, userId, "/api/help/client");
+        public HelpClientRequest(Context context, String gameId, String deviceId, String userId, int errorCode) {
+            super(context, gameId, deviceId, userId, "/api/help/client");
             this.errorCode = errorCode;
         }
 
-        public static String buildUrl(Context context, String token, String deviceId, String userId, int errorCode) {
-            // Both the token and the device id are required, or the result is null; userId may be
+        public static String buildUrl(Context context, String gameId, String deviceId, String userId, int errorCode) {
+            // Both the game id and the device id are required, or the result is null; userId may be
             // empty.
-            if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(deviceId)) {
-                return new HelpClientRequest(context, token, deviceId, userId, errorCode).buildUrl();
+            if (!TextUtils.isEmpty(gameId) && !TextUtils.isEmpty(deviceId)) {
+                return new HelpClientRequest(context, gameId, deviceId, userId, errorCode).buildUrl();
             } else {
                 return null;
             }
@@ -128,8 +128,8 @@ public class UrlRequest extends BaseApiRequest<Response> {
         String bindUserId;
         String originUserId;
 
-        public LoginUrlRequest(Context context, String token, String deviceId, String originUserId, String bindUserId, String bindUserToken, Scene scene, String url) {
-            super(context, token, deviceId, null, null);
+        public LoginUrlRequest(Context context, String gameId, String deviceId, String originUserId, String bindUserId, String bindUserToken, Scene scene, String url) {
+            super(context, gameId, deviceId, null, null);
             this.url = url;
             this.scene = scene;
             this.bindUserToken = bindUserToken;
@@ -137,11 +137,11 @@ public class UrlRequest extends BaseApiRequest<Response> {
             this.originUserId = originUserId;
         }
 
-        public static String buildUrl(Context context, String token, String deviceId, String originUserId, String bindUserId, String bindUserToken, Scene scene, String url) {
-            if (TextUtils.isEmpty(token) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(url)) {
+        public static String buildUrl(Context context, String gameId, String deviceId, String originUserId, String bindUserId, String bindUserToken, Scene scene, String url) {
+            if (TextUtils.isEmpty(gameId) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(url)) {
                 return null;
             }
-            return new LoginUrlRequest(context, token, deviceId, originUserId, bindUserId, bindUserToken, scene, url).buildUrl();
+            return new LoginUrlRequest(context, gameId, deviceId, originUserId, bindUserId, bindUserToken, scene, url).buildUrl();
         }
 
         @Override
@@ -170,15 +170,15 @@ public class UrlRequest extends BaseApiRequest<Response> {
     }
 
     /**
-     * Unlike its siblings, this one builds the URL with no check for an empty token or device id.
+     * Unlike its siblings, this one builds the URL with no check for an empty game id or device id.
      */
     public static class MigrateCodeGenerateRequest extends UrlRequest {
-        public MigrateCodeGenerateRequest(Context context, String token, String deviceId, String userId) {
-            super(context, token, deviceId, userId, "/user_center/migrate_code/generate");
+        public MigrateCodeGenerateRequest(Context context, String gameId, String deviceId, String userId) {
+            super(context, gameId, deviceId, userId, "/user_center/migrate_code/generate");
         }
 
-        public static String buildUrl(Context context, String token, String deviceId, String userId) {
-            return new MigrateCodeGenerateRequest(context, token, deviceId, userId).buildUrl();
+        public static String buildUrl(Context context, String gameId, String deviceId, String userId) {
+            return new MigrateCodeGenerateRequest(context, gameId, deviceId, userId).buildUrl();
         }
     }
 }
