@@ -12,34 +12,34 @@ import com.netease.mpay.oversea.task.net.NetUtils;
 import java.util.ArrayList;
 
 /**
- * Builds a URL for migrate code login instead of calling the API directly; the code goes into the
+ * Builds a URL for migrate code login instead of calling the API directly; the game id goes into the
  * query data, not into getDatas.
  */
 public class MigrateCodeLoginRequest extends BaseApiRequest<Response> {
     private Context context;
     private String deviceId;
-    private String migrateCode;
+    private String gameId;
 
-    public MigrateCodeLoginRequest(Context context, String code, String deviceId) {
+    public MigrateCodeLoginRequest(Context context, String gameId, String deviceId) {
         super(FetchUrl.METHOD_POST, "user_center/migrate_code/login");
         this.context = context;
         this.deviceId = deviceId;
-        this.migrateCode = code;
+        this.gameId = gameId;
     }
 
     /**
-     * Returns null unless the context, code, device id and host are all present.
+     * Returns null unless the context, game id, device id and host are all present.
      */
-    public static String buildUrl(Context context, String code, String deviceId, String host) {
-        if (null == context || TextUtils.isEmpty(code) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(host)) {
+    public static String buildUrl(Context context, String gameId, String deviceId, String host) {
+        if (null == context || TextUtils.isEmpty(gameId) || TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(host)) {
             return null;
         }
-        MigrateCodeLoginRequest request = new MigrateCodeLoginRequest(context, code, deviceId);
+        MigrateCodeLoginRequest request = new MigrateCodeLoginRequest(context, gameId, deviceId);
         return request.appendQuery(host);
     }
 
     public String appendQuery(String host) {
-        ArrayList<NameValuePair> qs = createQueryDatas(context, migrateCode);
+        ArrayList<NameValuePair> qs = createQueryDatas(context, gameId);
         ArrayList<NameValuePair> datas = createDatas(context);
         // If either list is null, the query data are left out and only the other list is encoded.
         if (datas != null && qs != null) {
