@@ -625,15 +625,15 @@ public class MpayOverseaApi {
                 }
 
                 @Override
-                public void onUploadSucceeded(MapResponse response, String roleId) {
+                public void onUploadSucceeded(MapResponse response, String message) {
                     if (response != null) {
-                        showLog(roleId, formatMap(response.params));
+                        showLog(message, formatMap(response.params));
                     }
                 }
 
                 @Override
-                public void onUploadFailed(int errorCode, String codeDesc, String roleId) {
-                    showLog(roleId, codeDesc);
+                public void onUploadFailed(int errorCode, String codeDesc, String title) {
+                    showLog(title, codeDesc);
 
                 }
             }).execute();

@@ -96,10 +96,10 @@ public class RoleUploadTask extends ApiTask<MapResponse> {
     }
 
     @Override
-    protected void onPostPerform(final DataStructure.StInfo securityData, final ServerApiCallback callback) {
+    protected void onPostPerform(final DataStructure.StInfo result, final ServerApiCallback callback) {
         // The callback is wrapped so that the outcome is reported through RoleUploadCallback along
         // with the current message.
-        super.onPostPerform(securityData, new ServerApiCallback() {
+        super.onPostPerform(result, new ServerApiCallback() {
 
             public void handleResponse(final MapResponse response) {
                 if (RoleUploadTask.this.callback != null) {
@@ -108,11 +108,11 @@ public class RoleUploadTask extends ApiTask<MapResponse> {
             }
 
             @Override
-            public void onFailure(final int opCode, final ApiError error) {
+            public void onFailure(final int code, final ApiError error) {
                 if (RoleUploadTask.this.callback != null) {
                     // On failure, message still holds the warning text set in the constructor, so
                     // it serves as the dialog title.
-                    RoleUploadTask.this.callback.onUploadFailed(opCode, error.reason, message);
+                    RoleUploadTask.this.callback.onUploadFailed(code, error.reason, message);
                 }
             }
 
