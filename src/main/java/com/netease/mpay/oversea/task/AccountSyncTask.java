@@ -36,7 +36,7 @@ public class AccountSyncTask extends AccountTask {
         // The auto-login preference is not returned by the server, so it is copied over to avoid
         // being reset.
         account.autoLogin = this.account.autoLogin;
-        context.account.getLoginProvider().saveLoginInfo(account);
+        context.store.getLoginProvider().saveLoginInfo(account);
         response.accountType = account.channel;
 
         return response;

@@ -40,7 +40,7 @@ public abstract class AccountTask extends DataTask<LoginResponse> {
 
     public class RequestContext {
         protected ExtendedRecord config;
-        protected ProviderRegistry account;
+        protected ProviderRegistry store;
         protected ServerApi<LoginResponse> api;
 
         /**
@@ -48,7 +48,7 @@ public abstract class AccountTask extends DataTask<LoginResponse> {
          * fetchAccount always gets a non-empty key.
          */
         RequestContext(TaskContext context) throws ApiCallException {
-            account = context.store;
+            store = context.store;
             api = new ServerApi<LoginResponse>(mActivity, mGameId);
             config = context.getAccount();
         }

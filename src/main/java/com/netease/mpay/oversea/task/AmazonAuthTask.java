@@ -44,7 +44,7 @@ public class AmazonAuthTask extends AccountTask {
 
         LoginInfo newInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.AMAZON, lr.gameId, lr.accountTypes)
                 .setPrevious(prevLoginInfo).setRequestType(requestType).build();
-        ctx.account.getLoginProvider().saveLoginInfo(newInfo);
+        ctx.store.getLoginProvider().saveLoginInfo(newInfo);
         // The response reports the channel of the stored record, not a value sent by the server.
         lr.accountType = newInfo.channel;
         return lr;

@@ -43,7 +43,7 @@ public class DmmAuthTask extends AccountTask {
 
         LoginInfo newInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.DMM, lr.gameId, lr.accountTypes)
                 .setPrevious(prevLoginInfo).setRequestType(requestType).build();
-        ctx.account.getLoginProvider().saveLoginInfo(newInfo);
+        ctx.store.getLoginProvider().saveLoginInfo(newInfo);
         // The response reports the channel of the stored record.
         lr.accountType = newInfo.channel;
         return lr;

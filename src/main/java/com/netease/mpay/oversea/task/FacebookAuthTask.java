@@ -48,7 +48,7 @@ public class FacebookAuthTask extends AccountTask {
         LoginInfo prevLoginInfo = registry.getLoginProvider().getLoginInfo();
         LoginInfo newLoginInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.FACEBOOK, lr.gameId, lr.accountTypes)
                 .setPrevious(prevLoginInfo).setExtras(new LoginInfo.FacebookCredentials(fbUid, sessionToken)).setRequestType(scene).build();
-        ctx.account.getLoginProvider().saveLoginInfo(newLoginInfo);
+        ctx.store.getLoginProvider().saveLoginInfo(newLoginInfo);
         // The response reports the channel of the stored record.
         lr.accountType = newLoginInfo.channel;
         return lr;

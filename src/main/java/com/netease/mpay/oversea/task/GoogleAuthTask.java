@@ -44,7 +44,7 @@ public class GoogleAuthTask extends AccountTask {
         LoginInfo prevLoginInfo = registry.getLoginProvider().getLoginInfo();
         LoginInfo newLoginInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.GOOGLE, lr.gameId, lr.accountTypes)
                 .setPrevious(prevLoginInfo).setRequestType(scene).build();
-        ctx.account.getLoginProvider().saveLoginInfo(newLoginInfo);
+        ctx.store.getLoginProvider().saveLoginInfo(newLoginInfo);
         // The response reports the channel of the stored record.
         lr.accountType = newLoginInfo.channel;
         return lr;

@@ -39,7 +39,7 @@ public class GuestLoginTask extends AccountTask {
         // record.
         LoginInfo newInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.GUEST, lr.gameId, lr.accountTypes)
                 .build();
-        ctx.account.getLoginProvider().saveLoginInfo(newInfo);
+        ctx.store.getLoginProvider().saveLoginInfo(newInfo);
         // The response reports the channel of the stored record.
         lr.accountType = newInfo.channel;
         return lr;

@@ -50,7 +50,7 @@ public class LoginTask extends AccountTask {
         LoginInfo account = new LoginInfo
                 .Builder(resp.userId, resp.avatarUrl, resp.accountName, resp.token, loginType, resp.gameId, resp.accountTypes)
                 .setPrevious(last).setRequestType(scene).build();
-        context.account.getLoginProvider().saveLoginInfo(account);
+        context.store.getLoginProvider().saveLoginInfo(account);
         // The channel worked out by the builder is copied back onto the response so callers see
         // the same value that was stored.
         resp.accountType = account.channel;

@@ -57,7 +57,7 @@ public class TwitterTask extends AccountTask {
         LoginInfo account = new LoginInfo.Builder(response.userId,
                 response.avatarUrl, response.accountName, response.token, LoginType.TWITTER, response.gameId,response.accountTypes)
                 .setPrevious(previous).setRequestType(scene).build();
-        context.account.getLoginProvider().saveLoginInfo(account);
+        context.store.getLoginProvider().saveLoginInfo(account);
         // This copies the channel from the built record rather than the response, so callers see
         // the same channel that was persisted.
         response.accountType = account.channel;
