@@ -133,8 +133,8 @@ public class AuthDispatcher {
                         LineGameAuth lineGameAuth = new LineGameAuth();
                         // The stored uid is taken from the channel data in extraData and must
                         // contain the uid from the new login, otherwise syncLogin fails with 203.
-                        String leftUid=LoginInfo.getChannelJson(apiType,loginInfo.extraData);
-            		    lineGameAuth.syncLogin(context,leftUid,callback);
+                        String expectedUid=LoginInfo.getChannelJson(apiType,loginInfo.extraData);
+            		    lineGameAuth.syncLogin(context,expectedUid,callback);
             	    } else {
             	        callback.onFailure(205);
             	    }
