@@ -111,25 +111,25 @@ public class MpayOverseaApi {
                                         MpayLoginCallback loginCallback) throws IllegalArgumentException {
         HandlerArgs.BindRequest request = new HandlerArgs.BindRequest(appId, uid, token, scene, loginCallback);
         if (type.equals(LoginType.GOOGLE)) {
-            TaskLauncher.runRetryTask(activity, request);
+            TaskLauncher.runGoogleLoginTask(activity, request);
         } else if (type.equals(LoginType.GUEST)) {
             TaskLauncher.runDialogTask(activity, request);
         } else if (type.equals(LoginType.FACEBOOK)) {
-            TaskLauncher.runCheckTask(activity, request);
+            TaskLauncher.runFacebookLoginTask(activity, request);
         } else if (type.equals(LoginType.LINE)) {
-            TaskLauncher.runCleanupTask(activity, request);
+            TaskLauncher.runLineLoginTask(activity, request);
         } else if (type.equals(LoginType.LINE_GAME)) {
-            TaskLauncher.runRefreshTask(activity, request);
+            TaskLauncher.runLineGameLoginTask(activity, request);
         } else if (type.equals(LoginType.TWITTER)) {
-            TaskLauncher.runReportTask(activity, request);
+            TaskLauncher.runTwitterLoginTask(activity, request);
         } else if (type.equals(LoginType.DMM)) {
-            TaskLauncher.runSyncTask(activity, request);
+            TaskLauncher.runDmmLoginTask(activity, request);
         } else if (type.equals(LoginType.AMAZON)) {
-            TaskLauncher.runInitTask(activity, request);
+            TaskLauncher.runAmazonLoginTask(activity, request);
         } else if (type.equals(LoginType.STEAM)) {
             HandlerArgs.AccountRequest steamRequest = new HandlerArgs.AccountRequest(this.appId, scene,
                     MpayLoginManager.getInstance().getLoginResponse().getSteamId(), null, loginCallback);
-            TaskLauncher.runNoticeTask(this.activity, steamRequest);
+            TaskLauncher.runSteamLoginTask(this.activity, steamRequest);
         } else if (type.equals(LoginType.GUEST)) {
             TaskLauncher.runDialogTask(activity, request);
         } else {
@@ -373,7 +373,7 @@ public class MpayOverseaApi {
                 if (loginInfo == null) {
                     Logging.log("====new account login=====");
                     if (MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.GOOGLE)) {
-                        TaskLauncher.runRetryTask(activity, new HandlerArgs.CallbackRequest(appId, Scene.QUERY, callback));
+                        TaskLauncher.runGoogleLoginTask(activity, new HandlerArgs.CallbackRequest(appId, Scene.QUERY, callback));
                     } else {
                         TaskLauncher.runDialogTask(activity, new HandlerArgs.CallbackRequest(appId, Scene.LOGIN, callback));
                     }
@@ -448,7 +448,7 @@ public class MpayOverseaApi {
 
                         HandlerArgs.InheritLoginParams params = new HandlerArgs.InheritLoginParams(MpayOverseaApi.this.appId,
                                 url, true, loginCallback);
-                        TaskLauncher.runPrimaryTask(MpayOverseaApi.this.activity, params);
+                        TaskLauncher.runInheritLoginTask(MpayOverseaApi.this.activity, params);
                     }
                 });
     }

@@ -155,11 +155,11 @@ public class TwitterLineLoginTest {
         // A LOGIN through the stored channel, as the SDK starts one: the stored session is tried, then one new sign-in
         HandlerArgs.CallbackRequest login = new HandlerArgs.CallbackRequest(SdkHarness.APP_ID, BaseApiRequest.Scene.LOGIN, sdk.callback);
         if ("twitter".equals(channel)) {
-            TaskLauncher.runReportTask(sdk.game, login);
+            TaskLauncher.runTwitterLoginTask(sdk.game, login);
         } else if ("line".equals(channel)) {
-            TaskLauncher.runCleanupTask(sdk.game, login);
+            TaskLauncher.runLineLoginTask(sdk.game, login);
         } else {
-            TaskLauncher.runRefreshTask(sdk.game, login);
+            TaskLauncher.runLineGameLoginTask(sdk.game, login);
         }
         runUntil(() -> alertButton() != null);
         alertButton().performClick();

@@ -30,7 +30,7 @@ import com.netease.mpay.oversea.task.modules.ApiError;
  * call.
  */
 public class TaskLauncher {
-    public static void runPrimaryTask(final Activity activity, final HandlerArgs.InheritLoginParams jp) {
+    public static void runInheritLoginTask(final Activity activity, final HandlerArgs.InheritLoginParams jp) {
         InheritLoginHandler.launch(activity, jp);
     }
 
@@ -52,7 +52,7 @@ public class TaskLauncher {
         UserCenterHandler.startUserCenter(activity, accountRecord);
     }
 
-    public static void runNoticeTask(final Activity activity, final HandlerArgs.AccountRequest request) {
+    public static void runSteamLoginTask(final Activity activity, final HandlerArgs.AccountRequest request) {
         SteamLoginHandler.launchSteamLogin(activity, request);
     }
 
@@ -86,31 +86,31 @@ public class TaskLauncher {
         SelectBindHandler.launch(activity, accountRecord);
     }
 
-    public static void runRetryTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
+    public static void runGoogleLoginTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         GoogleLoginHandler.launch(activity, params);
     }
 
-    public static void runReportTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
+    public static void runTwitterLoginTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         TwitterLoginHandler.launch(activity, params);
     }
 
-    public static void runCheckTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
+    public static void runFacebookLoginTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         FacebookLoginHandler.launch(activity, params);
     }
 
-    public static void runCleanupTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
+    public static void runLineLoginTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         LineLoginHandler.launchLineLogin(activity, params);
     }
 
-    public static void runRefreshTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
+    public static void runLineGameLoginTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         LineGameHandler.launch(activity, params);
     }
 
-    public static void runSyncTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
+    public static void runDmmLoginTask(final Activity activity, final HandlerArgs.CallbackRequest params) {
         DmmLoginHandler.launch(activity, params);
     }
 
-    public static void runInitTask(final Activity activity, final HandlerArgs.CallbackRequest args) {
+    public static void runAmazonLoginTask(final Activity activity, final HandlerArgs.CallbackRequest args) {
         AmazonLoginHandler.launch(activity, args);
     }
 

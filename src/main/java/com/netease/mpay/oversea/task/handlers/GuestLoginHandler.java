@@ -201,7 +201,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runCheckTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runFacebookLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -211,7 +211,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runRetryTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runGoogleLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -221,7 +221,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runReportTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runTwitterLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -231,7 +231,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runCleanupTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runLineLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -241,7 +241,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runRefreshTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runLineGameLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -251,7 +251,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runSyncTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runDmmLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -261,7 +261,7 @@ public class GuestLoginHandler extends ActivityHandler {
                         AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runInitTask(activity,new HandlerArgs.CallbackRequest(userId,
+                                TaskLauncher.runAmazonLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
@@ -273,7 +273,7 @@ public class GuestLoginHandler extends ActivityHandler {
                             public void onResult() {
                                 // Steam goes through the notice task that needs the Steam login
                                 // URL, so it takes an AccountRequest instead of a CallbackRequest.
-                                TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(userId,
+                                TaskLauncher.runSteamLoginTask(activity,new HandlerArgs.AccountRequest(userId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN,
                                         MpayLoginManager.getInstance().getLoginResponse().getSteamId(),
                                         null,
@@ -304,32 +304,32 @@ public class GuestLoginHandler extends ActivityHandler {
             if(error.boundTypes.size() > 0) {
                 for(com.netease.mpay.oversea.storage.model.LoginType boundType:convertBoundTypes(error.boundTypes)) {
                     if(boundType == com.netease.mpay.oversea.storage.model.LoginType.FACEBOOK) {
-                        TaskLauncher.runCheckTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runFacebookLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.GOOGLE) {
-                        TaskLauncher.runRetryTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runGoogleLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.TWITTER) {
-                        TaskLauncher.runReportTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runTwitterLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE) {
-                        TaskLauncher.runCleanupTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runLineLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE_GAME) {
-                        TaskLauncher.runRefreshTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runLineGameLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.STEAM) {
-                        TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(userId,
+                        TaskLauncher.runSteamLoginTask(activity,new HandlerArgs.AccountRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN,
                                 MpayLoginManager.getInstance().getLoginResponse().getSteamId(),
                                 null,
@@ -337,12 +337,12 @@ public class GuestLoginHandler extends ActivityHandler {
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.DMM) {
-                        TaskLauncher.runSyncTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runDmmLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.AMAZON) {
-                        TaskLauncher.runInitTask(activity,new HandlerArgs.CallbackRequest(userId,
+                        TaskLauncher.runAmazonLoginTask(activity,new HandlerArgs.CallbackRequest(userId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;

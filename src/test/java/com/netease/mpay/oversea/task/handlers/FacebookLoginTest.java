@@ -95,14 +95,14 @@ public class FacebookLoginTest {
         LoginInfo first = sdk.stored();
         String fbToken = storedCredentials().fbAccessToken;
 
-        TaskLauncher.runCheckTask(sdk.game, new HandlerArgs.CallbackRequest(SdkHarness.APP_ID, BaseApiRequest.Scene.LOGIN, sdk.callback));
+        TaskLauncher.runFacebookLoginTask(sdk.game, new HandlerArgs.CallbackRequest(SdkHarness.APP_ID, BaseApiRequest.Scene.LOGIN, sdk.callback));
         waitForEvents(2);
         assertEquals("success " + first.uid, sdk.callback.last());
         assertEquals(fbToken, storedCredentials().fbAccessToken);
         assertNotEquals(first.accessToken, sdk.stored().accessToken);
 
         facebook.revoke(fbToken);
-        TaskLauncher.runCheckTask(sdk.game, new HandlerArgs.CallbackRequest(SdkHarness.APP_ID, BaseApiRequest.Scene.LOGIN, sdk.callback));
+        TaskLauncher.runFacebookLoginTask(sdk.game, new HandlerArgs.CallbackRequest(SdkHarness.APP_ID, BaseApiRequest.Scene.LOGIN, sdk.callback));
         waitForEvents(3);
         assertEquals("success " + first.uid, sdk.callback.last());
         assertNotEquals(fbToken, storedCredentials().fbAccessToken);
