@@ -2,6 +2,7 @@ package com.netease.mpay.oversea.payment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,7 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.PaymentCallback;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
@@ -141,10 +142,10 @@ public class WebActivity extends ActivityHandler implements WebViewExListener {
 
         webView = (WebViewEx) activity.findViewById(R.id.netease_mpay_oversea__webview);
 
-        boolean isPortrait = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != 1;
+        boolean isLandscape = activity.getResources().getInteger(R.integer.netease_mpay_oversea__screen_orientation) != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
-        webView.regist(activity, new Config(isPortrait, "a1.19.4", SdkConfig.isRefreshing),
-                LoginManager2.getInstance().getLoginResponse().pendingAccounts, this);
+        webView.regist(activity, new Config(isLandscape, "a1.19.4", SdkConfig.isRefreshing),
+                MpayLoginManager.getInstance().getLoginResponse().pendingAccounts, this);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.loadUrl(request.orderId);
 
@@ -246,7 +247,7 @@ public class WebActivity extends ActivityHandler implements WebViewExListener {
         boolean handled = false;
         if (!TextUtils.isEmpty(url) && url.startsWith("alipay")) {
             try {
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 handled = true;
             } catch (Exception e) {
                 handled = false;

@@ -13,24 +13,24 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
  */
 public class AccountRequestTask extends AccountTask {
 
-    private String userId3;
-    private Scene loginType;
+    private String dmmToken;
+    private Scene scene;
     private String token;
 
-    public AccountRequestTask(Activity activity, String gameId, String userId3, Scene loginType, String token, TaskCallback listener) {
+    public AccountRequestTask(Activity activity, String gameId, String dmmToken, Scene scene, String token, TaskCallback listener) {
         // The fifth argument is true for every scene except LOGIN.
-        super(activity, gameId, null, false, loginType != Scene.LOGIN, listener);
-        this.userId3 = userId3;
-        this.loginType = loginType;
+        super(activity, gameId, null, false, scene != Scene.LOGIN, listener);
+        this.dmmToken = dmmToken;
+        this.scene = scene;
         this.token = token;
         this.listener = listener;
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // The token is sent in the channel position of the request.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new DmmLoginRequest(ctx.config.key, userId3, null, null, loginType, token));
+                .fetch(new DmmLoginRequest(ctx.config.key, dmmToken, null, null, scene, token));
     }
 
 }

@@ -24,7 +24,7 @@ public class AccountSyncTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 context) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext context) throws ApiCallException {
         LoginResponse response = new ServerApi<LoginResponse>(mActivity, mGameId).fetch(new SdkTokenLoginRequest(
                 context.config.key, account.accessToken, account.uid,account.channel));
 
@@ -36,7 +36,7 @@ public class AccountSyncTask extends AccountTask {
         // The auto-login preference is not returned by the server, so it is copied over to avoid
         // being reset.
         account.autoLogin = this.account.autoLogin;
-        context.account.getLoginProvider().saveLoginInfo(account);
+        context.store.getLoginProvider().saveLoginInfo(account);
         response.accountType = account.channel;
 
         return response;

@@ -34,7 +34,7 @@ public class DmmAuthTask extends AccountTask {
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // Any ApiCallException thrown here leaves the stored login untouched.
         LoginResponse lr = (LoginResponse) new ServerApi<>(mActivity, mGameId).fetch(new DmmLoginRequest(ctx.config.key, userName, loginToken, extraData, requestType, channel));
         ProviderRegistry registry = new ProviderRegistry(mActivity, mGameId);
@@ -43,7 +43,7 @@ public class DmmAuthTask extends AccountTask {
 
         LoginInfo newInfo = new LoginInfo.Builder(lr.userId, lr.avatarUrl, lr.accountName, lr.token, LoginType.DMM, lr.gameId, lr.accountTypes)
                 .setPrevious(prevLoginInfo).setRequestType(requestType).build();
-        ctx.account.getLoginProvider().saveLoginInfo(newInfo);
+        ctx.store.getLoginProvider().saveLoginInfo(newInfo);
         // The response reports the channel of the stored record.
         lr.accountType = newInfo.channel;
         return lr;

@@ -12,23 +12,23 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
  * Sends a GoogleLoginRequest without app id or extra and does not store the response.
  */
 public class GuestTokenTask extends AccountTask {
-    private String userId5;
-    private Scene loginType;
+    private String authCode;
+    private Scene scene;
     private String token;
 
-    public GuestTokenTask(Activity activity, String gameId, String userId5, Scene loginType, String token, TaskCallback listener) {
+    public GuestTokenTask(Activity activity, String gameId, String authCode, Scene scene, String token, TaskCallback listener) {
         // Unlike the other token tasks, the fifth argument is always false, whatever the scene.
         super(activity, gameId, null, false, false, listener);
-        this.userId5 = userId5;
-        this.loginType = loginType;
+        this.authCode = authCode;
+        this.scene = scene;
         this.token = token;
         this.listener = listener;
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         // The token takes the session-token position of the request.
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new GoogleLoginRequest(ctx.config.key, loginType, userId5, null, null, token));
+                .fetch(new GoogleLoginRequest(ctx.config.key, scene, authCode, null, null, token));
     }
 }

@@ -14,23 +14,23 @@ import com.netease.mpay.oversea.task.modules.response.LoginResponse;
  */
 public class PlatformLoginTask extends AccountTask {
 
-    private String userId6;
-    private Scene loginType;
+    private String accessToken;
+    private Scene scene;
     private String token;
     private LoginType platform;
 
-    public PlatformLoginTask(Activity activity, String gameId, String userId6, LoginType platform, Scene loginType, String token, TaskCallback listener) {
+    public PlatformLoginTask(Activity activity, String gameId, String accessToken, LoginType platform, Scene scene, String token, TaskCallback listener) {
         // The fifth argument is true for every scene except LOGIN.
-        super(activity, gameId, null, false, loginType != Scene.LOGIN, listener);
-        this.userId6 = userId6;
-        this.loginType = loginType;
+        super(activity, gameId, null, false, scene != Scene.LOGIN, listener);
+        this.accessToken = accessToken;
+        this.scene = scene;
         this.token = token;
         this.platform = platform;
     }
 
     @Override
-    protected LoginResponse fetchAccount(RequestContext2 ctx) throws ApiCallException {
+    protected LoginResponse fetchAccount(RequestContext ctx) throws ApiCallException {
         return (LoginResponse) new ServerApi<>(mActivity, mGameId)
-                .fetch(new LineLoginRequest(ctx.config.key, userId6, null, null, platform, loginType, token));
+                .fetch(new LineLoginRequest(ctx.config.key, accessToken, null, null, platform, scene, token));
     }
 }

@@ -17,14 +17,14 @@ import com.amazon.identity.auth.device.api.authorization.AuthorizeResult;
 import com.amazon.identity.auth.device.api.authorization.ProfileScope;
 import com.amazon.identity.auth.device.api.authorization.Scope;
 import com.amazon.identity.auth.device.api.workflow.RequestContext;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.DeviceProvider;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.AccountTask;
 import com.netease.mpay.oversea.task.AccountTokenTask;
@@ -332,7 +332,7 @@ public class AmazonLoginHandler extends ActivityHandler {
 
     private Scope[] buildScopes() {
         ArrayList<Scope> list = new ArrayList<Scope>();
-        ArrayList<String> scopes = LoginManager2.getInstance().getLoginResponse().getAccountIds(LoginType.AMAZON);
+        ArrayList<String> scopes = MpayLoginManager.getInstance().getLoginResponse().getAccountIds(LoginType.AMAZON);
         if (scopes != null && !scopes.isEmpty()) {
             if (scopes.contains("profile")) {
                 list.add(ProfileScope.profile());
@@ -360,13 +360,13 @@ public class AmazonLoginHandler extends ActivityHandler {
 
     private void reportConnectError() {
         hideProgress();
-        ApiError error = new ApiError(new Message2.MessageBuilder(request.sessionId)
+        ApiError error = new ApiError(new ErrorMessage.MessageBuilder(request.sessionId)
                 .setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_connect_err)
                 .setCode(activity, null)
                 .build().getValue());
         error.faqUrl = buildFaqUrl(null, 8);
         if (loginTask != null) {
-            error.reason = new Message2.MessageBuilder(request.sessionId)
+            error.reason = new ErrorMessage.MessageBuilder(request.sessionId)
                     .setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_connect_retry)
                     .setCode(activity, null)
                     .build().getValue();
@@ -386,7 +386,7 @@ public class AmazonLoginHandler extends ActivityHandler {
     private void reportCancel() {
         hideProgress();
         if (loginTask != null) {
-            String message = new Message2.MessageBuilder(request.sessionId).
+            String message = new ErrorMessage.MessageBuilder(request.sessionId).
                     setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_connect_retry).
                     setCode(activity, null).
                     build().getValue();
@@ -394,7 +394,7 @@ public class AmazonLoginHandler extends ActivityHandler {
             err.faqUrl = buildFaqUrl(null, 8);
             loginTask.onError(10002, err);
         } else {
-            ApiError error = new ApiError(new Message2.MessageBuilder(request.sessionId)
+            ApiError error = new ApiError(new ErrorMessage.MessageBuilder(request.sessionId)
                     .setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_cancel)
                     .setCode(activity, null)
                     .build().getValue());
@@ -430,10 +430,10 @@ public class AmazonLoginHandler extends ActivityHandler {
             return;
         }
         // Code 30 is shown with the message when Amazon login is turned off in the login response.
-        if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON)) {// 未开启亚马逊登录
+        if (!MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.AMAZON)) {// 未开启亚马逊登录
             resultDispatcher.dispatchResult(
                     new LoginResultHandler.CancelResult(request.loginType == null ? BaseApiRequest.Scene.LOGIN : request.loginType,
-                            new ApiError(new Message2.MessageBuilder(request.sessionId)
+                            new ApiError(new ErrorMessage.MessageBuilder(request.sessionId)
                                     .setTextResource(activity, R.string.netease_mpay_oversea__login_amazon_connect_err)
                                     .setCode(activity, 30)
                                     .build().getValue())), request.getCallback());

@@ -13,14 +13,14 @@ import com.facebook.FacebookSdk;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.storage.DeviceProvider;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.AccountSessionTask;
 import com.netease.mpay.oversea.task.ErrorUtils;
@@ -128,7 +128,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                             // retry prompt is offered. Without retry, it dispatches a cancel with
                             // the "cancelled" text.
                             if(retryTask != null) {
-                                Message2 errMsg = new Message2.MessageBuilder(request.sessionId)
+                                ErrorMessage errMsg = new ErrorMessage.MessageBuilder(request.sessionId)
                                         .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_retry)
                                         .setCode(activity, null)
                                         .build();
@@ -137,7 +137,7 @@ public class FacebookLoginHandler extends ActivityHandler {
                                 retryTask.onError(10002, apiError);
                                 return;
                             }
-                            Message2 errMsg = new Message2.MessageBuilder(request.sessionId)
+                            ErrorMessage errMsg = new ErrorMessage.MessageBuilder(request.sessionId)
                                     .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_cancel)
                                     .setCode(activity, null)
                                     .build();
@@ -149,14 +149,14 @@ public class FacebookLoginHandler extends ActivityHandler {
 
                         @Override
                         public void onError(FacebookException error) {
-                            Message2 errMsg = new Message2.MessageBuilder(request.sessionId)
+                            ErrorMessage errMsg = new ErrorMessage.MessageBuilder(request.sessionId)
                                     .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_err)
                                     .setCode(activity, null)
                                     .build();
                             ApiError apiError = new ApiError(errMsg.getValue());
                             apiError.faqUrl = buildFaqUrl(null, 4);
                             if(retryTask != null) {
-                                Message2 reason = new Message2.MessageBuilder(request.sessionId)
+                                ErrorMessage reason = new ErrorMessage.MessageBuilder(request.sessionId)
                                         .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_retry)
                                         .setCode(activity, null)
                                         .build();
@@ -303,7 +303,7 @@ public class FacebookLoginHandler extends ActivityHandler {
             public void onError(int code, ApiError error) {
                 // Here a "success" code means the server rejected the session without a transport
                 // failure. With stored credentials the user is sent to the Facebook UI; otherwise
-                // the result is a logout, and building LogoutResult resets LoginManager2.
+                // the result is a logout, and building LogoutResult resets MpayLoginManager.
                 if (ErrorUtils.isSuccessCode(code)) {
                     if(useRetry) {
                         startFacebookLogin();
@@ -372,8 +372,8 @@ public class FacebookLoginHandler extends ActivityHandler {
         }
         // Facebook being disabled on the server side ends the flow with message code 30, and a
         // null scene is treated as LOGIN.
-        if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK)) {
-            Message2 errMsg = new Message2.MessageBuilder(request.sessionId)
+        if (!MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.FACEBOOK)) {
+            ErrorMessage errMsg = new ErrorMessage.MessageBuilder(request.sessionId)
                     .setTextResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_err)
                     .setCode(activity, 30)
                     .build();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
@@ -134,7 +134,7 @@ public class GuestLoginHandler extends ActivityHandler {
             // A stored account with no access token, outside LOGIN_BIND, may need the user to
             // confirm before it is reused.
             if(account != null && TextUtils.isEmpty(account.accessToken) && com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN_BIND != loginType){
-                String accountName = LoginManager2.getInstance().getLoginResponse().accountInfo.description;
+                String accountName = MpayLoginManager.getInstance().getLoginResponse().accountInfo.description;
                 // With no login name there is nothing to show, so the stored email is reused
                 // without asking.
                 if(TextUtils.isEmpty(accountName)) {
@@ -198,84 +198,84 @@ public class GuestLoginHandler extends ActivityHandler {
                     if(boundType == com.netease.mpay.oversea.storage.model.LoginType.FACEBOOK) {
                         // Each bound channel first shows the API error. The follow-up task starts
                         // and the activity finishes only when the user confirms.
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runCheckTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                                TaskLauncher.runFacebookLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.GOOGLE) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runRetryTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                                TaskLauncher.runGoogleLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.TWITTER) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runReportTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                                TaskLauncher.runTwitterLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runCleanupTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                                TaskLauncher.runLineLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE_GAME) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runRefreshTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                                TaskLauncher.runLineGameLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.DMM) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runSyncTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                                TaskLauncher.runDmmLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.AMAZON) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
-                                TaskLauncher.runInitTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                                TaskLauncher.runAmazonLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                                 finishActivity();
                             }
                         }).show();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.STEAM) {
-                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback2() {
+                        AlertPresenter.AlertBuilder.forApiError(activity,error,new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
                                 // Steam goes through the notice task that needs the Steam login
                                 // URL, so it takes an AccountRequest instead of a CallbackRequest.
-                                TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(sessionId,
+                                TaskLauncher.runSteamLoginTask(activity,new HandlerArgs.AccountRequest(sessionId,
                                         com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN,
-                                        LoginManager2.getInstance().getLoginResponse().getSteamId(),
+                                        MpayLoginManager.getInstance().getLoginResponse().getSteamId(),
                                         null,
                                         loginParams.getCallback()));
                                 finishActivity();
@@ -304,45 +304,45 @@ public class GuestLoginHandler extends ActivityHandler {
             if(error.boundTypes.size() > 0) {
                 for(com.netease.mpay.oversea.storage.model.LoginType boundType:convertBoundTypes(error.boundTypes)) {
                     if(boundType == com.netease.mpay.oversea.storage.model.LoginType.FACEBOOK) {
-                        TaskLauncher.runCheckTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                        TaskLauncher.runFacebookLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.GOOGLE) {
-                        TaskLauncher.runRetryTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                        TaskLauncher.runGoogleLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.TWITTER) {
-                        TaskLauncher.runReportTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                        TaskLauncher.runTwitterLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE) {
-                        TaskLauncher.runCleanupTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                        TaskLauncher.runLineLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.LINE_GAME) {
-                        TaskLauncher.runRefreshTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                        TaskLauncher.runLineGameLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.STEAM) {
-                        TaskLauncher.runNoticeTask(activity,new HandlerArgs.AccountRequest(sessionId,
+                        TaskLauncher.runSteamLoginTask(activity,new HandlerArgs.AccountRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN,
-                                LoginManager2.getInstance().getLoginResponse().getSteamId(),
+                                MpayLoginManager.getInstance().getLoginResponse().getSteamId(),
                                 null,
                                 loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.DMM) {
-                        TaskLauncher.runSyncTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                        TaskLauncher.runDmmLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;
                     } else if(boundType == com.netease.mpay.oversea.storage.model.LoginType.AMAZON) {
-                        TaskLauncher.runInitTask(activity,new HandlerArgs.CallbackRequest(sessionId,
+                        TaskLauncher.runAmazonLoginTask(activity,new HandlerArgs.CallbackRequest(sessionId,
                                 com.netease.mpay.oversea.task.modules.request.BaseApiRequest.Scene.LOGIN, loginParams.getCallback()));
                         finishActivity();
                         return true;

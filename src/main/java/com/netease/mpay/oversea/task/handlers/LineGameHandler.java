@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.oauth.AuthCallback;
 import com.netease.mpay.oversea.oauth.LineGameAuth;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.modules.ApiError;
 import com.netease.mpay.oversea.task.modules.request.BaseApiRequest;
@@ -35,7 +35,7 @@ public class LineGameHandler extends LineLoginHandler {
 
 	@Override
 	protected void startLineLogin() {
-		lineGameSdk.init2(activity);
+		lineGameSdk.init(activity);
 		Logging.log("lineLogin: activity:" + activity + ", isFinish:"
 				+ activity.isFinishing());
 
@@ -50,10 +50,10 @@ public class LineGameHandler extends LineLoginHandler {
 			lineGameSdk.logout();
 		}
 
-		// The listener is registered before login2, so the SDK's result has a callback to reach.
+		// The listener is registered before login, so the SDK's result has a callback to reach.
 		LineGameAuth.CallbackHandler.getInstance().addLoginCallback(
 				new LineLoginListener(this));
-		lineGameSdk.login2(activity);
+		lineGameSdk.login(activity);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class LineGameHandler extends LineLoginHandler {
 		if(loginHandler != null) {
 			// 10002 for the default Line flow, 10001 otherwise
 			int errcode = loginHandler instanceof LineDefaultCallback ? 10002 : 10001;
-			loginHandler.onError(errcode,new ApiError(new Message2.MessageBuilder(request.sessionId).
+			loginHandler.onError(errcode,new ApiError(new ErrorMessage.MessageBuilder(request.sessionId).
 					setTextResource(activity,R.string.netease_mpay_oversea__login_line_connect_err).setCode(activity,code).build().getValue()));
 		} else {
 			finishActivity();

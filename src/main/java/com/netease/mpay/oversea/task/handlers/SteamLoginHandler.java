@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.DeviceProvider;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.task.AccountTask;
 import com.netease.mpay.oversea.task.TaskLauncher;
 import com.netease.mpay.oversea.task.handlers.flow.FlowListener;
@@ -79,7 +79,7 @@ public class SteamLoginHandler extends WebPageHandler {
      * Any other scene reports a CancelResult to the caller instead.
      */
     private void cancelLogin() {
-        ApiError userError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_steam_cancel).build().getValue());
+        ApiError userError = new ApiError(new ErrorMessage.MessageBuilder(webRequest.sessionId).setTextResource(activity, R.string.netease_mpay_oversea__login_steam_cancel).build().getValue());
         if (Scene.LOGIN == webRequest.scene) {
             TaskLauncher.showErrorDialog(activity, null, MpayLoginCallback.ERR_LOGIN_FAILED, userError, webRequest.getCallback());
             activity.finish();
@@ -115,7 +115,7 @@ public class SteamLoginHandler extends WebPageHandler {
         ProviderRegistry providerRegistry = new ProviderRegistry(activity, webRequest.sessionId);
         com.netease.mpay.oversea.storage.model.ExtendedRecord deviceRecord = providerRegistry.getDeviceProvider().getRecord();
         // Assumes the device provider returns a record; a null record throws here.
-        return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.scene, LoginManager2.getInstance().getLoginResponse().getSteamId());
+        return LoginUrlRequest.buildUrl(activity, webRequest.sessionId, deviceRecord.key, accessToken, sessionId, sourceAccount, webRequest.scene, MpayLoginManager.getInstance().getLoginResponse().getSteamId());
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SteamLoginHandler extends WebPageHandler {
         // error carries a help URL built with reason 7 and is reported as code 10001.
         if (result == null || TextUtils.isEmpty(result.avatarUrl) || TextUtils.isEmpty(result.userId)) {
             String errorText = activity.getString(R.string.netease_mpay_oversea__login_steam_connect_err);
-            ApiError steamError = new ApiError(new Message2.MessageBuilder(webRequest.sessionId).setText(errorText).setCode(activity, null).build().getValue());
+            ApiError steamError = new ApiError(new ErrorMessage.MessageBuilder(webRequest.sessionId).setText(errorText).setCode(activity, null).build().getValue());
             steamError.faqUrl = buildFaqUrl(null, 7);
             steamHandler.onError(10001, steamError);
         } else {

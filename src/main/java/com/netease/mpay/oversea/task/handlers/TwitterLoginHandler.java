@@ -7,14 +7,14 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.storage.DeviceProvider;
-import com.netease.mpay.oversea.support.Message2;
+import com.netease.mpay.oversea.support.ErrorMessage;
 import com.netease.mpay.oversea.support.PlatformChecker;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.AccountTask;
@@ -207,7 +207,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                                 handler.getScene(), taskCallback).execute();
                     }
                 } else {
-                    ApiError error = new ApiError(new Message2.MessageBuilder(loginParams.sessionId)
+                    ApiError error = new ApiError(new ErrorMessage.MessageBuilder(loginParams.sessionId)
                             .setTextResource(activity, R.string.netease_mpay_oversea__login_twitter_connect_err)
                             .setCode(activity, null)
                             .build().getValue());
@@ -229,7 +229,7 @@ public class TwitterLoginHandler extends ActivityHandler {
                     msgId = R.string.netease_mpay_oversea__login_twitter_connect_retry;
                     code = 10002;
                 }
-                ApiError error = new ApiError(new Message2.MessageBuilder(loginParams.sessionId)
+                ApiError error = new ApiError(new ErrorMessage.MessageBuilder(loginParams.sessionId)
                         .setTextResource(activity, msgId)
                         .setCode(activity, null)
                         .build().getValue());
@@ -274,9 +274,9 @@ public class TwitterLoginHandler extends ActivityHandler {
         }
         // If the login response does not list Twitter as supported, the flow cancels with error
         // code 30 before any account is read.
-        if (!LoginManager2.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER)) {
+        if (!MpayLoginManager.getInstance().getLoginResponse().isAccountBound(LoginType.TWITTER)) {
             ApiError error = new ApiError(
-                    new Message2.MessageBuilder(loginParams.sessionId)
+                    new ErrorMessage.MessageBuilder(loginParams.sessionId)
                     .setTextResource(activity, R.string.netease_mpay_oversea__login_twitter_connect_err)
                     .setCode(activity, 30)
                     .build().getValue());

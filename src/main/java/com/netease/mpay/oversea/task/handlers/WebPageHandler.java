@@ -14,7 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.netease.mpay.oversea.LoginManager2;
+import com.netease.mpay.oversea.MpayLoginManager;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.storage.ProviderRegistry;
 import com.netease.mpay.oversea.storage.model.ExtendedRecord;
@@ -280,7 +280,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                         "a1.19.4",
                         SdkConfig.isRefreshing
                 ),
-                LoginManager2.getInstance().getLoginResponse().pendingAccounts,
+                MpayLoginManager.getInstance().getLoginResponse().pendingAccounts,
                 this
         );
         webView.requestFocus();
@@ -321,7 +321,7 @@ public class WebPageHandler extends ActivityHandler implements WebViewExListener
                 // On this path the view stays open and no result is dispatched. The alert's
                 // confirm only starts a background task.
                 AlertPresenter.AlertBuilder.forApiError(
-                        activity, error, new AlertPresenter.Callback2() {
+                        activity, error, new AlertPresenter.Callback() {
                             @Override
                             public void onResult() {
                                 TaskLauncher.runSilentTask(

@@ -1,6 +1,7 @@
 package com.netease.mpay.oversea.task.modules.request;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -8,6 +9,7 @@ import com.netease.mpay.oversea.crypto.ChannelUtils;
 import com.netease.mpay.oversea.support.SdkConfig;
 import com.netease.mpay.oversea.task.modules.response.StringResponse;
 import com.netease.mpay.oversea.task.net.BasicNameValuePair;
+import com.netease.mpay.oversea.task.net.FetchUrl;
 import com.netease.mpay.oversea.task.net.NameValuePair;
 
 import java.lang.reflect.InvocationTargetException;
@@ -30,13 +32,13 @@ public class DeviceInitRequest extends BaseApiRequest {
     private final String tabletType = "tablet";
 
     public DeviceInitRequest() {
-        super(1, "/api/devices/init");
+        super(FetchUrl.METHOD_POST, "/api/devices/init");
     }
 
     private String getDeviceType(Context context) {
         // Screen size class 3 or more (large, xlarge) counts as a tablet. Smaller screens are
         // tablets only when no radio is detected.
-        if (((context.getResources().getConfiguration().screenLayout & 15) >= 3 ? 1 : null) != null) {
+        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             return "tablet";
         }
         if (hasTelephony()) {
@@ -53,17 +55,17 @@ public class DeviceInitRequest extends BaseApiRequest {
         boolean ret = false;
         try {
             Method method = Class.forName("android.os.SystemProperties").getMethod("get", new Class[]{String.class, String.class});
-            Object gsm = method.invoke(null, new Object[]{"gsm.version.baseband", ""});
-            Object gsm2 = method.invoke(null, new Object[]{"gsm.version.ril-impl", ""});
-            if (!(gsm.toString().trim().equals("") && gsm2.toString().trim().equals(""))) {
+            Object baseband = method.invoke(null, new Object[]{"gsm.version.baseband", ""});
+            Object rilImpl = method.invoke(null, new Object[]{"gsm.version.ril-impl", ""});
+            if (!(baseband.toString().trim().equals("") && rilImpl.toString().trim().equals(""))) {
                 ret = true;
             }
         } catch (SecurityException e) {
-        } catch (NoSuchMethodException e2) {
-        } catch (ClassNotFoundException e3) {
-        } catch (IllegalAccessException e4) {
-        } catch (IllegalArgumentException e5) {
-        } catch (InvocationTargetException e6) {
+        } catch (NoSuchMethodException e) {
+        } catch (ClassNotFoundException e) {
+        } catch (IllegalAccessException e) {
+        } catch (IllegalArgumentException e) {
+        } catch (InvocationTargetException e) {
         }
         return ret;
     }

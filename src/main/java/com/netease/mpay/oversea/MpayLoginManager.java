@@ -1,5 +1,6 @@
 package com.netease.mpay.oversea;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
@@ -32,7 +33,7 @@ import java.util.HashMap;
  * Process-wide singleton that gates every login action behind a one-time clock check and a
  * login-buttons request, then runs the caller's action.
  */
-public class LoginManager2 {
+public class MpayLoginManager {
 
     public enum LoginAction {
         LOGIN,
@@ -73,7 +74,7 @@ public class LoginManager2 {
      * Shared by every caller; fields are read and written from UI callbacks and a speed-test
      * thread.
      */
-    private static LoginManager2 instance;
+    private static MpayLoginManager instance;
     private HashMap<String , BoundAccountsResponse> responseCache;
     private LoginButtonsResponse loginResponse;
     /**
@@ -82,7 +83,7 @@ public class LoginManager2 {
     private HashMap<String , Long> lastLoginTimes;
 
 
-    private LoginManager2() {
+    private MpayLoginManager() {
         reset();
     }
 
@@ -90,10 +91,10 @@ public class LoginManager2 {
      * The null check sits inside the class lock, so concurrent first calls create only one
      * instance.
      */
-    public static LoginManager2 getInstance() {
-        synchronized (LoginManager2.class) {
+    public static MpayLoginManager getInstance() {
+        synchronized (MpayLoginManager.class) {
             if (instance == null) {
-                instance = new LoginManager2();
+                instance = new MpayLoginManager();
             }
         }
         return instance;
@@ -108,7 +109,7 @@ public class LoginManager2 {
      * fetched under the old language is reused.
      */
     public void init(Activity activity, String gameCode, MpayConfig.GameLanguage language) {
-        synchronized (LoginManager2.class) {
+        synchronized (MpayLoginManager.class) {
             if (language != null && language != SdkConfig.gameLanguage) {
                 reset();
             }
@@ -143,18 +144,18 @@ public class LoginManager2 {
             throw new Exception("LoginCallback is null");
         }
         if (activity == null || activity.isFinishing()) {
-            callback.onFailure(1005,"Activity is null or Activity is finishing");
+            callback.onFailure(MpayLoginCallback.ERR_UNKNOWN,"Activity is null or Activity is finishing");
             return;
         }
         // A repeat of the same action within 2 seconds fails with 1005 and an empty message.
         if(!checkThrottle(loginRunnable.loginType)){
-            callback.onFailure(1005,"");
+            callback.onFailure(MpayLoginCallback.ERR_UNKNOWN,"");
             return;
         }
 
         // The permission prompt is shown only when checking is on and neither the flag nor the
         // system grants it; login continues whether or not the user grants it.
-        if (permissionCheck && !SdkConfig.isPermissionGranted && !Utils.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (permissionCheck && !SdkConfig.isPermissionGranted && !Utils.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             StoragePermissionActivity.launchPermission(activity, gameCode, new StoragePermissionActivity.PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
@@ -258,7 +259,7 @@ public class LoginManager2 {
                 loginRunnable.run();
             } else {
                 // Reached only when login data already exists and there is no action to run.
-                callback.onFailure(1005, "do nothing");
+                callback.onFailure(MpayLoginCallback.ERR_UNKNOWN, "do nothing");
             }
         }
     }
@@ -401,7 +402,7 @@ public class LoginManager2 {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
                 try {
-                    FetchUrl.fetchUrl(0, directUrl, headers, null, null, (int)DEFAULT_TEST_TIMEOUT_MILLIS, (int)DEFAULT_TEST_TIMEOUT_MILLIS);
+                    FetchUrl.fetchUrl(FetchUrl.METHOD_GET, directUrl, headers, null, null, (int)DEFAULT_TEST_TIMEOUT_MILLIS, (int)DEFAULT_TEST_TIMEOUT_MILLIS);
                 } catch (FetchUrl.FetchUrlException e) {
                     total += DEFAULT_TEST_TIMEOUT_MILLIS;
                     continue;
